@@ -1,0 +1,507 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * optionList holds Group entries and itemList holds Contact entries. selectedIndex indexes
+ * itemList. When parentGroup is set, copies return it and added contacts are forwarded to it.
+ */
+public final class ChoiceGroup2 extends RosterScreen
+{
+	protected RosterScreen	parentGroup;
+	SortedVector			optionList;
+	SortedVector			itemList;
+	private int				selectedIndex;
+
+	public ChoiceGroup2(Messenger model, DataInputStream stream) throws IOException
+	{
+		super(model, stream);
+
+		// itemList must already exist here. An empty list leaves nothing selected.
+		if (this.itemList.size() > 0)
+		{
+			this.selectedGroup = ((Contact) this.itemList.elementAt(0));
+		}
+		else
+			this.selectedGroup = null;
+	}
+
+	public ChoiceGroup2(Messenger model)
+	{
+		super(model);
+	}
+
+	public final RosterScreen copyScreen()
+	{
+		if (this.parentGroup != null)
+		{
+			return this.parentGroup;
+		}
+
+		ChoiceGroup2 instance = createMenu();
+
+		// reserveContacts sizes the group list and reserveGroups sizes the contact list.
+		instance.reserveContacts(this.optionList.size());
+
+		for (int i = 0; i < this.optionList.size(); i++)
+		{
+			Group item = (Group) this.optionList.elementAt(i);
+			instance.addGroup(item.groupId, item.name, item.type);
+		}
+
+		instance.reserveGroups(this.itemList.size());
+
+		Enumeration contactEnum = this.itemList.elements();
+		while (contactEnum.hasMoreElements())
+		{
+			Object contact = contactEnum.nextElement();
+			if (contact != null)
+			{
+				instance.addContact((Contact) contact);
+			}
+		}
+		// Selection is carried over by matching this nickname against logins. With no match it
+		// becomes null.
+		instance.selectedGroup = (this.selectedGroup == null ? null : instance.findContact(this.selectedGroup.getNickname()));
+		return instance;
+	}
+
+	public ChoiceGroup2(ItemList source)
+	{
+		super(source);
+
+		// A null or empty source leaves both lists unallocated.
+		if ((source == null) || (source.sections.size() <= 0))
+			return;
+		Contact selected = source.getSelectedItem();
+		int count = 0;
+		reserveContacts(source.sections.size());
+		for (int i = 0; i < source.sections.size(); i++)
+		{
+			UserGroup group = (UserGroup) source.sections.elementAt(i);
+			Group entry = new Group(this.model, group.groupId, group.name, group.type);
+			this.optionList.insertSorted(entry);
+
+			count += group.countItems();
+		}
+		reserveGroups(count);
+		for (int i = 0; i < source.sections.size(); i++)
+		{
+			UserGroup group = (UserGroup) source.sections.elementAt(i);
+			Enumeration contacts = group.getItems().elements();
+			while (contacts.hasMoreElements())
+			{
+				Contact contact = (Contact) contacts.nextElement();
+				this.itemList.insertSorted(contact);
+				if (contact.isSameContact(selected))
+				{
+					this.selectedIndex = (this.itemList.size() - 1);
+				}
+			}
+		}
+
+		// A selected group is replaced by its first item.
+		Selectable defaultGroup = source.selectedGroup;
+		if ((defaultGroup != null) && (defaultGroup.isGroup()))
+		{
+			defaultGroup = ((UserGroup) defaultGroup).getItem(0);
+		}
+		this.selectedGroup = defaultGroup;
+	}
+
+	protected final void reserveContacts(int size)
+	{
+		this.optionList = new SortedVector(size, (byte) 1);
+	}
+
+	protected final void reserveGroups(int size)
+	{
+		this.itemList = new SortedVector(size, this.parentGroup != null ? (byte) -127 : 1);
+	}
+
+	protected final Group addGroup(int groupId, String name, int type)
+	{
+		Group group = new Group(this.model, groupId, name, type);
+		this.optionList.insertSorted(group);
+
+		return group;
+	}
+
+	public final void addContact(Contact item)
+	{
+		// With a parent, only contacts with unread messages stay here. Each one is passed to the
+		// parent unless its login is already present there.
+		if (this.parentGroup != null)
+		{
+			if (item != null)
+			{
+				if (item.getUnreadCount() > 0)
+				{
+					this.itemList.insertSorted(item);
+				}
+				if (!this.parentGroup.containsContact(item.login))
+				{
+					this.parentGroup.addContact(item);
+				}
+			}
+
+		}
+		else
+			this.itemList.insertSorted(item);
+	}
+
+	public final boolean isConnected()
+	{
+		return false;
+	}
+
+	public final Contact findContact(String nickname)
+	{
+		Enumeration contactEnum = this.itemList.elements();
+		while (contactEnum.hasMoreElements())
+		{
+			Contact contact = (Contact) contactEnum.nextElement();
+			if (contact.getLogin().equals(nickname))
+			{
+				return contact;
+			}
+		}
+		return null;
+	}
+
+	protected final Group findGroup(int groupId)
+	{
+		Enumeration e = this.optionList.elements();
+		while (e.hasMoreElements())
+		{
+			Group temp = (Group) e.nextElement();
+			if (temp.groupId == groupId)
+			{
+				return temp;
+			}
+		}
+		return null;
+	}
+
+	public final Selectable getSelectedGroup()
+	{
+		if (this.itemList.size() == 0)
+		{
+			return null;
+		}
+		return (Contact) this.itemList.elementAt(this.selectedIndex);
+	}
+
+	public final Enumeration getGroups(boolean selectable)
+	{
+		return this.itemList.elements();
+	}
+
+	protected final Selectable getDefaultGroup()
+	{
+		return (Contact) this.itemList.elementAt(0);
+	}
+
+	public final int getContentHeight()
+	{
+		return this.itemList.size() * getItemHeight();
+	}
+
+	/**
+	 * Steps to the previous index, wrapping to the last, until a selectable entry is found or the
+	 * start index is reached. It needs a non-empty itemList, because getSelectedGroup returns null
+	 * when the list is empty.
+	 */
+	public final boolean moveForward()
+	{
+		int oldSel = this.selectedIndex;
+		do
+		{
+			if (this.selectedIndex > 0)
+			{
+				this.selectedIndex -= 1;
+			}
+			else
+			{
+				this.selectedIndex = (this.itemList.size() - 1);
+			}
+		}
+		while ((!getSelectedGroup().isSelectable()) && (oldSel != this.selectedIndex));
+
+		if (oldSel != this.selectedIndex)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Like moveForward, but steps to the next index and wraps to 0.
+	 */
+	public final boolean moveBackward()
+	{
+		int oldSel = this.selectedIndex;
+		do
+		{
+			this.selectedIndex += 1;
+			if (this.selectedIndex >= this.itemList.size())
+			{
+				this.selectedIndex = 0;
+			}
+		}
+
+		while ((!getSelectedGroup().isSelectable()) && (oldSel != this.selectedIndex));
+
+		if (oldSel != this.selectedIndex)
+			return true;
+		return false;
+	}
+
+	protected final boolean atFirst()
+	{
+		if (this.selectedIndex <= 0)
+			return true;
+		return false;
+	}
+
+	protected final boolean atLast()
+	{
+		if (this.selectedIndex >= this.itemList.size() - 1)
+			return true;
+		return false;
+	}
+
+	protected final MenuItem buildMenu(Graphics g)
+	{
+		paintContacts(g, this.itemList, 5, 2 + MainCanvas.animator.getHeight() + MainCanvas.headerImage.getHeight() - this.scrollOffset, this.selectedIndex, this.selectedGroup != null);
+
+		MainCanvas.getCurrentScreen().paintScrollbar(g);
+
+		if (this.itemList.size() == 0)
+			return null;
+
+		return ((Contact) this.itemList.elementAt(this.selectedIndex)).buildMenu();
+	}
+
+	/**
+	 * Example: selectedIndex 3 with a 20 px item height gives 60.
+	 */
+	public final int getTotalItems()
+	{
+		return this.selectedIndex * getItemHeight();
+	}
+
+	public final void handleEvent(ListEntry entry)
+	{
+		for (int i = 0; i < this.itemList.size(); i++)
+		{
+			if (this.itemList.get(i) == entry)
+			{
+				this.selectedIndex = i;
+			}
+
+		}
+
+		updateSelection();
+	}
+
+	protected final void initGroups()
+	{
+		int index = this.selectedIndex;
+
+		while (index >= 0)
+		{
+			if ((getSelectedGroup() != null) && (getSelectedGroup().isSelectable()))
+				break;
+			index--;
+
+		}
+
+		if (index < 0)
+		{
+			index = this.selectedIndex;
+
+			while (index < this.itemList.size())
+			{
+				if ((getSelectedGroup() != null) && (getSelectedGroup().isSelectable()))
+					break;
+				index++;
+			}
+
+			if (index >= this.itemList.size())
+			{
+				return;
+			}
+		}
+
+		this.selectedIndex = index;
+	}
+
+	public final Group findItem(int index)
+	{
+		return (Group) this.optionList.elementAt(index);
+	}
+
+	public final RosterScreen getSnapshot()
+	{
+		RosterScreen copy;
+		if (this.parentGroup != null)
+		{
+			this.parentGroup = this.parentGroup.getSnapshot();
+			copy = this;
+		}
+		else
+		{
+			copy = new ItemList(this);
+		}
+		// The flag slot is offset by the service type, so each service type writes its own slot.
+		Settings.writeBoolean("Options", 17 + this.model.getServiceType(), true);
+
+		return copy;
+	}
+
+	protected final boolean containsContact(String nickname)
+	{
+		for (int i = 0; i < this.itemList.size(); i++)
+		{
+			Contact item = (Contact) this.itemList.elementAt(i);
+			if (item.getLogin().equals(nickname))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected final boolean addContactEntry(String login, String nickname, int groupId, byte status)
+	{
+		Contact contact;
+		if ((contact = findContact(login)) == null)
+		{
+			getOrAddContact(login, nickname, groupId, status);
+
+			return true;
+		}
+		contact.nickname = nickname;
+		contact.groupId = groupId;
+		contact.status = status;
+
+		return false;
+	}
+
+	/**
+	 * Removes every contact whose login matches and returns the number removed.
+	 */
+	protected final int indexOfGroup(String nickname)
+	{
+		int r = 0;
+		for (int i = 0; i < this.itemList.size(); i++)
+		{
+			Contact item = (Contact) this.itemList.elementAt(i);
+			if (item.getLogin().equals(nickname))
+			{
+				this.itemList.removeElementAt(i);
+				r++;
+			}
+		}
+		return r;
+	}
+
+	protected final int moveContactToGroup(Contact contact, Group group)
+	{
+		contact.groupId = group.groupId;
+
+		return contact.groupId;
+	}
+
+	/**
+	 * Removes the group's contacts first, then returns whether the group itself was in the list.
+	 */
+	protected final boolean removeGroup(int groupId)
+	{
+		Group group = findGroup(groupId);
+		for (int i = 0; i < this.itemList.size(); i++)
+		{
+			Contact contact = (Contact) this.itemList.elementAt(i);
+			if (contact.getGroupId() == groupId)
+			{
+				this.itemList.removeElement(contact);
+			}
+		}
+		return this.optionList.removeElement(group);
+	}
+
+	protected final SortedVector getContacts()
+	{
+		return this.optionList;
+	}
+
+	/**
+	 * A negative newId removes the oldId contacts. A known newId moves them. An unknown newId
+	 * leaves them in place. Returns the number affected, which is 0 when oldId is not a group.
+	 */
+	protected final int compareIds(int oldId, int newId)
+	{
+		int r = 0;
+		Group oldGroup;
+		if ((oldGroup = findGroup(oldId)) != null)
+		{
+			Group newGroup;
+			if (newId < 0)
+			{
+				newGroup = null;
+			}
+			else
+				newGroup = findGroup(newId);
+
+			for (int i = 0; i < this.itemList.size(); i++)
+			{
+				Contact item = (Contact) this.itemList.elementAt(i);
+
+				if (item.groupId != oldId)
+					continue;
+				if (newId < 0)
+				{
+					this.itemList.removeElementAt(i);
+					r++;
+				}
+				else
+				{
+					if (newGroup != null)
+					{
+						item.groupId = newId;
+						r++;
+					}
+
+				}
+			}
+		}
+
+		return r;
+	}
+
+	protected final RosterScreen getAltRoster()
+	{
+		return this.parentGroup;
+	}
+
+	public final RosterScreen createInstance()
+	{
+		return getSnapshot();
+	}
+
+	public final Hierarchy asBase()
+	{
+		if (this.parentGroup != null)
+		{
+			this.parentGroup = this.parentGroup.createInstance();
+			return this;
+		}
+
+		return super.asBase();
+	}
+}

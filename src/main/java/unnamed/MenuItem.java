@@ -1,0 +1,525 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * A menu node whose children are its rows; an expanded child opens as a cascading submenu next to
+ * the selected row.
+ */
+public final class MenuItem implements ListEntry {
+	private final byte type;
+
+	public MenuItem(String paramString) {
+		this((byte) 0, paramString);
+	}
+
+	private final String title;
+
+	private byte[] data;
+
+	public MenuItem(byte paramByte, String paramString) {
+		type = paramByte;
+		title = paramString;
+		this.data = null;
+		// Types of 100 and above get an empty Vector with zero capacity.
+		children = (paramByte < 100 ? new Vector() : new Vector(0));
+	}
+
+	public MenuItem(String paramString, byte[] paramArrayOfByte) {
+		type = 0;
+		title = paramString;
+		this.data = paramArrayOfByte;
+		children = new Vector(0);
+	}
+
+	/**
+	 * The byte array is not stored; this builds a disabled row with no data.
+	 */
+	public MenuItem(String paramString, byte[] paramArrayOfByte,
+			boolean paramBoolean) {
+		type = 0;
+		title = paramString;
+		this.data = null;
+		children = new Vector(0);
+		this.enabled = false;
+	}
+
+	/**
+	 * Reads a short count, then for each row a title, its data bytes and its own subtree. A count
+	 * of zero or less reads nothing more. Rows with neither data nor children are disabled.
+	 */
+	public final void load(DataInputStream paramDataInputStream) {
+		try {
+			int i;
+			if ((i = paramDataInputStream.readShort()) > 0) for (int j = 0; j < i; j++) {
+				MenuItem localMenuItem = new MenuItem(
+						paramDataInputStream.readUTF(), Widget
+								.readBytes(paramDataInputStream));
+
+				addChild(localMenuItem);
+				localMenuItem.load(paramDataInputStream);
+				if ((localMenuItem.data == null) && !localMenuItem.hasChildren()) {
+					localMenuItem.enabled = false;
+				}
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	private final Vector children;
+
+	public final void addChild(MenuItem paramMenuItem) {
+		this.children.addElement(paramMenuItem);
+		// Width is measured with " > " appended, leaving room at the right of each row for the
+		// submenu triangle.
+		String str = paramMenuItem.title + " > ";
+		this.menuWidth = Math.max(this.menuWidth, MainCanvas.textWidth(str,
+				MainCanvas.getCurrentFont()));
+		this.menuHeight += ("-".equals(str) ? 5 : MainCanvas.getCurrentFont().getHeight());
+	}
+
+	private boolean hasChildren() {
+		return ((this.children != null) && (this.children.size() > 0));
+	}
+
+	public final int getChildCount() {
+		if (this.children != null) {
+			return this.children.size();
+		}
+		return 0;
+	}
+
+	public boolean enabled = true;
+
+	public boolean expanded = false;
+
+	public boolean hasSubmenu = false;
+
+	private int selectedIndex = 0;
+
+	private int menuX = 0, menuY = 0;
+
+	private int anchorX = 0;
+
+	private int menuWidth = 0, menuHeight = 0;
+
+	/**
+	 * Space left between the bottom bar and this menu's full height.
+	 */
+	public final int getMaxHeight() {
+		return MainCanvas.height - MainCanvas.bottomBarHeight() - getTotalHeight();
+	}
+
+	/**
+	 * menuHeight plus a two-pixel border at the top and at the bottom.
+	 */
+	private int getTotalHeight() {
+		return this.menuHeight + 2 + 2;
+	}
+
+	/**
+	 * Each pass of the loop draws one level and then descends into the expanded child; the loop
+	 * stops at a level with no expanded child.
+	 */
+	public final void paint(Graphics paramGraphics) {
+		// draws this menu, then each expanded submenu in turn
+		MenuItem localMenuItem1 = this;
+		for (;;) { int
+				i = localMenuItem1.menuX, j = localMenuItem1.menuY, k = localMenuItem1.anchorX, m = -1, n = i + 2, i1 = j + 2;
+			paramGraphics.setColor(Palette.colorOf(42));
+			paramGraphics.fillRect(i, j, localMenuItem1.menuWidth + 2 + 2,
+					localMenuItem1.getTotalHeight());
+			paramGraphics.setColor(Palette.colorOf(43));
+			paramGraphics.drawRect(i + 1, j + 1, localMenuItem1.menuWidth + 1
+					+ 1 - 1, localMenuItem1.getTotalHeight() - 2 - 1);
+			for (int i2 = 0; i2 < localMenuItem1.children.size(); i2++) { int i3;
+				MenuItem localMenuItem3 = (MenuItem) localMenuItem1.children
+						.elementAt(i2);
+				String str = localMenuItem3.title;
+				// Separator rows are 5 pixels tall; other rows take the font height.
+				if ("-".equals(str)) i3 = 5;
+				else i3 = MainCanvas.currentFontHeight();
+				if (localMenuItem1.selectedIndex == i2) {
+					paramGraphics.setColor(Palette.colorOf(44));
+					paramGraphics.drawRect(n, i1, localMenuItem1.menuWidth - 1,
+							i3 - 1);
+					paramGraphics.setColor(Palette.colorOf(45));
+					paramGraphics.fillRect(n + 1, i1 + 1,
+							localMenuItem1.menuWidth - 2, i3 - 2);
+				}
+				if (localMenuItem3.hasChildren()) {
+					if (localMenuItem1.selectedIndex == i2) {
+						if (MainCanvas.triangleDownImage != null) paramGraphics
+								.drawImage(
+										MainCanvas.triangleDownImage,
+										i + localMenuItem1.menuWidth
+												+ 2
+												- MainCanvas.triangleDownImage
+														.getWidth(),
+										i1
+												+ MainCanvas.currentFontHeight()
+												/ 2
+												- MainCanvas.triangleDownImage
+														.getHeight() / 2, 0);
+					} else if (MainCanvas.triangleUpImage != null) paramGraphics
+							.drawImage(
+									MainCanvas.triangleUpImage,
+									i + localMenuItem1.menuWidth + 2
+											- MainCanvas.triangleUpImage
+													.getWidth(),
+									i1 + MainCanvas.currentFontHeight() / 2
+											- MainCanvas.triangleUpImage
+													.getHeight() / 2, 0);
+					if (localMenuItem3.expanded) m = i2;
+				}
+				if (localMenuItem3.enabled) MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
+						i1, str, Palette.colorOf(47));
+				else if ("-".equals(str)) {
+					paramGraphics.setColor(Palette.colorOf(46));
+					paramGraphics.drawLine(n + 1 + 1, i1 + (i3 >> 1), i
+							+ localMenuItem1.menuWidth - 2 + 1,
+							i1 + (i3 >> 1));
+				} else MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
+						i1, str, Palette.colorOf(46));
+				i1 += i3;
+			}
+			// Anchors are Graphics constants: 24 is RIGHT|TOP, 20 is LEFT|TOP, 36 is LEFT|BOTTOM
+			// and 40 is RIGHT|BOTTOM.
+			if (localMenuItem1.hasSubmenu) switch (localMenuItem1.arrowSide) {
+			case 0:
+				paramGraphics.drawImage(MainCanvas.cornerUpLeftImage,
+						k + 1, i1, 24);
+				break;
+			case 1:
+				paramGraphics.drawImage(MainCanvas.cornerUpRightImage,
+						k - 1, i1, 20);
+				break;
+			case 2:
+				paramGraphics.drawImage(MainCanvas.cornerDownRightImage,
+						k - 1, j + 2, 36);
+				break;
+			case 3:
+				paramGraphics.drawImage(MainCanvas.cornerDownLeftImage,
+						k + 1, j + 2, 40);
+			}
+			if (m < 0) break;
+			MenuItem localMenuItem2 = (MenuItem) localMenuItem1.children
+					.elementAt(m);
+			localMenuItem1 = localMenuItem2;
+		}
+	}
+
+	/**
+	 * Moves the selection in this menu, or in the selected child if that child is expanded,
+	 * wrapping at both ends. Disabled rows are skipped by retrying, and depth counts those
+	 * retries. Once depth exceeds the child count the selection resets to 0, which ends the search
+	 * when every row is disabled.
+	 */
+	private void moveSelection(boolean paramBoolean) {
+		if (depth > children.size()) {
+			selectedIndex = 0;
+			return;
+		}
+		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
+		MenuItem localMenuItem2 = localMenuItem1.expanded ? localMenuItem1 : this;
+		localMenuItem2.selectedIndex += (paramBoolean ? 1 : -1);
+		if (localMenuItem2.selectedIndex == localMenuItem2.children.size()) localMenuItem2.selectedIndex = 0;
+		else if (localMenuItem2.selectedIndex < 0) localMenuItem2.selectedIndex = (localMenuItem2.children
+				.size() - 1);
+		localMenuItem1 = (MenuItem) localMenuItem2.children
+				.elementAt(localMenuItem2.selectedIndex);
+		if (!localMenuItem1.enabled) {
+			depth += 1;
+			localMenuItem2.moveSelection(paramBoolean);
+			depth -= 1;
+		}
+	}
+
+	private boolean toggleExpanded() {
+		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
+		if (localMenuItem1.hasChildren()) {
+			localMenuItem1.expanded = (!localMenuItem1.expanded);
+			if (localMenuItem1.expanded) {
+				// The submenu opens four pixels inside this menu's right edge, level with the
+				// selected row and raised by 4.
+				int i = menuX + menuWidth - 2 - 2;
+
+				int j = menuY;
+				for (int k = 0; k < selectedIndex; k++) {
+					MenuItem localMenuItem2 = (MenuItem) children
+							.elementAt(k);
+
+					j += ("-".equals(localMenuItem2.title) ? 5 : MainCanvas
+							.currentFontHeight());
+				}
+				j -= 4;
+				localMenuItem1.show(i, j);
+			}
+			return true;
+		}
+		// A row without children acts on its action: types above 100 go to the roster's selected
+		// group, and any data is sent. The animator restarts first when data[0] is 0.
+		localMenuItem1.selectedIndex = 0;
+		localMenuItem1.expanded = false;
+		if (localMenuItem1.type > 100) {
+			RosterScreen localRosterScreen = (RosterScreen) Messenger
+					.getCurrentSession();
+
+			Selectable localSelectable = localRosterScreen.getSelectedGroup();
+
+			localSelectable.select(localMenuItem1.type);
+		}
+		if (localMenuItem1.data != null) {
+			if (localMenuItem1.data[0] == 0) MainCanvas.animator.restart();
+			NetworkClient.onPacket(localMenuItem1.data);
+		}
+		return false;
+	}
+
+	/**
+	 * Walks down the expanded chain, resetting each level's selection; only the deepest level
+	 * clears its own expanded flag.
+	 */
+	private void collapse() {
+		MenuItem localMenuItem = (MenuItem) children.elementAt(selectedIndex);
+		if (localMenuItem.expanded) {
+			selectedIndex = 0;
+			localMenuItem.expanded = false;
+			localMenuItem.collapse();
+		} else {
+			selectedIndex = 0;
+			expanded = false;
+		}
+	}
+
+	public final MenuItem getChild(int paramInt) {
+		if ((children != null) && (paramInt >= 0)
+				&& (paramInt < children.size())) {
+			return (MenuItem) children.elementAt(paramInt);
+		}
+		return null;
+	}
+
+	private boolean containsPoint(int paramInt1, int paramInt2) {
+		boolean bool = (paramInt1 >= menuX) && (paramInt1 <= menuX + menuWidth)
+				&& (paramInt2 >= menuY) && (paramInt2 <= menuY + menuHeight);
+		MenuItem localMenuItem = (MenuItem) children.elementAt(selectedIndex);
+		if (localMenuItem.expanded) bool = bool || localMenuItem.containsPoint(paramInt1,
+				paramInt2);
+		return bool;
+	}
+
+	/**
+	 * Accepts x across the width shifted by arrowOffsetX; each row is counted as font height + 1.
+	 * Returns null outside the rows or for a disabled row.
+	 */
+	private ListEntry childAt(int paramInt1, int paramInt2) {
+		if ((paramInt1 < menuX + arrowOffsetX)
+				|| (paramInt1 > menuX + arrowOffsetX + menuWidth)) return null;
+		int i = MainCanvas.currentFontHeight() + 1;
+		int j;
+		if (((j = (paramInt2 - (menuY + 2)) / i) < 0)
+				|| (j >= children.size())) return null;
+		MenuItem localMenuItem = (MenuItem) children.elementAt(j);
+		return localMenuItem.enabled ? localMenuItem : null;
+	}
+
+	/**
+	 * An open submenu that contains the point gets the drag. Otherwise the row under the pointer
+	 * becomes selected and open submenus are closed; dragging off every row collapses.
+	 */
+	private void onPointerDragged(int paramInt1, int paramInt2) {
+		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
+		if ((localMenuItem1.hasChildren()) && (localMenuItem1.expanded)
+				&& (localMenuItem1.containsPoint(paramInt1, paramInt2))) {
+			localMenuItem1.onPointerDragged(paramInt1, paramInt2);
+			return;
+		}
+		ListEntry localListEntry;
+		if ((localListEntry = childAt(paramInt1, paramInt2)) != null) {
+			if (children != null) {
+				int j;
+				if (((j = children.indexOf(localListEntry)) >= 0)
+						&& (selectedIndex != j)) {
+					Enumeration localEnumeration = children.elements();
+					while (localEnumeration.hasMoreElements()) {
+						MenuItem localMenuItem2;
+						if ((localMenuItem2 = (MenuItem) localEnumeration
+								.nextElement()).expanded) {
+							collapse();
+							localMenuItem2.collapse();
+							localMenuItem2.expanded = false;
+						}
+					}
+					selectedIndex = j;
+					PageStack.needsRedraw = true;
+				}
+			}
+		} else collapse();
+	}
+
+	/**
+	 * A release on a row toggles or activates it. expanded mirrors the child's state, so an action
+	 * deeper down closes the parent too.
+	 */
+	private void onPointerReleased(int paramInt1, int paramInt2) {
+		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
+		if ((localMenuItem1.hasChildren()) && (localMenuItem1.expanded)
+				&& (localMenuItem1.containsPoint(paramInt1, paramInt2))) {
+			localMenuItem1.onPointerReleased(paramInt1, paramInt2);
+			expanded = localMenuItem1.expanded;
+			return;
+		}
+		MenuItem localMenuItem2;
+		if (((localMenuItem2 = (MenuItem) childAt(paramInt1, paramInt2)) != null)
+				&& ((expanded = toggleExpanded()) != true)) collapse();
+	}
+
+	/**
+	 * Returns true for the event kinds it consumes: 7, 8, 9, 3, 6 and 1.
+	 */
+	public final boolean handleEvent(RowKey paramRowKey) {
+		boolean bool = true;
+		switch (paramRowKey.rowIndex) {
+		case 7: // '\007'
+			onPointerDragged(paramRowKey.colIndex, paramRowKey.depth);
+			break;
+		case 8:
+			onPointerDragged(paramRowKey.colIndex, paramRowKey.depth);
+			break;
+		case 9:
+			onPointerReleased(paramRowKey.colIndex, paramRowKey.depth);
+			break;
+		case 3: // '\003'
+			if ((paramRowKey.colIndex == 53)
+					|| (paramRowKey.colIndex == 54)
+					|| (paramRowKey.depth == 8)
+					|| (paramRowKey.depth == 5)
+					|| (paramRowKey.colIndex == Keys.backKey)) {
+				MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
+				if ((localMenuItem1.hasChildren())
+						&& (localMenuItem1.expanded)) {
+					localMenuItem1.handleEvent(paramRowKey);
+					expanded = localMenuItem1.expanded;
+				} else expanded = toggleExpanded();
+			} else if ((paramRowKey.colIndex == Keys.selectKey)
+					|| (paramRowKey.colIndex == 52)
+					|| (paramRowKey.depth == 2)) {
+				MenuItem localMenuItem2 = (MenuItem) children.elementAt(selectedIndex);
+				if (localMenuItem2.expanded) {
+					localMenuItem2.selectedIndex = 0;
+					localMenuItem2.expanded = false;
+					expanded = true;
+				} else {
+					selectedIndex = 0;
+					expanded = false;
+				}
+			}
+			// Any key that leaves expanded false collapses the whole open chain.
+			if (!expanded) collapse();
+			break;
+		case 6: // '\006'
+		case 1: // '\001'
+			if ((paramRowKey.colIndex == 50) || (paramRowKey.depth == 1)) moveSelection(false);
+			else if ((paramRowKey.colIndex == 56)
+					|| (paramRowKey.depth == 6)) moveSelection(true);
+			break;
+		case 2: // '\002'
+		case 4: // '\004'
+		case 5: // '\005'
+		default:
+			bool = false;
+		}
+
+		return bool;
+	}
+
+	private int arrowSide = -1;
+
+	private int arrowOffsetX = 0, arrowOffsetY = 0;
+
+	public int id = -1;
+
+	public Widget owner = null;
+
+	private int depth = 0;
+
+	/**
+	 * Places the menu at the point. With hasSubmenu, a corner image is chosen by screen quadrant
+	 * and the menu is shifted by that image. The menu is then clamped inside the screen.
+	 */
+	public final void show(int paramInt1, int paramInt2) {
+		this.menuX = paramInt1;
+		this.menuY = paramInt2;
+		this.anchorX = this.menuX;
+
+		new StringBuffer().append("Show: ").append(paramInt1).append("x")
+				.append(paramInt2).append(" of ").append(this.title).toString();
+		if (this.hasSubmenu) {
+			this.arrowSide = 0;
+			// Lower half gives side 0 (right) or 1 (left); upper half gives side 3 (right) or 2
+			// (left).
+			if (paramInt2 > MainCanvas.height / 2) {
+				if (paramInt1 > MainCanvas.width / 2) this.arrowSide = 0;
+				else this.arrowSide = 1;
+			} else if (paramInt1 > MainCanvas.width / 2) this.arrowSide = 3;
+			else this.arrowSide = 2;
+			switch (this.arrowSide) {
+			case 0:
+				this.arrowOffsetX = (-MainCanvas.cornerUpLeftImage.getWidth());
+				break;
+			case 1:
+				this.arrowOffsetX = (-(MainCanvas.cornerUpRightImage.getWidth() << 1));
+				break;
+			case 2:
+				this.arrowOffsetX = (-MainCanvas.cornerDownRightImage.getWidth());
+				break;
+			case 3:
+				this.arrowOffsetX = (-MainCanvas.cornerDownLeftImage.getWidth());
+				break;
+			default:
+				this.arrowOffsetX = 0;
+			}
+			switch (this.arrowSide) {
+			case 0:
+				this.arrowOffsetY = (-MainCanvas.cornerUpLeftImage.getHeight() - getTotalHeight());
+				break;
+			case 1:
+				this.arrowOffsetY = (-MainCanvas.cornerUpRightImage.getHeight() - getTotalHeight());
+				break;
+			case 2:
+				this.arrowOffsetY = MainCanvas.cornerDownRightImage.getHeight();
+				break;
+			case 3:
+				this.arrowOffsetY = MainCanvas.cornerDownLeftImage.getHeight();
+				break;
+			default:
+				this.arrowOffsetY = 0;
+			}
+			this.menuY += this.arrowOffsetY;
+			this.menuX += this.arrowOffsetX;
+		}
+		// Keeps a 4-pixel right margin: on a 240-wide screen a 100-wide menu gets menuX of at most
+		// 240 - 100 - 4 - 4 = 132.
+		if (this.menuX + this.menuWidth + 2 + 2 > MainCanvas.width - 4) {
+			this.menuX = (MainCanvas.width - this.menuWidth - 2 - 2 - 4);
+		}
+		if (this.menuX < 0) {
+			this.menuX = 0;
+		}
+		if (this.menuY + getTotalHeight() > Menu.getAvailableHeight()) {
+			this.menuY = (Menu.getAvailableHeight() - getTotalHeight());
+		}
+		if (this.menuY < 0) {
+			this.menuY = 0;
+		}
+		this.expanded = true;
+	}
+}

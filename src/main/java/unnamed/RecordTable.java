@@ -1,0 +1,176 @@
+package unnamed;
+
+/**
+ * Fixed 28-byte slots, big-endian. The packet id is at 0, the rid at 4, data1 at 8, and a time
+ * stamp at 12. A packet id of 0 marks a slot with no packet.
+ */
+public final class RecordTable {
+	/**
+	 * binary record storage
+	 */
+	private byte[] data;
+
+	/**
+	 * records count
+	 */
+	private int activeCount = 0;
+
+	private int freeCount = 0;
+
+	public RecordTable(final byte[] encodedBytes) {
+		this.data = encodedBytes;
+		activeCount = 0;
+
+		// Counts only slots whose key is 0: those with a positive rid as active, the rest as free.
+		// The length must be a multiple of 28.
+		for (int index = 0; index < data.length; index += 28) {
+			final int key = RecordTable.readInt(data, index);
+			if (key == 0) {
+				final int stored = RecordTable.readInt(data, index
+						+ 4);
+
+				if (stored > 0) {
+					activeCount++;
+				} else {
+					freeCount++;
+				}
+			}
+		}
+	}
+
+	public RecordTable(final int len) {
+		// Holds 16 slots of 28 bytes.
+		this.data = new byte[448];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = 0;
+		}
+
+		freeCount = 16;
+	}
+
+	public final int getActiveCount() {
+		return activeCount;
+	}
+
+	public final int getFreeCount() {
+		return freeCount;
+	}
+
+	/**
+	 * Returns the rid of the first slot holding packetID and refreshes its stamp. Returns 0 if no
+	 * slot holds it.
+	 */
+	public final int lookup(final int packetID) {
+		int value = 0;
+
+		for (int index = 0; index < data.length; index += 28) {
+			final int seq = RecordTable.readInt(data, index);
+			if (seq == packetID) {
+				value = RecordTable.readInt(data, index + 4);
+				RecordTable.writeLong(data, index + 12, System.currentTimeMillis());
+				break;
+			}
+		}
+
+		return value;
+	}
+
+	/**
+	 * @param packetID
+	 * @param rid
+	 * @param data1
+	 * @return rid when its slot is reused, otherwise the slot index
+	 */
+	public final int insert(final int packetID, final int rid,
+			final int data1) {
+		int newIndex = 0;
+
+		final long stamp = System.currentTimeMillis();
+		for (int index = 0; index < data.length; index += 28) {
+			final int oldSeq = RecordTable.readInt(data, index);
+		
+			// Takes the first key-0 slot without a positive rid, or any key-0 slot while
+			// activeCount is 0 or less. A positive rid equal to the slot's rid returns rid.
+			// Otherwise the slot index is returned, which is also 0 when nothing fits. Fields are
+			// written only if the slot's rid is 0.
+			if (oldSeq == 0
+					&& (activeCount <= 0 || RecordTable.readInt(data,
+							index + 4) <= 0)) {
+				if (rid > 0 && RecordTable.readInt(data, index + 4) == rid) {
+					RecordTable.writeInt(data, index, packetID);
+					RecordTable.writeInt(data, index + 8, data1);
+					RecordTable.writeLong(data, index + 12, stamp);
+					return rid;
+				} else {
+					if (RecordTable.readInt(data, index + 4) == 0) {
+						RecordTable.writeInt(data, index,
+								packetID);
+						RecordTable.writeInt(data, index + 4, rid);
+						RecordTable.writeInt(data, index + 8, data1);
+						RecordTable.writeLong(data, index + 12,
+								stamp);
+					}
+					newIndex = index / 28;
+					break;
+				}
+			}
+		}
+		return newIndex;
+	}
+
+	/**
+	 * Returns an rsIndex of the next available record or 0 if no records are
+	 * available
+	 * 
+	 * @return
+	 */
+	public final int peekFreeSlot() {
+		for (int i = 0; i < RecordTable.this.data.length; i += 28) {
+			if (RecordTable.readInt(data, i) == 0
+					&& RecordTable.readInt(data, i + 4) > 0) {
+				return RecordTable.readInt(data, i + 4);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Reads an integer value from byte array
+	 */
+	private static int readInt(final byte[] source, final int startFrom) {
+		return (source[startFrom] & 0xFF) << 24
+				| (source[startFrom + 1] & 0xFF) << 16
+				| (source[startFrom + 2] & 0xFF) << 8
+				| source[startFrom + 3] & 0xFF;
+	}
+
+	/**
+	 * Writes an integer value to a byte array
+	 * 
+	 * @param source
+	 * @param startFrom
+	 * @param intValue
+	 */
+	private static void writeInt(final byte[] source, final int startFrom,
+			final int intValue) {
+		source[startFrom] = (byte) (intValue >>> 24);
+		source[startFrom + 1] = (byte) (intValue >> 16);
+		source[startFrom + 2] = (byte) (intValue >> 8);
+		source[startFrom + 3] = (byte) intValue;
+	}
+
+	private static void writeLong(final byte[] source, final int startFrom,
+			final long longValue) {
+		writeInt(source, startFrom, (int) (longValue >> 32));
+		// The low half goes to offset +8, so a stamp at 12 occupies bytes 12-15 and 20-23.
+		writeInt(source, startFrom + 8, (int) longValue);
+	}
+
+	/**
+	 * @return the data
+	 */
+	public final byte[] getData() {
+		return data;
+	}
+
+}

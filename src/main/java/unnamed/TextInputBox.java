@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * Native editor for a TextItem2. It shows itself on construction, and OK or Cancel return to
+ * MainCanvas.
+ */
+public final class TextInputBox extends TextBox implements CommandListener {
+   public static final Command smileyCommand = new Command("Смайлики", 7, 1);
+   public static final Command cancelCommand = new Command("Отмена", 2, 1);
+   public static final Command okCommand = new Command("Ок", 4, 1);
+   private final TextItem2 owner;
+
+   public TextInputBox(TextItem2 owner) {
+      super(owner.caption2, "", owner.maxWidth, owner.style);
+      this.owner = owner;
+      if (owner.getCaption() != null) {
+         this.setString(owner.getCaption());
+      } else {
+         this.setString("");
+      }
+
+      this.addCommand(cancelCommand);
+      this.addCommand(okCommand);
+      // Smileys are offered only for constraints 0 (TextField.ANY).
+      if (owner.style == 0) {
+         this.addCommand(smileyCommand);
+      }
+
+      this.setCommandListener(this);
+      Belrivex.display.setCurrent(this);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command.equals(okCommand)) {
+         this.owner.setCaption(this.getString());
+         Belrivex.display.setCurrent(MainCanvas.instance);
+      } else if (command.equals(cancelCommand)) {
+         // Cancel leaves the owner's caption unchanged.
+         this.setString("");
+         Belrivex.display.setCurrent(MainCanvas.instance);
+      } else if (command.equals(smileyCommand)) {
+         MainCanvas.setScreen(new SmileyPicker(this, MainCanvas.getCurrentScreen()));
+      }
+
+      // Forces a canvas repaint after every command.
+      Menu.dirty = true;
+   }
+}

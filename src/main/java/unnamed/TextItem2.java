@@ -1,0 +1,186 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+public class TextItem2 extends Widget {
+
+    /**
+     * Both values are computed once, at class load, so later font changes do not affect them. A
+     * font height of 16 gives 16 + 4 = 20, and the offset (20 - 16) / 2 + 1 = 3.
+     */
+    private static int fontHeight = (MainCanvas.currentFontHeight() + MainCanvas.currentFontHeight() / 4);
+    private static final int textOffsetY = (fontHeight - MainCanvas.fontHeight(MainCanvas.getCurrentFont())) / 2 + 1;
+    public String caption2;
+    public int style;
+    public short maxWidth;
+
+    /**
+     * The arguments are swapped: the second becomes caption and the first caption2.
+     */
+    public TextItem2(String yz, String translateMsg, int style) {
+        this(translateMsg, yz, 6645093, (short) 512, style);
+    }
+
+    public TextItem2(String caption, String nadpis, int color, short maxwidth, int style) {
+        this.caption = caption;
+        caption2 = nadpis;
+        this.color = color;
+        // A width of zero or less falls back to 512.
+        maxWidth = (maxwidth > 0 ? maxwidth : 512);
+        this.style = style;
+    }
+
+    public TextItem2(Container parent) {
+        this.parent = parent;
+        maxWidth = 512;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public final boolean isActionable() {
+        return true;
+    }
+
+    public void setBounds(int x1, int y1, int x2, int y2) {
+        super.setBounds(x1, y1, x2, y2);
+        width = x2 - x1;
+        height = MainCanvas.currentFontHeight() + MainCanvas.currentFontHeight() / 4;
+    }
+
+    public static void fillBackground(Graphics graphics, int x, int y, int width, int height, boolean focused) {
+        if (!focused) {
+            graphics.setColor(Palette.getColor(36));
+            graphics.fillRect(x, y, width - 1, height - 1);
+        } else {
+            graphics.setColor(Palette.getColor(39));
+            graphics.fillRect(x, y, width - 1, height - 1);
+        }
+    }
+
+    protected static void drawBorder(Graphics graphics, int x, int y, int width, int height, boolean focused) {
+        if (!focused) {
+            graphics.setColor(Palette.getColor(37));
+            graphics.drawRect(x, y, width - 1, height - 1);
+        } else {
+            graphics.setColor(Palette.getColor(40));
+            graphics.drawRect(x, y, width - 1, height - 1);
+        }
+    }
+
+    public final void activate() {
+        new TextInputBox(this);
+    }
+
+    public final void save(DataOutputStream stream) throws IOException {
+        // Always writes a string, so a null caption is saved as empty; caption2 and style are not
+        // saved.
+        if (caption == null) {
+            stream.writeUTF("");
+            return;
+        }
+        stream.writeUTF(caption);
+    }
+
+    public void load(DataInputStream dis) {
+        try {
+            byte b;
+            while ((b = dis.readByte()) != 0) {
+                switch (b) {
+                    case 77:  //** Caption (string) - заголовок
+                    {
+                        caption2 = dis.readUTF();
+
+                        break;
+                    }
+
+                    case 66:  //** Text (string)
+                    {
+                        caption = dis.readUTF();
+
+                        break;
+                    }
+
+                    case 17:  //** Selectable
+                    {
+                        // Only the lowest bit sets selectable.
+                        selectable = ((dis.readByte() & (byte) 1) != 0);
+
+                        break;
+                    }
+
+                    case 53:  //** Color (hex)
+                    {
+                        color = dis.readInt();
+
+                        break;
+                    }
+
+                    case 63:  //** Index (id)
+                    {
+                        index = dis.readInt();
+
+                        break;
+                    }
+
+                    case 51: {
+                        style = dis.readInt();
+                        break;
+                    }
+
+                    case 36: {
+                        maxWidth = dis.readShort();
+                        break;
+                    }
+
+                    default: {
+                        skipParam(b, dis);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        paintContent(graphics, false);
+    }
+
+    public final void paintFocused(Graphics graphics) {
+        paintContent(graphics, true);
+    }
+
+    void paintContent(Graphics graphics, boolean focused) {
+        String text = caption2;
+        // A non-empty caption is shown instead of caption2.
+        if (caption != null && caption.length() > 0) {
+            text = caption;
+            // style 65536 masks the text
+            if (style == 65536) {
+                text = "";
+
+                for (int i = 0; i < caption.length(); i++) {
+                    text += '*';
+                }
+            }
+        }
+        fillBackground(graphics, x, y, width, height, focused);
+        drawBorder(graphics, x, y, width, height, focused);
+        if (text != null) {
+            MainCanvas.drawTextWithFont(graphics, x + 5, y + textOffsetY, getWidth() - 2, text,
+                    false, Palette.getColor(38));
+        }
+    }
+}
