@@ -20,4 +20,5 @@ if [ -z "${DISPLAY:-}" ]; then
 	RUN=(xvfb-run -a)
 fi
 "${RUN[@]}" java -Duser.home="$PHONE" -Dmicroedition.pim.version=1.0 -cp "$CP" org.microemu.app.Main \
-	--propertiesjad belrivex.jad --resizableDevice 240 320 ru.belrivex.mobile.Belrivex
+	--propertiesjad belrivex.jad --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
+	ru.belrivex.mobile.Belrivex

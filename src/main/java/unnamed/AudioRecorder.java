@@ -135,7 +135,8 @@ public final class AudioRecorder implements PlayerListener {
 			control_.startRecord();
 			player.start();
 			recording = true;
-			encoding = _encoding_;
+			// A null argument keeps the detected encoding; the stored form keeps its leading "?".
+			encoding = (_encoding_ != null) ? "?" + _encoding_ : encoding;
 			playingIndex = -1;
 		} catch (Exception e) {
 			errorMessage = e.getMessage();
@@ -232,26 +233,26 @@ public final class AudioRecorder implements PlayerListener {
 	/**
 	 * Страница управления записью: выбор формата, список записей или ход записи
 	 */
-	public final PageElementHolder buildMenu(boolean atTop) {
-		PageElementHolder menu = new PageElementHolder("Запись аудио");
+	public final Page buildMenu(boolean atTop) {
+		Page menu = new Page("Запись аудио");
 		String enc = this.encoding;
 		boolean playing = playPleayer != null && playPleayer.getState() == Player.STARTED;
 		if (enc.length() > 0) {
-			if (enc.startsWith("encoding")) {
-				enc = enc.substring(9);
+			if (enc.startsWith("?encoding")) {
+				enc = enc.substring(10);
 			}
 			enc = enc.replace('&', ' ');
 		}
 		if (!recording) {
 			if (!playing) {
-				menu.add(new TextItem("Выберите формат:"));
-				ChoiceItem formatChoice = new ChoiceItem("Формат записи", "По умолчанию", 0, encodings);
+				menu.addElement(new TextItem("Выберите формат:"));
+				SelectItem formatChoice = new SelectItem("Формат записи", "По умолчанию", 0, encodings);
 				formatChoice.index = 1;
-				menu.add(formatChoice);
-				menu.add(new Separator(20, 3, -2));
-				menu.add(new Separator(MainCanvas.contentWidth - 6, 1, Theme.color(14)));
-				menu.leftAction = new byte[]{1, 0, 14};
-				menu.leftLabel = "Запись";
+				menu.addElement(formatChoice);
+				menu.addElement(new ColorBlock(20, 3, -2));
+				menu.addElement(new ColorBlock(MainCanvas.contentWidth - 6, 1, Palette.color(14)));
+				menu.payload = new byte[]{1, 0, 14};
+				menu.title = "Запись";
 				if (recordings.size() > 0) {
 					for (int i = 0; i < recordings.size(); i++) {
 						byte[] buf = (byte[]) recordings.elementAt(i);
@@ -260,44 +261,44 @@ public final class AudioRecorder implements PlayerListener {
 						// array, not per content. Its four bytes are packed high byte first after
 						// the index.
 						int hash = buf.toString().hashCode();
-						LinkItem item = new LinkItem(label,
+						LabelItem item = new LabelItem(label,
 								new byte[]{1, 0, 22, 0, 0, 0, (byte) i, Borders.byteAt(hash, 3), Borders.byteAt(hash, 2),
 										Borders.byteAt(hash, 1), Borders.byteAt(hash, 0)});
 						item.index = hash;
-						menu.add(item);
+						menu.addElement(item);
 					}
 				}
 			} else {
-				menu.add(new TextItem("Прослушивание...\nЗапись " + (playingIndex + 1)));
+				menu.addElement(new TextItem("Прослушивание...\nЗапись " + (playingIndex + 1)));
 			}
 		} else {
-			menu.add(new TextItem("Запись в формате: " + enc));
-			menu.add(new TextItem("Записано секунд: " + (elapsedMs / 1000L)));
-			menu.selectedIndex = menu.items.size() - 1;
+			menu.addElement(new TextItem("Запись в формате: " + enc));
+			menu.addElement(new TextItem("Записано секунд: " + (elapsedMs / 1000L)));
+			menu.selectedIndex = menu.elements.size() - 1;
 			int size;
 			if ((size = bytes.size()) > 0) {
-				menu.add(new TextItem("Записано " + (size / 1024) + " Кб"));
+				menu.addElement(new TextItem("Записано " + (size / 1024) + " Кб"));
 			}
-			menu.leftAction = new byte[]{1, 0, 15};
-			menu.leftLabel = "Стоп";
+			menu.payload = new byte[]{1, 0, 15};
+			menu.title = "Стоп";
 		}
 		if (playing) {
-			menu.rightLabel = "Стоп";
-			menu.rightAction = new byte[]{1, 0, 17};
+			menu.fallbackText = "Стоп";
+			menu.extraData = new byte[]{1, 0, 17};
 		}
 		if (errorMessage != null) {
-			menu.add(new Separator(20, 3, -2));
-			menu.add(new TextItem("Произошла ошибка:\n" + errorMessage));
+			menu.addElement(new ColorBlock(20, 3, -2));
+			menu.addElement(new TextItem("Произошла ошибка:\n" + errorMessage));
 		}
 		if (!recording && !playing) {
-			menu.add(new Separator(20, 3, -2));
-			menu.add(new LinkItem("Мои файлы", Actions.make((short) 6201, new byte[]{0, 2})));
+			menu.addElement(new ColorBlock(20, 3, -2));
+			menu.addElement(new LabelItem("Мои файлы", Icons.make((short) 6201, new byte[]{0, 2})));
 		}
-		menu.atTop = atTop;
+		menu.modified = atTop;
 		// пока идёт запись или воспроизведение, страница обновляется по таймеру
 		if (recording || playingIndex >= 0) {
-			menu.timerDelay = 500;
-			menu.timerAction = new byte[]{1, 0, 19};
+			menu.pageId = 500;
+			menu.checksum = new byte[]{1, 0, 19};
 		}
 		return menu;
 	}
@@ -308,11 +309,11 @@ public final class AudioRecorder implements PlayerListener {
 	 */
 	public static MenuItem buildItemMenu(int index, int id) {
 		MenuItem menu = new MenuItem("AudioItem");
-		menu.add(new MenuItem("Прослушать", new byte[]{1, 0, 16, 0, 0, 0, (byte) index}));
-		menu.add(new MenuItem("Отправить", new byte[]{1, 0, 20, 0, 0, 0, (byte) index}));
-		menu.add(new MenuItem("Удалить", new byte[]{1, 0, 23, 0, 0, 0, (byte) index}));
+		menu.addChild(new MenuItem("Прослушать", new byte[]{1, 0, 16, 0, 0, 0, (byte) index}));
+		menu.addChild(new MenuItem("Отправить", new byte[]{1, 0, 20, 0, 0, 0, (byte) index}));
+		menu.addChild(new MenuItem("Удалить", new byte[]{1, 0, 23, 0, 0, 0, (byte) index}));
 		menu.id = id;
-		menu.contextMenu = true;
+		menu.hasSubmenu = true;
 		return menu;
 	}
 

@@ -14,7 +14,7 @@ import ru.belrivex.mobile.MainCanvas;
 
 /**
  * Thread that checks key inactivity every 100 ms. It drives the backlight through the vendor API
- * chosen by Settings.backlightType. Type 8 starts no thread.
+ * chosen by Keys.backlightType. Type 8 starts no thread.
  */
 public final class BacklightController implements Runnable {
    private static int level;
@@ -29,7 +29,7 @@ public final class BacklightController implements Runnable {
     * Setting running again lets a new instance start after stop().
     */
    public BacklightController() {
-      if (Settings.backlightType != 8) {
+      if (Keys.backlightType != 8) {
          running = true;
          level = 100;
          Thread thread;
@@ -67,7 +67,7 @@ public final class BacklightController implements Runnable {
                         int brightness = idle ? 0 : level;
                         int color;
                         // each value selects a vendor-specific backlight API
-                        switch(Settings.backlightType) {
+                        switch(Keys.backlightType) {
                         case 1:
                            if (brightness > 0) {
                               Lighting.backlightOn();

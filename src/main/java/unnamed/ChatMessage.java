@@ -95,7 +95,7 @@ public final class ChatMessage implements ListEntry {
     }
 
     public final int compareByTime(ChatMessage other) {
-        return (int) (this.timestamp - other.timestamp);
+        return this.timestamp < other.timestamp ? -1 : (this.timestamp > other.timestamp ? 1 : 0);
     }
 
     /**

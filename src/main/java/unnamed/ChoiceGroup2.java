@@ -44,7 +44,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			return this.parentGroup;
 		}
 
-		ChoiceGroup2 instance = createMenu();
+		ChoiceGroup2 instance = createChoiceGroup();
 
 		// reserveContacts sizes the group list and reserveGroups sizes the contact list.
 		instance.reserveContacts(this.optionList.size());
@@ -52,7 +52,7 @@ public final class ChoiceGroup2 extends RosterScreen
 		for (int i = 0; i < this.optionList.size(); i++)
 		{
 			Group item = (Group) this.optionList.elementAt(i);
-			instance.addGroup(item.groupId, item.name, item.type);
+			instance.addGroup(item.groupId, item.name, item.groupRef);
 		}
 
 		instance.reserveGroups(this.itemList.size());
@@ -66,9 +66,8 @@ public final class ChoiceGroup2 extends RosterScreen
 				instance.addContact((Contact) contact);
 			}
 		}
-		// Selection is carried over by matching this nickname against logins. With no match it
-		// becomes null.
-		instance.selectedGroup = (this.selectedGroup == null ? null : instance.findContact(this.selectedGroup.getNickname()));
+		// Selection is carried over by the login. With no match it becomes null.
+		instance.selectedGroup = (this.selectedGroup == null ? null : instance.findContact(((Contact) this.selectedGroup).getLogin()));
 		return instance;
 	}
 
@@ -85,7 +84,7 @@ public final class ChoiceGroup2 extends RosterScreen
 		for (int i = 0; i < source.sections.size(); i++)
 		{
 			UserGroup group = (UserGroup) source.sections.elementAt(i);
-			Group entry = new Group(this.model, group.groupId, group.name, group.type);
+			Group entry = new Group(this.model, group.groupId, group.name, group.groupRef);
 			this.optionList.insertSorted(entry);
 
 			count += group.countItems();
@@ -99,7 +98,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			{
 				Contact contact = (Contact) contacts.nextElement();
 				this.itemList.insertSorted(contact);
-				if (contact.isSameContact(selected))
+				if (contact.isSame(selected))
 				{
 					this.selectedIndex = (this.itemList.size() - 1);
 				}
@@ -232,7 +231,7 @@ public final class ChoiceGroup2 extends RosterScreen
 				this.selectedIndex = (this.itemList.size() - 1);
 			}
 		}
-		while ((!getSelectedGroup().isSelectable()) && (oldSel != this.selectedIndex));
+		while ((!getSelectedGroup().isVisible()) && (oldSel != this.selectedIndex));
 
 		if (oldSel != this.selectedIndex)
 			return true;
@@ -254,7 +253,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			}
 		}
 
-		while ((!getSelectedGroup().isSelectable()) && (oldSel != this.selectedIndex));
+		while ((!getSelectedGroup().isVisible()) && (oldSel != this.selectedIndex));
 
 		if (oldSel != this.selectedIndex)
 			return true;
@@ -277,7 +276,7 @@ public final class ChoiceGroup2 extends RosterScreen
 
 	protected final MenuItem buildMenu(Graphics g)
 	{
-		paintContacts(g, this.itemList, 5, 2 + MainCanvas.animator.getHeight() + MainCanvas.headerImage.getHeight() - this.scrollOffset, this.selectedIndex, this.selectedGroup != null);
+		paintContacts(g, this.itemList, 5, 2 + MainCanvas.animator.computeSoftKeyHeight() + MainCanvas.headerImage.getHeight() - this.scrollOffset, this.selectedIndex, this.selectedGroup != null);
 
 		MainCanvas.getCurrentScreen().paintScrollbar(g);
 
@@ -315,7 +314,7 @@ public final class ChoiceGroup2 extends RosterScreen
 
 		while (index >= 0)
 		{
-			if ((getSelectedGroup() != null) && (getSelectedGroup().isSelectable()))
+			if ((this.itemList.get(index) != null) && (this.itemList.get(index).isVisible()))
 				break;
 			index--;
 
@@ -327,7 +326,7 @@ public final class ChoiceGroup2 extends RosterScreen
 
 			while (index < this.itemList.size())
 			{
-				if ((getSelectedGroup() != null) && (getSelectedGroup().isSelectable()))
+				if ((this.itemList.get(index) != null) && (this.itemList.get(index).isVisible()))
 					break;
 				index++;
 			}
@@ -359,7 +358,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			copy = new ItemList(this);
 		}
 		// The flag slot is offset by the service type, so each service type writes its own slot.
-		Settings.writeBoolean("Options", 17 + this.model.getServiceType(), true);
+		RecordStorage.writeBoolean("Options", 17 + this.model.getServiceType(), false);
 
 		return copy;
 	}
@@ -387,7 +386,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			return true;
 		}
 		contact.nickname = nickname;
-		contact.groupId = groupId;
+		contact.groupRef = groupId;
 		contact.status = status;
 
 		return false;
@@ -399,7 +398,7 @@ public final class ChoiceGroup2 extends RosterScreen
 	protected final int indexOfGroup(String nickname)
 	{
 		int r = 0;
-		for (int i = 0; i < this.itemList.size(); i++)
+		for (int i = this.itemList.size() - 1; i >= 0; i--)
 		{
 			Contact item = (Contact) this.itemList.elementAt(i);
 			if (item.getLogin().equals(nickname))
@@ -413,9 +412,9 @@ public final class ChoiceGroup2 extends RosterScreen
 
 	protected final int moveContactToGroup(Contact contact, Group group)
 	{
-		contact.groupId = group.groupId;
+		contact.groupRef = group.groupId;
 
-		return contact.groupId;
+		return contact.groupRef;
 	}
 
 	/**
@@ -424,7 +423,7 @@ public final class ChoiceGroup2 extends RosterScreen
 	protected final boolean removeGroup(int groupId)
 	{
 		Group group = findGroup(groupId);
-		for (int i = 0; i < this.itemList.size(); i++)
+		for (int i = this.itemList.size() - 1; i >= 0; i--)
 		{
 			Contact contact = (Contact) this.itemList.elementAt(i);
 			if (contact.getGroupId() == groupId)
@@ -458,11 +457,11 @@ public final class ChoiceGroup2 extends RosterScreen
 			else
 				newGroup = findGroup(newId);
 
-			for (int i = 0; i < this.itemList.size(); i++)
+			for (int i = this.itemList.size() - 1; i >= 0; i--)
 			{
 				Contact item = (Contact) this.itemList.elementAt(i);
 
-				if (item.groupId != oldId)
+				if (item.groupRef != oldId)
 					continue;
 				if (newId < 0)
 				{
@@ -473,7 +472,7 @@ public final class ChoiceGroup2 extends RosterScreen
 				{
 					if (newGroup != null)
 					{
-						item.groupId = newId;
+						item.groupRef = newId;
 						r++;
 					}
 

@@ -11,19 +11,19 @@ import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * Экран выбора значения для ChoiceItem
+ * Экран выбора значения для SelectItem
  */
 public final class ChoiceScreen extends Form implements CommandListener {
 	private final Command cancel = new Command("Отмена", Command.CANCEL, 0);
 	private final Command ok = new Command("Ок", Command.OK, 0);
-	private final ChoiceItem choice;
+	private final SelectItem choice;
 	private final ChoiceGroup list = new ChoiceGroup("", Choice.EXCLUSIVE);
 
-	public ChoiceScreen(ChoiceItem choice) {
+	public ChoiceScreen(SelectItem choice) {
 		super("");
 		append(list);
 		this.choice = choice;
-		// Options are appended in ChoiceItem order, so list indices match the item's indices.
+		// Options are appended in SelectItem order, so list indices match the item's indices.
 		for (int i = 0; i < choice.optionCount(); i++) {
 			list.append(choice.option(i), null);
 		}
@@ -41,6 +41,6 @@ public final class ChoiceScreen extends Form implements CommandListener {
 			choice.setCaption(list.getString(list.getSelectedIndex()));
 		}
 		Belrivex.display.setCurrent(MainCanvas.instance);
-		DisplayState.needsRepaint = true;
+		Menu.dirty = true;
 	}
 }

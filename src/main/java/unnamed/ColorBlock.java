@@ -43,7 +43,7 @@ public final class ColorBlock extends Widget{
 			int wp = 0, hp = 0;
 			byte id;
 			
-			int psw = parent != null? parent.getInnerWidth(): MainCanvas.width - 4;
+			int psw = parent != null? parent.getContentWidth(): MainCanvas.width - 4;
 			
 			// Parameters come as tagged values until a zero tag; unknown tags are passed to
 			// skipParam so the rest of the stream stays aligned.
@@ -73,9 +73,9 @@ public final class ColorBlock extends Widget{
 				
 				// sizes given as percentages of the parent width / font height
 				if(wp > 0)
-					width = psw * 100/wp;
+					width = psw * wp/100;
 				if(hp > 0)
-					height = font.getHeight() * 100/hp;
+					height = font.getHeight() * hp/100;
 			}
 			// Centers the block in the available width; for example psw 176 and width 20 give x =
 			// 88 - 10 + 1 = 79.

@@ -30,8 +30,8 @@ public final class ComponentBlock extends Widget implements Container {
 		this.parent = parent;
 		components = new Vector();
 		if (parent != null) {
-			width = parent.getAvailableWidth();
-			height = parent.getAvailableHeight();
+			width = parent.getContentWidth();
+			height = parent.getPreferredHeight();
 		}
 		this.selectedIndex = -1;
 	}
@@ -90,7 +90,7 @@ public final class ComponentBlock extends Widget implements Container {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Belrivex.imageCache.flush();
+		Belrivex.imageCache.requestFlush();
 	}
 
 	public final String toString() {
@@ -108,7 +108,7 @@ public final class ComponentBlock extends Widget implements Container {
 	 * Depth-first search: each child is checked before its nested children. Any exception returns
 	 * null.
 	 */
-	public final Widget getComponentById(int componentId) {
+	public final Widget findById(int componentId) {
 		try {
 			for (int i = 0; i < components.size(); i++) {
 				Widget component = (Widget) components.elementAt(i);
@@ -116,7 +116,7 @@ public final class ComponentBlock extends Widget implements Container {
 					return component;
 
 				if (component instanceof Container) {
-					Widget result = ((Container) component).getComponentById(componentId);
+					Widget result = ((Container) component).findById(componentId);
 					if (result != null)
 						return result;
 				}
@@ -132,7 +132,7 @@ public final class ComponentBlock extends Widget implements Container {
 		// Call only with a child selected, because elementAt rejects an index of -1.
 		Widget component = (Widget) components.elementAt(selectedIndex);
 		if (component != null) {
-			value = component.getValue();
+			value = component.getCaption();
 		}
 		return value;
 	}
@@ -222,11 +222,11 @@ public final class ComponentBlock extends Widget implements Container {
 		if (rowKey.rowIndex >= 7 && rowKey.rowIndex <= 9) {
 			int px = rowKey.colIndex;
 			int py = rowKey.depth;
-			Touchable touched = null;
+			Widget touched = null;
 			for (int i = 0; i < components.size(); i++) {
 				if (((Widget) components.elementAt(i)).contains(px, py)) {
-					// Every child that contains the point must be Touchable for this cast.
-					touched = (Touchable) components.elementAt(i);
+					// The first child that contains the point is taken.
+					touched = (Widget) components.elementAt(i);
 					break;
 				}
 			}
@@ -285,20 +285,20 @@ public final class ComponentBlock extends Widget implements Container {
 						int scrollHeight = component.getHeight();
 						// A child taller than half the screen counts as 40 pixels high here, so it
 						// is reached once its top shows.
-						if (scrollHeight > MainCanvas.screenHeight / 2)
+						if (scrollHeight > MainCanvas.height / 2)
 							scrollHeight = 40;
 
 						if (component.isActionable()) {
-							if (parent.isInside(component.y, component.y + scrollHeight)
+							if (parent.hitTest(component.y, component.y + scrollHeight)
 									&& rowKey.rowIndex == 1) {
 								if (pendingKey == rowKey.depth) {
 									selectedIndex = i + 1;
 									MainCanvas.resetTransition();
 								}
 								pendingKey = 0;
-								return parent.isInside(component.y, component.y + component.getHeight());
+								return parent.hitTest(component.y, component.y + component.getHeight());
 							}
-							if (parent.isInside(component.y, component.y + scrollHeight)
+							if (parent.hitTest(component.y, component.y + scrollHeight)
 									&& rowKey.rowIndex == 3)
 								return false;
 						}
@@ -309,15 +309,15 @@ public final class ComponentBlock extends Widget implements Container {
 						int previousHeight = component.getHeight();
 						previousHeight = Math.max(component.y + previousHeight, component.y);
 						if (component.isActionable()) {
-							if (parent.isInside(previousHeight, previousHeight) && rowKey.rowIndex == 1) {
+							if (parent.hitTest(previousHeight, previousHeight) && rowKey.rowIndex == 1) {
 								if (pendingKey == rowKey.depth) {
 									selectedIndex = i - 1;
 									MainCanvas.resetTransition();
 								}
 								pendingKey = 0;
-								return parent.isInside(component.y, component.y + component.getHeight());
+								return parent.hitTest(component.y, component.y + component.getHeight());
 							}
-							if (parent.isInside(component.y, component.y) && rowKey.rowIndex == 3)
+							if (parent.hitTest(component.y, component.y) && rowKey.rowIndex == 3)
 								return false;
 						}
 					}
@@ -425,22 +425,22 @@ public final class ComponentBlock extends Widget implements Container {
 		return focusable;
 	}
 
-	public final int getAvailableWidth() {
+	public final int getContentWidth() {
 		if (parent != null)
-			return parent.getAvailableWidth();
+			return parent.getContentWidth();
 		else
-			return MainCanvas.screenWidth - MainCanvas.scrollUpImage.getWidth();
+			return MainCanvas.width - MainCanvas.scrollUpImage.getWidth();
 	}
 
-	public final int getAvailableHeight() {
+	public final int getPreferredHeight() {
 		if (parent != null)
-			return parent.getAvailableHeight();
+			return parent.getPreferredHeight();
 		else
 			return 0;
 	}
 
-	public final boolean isInside(int top, int bottom) {
-		return parent.isInside(top, bottom);
+	public final boolean hitTest(int top, int bottom) {
+		return parent.hitTest(top, bottom);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class ComponentBlock extends Widget implements Container {
 	 * height 30 and the next child at 70 gives a shift of 13. The change is then passed up to the
 	 * parent.
 	 */
-	public final void shiftBelow(Widget element) {
+	public final void updateScroll(Widget element) {
 		int elementIndex = components.indexOf(element);
 		int elementHeight = element.getHeight();
 		if (elementIndex < components.size() - 1) {
@@ -462,10 +462,10 @@ public final class ComponentBlock extends Widget implements Container {
 		} else {
 			height = element.y + elementHeight - y;
 		}
-		parent.shiftBelow(this);
+		parent.updateScroll(this);
 	}
 
-	public final void handleEvent(MenuItem menuItem) {
+	public final void jumpToAnchor(MenuItem menuItem) {
 		synchronized (components) {
 			for (int i = 0; i < components.size(); i++) {
 				Widget component = (Widget) components.elementAt(i);
@@ -473,10 +473,10 @@ public final class ComponentBlock extends Widget implements Container {
 				// searched on the way there.
 				if (component.index == menuItem.id) {
 					menuItem.owner = component;
-					MainCanvas.animator.scheduleMenu(menuItem);
+					MainCanvas.animator.showMenu(menuItem);
 					break;
 				} else if (component instanceof Container) {
-					((Container) component).handleEvent(menuItem);
+					((Container) component).jumpToAnchor(menuItem);
 				}
 			}
 		}
@@ -493,7 +493,7 @@ public final class ComponentBlock extends Widget implements Container {
 		return commandPerformed;
 	}
 
-	public final void selectFirstFocusable() {
+	public final void selectFirstVisible() {
 		synchronized (components) {
 			for (int i = 0; i < components.size(); i++) {
 				Widget component = (Widget) components.elementAt(i);
@@ -505,7 +505,7 @@ public final class ComponentBlock extends Widget implements Container {
 		}
 	}
 
-	public final void selectLastFocusable() {
+	public final void selectLastVisible() {
 		synchronized (components) {
 			for (int i = components.size() - 1; i >= 0; i--) {
 				Widget component = (Widget) components.elementAt(i);
@@ -517,8 +517,13 @@ public final class ComponentBlock extends Widget implements Container {
 		}
 	}
 
-	public final void requestRepaint() {
-		parent.requestRepaint();
+	public final void refresh() {
+		parent.refresh();
+	}
+
+	/** A nested block has no close of its own: its parent closes. */
+	public final void close() {
+		parent.close();
 	}
 
 	public final void save(DataOutputStream dataOutput) throws IOException {
@@ -527,13 +532,13 @@ public final class ComponentBlock extends Widget implements Container {
 		}
 	}
 
-	public final Widget getSelectedComponent() {
+	public final Widget getSelectedElement() {
 		Widget component;
 		try {
 			// Descends into nested containers. An index of -1 or out of range gives null.
 			component = (Widget) components.elementAt(selectedIndex);
 			if (component instanceof Container)
-				component = ((Container) component).getSelectedComponent();
+				component = ((Container) component).getSelectedElement();
 		} catch (Exception e) {
 			component = null;
 		}

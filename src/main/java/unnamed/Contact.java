@@ -120,14 +120,14 @@ public final class Contact extends Selectable {
     MenuItem root;
     RosterScreen roster = getRoster();
     boolean connected = roster!=null && roster.isConnected();
-    (root = new MenuItem("Pazhosch menu")).addChild(Menus.menuHeader);
+    (root = new MenuItem("Pazhosch menu")).addChild(Menu.rootTitle);
     String text;
     MenuScreen chat;
     Page view;
     Widget w;
     // The quote text is taken from the selected chat element only when this contact's chat is on
-    // screen. The assignments inside run only after the earlier checks pass. Otherwise the quote
-    // is empty.
+    // screen: the chat rebuilds its menu when the menu opens. The assignments inside run only
+    // after the earlier checks pass. Otherwise the quote is empty.
     if (messenger.currentChat == null || messenger.currentChat != MainCanvas.getCurrentScreen() ||
       getRoster().findContact(messenger.pendingMessage) != this || (w = (view = (chat = (MenuScreen) messenger.currentChat).currentItem()).getSelectedElement()) == null)
     {
@@ -195,7 +195,7 @@ public final class Contact extends Selectable {
    * Consecutive messages with the same incoming flag share one labelled separator. A new separator
    * starts whenever the flag changes.
    */
-  public final Viewport buildChatView() {
+  public final Menu buildChatView() {
     MenuScreen chat = new MenuScreen(0, MainCanvas.getCurrentScreen());
     Page view = new Page(nickname);
     chat.addItem(view);
@@ -205,7 +205,7 @@ public final class Contact extends Selectable {
       ChatMessage incoming = (ChatMessage) messageGroups.elementAt(i);
       SeparatorElement sel = previous;
       if (sel == null || previousDir != incoming.incoming) {
-        sel = new SeparatorElement(0xC0C0C0, Palette.getColor(0x4E), 2, 2);
+        sel = new SeparatorElement(0xC0C0C0, Palette.color(0x4E), 2, 2);
         sel.setBold(true);
         // A false incoming flag gets the contact's nickname as label. A true one gets "Я:".
         sel.setLabel(!incoming.incoming? nickname + ":": "Я:");
@@ -217,7 +217,7 @@ public final class Contact extends Selectable {
         incoming.buildItems(null);
         items = incoming.getItems();
       }
-      incoming.getQuotedText();
+      sel.setCaption(incoming.getQuotedText());
       for (int j=0; j<items.size(); j++) {
         sel.addChild((Widget) items.elementAt(j));
       }
@@ -234,6 +234,8 @@ public final class Contact extends Selectable {
     // Opening the chat resets the messenger's total to zero, not just this contact's share.
     unreadCount = 0;
     messenger.unreadCount = 0;
+    // The chat's contact, which addMessage and the quote row look for.
+    messenger.pendingMessage = login;
     if (messageGroups.size() == 0)
       chat.payload = buildPacket("");
 
@@ -298,13 +300,14 @@ public final class Contact extends Selectable {
       index = -1;
     }
     messageGroups.insertElementAt(message, index +1);
-    // If this contact's chat is showing, it is rebuilt under the same title. The rebuild also
-    // clears the unread counts.
+    // If this contact's chat is showing, it is rebuilt with the same return screen, and the old
+    // one stops getting timer calls. The rebuild also clears the unread counts.
     if (messenger.currentChat == MainCanvas.getCurrentScreen() && getRoster().findContact(messenger.pendingMessage) == this) {
-      Viewport chat = buildChatView();
-      chat.title = messenger.currentChat.title;
+      MainCanvas.removeListener(messenger.currentChat);
+      Menu chat = buildChatView();
+      chat.parent = messenger.currentChat.parent;
       messenger.currentChat = chat;
-      MainCanvas.show(chat);
+      MainCanvas.setScreen(chat);
     } else if (!message.incoming && !message.unread) {
       unreadCount++;
       messenger.unreadCount++;
@@ -346,7 +349,7 @@ public final class Contact extends Selectable {
   }
 
   public final void activate() {
-    Viewport chat = buildChatView();
+    Menu chat = buildChatView();
     if (chat != null) {
       messenger.setCurrentChat(chat);
     }
@@ -479,7 +482,7 @@ public final class Contact extends Selectable {
 
   public final void requestRemove(int branch, byte protocol) {
     // Contacts in group 999999999 are handled through the roster and send no 106 packet.
-    if (getDefaultGroupId() == 999999999) {
+    if (getGroupId() == 999999999) {
       getRoster().indexOfGroup(login);
     } else {
       Icons pkt = messenger.createPacket((short) 106);

@@ -33,7 +33,7 @@ public final class ContactCanvas extends Hierarchy {
     g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
     Borders.drawTop(g);
     // The page starts below the header image, plus the top bar unless the viewport is full screen.
-    int offs = (Viewport.isFullScreen()? 0: MainCanvas.topBarImage.getHeight()) + MainCanvas.headerImage.getHeight();
+    int offs = (Menu.isCompact()? 0: MainCanvas.topBarImage.getHeight()) + MainCanvas.headerImage.getHeight();
     int hgt = MainCanvas.height;
     int dy = -view.scrollX;
     g.setClip(0, offs, MainCanvas.width, hgt);
@@ -50,7 +50,7 @@ public final class ContactCanvas extends Hierarchy {
   /**
    * While the root menu is expanded it takes every event before the page does.
    */
-  public final boolean handleInput(InputEvent ev) {
+  public final boolean handleInput(RowKey ev) {
     if (view != null && view.root != null && view.root.expanded) {
       return view.root.handleEvent(ev);
     }

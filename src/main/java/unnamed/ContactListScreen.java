@@ -22,7 +22,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     private Vector items = null;
     private Hashtable fieldWidgets = null;
 
-    private int backgroundColor = Palette.colorAt(50);
+    private int backgroundColor = Palette.color(50);
     /**
      * Stays at zero or below. paint translates the content by it, and the scroll bar uses its
      * negation as the distance scrolled.
@@ -42,12 +42,12 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
         // Without PIM support only a warning row is listed and no controller is created. onKey0,
         // onLeftSoftKey and createTitle return early in that case.
         if (Keys.pimSupported) {
-            initController();
+            resetTitle();
 
             controller = new ContactController(this);
             controller.setFlags(1023);
         } else {
-            TextItem2 warning = new TextItem2("Ваш телефон не поддерживает PIM API (JSR-75)");
+            TextItem warning = new TextItem("Ваш телефон не поддерживает PIM API (JSR-75)");
             warning.x = 2;
             warning.y = contentHeight;
             warning.setBounds(warning.x, warning.y, 0, MainCanvas.width);
@@ -71,7 +71,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 contentHeight += header.getHeight();
                 items.addElement(header);
 
-                header = new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.colorAt(14));
+                header = new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.color(14));
                 header.y = contentHeight;
                 contentHeight += header.getHeight();
                 items.addElement(header);
@@ -188,7 +188,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 }
 
                 if (field.type != 100) {
-                    EditField widget = (EditField) fieldWidgets.get(field);
+                    TextItem2 widget = (TextItem2) fieldWidgets.get(field);
 
                     if (widget != null) {
                         String text = widget.getCaption();
@@ -216,7 +216,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                     }
                 } else if (field.addresses != null) {
                     for (int k = 0; k < field.addresses.length; k++) {
-                        EditField addrWidget = (EditField) fieldWidgets.get("Addr" + k);
+                        TextItem2 addrWidget = (TextItem2) fieldWidgets.get("Addr" + k);
                         field.addresses[k] = addrWidget.getCaption();
                     }
                 }
@@ -335,7 +335,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             }
             
             case 505:
-                byte[] data = RecordStorage.readString("Options", 22);
+                byte[] data = RecordStorage.readRecord("Options", 22);
                 loadFromBytes(data, true);
                 break;
         }
@@ -343,16 +343,16 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     
 
     private ContactController controller;
-    private static MenuItem editCommand = new MenuItem("Изменить", Icons.imageFor((short) 501));
-    private static MenuItem deleteCommand = new MenuItem("Удалить", Icons.imageFor((short) 503));
-    private static MenuItem createCommand = new MenuItem("Создать", Icons.imageFor((short) 502));
-    private static MenuItem syncCommand = new MenuItem("Синхронизировать", Icons.imageFor((short) 506));
-    private static MenuItem serverCommand = new MenuItem("На сервер", Icons.imageFor((short) 504));
-    private static MenuItem fromServerCommand = new MenuItem("С сервера", Icons.imageFor((short) 505));
-    private static MenuItem exitCommand = new MenuItem("Выход", Icons.imageFor((short) 53));
+    private static MenuItem editCommand = new MenuItem("Изменить", Icons.getIcon((short) 501));
+    private static MenuItem deleteCommand = new MenuItem("Удалить", Icons.getIcon((short) 503));
+    private static MenuItem createCommand = new MenuItem("Создать", Icons.getIcon((short) 502));
+    private static MenuItem syncCommand = new MenuItem("Синхронизировать", Icons.getIcon((short) 506));
+    private static MenuItem serverCommand = new MenuItem("На сервер", Icons.getIcon((short) 504));
+    private static MenuItem fromServerCommand = new MenuItem("С сервера", Icons.getIcon((short) 505));
+    private static MenuItem exitCommand = new MenuItem("Выход", Icons.getIcon((short) 53));
 
     public final void onRightSoftKey() {
-        MainCanvas.exitRequested();
+        MainCanvas.showAnimator();
     }
 
     public final void onLeftSoftKey() {
@@ -360,7 +360,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             return;
         }
         
-        activeTitle.handleKey(0, activeTitle.hasSelection());
+        activeTitle.show(0, activeTitle.getMaxHeight());
         MainCanvas.playSound(4);
     }
 
@@ -417,7 +417,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                         if ((field.type == 100) && (field.addresses != null)) {
                             for (int k = 0; k < field.addresses.length; k++) {
                                 String label = labelFor(field.type);
-                                EditField item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
+                                TextItem2 item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
                                 fieldWidgets.put("Addr" + k, item);
                             }
                             // Skips the single input added below, so an address is not listed
@@ -483,7 +483,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 }
 
                 String label2 = label;
-                EditField item = screen.addField(label2, value, null, (short) 64, 0);
+                TextItem2 item = screen.addField(label2, value, null, (short) 64, 0);
                 fieldWidgets.put(field, item);
             }
         }
@@ -533,7 +533,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             selected = (Widget) items.elementAt(selectedIndex);
         }
 
-        int position = getVisibleHeight() - (selected.y + scrollOffset + selected.getHeight());
+        int position = getViewHeight() - (selected.y + scrollOffset + selected.getHeight());
         
         if (position < 0) {
             scrollOffset += position - 3;
@@ -621,7 +621,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             g.drawRegion(trackImage, trackX, trackY, trackW, trackH, 0, ax, ay, anchor);
 
             int scrollW2 = MainCanvas.scrollUpImage.getWidth();
-            int scrollH2 = scrollH;
+            int scrollH2 = Math.min(scrollH, MainCanvas.scrollUpImage.getHeight());
             g.drawRegion(MainCanvas.scrollUpImage, 0, 0, scrollW2, scrollH2, 0, scrollX, scrollY, anchor);
         }
         

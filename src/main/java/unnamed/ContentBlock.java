@@ -15,7 +15,7 @@ public final class ContentBlock extends TextItem2 {
 	private TextItem imageBlock;
 
 
-	public ContentBlock(PageHolder parent_) {
+	public ContentBlock(Container parent_) {
 		super(parent_);
 	}
 
@@ -97,7 +97,7 @@ public final class ContentBlock extends TextItem2 {
 			this.height = textBlock.measureRange(rows, columns) + 6;
 			// The parent is told to relayout only when the height actually changed.
 			if (height != h0) {
-				parent.onChildResized(this);
+				parent.updateScroll(this);
 			}
 		}
 	}

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -274,7 +276,7 @@ public final class FileManager extends Menu implements CommandListener {
             while (itemEnum.hasMoreElements()) {
                 String itemText = (String) itemEnum.nextElement();
                 if (index == selectedIndex) {
-                    Borders.draw(graphics, 0, y + 1, MainCanvas.width, rowHeight, Palette.color(21));
+                    Borders.fillHighlight(graphics, 0, y + 1, MainCanvas.width, rowHeight, Palette.color(21));
                     graphics.setColor(Palette.color(35));
                     graphics.drawString(itemText, 3, y, 0);
                     graphics.setColor(Palette.color(77));
@@ -465,7 +467,7 @@ public final class FileManager extends Menu implements CommandListener {
     public final void onRightSoftKey() {
         if (history.size() <= 0 || currentPath.equals("")) {
             MainCanvas.showAnimator();
-            MainCanvas.animator.setVisible(false);
+            Menu.reset();
         } else {
             goUp();
             scrollOffset = 0;
@@ -514,14 +516,44 @@ public final class FileManager extends Menu implements CommandListener {
         updateFolder(null);
     }
 
+    /**
+     * '3' asks for a new folder name, '6' for the selected entry's new name, '7' confirms deleting
+     * it. Each works inside a folder only; the box's command goes to commandAction.
+     */
     public final void onKey3() {
-        currentPath.equals("");
+        if (!currentPath.equals("")) {
+            showTextBox("Новая папка", "", createCommand);
+        }
     }
 
     public final void onKey6() {
+        String name = getSelectedEntry();
+        if (name != null) {
+            showTextBox("Переименовать", name.endsWith("/") ? name.substring(0, name.length() - 1) : name, renameCommand);
+        }
     }
 
     public final void onKey7() {
+        String name = getSelectedEntry();
+        if (name != null) {
+            showTextBox("Удалить?", name, deleteCommand);
+        }
+    }
+
+    /** The highlighted folder entry, or null at the root list and on "..". */
+    private String getSelectedEntry() {
+        if (currentPath.equals("") || selectedIndex <= 0 || selectedIndex >= entries.size()) {
+            return null;
+        }
+        return (String) entries.elementAt(selectedIndex);
+    }
+
+    private void showTextBox(String title, String text, Command command) {
+        TextBox box = new TextBox(title, text, 128, TextField.ANY);
+        box.addCommand(command);
+        box.addCommand(cancelCommand);
+        box.setCommandListener(this);
+        Belrivex.display.setCurrent(box);
     }
 
     public final void onKey8() {

@@ -25,8 +25,8 @@ public final class GridContainer extends Widget implements Container {
      */
     public GridContainer(Container parent) {
         this.parent = parent;
-        this.width = parent.getWidth();
-        alignment = 1;
+        this.width = parent != null ? parent.getWidth() : MainCanvas.width;
+        align = 1;
         switch (MainCanvas.width) {
             case 128:
                 width = 140;
@@ -82,7 +82,7 @@ public final class GridContainer extends Widget implements Container {
                         background = dis.readInt();
                         // The value -16777216 is replaced by palette entry 50.
                         if (background == -16777216) {
-                            background = Palette.getColor(50);
+                            background = Palette.color(50);
                         }
 
                         break;
@@ -96,7 +96,7 @@ public final class GridContainer extends Widget implements Container {
                     }
 
                     case 23: { // Alignment(horizontal)
-                        alignment = dis.readByte();
+                        align = dis.readByte();
 
                         break;
                     }
@@ -170,7 +170,7 @@ public final class GridContainer extends Widget implements Container {
      * Synchronizing on cells needs load to have run first. The break leaves only the current row,
      * so later rows are still searched.
      */
-    public final void moveCursorTo(final Picture image) {
+    public final void jumpToAnchor(final MenuItem image) {
         synchronized (cells) {
             for (int y = 0; y < rows; y++) {
                 for (int x = 0; x < cols; x++) {
@@ -183,13 +183,13 @@ public final class GridContainer extends Widget implements Container {
                         // Only the grid's own x is added, because children hold grid-relative x
                         // but absolute y. Grid x 10, child x 20 and width 40 give 10 + 20 + 20 =
                         // 50.
-                        MainCanvas.animator.moveTo(image, this.x + w.x + w.getWidth() / 2,
+                        MainCanvas.animator.showMenuAt(image, this.x + w.x + w.getWidth() / 2,
                                 w.y + w.getHeight() / 2);
 
                         break;
                     }
                     if ((w instanceof Container)) {
-                        ((Container) w).moveCursorTo(image);
+                        ((Container) w).jumpToAnchor(image);
                     }
                 }
             }
@@ -231,7 +231,7 @@ public final class GridContainer extends Widget implements Container {
                     w.setBounds(xpos, y1 + height, 0, xpos + wcols);
                     elemWidth = w.getWidth();
                     xpos += elemWidth;
-                    if (alignment == 1) { // Stretch
+                    if (align == 1) { // Stretch
                         // Stretch carries the unused part of a slot into the next one. For width
                         // 198 and 3 columns, wcols is 66; a child 50 wide makes the next slot 66 +
                         // 16 = 82.
@@ -251,7 +251,7 @@ public final class GridContainer extends Widget implements Container {
                 rowHeight = 0;
             }
         }
-        if (alignment == 1) {
+        if (align == 1) {
             this.width = maxW;
         } else {
             this.width = x2 - x1;
@@ -270,16 +270,21 @@ public final class GridContainer extends Widget implements Container {
         paintCells(graphics, true);
     }
 
-    public final void selectFirstRow() {
+    public final void selectFirstVisible() {
         selectedRow = 0;
     }
 
-    public final void selectLastRow() {
+    public final void selectLastVisible() {
         selectedRow = cells.length - 1;
     }
 
-    public final void repaintParent() {
-        parent.repaintParent();
+    public final void refresh() {
+        parent.refresh();
+    }
+
+    /** A grid has no close of its own: its parent closes. */
+    public final void close() {
+        parent.close();
     }
 
     /**
@@ -322,7 +327,7 @@ public final class GridContainer extends Widget implements Container {
                 if (w != null) {
                     // The child gets colIndex relative to the grid, matching the translation in
                     // paintCells.
-                    w.handleEvent(new RowKey(key.rowIndex, key.colIndex - x, key.depth, key.extra));
+                    w.handleEvent(new RowKey(key.rowIndex, key.colIndex - x, key.depth, key.timestamp));
                 }
             }
         } else {
@@ -337,12 +342,12 @@ public final class GridContainer extends Widget implements Container {
                     // parent contains that grid edge.
                     if ((key.depth == 1) // UP
                             && (selectedRow > 0)
-                            && parent.contains2(y, y)) {
+                            && parent.hitTest(y, y)) {
                         result = true;
                     }
                     if ((key.depth == 6) // this is DOWN Key
                             && (selectedRow < cells.length - 1)
-                            && parent.contains2(y + height, y + height)) {
+                            && parent.hitTest(y + height, y + height)) {
                         result = true;
                     }
                 }
@@ -430,7 +435,7 @@ public final class GridContainer extends Widget implements Container {
             }
             // The label focus frame is drawn after all cells so that it stays on top.
             if (focus && (selectedCol >= 0) && (selectedRow >= 0) && (cells[selectedRow][selectedCol] instanceof LabelWidget)) {
-                graphics.setColor(Palette.getColor(50));
+                graphics.setColor(Palette.color(50));
                 graphics.drawRect(cells[selectedRow][selectedCol].x,
                         cells[selectedRow][selectedCol].y,
                         cells[selectedRow][selectedCol].width - 1,
@@ -438,7 +443,7 @@ public final class GridContainer extends Widget implements Container {
                 Borders.drawFrame(graphics, cells[selectedRow][selectedCol].x,
                         cells[selectedRow][selectedCol].y,
                         cells[selectedRow][selectedCol].width,
-                        cells[selectedRow][selectedCol].height + 1, Palette.getColor(22));
+                        cells[selectedRow][selectedCol].height + 1, Palette.color(22));
             }
 
             if (!MainCanvas.overlayVisible && focus) {
@@ -490,7 +495,7 @@ public final class GridContainer extends Widget implements Container {
         }
     }
 
-    public final void onChildAdded(Widget widget) {
+    public final void updateScroll(Widget widget) {
     }
 
     public final int getWidth() {
@@ -501,18 +506,18 @@ public final class GridContainer extends Widget implements Container {
         return height;
     }
 
-    public final int getCellWidth() {
+    public final int getContentWidth() {
         if (cols == 0) {
             return 0;
         }
         return width / cols;
     }
 
-    public final boolean contains2(int x, int y) {
+    public final boolean hitTest(int x, int y) {
         return true;
     }
 
-    public final int getCellHeight() {
+    public final int getPreferredHeight() {
         return height / rows;
     }
 
@@ -547,11 +552,11 @@ public final class GridContainer extends Widget implements Container {
     /**
      * Descends into nested containers. A selection out of range gives null through the catch.
      */
-    public final Widget getFocusedWidget() {
+    public final Widget getSelectedElement() {
         try {
             final Widget w = cells[selectedRow][selectedCol];
             if (w instanceof Container) {
-                return ((Container) w).getFocusedWidget();
+                return ((Container) w).getSelectedElement();
             }
             return w;
         } catch (Exception e) {

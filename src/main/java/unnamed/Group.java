@@ -41,9 +41,10 @@ public class Group extends Selectable {
 
   public final MenuItem buildMenu() {
     MenuItem root;
-    (root = new MenuItem("Pazhosch menu")).addChild(Viewport.rootTitle);
+    (root = new MenuItem("Pazhosch menu")).addChild(Menu.rootTitle);
     MenuItem group = new MenuItem("Группа");
     group.addChild(moveItem);
+    group.addChild(deleteItem);
     // Renaming is offered only when groupRef is 0.
     if (groupRef == 0) {
       group.addChild(renameItem);

@@ -224,7 +224,7 @@ public final class ImageCache implements Runnable {
 				}
 			}
 
-			Util.sleep(10);
+			Borders.pause(10);
 
 			// update rms-ed blocks
 			synchronized (this.dirtyBlocks) {
@@ -243,10 +243,10 @@ public final class ImageCache implements Runnable {
 				}
 
 				this.dirtyBlocks.removeAllElements();
-				Util.sleep(10);
+				Borders.pause(10);
 			}
 
-			Util.sleep(500);
+			Borders.pause(500);
 		}
 
 		try {
@@ -279,8 +279,8 @@ public final class ImageCache implements Runnable {
 
 		for (int i = 0; i < listeners.size(); i++) {
 			TimerListener lsn = (TimerListener) listeners.elementAt(i);
-			if (lsn.matchesUrl(urlHash)) {
-				lsn.onImageLoaded(urlHash, image, data);
+			if (lsn.hasKey(urlHash)) {
+				lsn.setImage(urlHash, image, data);
 				if (image != null) {
 					heapCache.put(new Integer(urlHash), image);
 				}

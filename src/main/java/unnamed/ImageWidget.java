@@ -197,7 +197,7 @@ break;
                 }
             }
             if (super.key != null) {
-                super.image = Belrivex.imageCache.requestImage(super.key, this, this.requestedWidth, this.requestedHeight);
+                super.image = Belrivex.imageCache.load(super.key, this, this.requestedWidth, this.requestedHeight);
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -219,7 +219,7 @@ break;
             }
 
             if (this.visible && image != null) {
-                Belrivex.imageCache.storeImage(cacheKey.hashCode(), bytes);
+                Belrivex.imageCache.storeBytes(cacheKey.hashCode(), bytes);
             } else if (!this.cacheable && image != null) {
                 this.imageData = bytes;
             }
@@ -234,11 +234,11 @@ break;
         }
     }
 
-    public final void paintSelected(Graphics g) {
+    public final void paintFocused(Graphics g) {
         if (super.image != null && !this.loading) {
             int shift = this.isActionable() ? 2 : 0;
             g.drawImage(super.image, this.offsetX + this.x + shift, this.y + shift, Graphics.LEFT | Graphics.TOP);
-            g.setColor(Palette.getColor(75));
+            g.setColor(Palette.color(75));
             // Two nested rectangles form a 2-pixel frame.
             g.drawRect(this.offsetX + this.x, this.y, super.image.getWidth() + 3, super.image.getHeight() + 3);
             g.drawRect(this.offsetX + this.x + 1, this.y + 1, super.image.getWidth() + 1, super.image.getHeight() + 1);
@@ -263,6 +263,8 @@ break;
      * 150x200. Later calls take the second branch.
      */
     public final void setBounds(int left, int top, int step, int right) {
+        this.x = left;
+        this.y = top;
         if (super.image == null && this.imageData != null) {
             super.image = Image.createImage(this.imageData, 0, this.imageData.length);
             int maxHeight = MainCanvas.height - MainCanvas.topBarImage.getHeight() - MainCanvas.bottomBarImage.getHeight();

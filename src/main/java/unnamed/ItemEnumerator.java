@@ -41,9 +41,9 @@ final class ItemEnumerator implements Enumeration {
 		Selectable curr = current();
 		UserGroup section = owner.getSection(index);
 		subIndex++;
-		// After the section header, a hidden section (when onlyVisible) or one past its last item
+		// After the section header, a collapsed section (when onlyVisible) or one past its last item
 		// moves on to the next section. Enumeration ends when getSection returns null.
-		if (section == null || (onlyVisible && !section.isVisible()) || subIndex >= section.getSize()) {
+		if (section == null || (onlyVisible && !section.isExpanded()) || subIndex >= section.getSize()) {
 			index++;
 			subIndex = -1;
 		}

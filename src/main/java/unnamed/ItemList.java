@@ -59,10 +59,10 @@ public final class ItemList extends RosterScreen {
 
 			boolean others = true;
 			for (int j = 0; j < groupsNumber; j++) {
-				if (item.getGroupKey() == ((Group) (groups.elementAt(j))).groupId) {
+				if (item.getGroupId() == ((Group) (groups.elementAt(j))).groupId) {
 					others = false;
 
-					if (s.isSelected(item)) {
+					if (s.isSame(item)) {
 						selectedSection = j;
 						// This is taken before insertion, so it equals the number of contacts
 						// already in the bucket.
@@ -90,7 +90,7 @@ public final class ItemList extends RosterScreen {
 	}
 
 	public final RosterScreen copyScreen() {
-		final ChoiceGroup2 copy = createMenu();
+		final ChoiceGroup2 copy = createChoiceGroup();
 		copy.reserveContacts(sections.size());
 		copy.reserveGroups(sections.size() * 8);
 		for (int i = 0; i < sections.size(); i++) {
@@ -109,10 +109,10 @@ public final class ItemList extends RosterScreen {
 			}
 		}
 
-		// Only a contact selection carries over, found by name in the copy. A selected group
+		// Only a contact selection carries over, found by login in the copy. A selected group
 		// becomes null.
 		copy.selectedGroup = (selectedGroup != null) ? (selectedGroup.isGroup() ? null
-				: copy.findContact(selectedGroup.getName()))
+				: copy.findContact(((Contact) selectedGroup).getLogin()))
 				: null;
 		return copy;
 	}
@@ -147,17 +147,17 @@ public final class ItemList extends RosterScreen {
 		final Enumeration enum1 = sections.elements();
 		// Only positive ids are matched against sections. The id 999999999 goes to the unlisted
 		// group, and anything else unmatched goes to section 0.
-		if (c.groupId > 0) {
+		if (c.groupRef > 0) {
 			while (enum1.hasMoreElements()) {
 				final UserGroup aGroup = (UserGroup) enum1.nextElement();
-				if (aGroup.groupId == c.groupId) {
+				if (aGroup.groupId == c.groupRef) {
 					aGroup.assignContact(c);
 					return;
 				}
 			}
 		}
 
-		if (c.groupId == 999999999) {
+		if (c.groupRef == 999999999) {
 			getUnlistedGroup().assignContact(c);
 		} else {
 			getSection(0).assignContact(c);
@@ -233,14 +233,14 @@ public final class ItemList extends RosterScreen {
 	}
 
 	protected final int moveContactToGroup(final Contact c, final Group g) {
-		final UserGroup og = (UserGroup) findGroup(c.getGroupKey());
+		final UserGroup og = (UserGroup) findGroup(c.getGroupId());
 		final UserGroup ng = (UserGroup) g;
 
 		og.removeItem(c.getLogin());
 		ng.assignContact(c);
 
-		c.groupId = g.groupId;
-		return c.groupId;
+		c.groupRef = g.groupId;
+		return c.groupRef;
 	}
 
 	protected final boolean removeGroup(final int key) {
@@ -288,7 +288,7 @@ public final class ItemList extends RosterScreen {
 				if (dec) {
 					if (selectedItem >= 0
 							&& getSelectedGroup() != null
-							&& !getSelectedGroup().isSelectable()) {
+							&& !getSelectedGroup().isVisible()) {
 						dec = false;
 						continue;
 					}
@@ -323,7 +323,7 @@ public final class ItemList extends RosterScreen {
 					++selectedItem;
 					if (selectedItem < group.getSize()) {
 						if (getSelectedGroup() != null) {
-							if (!getSelectedGroup().isSelectable()) {
+							if (!getSelectedGroup().isVisible()) {
 								continue;
 							}
 							break;
@@ -363,7 +363,7 @@ public final class ItemList extends RosterScreen {
 	protected final MenuItem buildMenu(final Graphics graphics) {
 		MenuItem menu = null;
 
-		int startCoord = MainCanvas.animator.getHeight() + MainCanvas.cfHeaderImage.getHeight()
+		int startCoord = MainCanvas.animator.computeSoftKeyHeight() + MainCanvas.headerImage.getHeight()
 				+ 2 - scrollOffset;
 
 		// While this is true, section titles are not drawn. It clears once the selected object is
@@ -373,8 +373,8 @@ public final class ItemList extends RosterScreen {
 		final int size = sections.size();
 		int totalSize = 0;
 
-		final int itemHeight = (model.getWidth() < MainCanvas.currentFontHeight()) ? MainCanvas.currentFontHeight()
-				: (int) model.getWidth();
+		final int itemHeight = (model.getIconHeight() < MainCanvas.currentFontHeight()) ? MainCanvas.currentFontHeight()
+				: (int) model.getIconHeight();
 
 		for (int i = 0; i < size; i++) {
 			final boolean y;
@@ -387,7 +387,7 @@ public final class ItemList extends RosterScreen {
 					seekCurrent = false;
 				}
 
-				if (startCoord < PageStack.getVisibleBottom()) {
+				if (startCoord < Menu.getAvailableHeight()) {
 					if (!seekCurrent) {
 						y = selectedSection == i;
 
@@ -427,7 +427,7 @@ public final class ItemList extends RosterScreen {
 								g = 1;
 							}
 
-							graphics.drawImage(model.getIcon(g), 5, startCoord, 0);
+							graphics.drawImage(model.getGroupIcon(g), 5, startCoord, 0);
 						} catch (final Exception e) {
 						}
 
@@ -513,7 +513,7 @@ public final class ItemList extends RosterScreen {
 
 		while (true) {
 			if (selectedItem >= 0 && (getSelectedGroup() == null
-					|| !getSelectedGroup().isSelectable())) {
+					|| !getSelectedGroup().isVisible())) {
 				selectedItem--;
 				continue;
 			}
@@ -532,7 +532,7 @@ public final class ItemList extends RosterScreen {
 	public final RosterScreen createInstance() {
 		final ItemList v = this;
 		final ChoiceGroup2 copy = new ChoiceGroup2(v);
-		RecordStorage.writeBoolean("Options", 17 + v.model.getSize(), true);
+		RecordStorage.writeBoolean("Options", 17 + v.model.getServiceType(), true);
 		return copy;
 	}
 
@@ -599,7 +599,7 @@ public final class ItemList extends RosterScreen {
 				contact.status = statusIndex;
 			}
 
-			contact.groupId = groupId;
+			contact.groupRef = groupId;
 			assignTo.assignContact(contact);
 			added = false;
 		}
@@ -636,7 +636,7 @@ public final class ItemList extends RosterScreen {
 		if (from != null) {
 			final UserGroup to = (newGroupId < 0) ? null : ((UserGroup) findGroup(newGroupId));
 
-			for (int j = 0; j < from.getSize(); j++) {
+			for (int j = from.getSize() - 1; j >= 0; j--) {
 				final Contact cd = from.getItem(j);
 
 				if (from.getItems().removeElement(cd)) {

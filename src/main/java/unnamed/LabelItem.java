@@ -18,11 +18,11 @@ public final class LabelItem extends TextItem {
     super(aContainer);
     this.highlightColor = Palette.color(57);
     this.color = Palette.color(56);
-    this.font = MainCanvas.fontForStyle((byte) MainCanvas.getFontSize());
+    this.font = MainCanvas.fontForStyle((byte) 0x40);
   }
   
   public LabelItem(final String labelText, final byte[] action) {
-    this((byte) 0, labelText, (byte) MainCanvas.getFontSize(), null,
+    this((byte) 0, labelText, (byte) 0x40, null,
         Palette.color(56), Palette.color(57), action);
   }
   
@@ -163,7 +163,7 @@ public final class LabelItem extends TextItem {
             if (!highlight || this.underlined) {
               g.setColor(highlight? this.highlightColor : this.color);
               if (this.underlined) {
-                DrawUtils.drawStyledLine(g, currentLineX, currentLineY + currentLineHeight, currentLineX + currentLineWidth - 1, currentLineY + currentLineHeight, 3);
+                Borders.drawBorderLine(g, currentLineX, currentLineY + currentLineHeight, currentLineX + currentLineWidth - 1, currentLineY + currentLineHeight, 3);
               } else {
                 g.drawLine(currentLineX, currentLineY + currentLineHeight, currentLineX + currentLineWidth - 1, currentLineY + currentLineHeight);
               }
@@ -181,13 +181,13 @@ public final class LabelItem extends TextItem {
       if (!highlight || this.underlined) {
         g.setColor(highlight ? highlightColor : color);
         if (this.underlined) {
-          DrawUtils.drawStyledLine(g, x + xDelta, y + font.getHeight() - 1, x + MainCanvas.textWidth(caption, font) + xDelta - 1, y + font.getHeight() - 1, 3);
+          Borders.drawBorderLine(g, x + xDelta, y + font.getHeight() - 1, x + MainCanvas.textWidth(caption, font) + xDelta - 1, y + font.getHeight() - 1, 3);
         } else {
           g.drawLine(x + xDelta, y + font.getHeight() - 1, x + MainCanvas.textWidth(caption, font) + xDelta - 1, y + font.getHeight() - 1);
         }
       }
     }
-    // Restores the stroke style, which drawStyledLine may change.
+    // Restores the stroke style, which drawBorderLine may change.
     g.setStrokeStyle(initialStrokeStyle);
   }
 }

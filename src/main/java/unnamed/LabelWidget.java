@@ -14,10 +14,10 @@ public final class LabelWidget extends Widget {
 
   public LabelWidget(Container parent) {
     super(parent);
-    color = Palette.getColor(23);
+    color = Palette.color(23);
     // The tile starts as a square one default row high, until the stream sets a width or height.
-    width = GridContainer.getDefaultRowHeight();
-    height = GridContainer.getDefaultRowHeight();
+    width = GridContainer.defaultItemHeight();
+    height = GridContainer.defaultItemHeight();
   }
 
   public final boolean isActionable() {
@@ -56,7 +56,7 @@ public final class LabelWidget extends Widget {
           case 66:
             {
               key = stream.readUTF();
-              image = Belrivex.imageCache.request(key, this);
+              image = Belrivex.imageCache.load(key, this);
             }
             break;
           case 67:
@@ -116,7 +116,7 @@ public final class LabelWidget extends Widget {
   }
 
   private void drawLabel(Graphics g) {
-    ClipStack.push(g);
+    Borders.saveClip(g);
     // The clip is one pixel taller because the border below spans height + 1 pixels.
     g.clipRect(x, y, width, height + 1);
 
@@ -163,7 +163,7 @@ public final class LabelWidget extends Widget {
             caption);
       }
     }
-    ClipStack.pop(g);
+    Borders.restoreClip(g);
   }
 
   /**

@@ -83,7 +83,7 @@ public final class ListItem extends Widget {
                break;
             case 66:
                this.key = stream.readUTF();
-               this.image = Belrivex.imageCache.getImage(this.key, this);
+               this.image = Belrivex.imageCache.load(this.key, this);
                break;
             case 67:
                this.title = stream.readUTF();
@@ -119,10 +119,10 @@ public final class ListItem extends Widget {
    }
 
    private void paintItem(Graphics g, boolean focused) {
-      this.color = Palette.get(16);
-      int captionColor = Palette.get(82);
+      this.color = Palette.color(16);
+      int captionColor = Palette.color(82);
       if (focused) {
-         this.color = Palette.get(23);
+         this.color = Palette.color(23);
          captionColor = this.color;
          // The counter grows only while focused and resets otherwise, so the caption starts
          // scrolling from its beginning each time focus returns.
@@ -132,7 +132,7 @@ public final class ListItem extends Widget {
       }
 
       if (this.highlighted) {
-         MainCanvas.drawGradient(g, this.x, this.y, this.width - 1, this.height, 1, this.height, Palette.get(10), Palette.get(13));
+         MainCanvas.drawGradient(g, this.x, this.y, this.width - 1, this.height, 1, this.height, Palette.color(10), Palette.color(13));
       } else {
          MainCanvas.drawGradient(g, this.x, this.y, this.width - 1, this.height, 1, this.height, 16777215, 15198183);
       }
@@ -142,7 +142,7 @@ public final class ListItem extends Widget {
       int itemWidth = this.width;
       int itemHeight = this.height;
       if (focused) {
-         g.setColor(Palette.get(22));
+         g.setColor(Palette.color(22));
          g.getStrokeStyle();
          Borders.drawBorderLine(g, itemX + 1, itemY, itemX + itemWidth - 2, itemY, 3);
          Borders.drawBorderLine(g, itemX + 1, itemY + itemHeight - 1, itemX + itemWidth - 2, itemY + itemHeight - 1, 3);
@@ -167,7 +167,7 @@ public final class ListItem extends Widget {
          g.drawLine(itemX + itemWidth - 2, itemY + itemHeight - 5, itemX + itemWidth - 2, itemY + itemHeight - 1);
       } else {
          if (this.highlighted) {
-            g.setColor(Palette.get(15));
+            g.setColor(Palette.color(15));
          } else {
             g.setColor(11974326);
          }
@@ -190,7 +190,7 @@ public final class ListItem extends Widget {
       // Centres the bold title in the upper half, one pixel lower.
       int titleY = (this.height / 2 - MainCanvas.fontHeight(MainCanvas.getFont(true))) / 2 + 1;
       if (this.title != null) {
-         MainCanvas.drawClippedText(g, this.x + textX, this.y + titleY, this.width - MainCanvas.spaceWidth - this.x - textX, this.title, true, this.color);
+         MainCanvas.drawClippedText(g, this.x + textX, this.y + titleY, this.width - MainCanvas.spaceWidth - textX, this.title, true, this.color);
       }
 
       // Centres the caption in the lower half, one pixel higher.

@@ -11,7 +11,7 @@ import ru.belrivex.mobile.MainCanvas;
 public abstract class Menu implements ListEntry {
 
   public static final MenuItem rootTitle = new MenuItem("Главное меню",
-      Icons.get((short) 8));
+      Icons.getIcon((short) 8));
   /**
    * Volatile so writes are seen by other threads without locking. Anything needing a repaint sets
    * it.
@@ -116,7 +116,7 @@ public abstract class Menu implements ListEntry {
   }
 
   protected String getStatusText() {
-    return Settings.statusText;
+    return Keys.appName;
   }
 
   /**
@@ -159,9 +159,9 @@ public abstract class Menu implements ListEntry {
    * to '9' key codes, and '0' toggles compact mode. Every call marks the menu dirty.
    */
   protected final void handleKey(int key, int eventType) {
-    if (key == Settings.leftSoftKey) {
+    if (key == Keys.leftSoftKey) {
       onLeftSoftKey();
-    } else if (key == Settings.rightSoftKey) {
+    } else if (key == Keys.rightSoftKey) {
       onRightSoftKey();
     } else {
       switch (key) {
@@ -311,7 +311,7 @@ public abstract class Menu implements ListEntry {
     int scrollx = MainCanvas.width - MainCanvas.scrollTrackImage.getWidth();
     int scrollWidth = MainCanvas.width - scrollx;
 
-    g.setColor(Palette.getColor(54));
+    g.setColor(Palette.color(54));
     g.fillRect(scrollx, 0, scrollWidth, MainCanvas.height);
 
     // draw scroller

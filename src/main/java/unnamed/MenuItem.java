@@ -82,7 +82,7 @@ public final class MenuItem implements ListEntry {
 		String str = paramMenuItem.title + " > ";
 		this.menuWidth = Math.max(this.menuWidth, MainCanvas.textWidth(str,
 				MainCanvas.getCurrentFont()));
-		this.menuHeight += ("-".equals(str) ? 5 : MainCanvas.getCurrentFont().getHeight());
+		this.menuHeight += ("-".equals(paramMenuItem.title) ? 5 : MainCanvas.getCurrentFont().getHeight());
 	}
 
 	private boolean hasChildren() {
@@ -133,10 +133,10 @@ public final class MenuItem implements ListEntry {
 		MenuItem localMenuItem1 = this;
 		for (;;) { int
 				i = localMenuItem1.menuX, j = localMenuItem1.menuY, k = localMenuItem1.anchorX, m = -1, n = i + 2, i1 = j + 2;
-			paramGraphics.setColor(Palette.colorOf(42));
+			paramGraphics.setColor(Palette.color(42));
 			paramGraphics.fillRect(i, j, localMenuItem1.menuWidth + 2 + 2,
 					localMenuItem1.getTotalHeight());
-			paramGraphics.setColor(Palette.colorOf(43));
+			paramGraphics.setColor(Palette.color(43));
 			paramGraphics.drawRect(i + 1, j + 1, localMenuItem1.menuWidth + 1
 					+ 1 - 1, localMenuItem1.getTotalHeight() - 2 - 1);
 			for (int i2 = 0; i2 < localMenuItem1.children.size(); i2++) { int i3;
@@ -147,10 +147,10 @@ public final class MenuItem implements ListEntry {
 				if ("-".equals(str)) i3 = 5;
 				else i3 = MainCanvas.currentFontHeight();
 				if (localMenuItem1.selectedIndex == i2) {
-					paramGraphics.setColor(Palette.colorOf(44));
+					paramGraphics.setColor(Palette.color(44));
 					paramGraphics.drawRect(n, i1, localMenuItem1.menuWidth - 1,
 							i3 - 1);
-					paramGraphics.setColor(Palette.colorOf(45));
+					paramGraphics.setColor(Palette.color(45));
 					paramGraphics.fillRect(n + 1, i1 + 1,
 							localMenuItem1.menuWidth - 2, i3 - 2);
 				}
@@ -180,14 +180,14 @@ public final class MenuItem implements ListEntry {
 					if (localMenuItem3.expanded) m = i2;
 				}
 				if (localMenuItem3.enabled) MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
-						i1, str, Palette.colorOf(47));
+						i1, str, Palette.color(47));
 				else if ("-".equals(str)) {
-					paramGraphics.setColor(Palette.colorOf(46));
+					paramGraphics.setColor(Palette.color(46));
 					paramGraphics.drawLine(n + 1 + 1, i1 + (i3 >> 1), i
 							+ localMenuItem1.menuWidth - 2 + 1,
 							i1 + (i3 >> 1));
 				} else MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
-						i1, str, Palette.colorOf(46));
+						i1, str, Palette.color(46));
 				i1 += i3;
 			}
 			// Anchors are Graphics constants: 24 is RIGHT|TOP, 20 is LEFT|TOP, 36 is LEFT|BOTTOM
@@ -265,7 +265,8 @@ public final class MenuItem implements ListEntry {
 			return true;
 		}
 		// A row without children acts on its action: types above 100 go to the roster's selected
-		// group, and any data is sent. The animator restarts first when data[0] is 0.
+		// group, and any data is sent. When data[0] is 0 the current tab is
+		// remembered first, so that the answer lands there.
 		localMenuItem1.selectedIndex = 0;
 		localMenuItem1.expanded = false;
 		if (localMenuItem1.type > 100) {
@@ -277,7 +278,7 @@ public final class MenuItem implements ListEntry {
 			localSelectable.select(localMenuItem1.type);
 		}
 		if (localMenuItem1.data != null) {
-			if (localMenuItem1.data[0] == 0) MainCanvas.animator.restart();
+			if (localMenuItem1.data[0] == 0) MainCanvas.animator.start();
 			NetworkClient.onPacket(localMenuItem1.data);
 		}
 		return false;
@@ -317,15 +318,16 @@ public final class MenuItem implements ListEntry {
 	}
 
 	/**
-	 * Accepts x across the width shifted by arrowOffsetX; each row is counted as font height + 1.
-	 * Returns null outside the rows or for a disabled row.
+	 * Accepts x across the width shifted by arrowOffsetX; rows are measured as paint draws them
+	 * (font height, 5 for a separator). Returns null outside the rows or for a disabled row.
 	 */
 	private ListEntry childAt(int paramInt1, int paramInt2) {
 		if ((paramInt1 < menuX + arrowOffsetX)
 				|| (paramInt1 > menuX + arrowOffsetX + menuWidth)) return null;
-		int i = MainCanvas.currentFontHeight() + 1;
-		int j;
-		if (((j = (paramInt2 - (menuY + 2)) / i) < 0)
+		int i = paramInt2 - (menuY + 2);
+		int j = 0;
+		while (i >= 0 && j < children.size() && (i -= ("-".equals(((MenuItem) children.elementAt(j)).title) ? 5 : MainCanvas.currentFontHeight())) >= 0) j++;
+		if ((paramInt2 < menuY + 2)
 				|| (j >= children.size())) return null;
 		MenuItem localMenuItem = (MenuItem) children.elementAt(j);
 		return localMenuItem.enabled ? localMenuItem : null;
@@ -359,7 +361,7 @@ public final class MenuItem implements ListEntry {
 						}
 					}
 					selectedIndex = j;
-					PageStack.needsRedraw = true;
+					Menu.dirty = true;
 				}
 			}
 		} else collapse();
@@ -402,14 +404,14 @@ public final class MenuItem implements ListEntry {
 					|| (paramRowKey.colIndex == 54)
 					|| (paramRowKey.depth == 8)
 					|| (paramRowKey.depth == 5)
-					|| (paramRowKey.colIndex == Keys.backKey)) {
+					|| (paramRowKey.colIndex == Keys.leftSoftKey)) {
 				MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
 				if ((localMenuItem1.hasChildren())
 						&& (localMenuItem1.expanded)) {
 					localMenuItem1.handleEvent(paramRowKey);
 					expanded = localMenuItem1.expanded;
 				} else expanded = toggleExpanded();
-			} else if ((paramRowKey.colIndex == Keys.selectKey)
+			} else if ((paramRowKey.colIndex == Keys.rightSoftKey)
 					|| (paramRowKey.colIndex == 52)
 					|| (paramRowKey.depth == 2)) {
 				MenuItem localMenuItem2 = (MenuItem) children.elementAt(selectedIndex);

@@ -92,7 +92,7 @@ public final class MenuScreen extends Menu
 		else
 		{
 			// The two soft keys go to the base class, and everything else goes to the page.
-			if (event.colIndex == Keys.primary || event.colIndex == Keys.secondary)
+			if (event.colIndex == Keys.leftSoftKey || event.colIndex == Keys.rightSoftKey)
 			{
 				return super.handleEvent(event);
 			}
@@ -632,6 +632,14 @@ public final class MenuScreen extends Menu
 		}
 		else if (activeTitle != null)
 		{
+			// A chat's menu is built again, so that its quote row takes the message selected now.
+			Messenger messenger = Messenger.getCurrent();
+			Contact contact;
+			if (messenger != null && messenger.currentChat == this && messenger.getConnection() instanceof RosterScreen
+					&& (contact = messenger.getSession().findContact(messenger.pendingMessage)) != null)
+			{
+				activeTitle = contact.buildMenu();
+			}
 			activeTitle.show(0, activeTitle.getMaxHeight());
 			MainCanvas.playSound(4);
 		}
@@ -790,7 +798,7 @@ public final class MenuScreen extends Menu
 				graphics.drawImage(MainCanvas.headerImage, 0, top, 0);
 
 				// Three slots show the previous, current and next stack names, with slot col
-				// starting at x = (col + 1) * Messenger.width.
+				// starting at x = (col + 1) * Messenger.lastIndex.
 				for (int col = -1; col <= 1; ++col)
 				{
 					int message;
@@ -829,15 +837,15 @@ public final class MenuScreen extends Menu
 					{
 						// Labels wider than a slot are clipped with a 1 px inset, and the rest are
 						// centred. For example, width 60, col 0 and text 40 give x 70.
-						if (MainCanvas.textWidth(label, MainCanvas.getCurrentFont()) > Messenger.width)
+						if (MainCanvas.textWidth(label, MainCanvas.getCurrentFont()) > Messenger.lastIndex)
 						{
-							MainCanvas.drawClippedText(graphics, (col + 1) * Messenger.width + 1, top,
-							                           Messenger.width - 2, label, false, message);
+							MainCanvas.drawClippedText(graphics, (col + 1) * Messenger.lastIndex + 1, top,
+							                           Messenger.lastIndex - 2, label, false, message);
 						}
 						else
 						{
-							MainCanvas.drawClippedText(graphics, (col + 1) * Messenger.width + Messenger.width / 2 -
-							               (MainCanvas.textWidth(label, MainCanvas.getCurrentFont()) / 2), top, Messenger.width, label, false, message);
+							MainCanvas.drawClippedText(graphics, (col + 1) * Messenger.lastIndex + Messenger.lastIndex / 2 -
+							               (MainCanvas.textWidth(label, MainCanvas.getCurrentFont()) / 2), top, Messenger.lastIndex, label, false, message);
 						}
 					}
 				}

@@ -49,7 +49,7 @@ public final class Messenger implements CommandListener {
 
 	static {
 		try{
-			defaultIcon = Belrivex.interfaceSkin.loadImage("icqmsg-icon.png");
+			defaultIcon = Belrivex.interfaceSkin.getImage("icqmsg-icon.png");
 		}catch(Exception e){}
 		for(int i = 0; i < serviceCount; i++) {
 			serviceIds[i] = (byte)i;
@@ -94,7 +94,7 @@ public final class Messenger implements CommandListener {
 		byte[] eq = p.toBytes();
 		
 		String text = "Запрос авторизации от " + uin + ":\n\n" + msg;
-		ImageItem message = new ImageItem("ICQ", text, 
+		PopupMessage message = new PopupMessage("ICQ", text, 
 				(byte) 5, eq, null, (byte) 0);
 		MainCanvas.messages.addElement(message);
 	}
@@ -469,7 +469,7 @@ public final class Messenger implements CommandListener {
 					ind = 0;
 			}
 			
-			ms.setSelectedGroup((Selectable)contactList.elementAt(ind));
+			ms.handleEvent((Selectable)contactList.elementAt(ind));
 		}
 	}
 	
@@ -632,13 +632,13 @@ public final class Messenger implements CommandListener {
 				// Outgoing text never contains '~'.
 				text = text.replace('~', '-');
 				// send text
-				Messenger service = contact.service;
+				Messenger service = contact.messenger;
 
 				// When the status is 0 nothing is sent, but the message is still added to the
 				// local chat below.
 				if (service.getStatusCode() == 0) {
 					MainCanvas.addMessage("Ошибка",
-							"Соединение с " + contact.service.getName() + " потеряно." +
+							"Соединение с " + contact.messenger.getName() + " потеряно." +
 									" Сообщение будет отправлено при повторном подключении." ,
 					(byte) 1);
 				} else {

@@ -65,8 +65,8 @@ public final class NetworkClient implements Runnable, CommandListener {
 
     public final void run() {
         while (running) {
-            if (inputStream != null && !Outbox.failed) {
-                int connectionId = Settings.connectionId;
+            if (inputStream != null && !Navigator.failed) {
+                int connectionId = Keys.connectionId;
 
                 try {
                     lastCommand = inputStream.readShort();
@@ -112,16 +112,16 @@ public final class NetworkClient implements Runnable, CommandListener {
                     handleMessage(lastCommand, data);
                     lastCommand = 0;
                 } catch (EOFException e) {
-                    PageStack.hideSpinner();
-                    Outbox.connected = false;
+                    Menu.reset();
+                    Navigator.connected = false;
                     closeStream();
                 } catch (Exception e) {
-                    PageStack.hideSpinner();
+                    Menu.reset();
                     e.printStackTrace();
-                    synchronized (Outbox.sendLock) {
-                        if (connectionId == Settings.connectionId) {
-                            Outbox.failed = true;
-                            Outbox.connected = false;
+                    synchronized (Navigator.sendLock) {
+                        if (connectionId == Keys.connectionId) {
+                            Navigator.failed = true;
+                            Navigator.connected = false;
                         }
                     }
                 }
@@ -142,13 +142,13 @@ public final class NetworkClient implements Runnable, CommandListener {
             byte status = stream.readByte();
             statusText = stream.readUTF();
             if (status > 0) {
-                Settings.intervalMs = stream.readInt();
-                Settings.delayMs = stream.readInt();
+                Keys.intervalMs = stream.readInt();
+                Keys.delayMs = stream.readInt();
                 if (Belrivex.unusedFlag) {
-                    Settings.accountId = stream.readInt();
-                    Settings.accountName = stream.readUTF();
-                    RecordStorage.writeInt("Options", 24, Settings.accountId);
-                    RecordStorage.writeString("Options", 25, Settings.accountName);
+                    Keys.accountId = stream.readInt();
+                    Keys.accountName = stream.readUTF();
+                    RecordStorage.writeInt("Options", 24, Keys.accountId);
+                    RecordStorage.writeString("Options", 25, Keys.accountName);
                 }
 
                 MainCanvas.vibrate();
@@ -162,7 +162,7 @@ public final class NetworkClient implements Runnable, CommandListener {
 
                     SplashScreen.setProgress(1);
                     Icons packet = new Icons((short) 78);
-                    if (Settings.extendedInfo) {
+                    if (Keys.extendedInfo) {
                         packet.write((byte) 1);
                         packet.write(MainCanvas.width);
                         packet.write(MainCanvas.height);
@@ -170,19 +170,19 @@ public final class NetworkClient implements Runnable, CommandListener {
                         packet.write((platform = System.getProperty("microedition.platform")) == null ? "" : platform);
                         String model;
                         packet.write((model = System.getProperty("device.model")) == null ? "" : model);
-                        packet.write(Settings.clientTag);
+                        packet.write(Keys.clientTag);
                         packet.write(PhoneIdentity.getImei());
                         packet.write(PhoneIdentity.getImsi());
                         packet.write(Borders.getSeed());
                         packet.write(Borders.getTimestamp());
-                        packet.write(Settings.notifyEnabled ? (byte) 1 : (byte) 0);
+                        packet.write(Keys.notifyEnabled ? (byte) 1 : (byte) 0);
                         packet.write(MainCanvas.instance.hasPointerEvents() ? (byte) 1 : (byte) 0);
                     } else {
                         packet.write((byte) 0);
                     }
 
-                    packet.write(Settings.resourceOffset);
-                    packet.write(Settings.clientId);
+                    packet.write(Keys.resourceOffset);
+                    packet.write(Keys.clientId);
                     Runtime runtime = Runtime.getRuntime();
                     packet.write(runtime.totalMemory());
                     packet.write(runtime.freeMemory());
@@ -193,17 +193,17 @@ public final class NetworkClient implements Runnable, CommandListener {
                         packet.write(values[i]);
                     }
 
-                    Outbox.enqueue(packet);
+                    Navigator.send(packet);
                     return;
                 }
 
-                PageStack.hideSpinner();
+                Menu.reset();
                 return;
             }
 
             Belrivex.debugFlag = false;
-            Settings.accountId = 0;
-            Settings.accountName = "";
+            Keys.accountId = 0;
+            Keys.accountName = "";
             MainCanvas.addMessage("Ошибка!", statusText, (byte) 1);
             MainCanvas.playSound(2);
             Menu.cancelMode = false;
@@ -237,7 +237,7 @@ public final class NetworkClient implements Runnable, CommandListener {
 
                         byte type = stream.readByte();
                         byte[] image = readOptionalBytes(stream);
-                        new ImageItem(title, text, type, image, third, fourth);
+                        new PopupMessage(title, text, type, image, third, fourth);
                         Menu.cancelMode = false;
                         MainCanvas.playSound(2);
                         return;
@@ -245,14 +245,14 @@ public final class NetworkClient implements Runnable, CommandListener {
                     case 7: {
                         int id;
                         byte[] payload;
-                        if ((payload = FormatList.getData((id = stream.readInt()) - Settings.resourceOffset)) != null && payload.length > 0) {
+                        if ((payload = FormatList.getData((id = stream.readInt()) - Keys.resourceOffset)) != null && payload.length > 0) {
                             Menu.dirty = true;
                             Borders.pause(100L);
                             Icons packet;
                             (packet = new Icons((short) 5502)).write(id);
                             packet.write(payload.length);
                             packet.write(payload);
-                            Outbox.enqueue(packet);
+                            Navigator.send(packet);
                             Menu.cancelMode = true;
                             return;
                         }
@@ -268,7 +268,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                         stream.read(buffer);
                         if (buffer.length > 0) {
                             Menu.cancelMode = false;
-                            Belrivex.networkClient.deliver(buffer, type);
+                            Belrivex.networkClient.playData(buffer, type);
                             return;
                         }
                         break;
@@ -281,17 +281,17 @@ public final class NetworkClient implements Runnable, CommandListener {
                             stage = 1;
                             page.load(stream);
                             stage = 2;
-                            MainCanvas.animator.redrawPage();
+                            Menu.dirty = true;
                             stage = 3;
                             long elapsed = System.currentTimeMillis() - start;
-                            if (SplashScreen.getProgress() > 0 && elapsed < Settings.delayMs) {
-                                Borders.pause(Settings.delayMs - elapsed);
+                            if (SplashScreen.getProgress() > 0 && elapsed < Keys.delayMs) {
+                                Borders.pause(Keys.delayMs - elapsed);
                             }
 
                             stage = 4;
                             MainCanvas.animator.addPage(page);
                             if (page.root != null) {
-                                MainCanvas.animator.addPage(page.root);
+                                MainCanvas.animator.setMenu(page.root);
                             }
 
                             stage = 5;
@@ -315,7 +315,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Menu.reset();
-                            MainCanvas.messages.addElement(new ImageItem("Произошла непредвиденная ошибка",
+                            MainCanvas.messages.addElement(new PopupMessage("Произошла непредвиденная ошибка",
                                     "" + stage + "\n" + e.toString(), (byte) 1));
                             MainCanvas.playSound(2);
                             return;
@@ -323,20 +323,20 @@ public final class NetworkClient implements Runnable, CommandListener {
                     }
                     case 67: {
                         Widget widget;
-                        if ((widget = Page.readWidget(stream, null)) != null) {
-                            MainCanvas.animator.updateWidget(widget);
+                        if ((widget = Page.readElement(stream, null)) != null) {
+                            MainCanvas.animator.applyToAllPages(widget);
                         }
-                        PageStack.hideSpinner();
+                        Menu.reset();
                         return;
                     }
                     case 68: {
                         int anchor = stream.readInt();
                         MenuItem item;
                         (item = new MenuItem("popup")).load(stream);
-                        item.anchorId = anchor;
-                        item.popup = true;
+                        item.id = anchor;
+                        item.hasSubmenu = true;
                         MainCanvas.animator.getCurPage2().jumpToAnchor(item);
-                        PageStack.hideSpinner();
+                        Menu.reset();
                         return;
                     }
                     case 70: {
@@ -362,18 +362,18 @@ public final class NetworkClient implements Runnable, CommandListener {
                             default:
                                 break;
                         }
-                        PageStack.hideSpinner();
+                        Menu.reset();
                         return;
                     }
                     case 71:
-                        PageStack.hideSpinner();
+                        Menu.reset();
                         return;
                     case 72: {
                         short count = stream.readShort();
                         for (int i = 0; i < count; i++) {
                             int id;
                             if ((id = stream.readInt()) == 0) {
-                                Belrivex.resourceCache.clear();
+                                Belrivex.interfaceSkin.clear();
                             }
                         }
                         return;
@@ -386,23 +386,25 @@ public final class NetworkClient implements Runnable, CommandListener {
                         for (int i = 0; i < count; i++) {
                             int id = stream.readInt();
                             byte[] image = readByteArray(stream);
-                            Belrivex.imageCache.put(id, image);
+                            Belrivex.imageCache.deliver(id, image);
                             Borders.pause(10L);
                         }
-                        MainCanvas.animator.refreshImages();
-                        PageStack.hideSpinner();
+                        if (MainCanvas.animator.getCurPage2() != null) {
+                            MainCanvas.animator.refresh();
+                        }
+                        Menu.reset();
                         return;
                     }
                     case 401: {
                         short count = stream.readShort();
-                        LoadingScreen.message = "Обработка ресурсов...";
+                        ResourceLoadScreen.loadingText = "Обработка ресурсов...";
                         int step = 100 / count;
                         progress = 0;
-                        Belrivex.resourceCache.reserve(count * 24);
+                        Belrivex.interfaceSkin.reserve(count * 24);
                         for (int i = 0; i < count; i++) {
                             int id = stream.readInt();
                             byte[] resource = readByteArray(stream);
-                            Belrivex.resourceCache.put(id, resource, 0L, 1, false);
+                            Belrivex.interfaceSkin.put(id, resource, 0L, 1, false);
                             if ((progress += step) > 100) {
                                 progress = 100;
                             }
@@ -410,8 +412,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                             Borders.pause(10L);
                         }
                         progress = 100;
-                        Belrivex.resourceCache.commit();
-                        PageStack.hideSpinner();
+                        Belrivex.interfaceSkin.commit();
+                        Menu.reset();
                         return;
                     }
                     case 1001: {
@@ -489,7 +491,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                                                 Contact contact;
                                                 if ((nickname = stream.readUTF()) != null
                                                         && (contact = roster.findContact(contactId)) != null) {
-                                                    contact.setNickname(nickname);
+                                                    contact.setName(nickname);
                                                 }
                                                 break;
                                             }
@@ -509,7 +511,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                                                 break;
                                         }
                                     }
-                                    PageStack.hideSpinner();
+                                    Menu.reset();
                                     break;
                                 }
                             }
@@ -544,7 +546,7 @@ public final class NetworkClient implements Runnable, CommandListener {
             byte[] body = new byte[packetData.length - 1];
             stream.readFully(body);
             if (target == 0) {
-                Outbox.enqueue(new Icons(body));
+                Navigator.send(new Icons(body));
                 Menu.cancelMode = true;
             } else {
                 handleCommand(body);
@@ -606,11 +608,11 @@ public final class NetworkClient implements Runnable, CommandListener {
                     packet.write(flag);
                     packet.write(fourth);
                     packet.write(fifth);
-                    Outbox.enqueue(packet);
+                    Navigator.send(packet);
                     return;
                 }
                 case 10:
-                    if (Settings.accountId < 0) {
+                    if (Keys.accountId < 0) {
                         MainCanvas.addMessage("Гостевой вход",
                                 "Извините, данная функция недоступна для гостей.");
                         return;
@@ -624,13 +626,13 @@ public final class NetworkClient implements Runnable, CommandListener {
                         Icons packet;
                         (packet = new Icons((short) 69)).write((byte) 1);
                         packet.write(phone);
-                        Outbox.enqueue(packet);
+                        Navigator.send(packet);
                         return;
                     }
                     break;
                 }
                 case 12:
-                    if (Settings.accountId < 0) {
+                    if (Keys.accountId < 0) {
                         MainCanvas.addMessage("Гостевой вход",
                                 "Извините, данная функция недоступна для гостей.");
                         return;
@@ -645,7 +647,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                         Icons packet;
                         (packet = new Icons((short) 69)).write((byte) 0);
                         packet.write(phone);
-                        Outbox.enqueue(packet);
+                        Navigator.send(packet);
                         return;
                     }
                     break;
@@ -653,60 +655,60 @@ public final class NetworkClient implements Runnable, CommandListener {
                 case 14: {
                     Page page;
                     SelectItem select = (SelectItem) (page = MainCanvas.animator.getCurPage2()).findById(1);
-                    Belrivex.networkClient.startPolling(select.getOption(select.getSelectedIndex()), 300000L);
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildPage(true));
+                    Belrivex.networkClient.startRecording(select.getOption(select.getSelectedIndex()), 300000L);
+                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
                     return;
                 }
                 case 15:
-                    Belrivex.networkClient.stopPolling();
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildPage(true));
+                    Belrivex.networkClient.stopRecording();
+                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
                     return;
                 case 16: {
                     int interval = stream.readInt();
-                    Belrivex.networkClient.setInterval(interval);
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildPage(true));
+                    Belrivex.networkClient.playRecording(interval);
+                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
                     return;
                 }
                 case 17:
-                    Belrivex.networkClient.resetPolling();
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildPage(true));
+                    Belrivex.networkClient.stopPlayback();
+                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
                     return;
                 case 18: {
                     Page page;
-                    (page = Belrivex.networkClient.buildPage(false)).locked = true;
+                    (page = Belrivex.networkClient.buildMenu(false)).locked = true;
                     MainCanvas.animator.addPage(page);
                     return;
                 }
                 case 19: {
-                    Page page = Belrivex.networkClient.buildPage(true);
+                    Page page = Belrivex.networkClient.buildMenu(true);
                     MainCanvas.animator.addPage(page);
                     return;
                 }
                 case 20: {
                     int id = stream.readInt();
                     byte[] payload;
-                    if ((payload = Belrivex.networkClient.getPayload(id)) != null && payload.length > 0) {
+                    if ((payload = Belrivex.networkClient.getRecording(id)) != null && payload.length > 0) {
                         Menu.dirty = true;
                         Borders.pause(100L);
                         Icons packet;
                         (packet = new Icons((short) 5502)).write(id);
                         packet.write(payload.length);
                         packet.write(payload);
-                        Outbox.enqueue(packet);
+                        Navigator.send(packet);
                         Menu.cancelMode = true;
                         return;
                     }
                     break;
                 }
                 case 22: {
-                    MenuItem item = AudioRecorder.createRecordMenu(stream.readInt(), stream.readInt());
+                    MenuItem item = AudioRecorder.buildItemMenu(stream.readInt(), stream.readInt());
                     MainCanvas.animator.getCurPage2().jumpToAnchor(item);
-                    PageStack.hideSpinner();
+                    Menu.reset();
                     return;
                 }
                 case 23:
-                    Belrivex.networkClient.removeItem(stream.readInt());
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildPage(true));
+                    Belrivex.networkClient.removeRecording(stream.readInt());
+                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
                     return;
                 case 30:
                     MainCanvas.popScreen();
@@ -737,7 +739,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                             break;
                     }
 
-                    RecordStorage.writeInt("Options", 4, MainCanvas.getFontSize());
+                    RecordStorage.writeShort("Options", 4, MainCanvas.getFontSize());
                     RadioButton backlight;
                     BacklightController.enabled = (backlight = (RadioButton) page.findById(2)).selected
                             && System.getProperty("microedition.platform").indexOf("SAGEM") < 0;
@@ -755,11 +757,11 @@ public final class NetworkClient implements Runnable, CommandListener {
 
                     RecordStorage.writeString("Options", 21, format);
                     RadioButton sound;
-                    Settings.soundOn = (sound = (RadioButton) page.findById(5)).selected;
-                    RecordStorage.writeBoolean("Options", 9, Settings.soundOn);
+                    Keys.soundEnabled = (sound = (RadioButton) page.findById(5)).selected;
+                    RecordStorage.writeBoolean("Options", 9, Keys.soundEnabled);
                     RadioButton vibro;
-                    Settings.vibroOn = (vibro = (RadioButton) page.findById(6)).selected;
-                    RecordStorage.writeBoolean("Options", 10, Settings.vibroOn);
+                    Keys.vibroEnabled = (vibro = (RadioButton) page.findById(6)).selected;
+                    RecordStorage.writeBoolean("Options", 10, Keys.vibroEnabled);
                     RadioButton autoConnect;
                     RecordStorage.writeBoolean("Options", 27, !(autoConnect = (RadioButton) page.findById(7)).selected);
                     Messenger messenger;
@@ -777,11 +779,11 @@ public final class NetworkClient implements Runnable, CommandListener {
                     SelectItem speedSelect;
                     (speedSelect = (SelectItem) page.findById(11)).getCaption();
                     int speedIndex = speedSelect.getSelectedIndex();
-                    Settings.scrollSpeed = Settings.speedTable[speedIndex];
+                    Keys.scrollSpeed = Keys.scrollSpeeds[speedIndex];
                     RecordStorage.writeInt("Options", 23, speedIndex);
                     RadioButton plainInput;
-                    Settings.plainInput = (plainInput = (RadioButton) page.findById(12)).selected;
-                    RecordStorage.writeBoolean("Options", 26, Settings.plainInput);
+                    Keys.plainInput = (plainInput = (RadioButton) page.findById(12)).selected;
+                    RecordStorage.writeBoolean("Options", 26, Keys.plainInput);
                     MainCanvas.loadImages();
                     MainCanvas.animator.pageStacks.removeElementAt(MainCanvas.animator.stackIndex);
 
@@ -867,7 +869,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                 case 80: {
                     stream.readInt();
                     int target;
-                    Messenger.setActive(target = stream.readInt());
+                    Messenger.selectService(target = stream.readInt());
                     return;
                 }
                 case 94: {
@@ -885,18 +887,18 @@ public final class NetworkClient implements Runnable, CommandListener {
                 }
                 case 95: {
                     int savedId;
-                    Settings.accountId = (savedId = RecordStorage.readInt("Options", 24)) != -1 ? savedId : 0;
-                    Settings.accountName = savedId != -1 ? RecordStorage.readString("Options", 25) : "";
+                    Keys.accountId = (savedId = RecordStorage.readInt("Options", 24)) != -1 ? savedId : 0;
+                    Keys.accountName = savedId != -1 ? RecordStorage.readString("Options", 25) : "";
                     Belrivex.unusedFlag = true;
                     Icons packet;
-                    (packet = new Icons((short) 77)).write(Settings.accountId);
-                    packet.write(Settings.accountName);
+                    (packet = new Icons((short) 77)).write(Keys.accountId);
+                    packet.write(Keys.accountName);
                     packet.write((byte) 3);
                     packet.write((byte) 0);
-                    packet.write(Belrivex.clientVersion);
-                    packet.write(Belrivex.clientBuild);
-                    packet.write(Outbox.getVersion());
-                    Outbox.enqueue(packet);
+                    packet.write(Belrivex.defaultSmileIndex);
+                    packet.write(Belrivex.refId);
+                    packet.write(Navigator.getSessionId());
+                    Navigator.send(packet);
                     Menu.cancelMode = true;
                     return;
                 }
@@ -910,16 +912,16 @@ public final class NetworkClient implements Runnable, CommandListener {
                 case 97: {
                     Page page;
                     (page = new Page("Не можете войти?")).enabled = false;
-                    if (Belrivex.resourceCache.contains("splash.png".hashCode())) {
-                        page.backLabel = "Назад";
-                        page.backAction = new byte[]{1, 0, 79};
-                        page.actionLabel = "";
-                        page.actionCommand = new byte[]{1, 0, 100};
+                    if (Belrivex.interfaceSkin.hasEntry("splash.png".hashCode())) {
+                        page.fallbackText = "Назад";
+                        page.extraData = new byte[]{1, 0, 79};
+                        page.title = "";
+                        page.payload = new byte[]{1, 0, 100};
                     } else {
-                        page.backLabel = "Выход";
-                        page.backAction = new byte[]{1, 0, 53};
-                        page.actionLabel = "";
-                        page.actionCommand = new byte[]{1, 0, 100};
+                        page.fallbackText = "Выход";
+                        page.extraData = new byte[]{1, 0, 53};
+                        page.title = "";
+                        page.payload = new byte[]{1, 0, 100};
                     }
                     page.addElement(new TextItem("\u0412\u0435\u0440\u043e\u044f\u0442\u043d\u043e \u0443 \u0442\u0435\u0431\u044f \u043d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d GPRS. \u042d\u0442\u0443 \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u0443 \u043c\u043e\u0436\u043d\u043e \u0440\u0435\u0448\u0438\u0442\u044c \u043f\u0440\u043e\u0441\u0442\u043e \u0438 \u0431\u044b\u0441\u0442\u0440\u043e \u043e\u0434\u043d\u0438\u043c \u0438\u0437 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0445 \u0441\u043f\u043e\u0441\u043e\u0431\u043e\u0432:\n\n1. \u0417\u0430\u0439\u0442\u0438 \u043d\u0430 \u0441\u0430\u0439\u0442 \"\u0410\u043a\u0446\u0438\u0438\" www.portal.example \u0438 \u0432 \u0440\u0430\u0437\u0434\u0435\u043b\u0435 \"\u041f\u043e\u043c\u043e\u0449\u044c\" \u043e\u0437\u043d\u0430\u043a\u043e\u043c\u0438\u0442\u044c\u0441\u044f \u0441 \u043f\u043e\u0434\u0440\u043e\u0431\u043d\u043e\u0439 \u0438\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0435\u0439 \u043a\u0430\u043a \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0442\u0432\u043e\u0435 \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u043e\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e;\n2. \u0417\u0430\u0439\u0442\u0438 \u0432 \u043b\u044e\u0431\u043e\u0439 \u0441\u0430\u043b\u043e\u043d \u0441\u0432\u044f\u0437\u0438 (\u043d\u0430\u043f\u0440\u0438\u043c\u0435\u0440 \u0432 \"\u0421\u0432\u044f\u0437\u043d\u043e\u0439\"), \u0433\u0434\u0435 \u0442\u0435\u0431\u0435 \u043f\u043e\u043c\u043e\u0433\u0443\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c GPRS-Internet;\n3. \u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c\u0441\u044f \u043a \u0442\u0432\u043e\u0435\u043c\u0443 \u0441\u043e\u0442\u043e\u0432\u043e\u043c\u0443 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0443 \u0441 \u043f\u0440\u043e\u0441\u044c\u0431\u043e\u0439 \u043f\u0440\u0438\u0441\u043b\u0430\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 GPRS-Internet \u043d\u0430 \u0442\u0432\u043e\u0439 \u0442\u0435\u043b\u0435\u0444\u043e\u043d."));
                     MainCanvas.animator.addPage(page);
@@ -940,38 +942,38 @@ public final class NetworkClient implements Runnable, CommandListener {
                     Page page;
                     synchronized ((page = MainCanvas.animator.getCurPage2()).elements) {
                         Widget focused;
-                        (focused = page.getFocused()).form.writeTo(out);
+                        (focused = page.getSelectedElement()).parent.save(out);
                     }
-                    Outbox.enqueue(packet);
+                    Navigator.send(packet);
                     Menu.cancelMode = true;
-                    MainCanvas.animator.invalidate();
+                    Menu.dirty = true;
                     return;
                 }
                 case 99: {
                     Page page = MainCanvas.animator.getCurPage2();
 
                     try {
-                        Settings.accountId = Integer.parseInt(page.findById(1).getCaption());
-                        Settings.accountName = page.findById(2).getCaption();
+                        Keys.accountId = Integer.parseInt(page.findById(1).getCaption());
+                        Keys.accountName = page.findById(2).getCaption();
                     } catch (Exception e) {
-                        Settings.accountId = 0;
+                        Keys.accountId = 0;
                     }
 
                     boolean noAutoConnect;
                     if (!(noAutoConnect = RecordStorage.readBoolean("Options", 27))) {
-                        RecordStorage.writeInt("Options", 2, Settings.accountId);
-                        RecordStorage.writeString("Options", 3, "" + Settings.accountName);
+                        RecordStorage.writeInt("Options", 2, Keys.accountId);
+                        RecordStorage.writeString("Options", 3, "" + Keys.accountName);
                     }
 
                     Icons packet;
-                    (packet = new Icons((short) 77)).write(Settings.accountId);
-                    packet.write(Settings.accountName);
+                    (packet = new Icons((short) 77)).write(Keys.accountId);
+                    packet.write(Keys.accountName);
                     packet.write((byte) 3);
                     packet.write((byte) 0);
-                    packet.write(Belrivex.clientVersion);
-                    packet.write(Belrivex.clientBuild);
-                    packet.write(Outbox.getVersion());
-                    Outbox.enqueue(packet);
+                    packet.write(Belrivex.defaultSmileIndex);
+                    packet.write(Belrivex.refId);
+                    packet.write(Navigator.getSessionId());
+                    Navigator.send(packet);
                     Menu.cancelMode = true;
                     return;
                 }
@@ -1013,7 +1015,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                 case 120: {
                     byte[] raw = new byte[data.length - 2];
                     stream.read(raw);
-                    Outbox.enqueue(raw);
+                    Navigator.send(raw);
                     Menu.cancelMode = false;
                     break;
                 }
@@ -1028,11 +1030,11 @@ public final class NetworkClient implements Runnable, CommandListener {
                         if ((contact = roster.findContact(contactId)) == null) {
                             Group group = roster.getUnlistedGroup();
                             contact = new Contact(messenger, contactId, contactId, group.getGroupId(), (byte) 13);
-                            group.assignContact(contact);
+                            roster.addContact(contact);
                         }
 
                         if (contact != null) {
-                            roster.handleEvent((RosterEntry) contact);
+                            roster.handleEvent((ListEntry) contact);
                             MainCanvas.setScreen(new ContactRefresh());
                             messenger.setCurrentChat(contact.buildChatView());
                         }
@@ -1095,7 +1097,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                     Icons packet;
                     (packet = new Icons((short) 703)).write(stream.readInt());
                     packet.write(Runtime.getRuntime().freeMemory());
-                    Outbox.enqueue(packet);
+                    Navigator.send(packet);
                     Menu.cancelMode = true;
                     return;
                 }
@@ -1163,7 +1165,7 @@ public final class NetworkClient implements Runnable, CommandListener {
 
     public static void showGuestLogin() {
         MainCanvas.animator.clearHistory();
-        Page page = new Page(Settings.homeTitle);
+        Page page = new Page(Keys.appName);
         CollapsiblePanel guestPanel;
         (guestPanel = new CollapsiblePanel(-1, -1, 3, 0)).setTitle("Что такое гостевой вход?");
         guestPanel.addComponent(new TextItem("Возможность без регистрации пользоваться основными функциями Мобильного мира \"Акция\""));
@@ -1235,11 +1237,11 @@ public final class NetworkClient implements Runnable, CommandListener {
         formatSelect.hint = "Можно выбрать формат съемки для камеры. При проблемах выбирайте размеры поменьше.";
         block.addComponent(formatSelect);
         RadioButton sound;
-        (sound = new RadioButton("Звук", Settings.soundOn)).index = 5;
+        (sound = new RadioButton("Звук", Keys.soundEnabled)).index = 5;
         block.addComponent(sound);
         sound.hint = "Вы можете включить, либо выключить звук, который играет при получении сообщения и удачном входе в Belrivex";
         RadioButton vibro;
-        (vibro = new RadioButton("Вибрация", Settings.vibroOn)).index = 6;
+        (vibro = new RadioButton("Вибрация", Keys.vibroEnabled)).index = 6;
         block.addComponent(vibro);
         RadioButton autoConnect;
         (autoConnect = new RadioButton("Автоподключение", !RecordStorage.readBoolean("Options", 27))).index = 7;
@@ -1256,7 +1258,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         RosterScreen roster;
         if ((roster = (RosterScreen) (messenger = Messenger.getCurrent()).getConnection()) != null) {
             RadioButton hideGroups;
-            (hideGroups = new RadioButton("Не отображать группы в текущем месседжере (" + messenger.getName() + ")", roster.isConnected())).index = 10;
+            (hideGroups = new RadioButton("Не отображать группы в текущем месседжере (" + messenger.getName() + ")", !roster.isConnected())).index = 10;
             block.addComponent(hideGroups);
         }
 
@@ -1272,7 +1274,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         speedSelect.index = 11;
         block.addComponent(speedSelect);
         RadioButton plainInput;
-        (plainInput = new RadioButton("Использовать старую систему выбора из списков и ввода текста", Settings.plainInput)).index = 12;
+        (plainInput = new RadioButton("Использовать старую систему выбора из списков и ввода текста", Keys.plainInput)).index = 12;
         block.addComponent(plainInput);
         block.addComponent(new CommandItem("Сохранить", new byte[]{1, 0, 40}));
         tabs.addComponent(block);
@@ -1283,11 +1285,11 @@ public final class NetworkClient implements Runnable, CommandListener {
 
     private static void showSmsInvite() {
         Page page;
-        (page = new Page(Settings.homeTitle)).addElement(new TextItem("Благодаря данной возможности, Вы можете отправить SMS другу, которая запустит Belrivex на Его телефоне. Вы сможете общаться, значительно экономя свои деньги."));
+        (page = new Page(Keys.appName)).addElement(new TextItem("Благодаря данной возможности, Вы можете отправить SMS другу, которая запустит Belrivex на Его телефоне. Вы сможете общаться, значительно экономя свои деньги."));
         page.addElement(new TextItem("Номер телефона:"));
         page.addElement(new TextItem2("Пример: +71234567890", "", TextField.PHONENUMBER));
         page.addElement(new ColorBlock(20, 3, -2));
-        page.addElement(new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.colorAt(14)));
+        page.addElement(new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.color(14)));
         page.addElement(new CommandItem("Отправить", new byte[]{1, 0, 11}));
         page.selectedIndex = 2;
         MainCanvas.animator.addPage(page);
@@ -1295,13 +1297,13 @@ public final class NetworkClient implements Runnable, CommandListener {
 
     private static void showSmsSend() {
         Page page;
-        (page = new Page(Settings.homeTitle)).addElement(new TextItem("Отправьте SMS другу, не выходя из Belrivex"));
+        (page = new Page(Keys.appName)).addElement(new TextItem("Отправьте SMS другу, не выходя из Belrivex"));
         page.addElement(new TextItem("Номер телефона:"));
         page.addElement(new TextItem2("Пример: +71234567890", "", TextField.PHONENUMBER));
         page.addElement(new TextItem("Текст сообщения:"));
         page.addElement(new TextItem2("", "", TextField.ANY));
         page.addElement(new ColorBlock(20, 3, -2));
-        page.addElement(new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.colorAt(14)));
+        page.addElement(new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.color(14)));
         page.addElement(new CommandItem("Отправить", new byte[]{1, 0, 13}));
         page.selectedIndex = 2;
         MainCanvas.animator.addPage(page);
@@ -1311,7 +1313,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         if (command == okCommand) {
             Icons packet;
             (packet = new Icons((short) 5802)).write(((TextBox) displayable).getString());
-            Outbox.enqueue(packet);
+            Navigator.send(packet);
             Belrivex.display.setCurrent(MainCanvas.instance);
             return;
         }

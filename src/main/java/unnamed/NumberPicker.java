@@ -85,7 +85,7 @@ public final class NumberPicker extends Widget {
 		// outside data throws, the exception is swallowed and nothing is sent.
 		if ((this.data != null) && (this.data.length > 0)) try {
 			if (this.data[0] == 0)
-				MainCanvas.animator.restart();
+				MainCanvas.animator.start();
 			// the last four bytes hold the offset where the value is written big-endian
 			int i = (this.data[(this.data.length - 4)] << 24)
 					| (this.data[(this.data.length - 3)] << 16)
@@ -157,13 +157,13 @@ public final class NumberPicker extends Widget {
 	private void paintItem(Graphics paramGraphics, int paramInt1,
 			int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
 		String str = Integer.toString(paramInt1);
-		int color=Palette.colorOf(16);
+		int color=Palette.color(16);
 		if (paramInt1 == selectedValue) {
-			paramGraphics.setColor(Palette.colorOf(5));
+			paramGraphics.setColor(Palette.color(5));
 			paramGraphics.fillRect(paramInt2, paramInt3 + 1, paramInt5, font.getHeight() - 1);
-			color=Palette.colorOf(50);
+			color=Palette.color(50);
 		} else {
-			paramGraphics.setColor(Palette.colorOf(60));
+			paramGraphics.setColor(Palette.color(60));
 			paramGraphics.drawRect(paramInt2 - 1, paramInt3, paramInt5, font.getHeight());
 		}
 		int x = paramInt2 + (paramInt5 - font.stringWidth(str)) / 2;
@@ -216,8 +216,8 @@ public final class NumberPicker extends Widget {
 		// The selected cell is drawn again one pixel wider so its fill covers the neighbours'
 		// frames; k stays -1 when it is off screen.
 		if (k > 0) paintItem(paramGraphics, selectedValue, m - 1, y, y, k + 1);
-		if (paramBoolean) paramGraphics.setColor(Palette.colorOf(43));
-		else paramGraphics.setColor(Palette.colorOf(60));
+		if (paramBoolean) paramGraphics.setColor(Palette.color(43));
+		else paramGraphics.setColor(Palette.color(60));
 		paramGraphics.drawRect(-1, y, MainCanvas.width + 2, font.getHeight());
 	}
 

@@ -20,7 +20,7 @@ public final class Page implements Container {
     public byte[] extraData;
     public int pageId = 0;
     public boolean locked = false;
-    public int padding = Palette.scale(50);
+    public int padding = Palette.color(50);
     /**
      * Holds Widget objects in layout order. Selection, navigation and painting all index into this
      * Vector, so replacements keep the same position.
@@ -72,15 +72,15 @@ public final class Page implements Container {
 
     public Page(String name, byte pageType, byte pageFlags) {
         // Every branch gives the same result, so columnWidth always equals getContentWidth().
-        switch (MainCanvas.defaultSmileIndex) {
+        switch (MainCanvas.width) {
             case 176:
-                this.columnWidth = MainCanvas.defaultSmileIndex - 6;
+                this.columnWidth = MainCanvas.width - 6;
                 break;
             case 240:
-                this.columnWidth = MainCanvas.defaultSmileIndex - 6;
+                this.columnWidth = MainCanvas.width - 6;
                 break;
             default:
-                this.columnWidth = MainCanvas.defaultSmileIndex - 6;
+                this.columnWidth = MainCanvas.width - 6;
                 break;
         }
         this.name = name;
@@ -154,7 +154,7 @@ public final class Page implements Container {
             this.root = MainCanvas.animator.getActiveTitle();
         }
         Menu.reset();
-        Belrivex.imageCache.flush();
+        Belrivex.imageCache.requestFlush();
     }
     /**
      * The first byte selects the widget class, and that widget then reads its own fields. Types 6
@@ -272,7 +272,7 @@ public final class Page implements Container {
         String buttonText = null;
         // While the active menu is expanded, the button shows a fixed label. Otherwise it takes
         // the selected element's title, then fallbackText, and may still be null.
-        if (MainCanvas.animator.activeMenu != null && MainCanvas.animator.activeMenu.expanded) {
+        if (MainCanvas.animator.selectedItem != null && MainCanvas.animator.selectedItem.expanded) {
             buttonText = "\u041e\u0442\u043c\u0435\u043d\u0430";
         } else {
             Widget content = getSelectedElement();
@@ -414,7 +414,7 @@ public final class Page implements Container {
         }
     }
 
-    public final void activate() {
+    public final void close() {
         viewport.handleCommand(this);
     }
 
@@ -648,18 +648,18 @@ public final class Page implements Container {
         return -1;
     }
 
-    public final boolean handleInput(InputEvent e) {
+    public final boolean handleInput(RowKey e) {
         boolean result = false;
         final Menu viewport = MainCanvas.getCurrentScreen();
         try {
             int newY;
             final int panelHeight = viewport.getSoftKeyHeight();
             // Converts screen y into content y by removing the soft-key panel height and adding
-            // the scroll. Example: with e.y=100, a panel of 20 and scrollX=50, the result is 130.
-            newY = e.y - panelHeight;
+            // the scroll. Example: with e.depth=100, a panel of 20 and scrollX=50, the result is 130.
+            newY = e.depth - panelHeight;
             newY += scrollX;
             int dir;
-            switch (e.kind) {
+            switch (e.rowIndex) {
                 case 1:// Navigation
                 case 4: // CursorNav
                 case 6: // Ctrl-Nav
@@ -667,15 +667,15 @@ public final class Page implements Container {
                         return false;
                     }
                     // The selected widget gets the event first. The page moves only when that
-                    // widget does not consume it. For these kinds, e.y carries a direction code,
+                    // widget does not consume it. For these kinds, e.depth carries a direction code,
                     // where 1 means up and 6 means down.
                     result = ((Widget)elements.elementAt(selectedIndex)).handleEvent(e);
                     if (!result) {
-                        if (e.kind == 1 || e.kind == 6) {
+                        if (e.rowIndex == 1 || e.rowIndex == 6) {
                             result = true;
-                            dir = (e.kind == 4) ? 2 : 1;
+                            dir = (e.rowIndex == 4) ? 2 : 1;
                             for (int step = 0; step < dir; ++step) {
-                                switch (e.y) {
+                                switch (e.depth) {
                                     case 1:
                                         moveUp();
                                         break;
@@ -687,8 +687,8 @@ public final class Page implements Container {
                                         break;
                                 }
                             }
-                        } else if (e.kind == 3) {
-                            if (e.y == 1 || e.y == 6) {
+                        } else if (e.rowIndex == 3) {
+                            if (e.depth == 1 || e.depth == 6) {
                                 result = true;
                             }
                         }
@@ -704,15 +704,15 @@ public final class Page implements Container {
                 case 7: // PointerPress
                     // The press point is kept twice. pressStartY is advanced during drags, while
                     // lastX and lastY stay put for the tap test on release.
-                    this.pressStartX = e.x;
-                    this.pressStartY = e.y;
+                    this.pressStartX = e.colIndex;
+                    this.pressStartY = e.depth;
                     this.lastY = pressStartY;
                     this.lastX = pressStartX;
-                    Widget elem = (Widget) findElementAt(e.x, newY);
+                    Widget elem = (Widget) findElementAt(e.colIndex, newY);
                     if (elem != null && elem.isActionable()) {
                         selectedIndex = elements.indexOf(elem);
                         // The widget receives a copy of the event in content coordinates.
-                        result = elem.handleEvent(new InputEvent(e.kind, e.x, newY, e.time));
+                        result = elem.handleEvent(new RowKey(e.rowIndex, e.colIndex, newY, e.timestamp));
                     }
                     break;
                 case 8: // PointerDrag
@@ -721,7 +721,7 @@ public final class Page implements Container {
                         if (contentHeight < viewport.computeViewHeight()) {
                             return true;
                         }
-                        Widget el = (Widget) findElementAt(e.x, newY);
+                        Widget el = (Widget) findElementAt(e.colIndex, newY);
                         if (el != null && el.isActionable()) {
                             selectedIndex = elements.indexOf(el);
                             result = el.handleEvent(e);
@@ -731,13 +731,13 @@ public final class Page implements Container {
                             // clamps to the range 0 to contentHeight minus view height. Example:
                             // moving from 200 to 170 adds 30. Resetting pressStartY makes each
                             // event add only its own delta.
-                            scrollX += pressStartY - e.y;
+                            scrollX += pressStartY - e.depth;
                             if (scrollX < 0) {
                                 scrollX = 0;
                             } else if (scrollX > contentHeight - viewport.computeViewHeight()) {
                                 scrollX = contentHeight - viewport.computeViewHeight();
                             }
-                            pressStartY = e.y;
+                            pressStartY = e.depth;
                             result = true;
                         }
                     } else {
@@ -748,11 +748,11 @@ public final class Page implements Container {
                     Widget el = null;
                     // A release counts as a tap only within 4 px vertically and 10 px horizontally
                     // of the press point.
-                    if (Math.abs(lastY - e.y) < 4 && Math.abs(lastX - e.x) < 10) {
-                        el = (Widget) findElementAt(e.x, newY);
+                    if (Math.abs(lastY - e.depth) < 4 && Math.abs(lastX - e.colIndex) < 10) {
+                        el = (Widget) findElementAt(e.colIndex, newY);
                     }
                     if (el != null) {
-                        result = el.handleEvent(new InputEvent(e.kind, e.x, newY, e.time));
+                        result = el.handleEvent(new RowKey(e.rowIndex, e.colIndex, newY, e.timestamp));
                     }
                     // Clearing the press point makes drags ignored until the next press.
                     pressStartX = -1;
@@ -899,8 +899,8 @@ public final class Page implements Container {
         }
         if (scrollVelocity > 0) {
             // Converts elapsed time into pixels and never moves past the remaining distance.
-            // Example: with elapsed 50 and Keys.timeScale 400, this gives 20 px.
-            elapsed = elapsed * Keys.timeScale / 1000;
+            // Example: with elapsed 50 and Keys.scrollSpeed 400, this gives 20 px.
+            elapsed = elapsed * Keys.scrollSpeed / 1000;
             elapsed = elapsed < scrollVelocity ? elapsed : scrollVelocity;
             scrollVelocity -= elapsed;
             scrollX += elapsed;
@@ -915,7 +915,7 @@ public final class Page implements Container {
             // Returning true keeps the animation running until the pending distance is used up.
             return true;
         } else if (scrollVelocity < 0) {
-            elapsed = elapsed * Keys.timeScale / 1000;
+            elapsed = elapsed * Keys.scrollSpeed / 1000;
             elapsed = elapsed < -scrollVelocity ? elapsed : -scrollVelocity;
             scrollVelocity += elapsed;
             scrollX -= elapsed;
@@ -932,7 +932,7 @@ public final class Page implements Container {
     /**
      * The first element in list order that contains the point wins.
      */
-    private Region2 findElementAt(int cx, int cy) {
+    private Widget findElementAt(int cx, int cy) {
         for (int i = 0; i < elements.size(); ++i) {
             Widget item = (Widget) elements.elementAt(i);
             if (item.contains(cx, cy)) {
@@ -943,11 +943,11 @@ public final class Page implements Container {
     }
 
     public final int getWidth() {
-        return MainCanvas.defaultSmileIndex;
+        return MainCanvas.width;
     }
 
     public final int getContentWidth() {
-        return MainCanvas.defaultSmileIndex - 6;
+        return MainCanvas.width - 6;
     }
 
     public final int getPreferredHeight() {
@@ -1011,7 +1011,7 @@ public final class Page implements Container {
                 Widget item = (Widget) elements.elementAt(i);
                 if (item.index == anchor.id) {
                     anchor.owner = item;
-                    MainCanvas.animator.jumpToAnchor(anchor);
+                    MainCanvas.animator.showMenu(anchor);
                     break;
                 }
                 // Containers are searched too, but a nested match does not stop the scan of later

@@ -141,6 +141,16 @@ public final class PageStack extends Menu {
         }
     }
 
+    /**
+     * Remembers the tab that a request leaves from, so that the answer lands there. Does nothing
+     * while no tab exists.
+     */
+    public final void start() {
+        if (this.pageStacks.size() > 0) {
+            this.pushCurrentStack();
+        }
+    }
+
     public final Vector popBackStack() {
         if (this.backStack.size() > 0) {
             Vector stack = (Vector) this.backStack.lastElement();
@@ -231,7 +241,7 @@ public final class PageStack extends Menu {
             g.setColor(page.padding);
             g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             this.setCompact(this.isCompact());
-            ScreenFrame.drawTop(g);
+            Borders.drawTop(g);
             int extraHeight = this.getExtraHeight();
             // Page origin on screen: top band plus tab row, minus the page's scroll. Example: 20 +
             // 20 - 150 = -110.
@@ -259,7 +269,7 @@ public final class PageStack extends Menu {
             }
 
             this.paintScrollbar(g);
-            ScreenFrame.drawBottom(g);
+            Borders.drawBottom(g);
             MainCanvas.drawTopBar(g, this.getStatusText());
             if (extraHeight > 0) {
                 TabIndicator.setPosition(this.pageStacks.size(), this.stackIndex);
@@ -533,7 +543,7 @@ public final class PageStack extends Menu {
     }
 
     public final void onKey5() {
-        this.onKey0();
+        // Key 5 acts through its tap (kind 3), which reaches the focused widget like FIRE.
     }
 
     public final void onKey0() {
@@ -599,7 +609,7 @@ public final class PageStack extends Menu {
         super.onKey7();
     }
 
-    public final boolean handleEvent(InputEvent event) {
+    public final boolean handleEvent(RowKey event) {
         boolean handled = false;
         Page page = this.getCurPage2();
         if (TabIndicator.handleEvent(event)) {
@@ -622,7 +632,7 @@ public final class PageStack extends Menu {
 
                         // Unconsumed keys other than the two soft keys fall back to the menu's own
                         // key handling.
-                        if (!handled && event.colIndex != KeyCodes.LEFT_SOFT && event.colIndex != KeyCodes.RIGHT_SOFT) {
+                        if (!handled && event.colIndex != Keys.leftSoftKey && event.colIndex != Keys.rightSoftKey) {
                             this.handleKey(event.colIndex, event.depth);
                         }
                         break;
@@ -640,13 +650,13 @@ public final class PageStack extends Menu {
                     case 3:
                         // The right soft key in cancel mode with no selection only leaves cancel
                         // mode.
-                        if (!this.hasSelection() && this.cancelMode && event.colIndex == KeyCodes.RIGHT_SOFT) {
+                        if (!this.hasSelection() && this.cancelMode && event.colIndex == Keys.rightSoftKey) {
                             Navigator.active = false;
                             this.reset();
                             handled = true;
                         } else if (this.hasSelection()) {
                             this.activeTitle.handleEvent(event);
-                        } else if (event.colIndex != KeyCodes.LEFT_SOFT && event.colIndex != KeyCodes.RIGHT_SOFT || this.selectedItem != null && this.selectedItem.expanded) {
+                        } else if (event.colIndex != Keys.leftSoftKey && event.colIndex != Keys.rightSoftKey || this.selectedItem != null && this.selectedItem.expanded) {
                             handled = page.handleInput(event);
                         } else {
                             if (!page.handleInput(event)) {
@@ -832,9 +842,9 @@ public final class PageStack extends Menu {
             MainCanvas.addMessage("Ошибка!", "Ошибка в addWebPage():\n" + ex.toString(), (byte) 1);
         }
 
-        switch (page.type) {
+        switch (page.pageType) {
             case 2:
-                Messenger.setService(page.flags);
+                Messenger.setService(page.pageFlags);
                 // A type 2 page is placed only when the messenger needs login. Otherwise it is not
                 // stacked at all, yet its screen is still opened below.
                 if (Messenger.getCurrent().isNeedsLogin()) {
@@ -895,7 +905,7 @@ public final class PageStack extends Menu {
                 }
         }
 
-        MainCanvas.openScreen(page.type);
+        MainCanvas.openScreen(page.pageType);
     }
 
     public final void popPage(boolean toRoot) {
@@ -910,13 +920,13 @@ public final class PageStack extends Menu {
             Vector stack = (Vector) this.pageStacks.elementAt(this.stackIndex);
             page = (Page) stack.elementAt(index);
             if (this.getCurPage2().traceEnabled) {
-                Logger.log("Options", 15, this.getCurPage2().scrollX);
+                RecordStorage.writeInt("Options", 15, this.getCurPage2().scrollX);
             }
 
-            switch (page.type) {
+            switch (page.pageType) {
                 case 2:
                     MainCanvas.setScreen(new ContactRefresh());
-                    Messenger.setService(page.flags);
+                    Messenger.setService(page.pageFlags);
                     Messenger.getCurrent().updateNeedsLogin();
                     this.cancelMode = false;
                     break;
@@ -954,6 +964,6 @@ public final class PageStack extends Menu {
 
     public final void refresh() {
         Page page;
-        (page = this.getCurPage2()).refresh();
+        if ((page = this.getCurPage2()) != null) page.refresh();
     }
 }

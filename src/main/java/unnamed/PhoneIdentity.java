@@ -13,6 +13,8 @@ public final class PhoneIdentity {
    private static final String[] MNC_KEYS = new String[]{"MNC", "com.sonyericsson.net.cmnc", "mnc", "com.sonyericsson.net.mnc"};
    private static long refreshTimeout = 15000L;
    public static boolean forceRefresh = false;
+   /** Set when the server confirms the phone's identity (packet 100 starting with byte 1). */
+   public static boolean identityConfirmed = false;
    private static String info = null;
    private static String cellId = null;
    private static String imsi = null;

@@ -9,7 +9,7 @@ import ru.belrivex.mobile.MainCanvas;
 /**
  * Всплывающее сообщение с заголовком, иконкой и текстом или картинкой
  */
-public final class PopupMessage implements Overlay, ImageLoadListener {
+public final class PopupMessage implements TimerListener {
 	private Image picture;
 	private Image icon;
 	private TextItem text;
@@ -54,21 +54,21 @@ public final class PopupMessage implements Overlay, ImageLoadListener {
 		this(title, text, closeKey, action, null, (byte) 0);
 		if (iconUrl != null) {
 			this.iconUrl = iconUrl;
-			this.icon = Belrivex.imageLoader.request(iconUrl, this);
+			this.icon = Belrivex.imageCache.load(iconUrl, this);
 			// The popup is shown right away only if the needed images are already cached.
-			// Otherwise imageLoaded adds it once they arrive.
+			// Otherwise setImage adds it once they arrive.
 			if (this.icon != null && pictureUrl == null) {
-				MainCanvas.overlays.addElement(this);
+				MainCanvas.messages.addElement(this);
 			}
 		}
 		if (pictureUrl != null) {
 			this.pictureUrl = pictureUrl;
-			picture = Belrivex.imageLoader.request(pictureUrl, this);
+			picture = Belrivex.imageCache.load(pictureUrl, this);
 			if (this.icon != null && picture != null) {
-				MainCanvas.overlays.addElement(this);
+				MainCanvas.messages.addElement(this);
 			}
 		}
-		Belrivex.imageLoader.startLoading();
+		Belrivex.imageCache.requestFlush();
 	}
 
 
@@ -79,54 +79,54 @@ public final class PopupMessage implements Overlay, ImageLoadListener {
 			if (picture != null) {
 				width = picture.getWidth();
 			} else {
-				width = MainCanvas.screenWidth - MainCanvas.screenWidth / 6;
+				width = MainCanvas.width - MainCanvas.width / 6;
 			}
-			left = MainCanvas.screenWidth / 2 - width / 2;
+			left = MainCanvas.width / 2 - width / 2;
 			int headerHeight = icon != null ? icon.getHeight() + 5 : 26;
-			int hintHeight = MainCanvas.textHeight(hint, MainCanvas.defaultFont());
+			int hintHeight = MainCanvas.textHeight(hint, MainCanvas.getCurrentFont());
 			int bodyHeight;
 			if (picture != null) {
 				bodyHeight = picture.getHeight();
 				height = bodyHeight + headerHeight + hintHeight;
 			} else {
-				height = MainCanvas.screenHeight - MainCanvas.screenHeight / 6;
-				bodyHeight = MainCanvas.screenHeight - MainCanvas.screenHeight / 6 - headerHeight - hintHeight;
+				height = MainCanvas.height - MainCanvas.height / 6;
+				bodyHeight = MainCanvas.height - MainCanvas.height / 6 - headerHeight - hintHeight;
 				text.setBounds(3, headerHeight + 3, 0, width - 6);
 				text.color = 0x747474;
 			}
 			hintY = headerHeight + bodyHeight;
 			// top centers the combined header, body and hint height on the screen.
-			top = (MainCanvas.screenHeight - bodyHeight - headerHeight - hintHeight) / 2;
+			top = (MainCanvas.height - bodyHeight - headerHeight - hintHeight) / 2;
 			laidOut = true;
 		}
 		// Everything below is drawn relative to the popup corner, and the translation is undone at
 		// the end.
 		g.translate(left, top);
-		g.setColor(Theme.color(50));
+		g.setColor(Palette.color(50));
 		g.fillRect(0, 0, width, height);
 		int titleX = 3;
 		int titleY = 3;
-		int headerHeight = MainCanvas.lineHeight();
+		int headerHeight = MainCanvas.currentFontHeight();
 		if (icon != null) {
 			headerHeight = Math.max(headerHeight, icon.getHeight());
 			// The title is centered vertically against the icon.
-			titleY = (icon.getHeight() - MainCanvas.lineHeight() >> 1) + 5;
+			titleY = (icon.getHeight() - MainCanvas.currentFontHeight() >> 1) + 5;
 			titleX = 3 + (icon.getWidth() + 5);
 			g.drawImage(icon, 5, 5, 20);
 		}
 		if (title != null) {
-			titleScroll = MainCanvas.drawScrollingText(g, titleX, titleY, width, title, false, Theme.color(72), titleScroll, 2);
+			titleScroll = MainCanvas.drawScrollingText(g, titleX, titleY, width, title, false, Palette.color(72), titleScroll, 2);
 		}
 		if (picture != null) {
-			g.setColor(Theme.color(72));
+			g.setColor(Palette.color(72));
 			g.drawImage(picture, 0, headerHeight, 0);
 		} else {
 			text.paint(g);
 		}
 		if (hint != null) {
-			hintScroll = MainCanvas.drawScrollingText(g, 3, hintY, width, hint, false, Theme.color(74), hintScroll, 2);
+			hintScroll = MainCanvas.drawScrollingText(g, 3, hintY, width, hint, false, Palette.color(74), hintScroll, 2);
 		}
-		g.setColor(Theme.color(76));
+		g.setColor(Palette.color(76));
 		g.drawRect(0, 0, width, height);
 		g.translate(-left, -top);
 	}
@@ -136,7 +136,7 @@ public final class PopupMessage implements Overlay, ImageLoadListener {
 		// Taps outside the popup bounds are reported separately so the canvas can treat them
 		// differently.
 		boolean outside = x < left || x > left + width || y < top || y > top + height;
-		MainCanvas.instance.overlayTapped(outside);
+		MainCanvas.instance.dismissMessage(outside);
 	}
 
 
@@ -149,7 +149,7 @@ public final class PopupMessage implements Overlay, ImageLoadListener {
 			icons = new Image[5];
 			for (int i = 0; i < icons.length; i++) {
 				try {
-					icons[i] = Belrivex.resources.loadImage("p" + i + ".png");
+					icons[i] = Belrivex.interfaceSkin.getImage("p" + i + ".png");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -158,27 +158,27 @@ public final class PopupMessage implements Overlay, ImageLoadListener {
 	}
 
 
-	public final void imageLoaded(int hash, Image image, byte[] data) {
+	public final void setImage(int hash, Image image, byte[] data) {
 		// Images are matched by URL hashCode, and the raw data is stored for reuse.
 		if (pictureUrl != null && pictureUrl.hashCode() == hash) {
 			this.picture = image;
-			Belrivex.imageLoader.store(pictureUrl.hashCode(), data);
+			Belrivex.imageCache.storeBytes(pictureUrl.hashCode(), data);
 		} else {
 			if (iconUrl == null || iconUrl.hashCode() != hash) {
 				return;
 			}
 			icon = image;
-			Belrivex.imageLoader.store(iconUrl.hashCode(), data);
+			Belrivex.imageCache.storeBytes(iconUrl.hashCode(), data);
 			// ждём картинку, если она ещё не загружена
 			if (pictureUrl != null && !pictureUrl.equals("") && (pictureUrl == null || this.picture == null)) {
 				return;
 			}
 		}
-		MainCanvas.overlays.addElement(this);
+		MainCanvas.messages.addElement(this);
 	}
 
 
-	public final boolean waitsFor(int hash) {
+	public final boolean hasKey(int hash) {
 		if (pictureUrl != null && pictureUrl.hashCode() == hash || iconUrl != null && iconUrl.hashCode() == hash) {
 			return true;
 		}

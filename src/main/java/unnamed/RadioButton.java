@@ -159,7 +159,7 @@ public final class RadioButton extends Widget {
     // 4.
     int offset = (MainCanvas.fontHeight(font) - size) >> 1;
     if (selected) {
-      g.setColor(Palette.getColor(62));
+      g.setColor(Palette.color(62));
       if (group != null) {
         g.fillArc(x, y + offset, size, size, 0, 360);
       } else {
@@ -167,8 +167,8 @@ public final class RadioButton extends Widget {
       }
     } else {
       g.setColor(focused
-          ? Palette.getColor(59)
-          : Palette.getColor(58));
+          ? Palette.color(59)
+          : Palette.color(58));
       if (group != null) {
         g.fillArc(x, y + offset, size, size, 0, 360);
       } else {
@@ -176,11 +176,11 @@ public final class RadioButton extends Widget {
       }
     }
     int frameColor = focused
-        ? Palette.getColor(61)
-        : Palette.getColor(60);
+        ? Palette.color(61)
+        : Palette.color(60);
     // Selected and focused together use their own frame colour, overriding the focus colour.
     if (selected && focused) {
-      frameColor = Palette.getColor(76);
+      frameColor = Palette.color(76);
     }
     g.setColor(frameColor);
     if (group != null) {
@@ -192,7 +192,7 @@ public final class RadioButton extends Widget {
     if (caption != null) {
       MainCanvas.drawClippedText(g, x + size + MainCanvas.spaceWidth, y,
           MainCanvas.width - size, caption, false,
-          Palette.getColor(77));
+          Palette.color(77));
     }
   }
 

@@ -109,6 +109,7 @@ public final class RecordTable {
 						RecordTable.writeInt(data, index + 8, data1);
 						RecordTable.writeLong(data, index + 12,
 								stamp);
+						freeCount--;
 					}
 					newIndex = index / 28;
 					break;

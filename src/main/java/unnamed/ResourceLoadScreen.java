@@ -20,7 +20,7 @@ public final class ResourceLoadScreen extends Menu {
 
    public ResourceLoadScreen() {
       // request the resource bundle when it is not stored yet
-      if (!Belrivex.interfaceSkin.exists(resourceNames[0].hashCode())) {
+      if (!Belrivex.interfaceSkin.hasEntry(resourceNames[0].hashCode())) {
          Icons packet;
          (packet = new Icons((short)401)).write(Belrivex.refId);
          packet.write(MainCanvas.width);
@@ -100,7 +100,7 @@ public final class ResourceLoadScreen extends Menu {
       Borders.pause(500L);
 
       // wait until the store is idle and the last resource has arrived
-      while(Belrivex.interfaceSkin.getStatus() == StoreState.BUSY || !Belrivex.interfaceSkin.exists(resourceNames[resourceNames.length - 1].hashCode())) {
+      while(Belrivex.interfaceSkin.getStatus() == StoreState.BUSY || !Belrivex.interfaceSkin.hasEntry(resourceNames[resourceNames.length - 1].hashCode())) {
          while(Belrivex.interfaceSkin.getStatus() == StoreState.BUSY) {
             Borders.pause(100L);
          }

@@ -32,14 +32,14 @@ public abstract class RosterScreen extends Hierarchy
     }
 
     protected RosterScreen(RosterScreen copyFrom) {
-        MainCanvas.screen.resetIdleTimer();
+        MainCanvas.resetIdleTimer();
         // Only the model is shared with the source screen; the selection and scrolling start
         // fresh.
         model = copyFrom.model;
     }
 
     protected RosterScreen(Messenger model) {
-        MainCanvas.screen.resetIdleTimer();
+        MainCanvas.resetIdleTimer();
         this.model = model;
     }
 
@@ -52,7 +52,7 @@ public abstract class RosterScreen extends Hierarchy
     protected RosterScreen(Messenger model, DataInputStream data)
             throws IOException 
     {
-        MainCanvas.screen.resetIdleTimer();
+        MainCanvas.resetIdleTimer();
         this.model = model;
         
         // Сначала пытаемся вытащить ошибку
@@ -187,7 +187,7 @@ public abstract class RosterScreen extends Hierarchy
             return;
         }
         // Количество строк, помещающихся на экране
-        int i = (MainCanvas.screen.getViewHeight() - MainCanvas.getFontHeight())
+        int i = (MainCanvas.getCurrentScreen().computeViewHeight() - MainCanvas.currentFontHeight())
                 / getItemHeight();
         // How far the top row must move down. For example, alpha 16 with 14 rows gives 3; zero or
         // less means the highlight already fits and nothing changes.
@@ -238,7 +238,7 @@ public abstract class RosterScreen extends Hierarchy
     protected final void toggleSelected() {
         Selectable group = getSelectedGroup();
         if (group != null) {
-            group.toggle();
+            group.activate();
         }
     }
 
@@ -327,29 +327,27 @@ public abstract class RosterScreen extends Hierarchy
      */
     public final MenuItem getTitleItem() {
         // Requires a selected item; a null selection throws NullPointerException.
-        return getSelectedGroup().getMenu();
+        return getSelectedGroup().buildMenu();
     }
     
     protected abstract MenuItem buildMenu(Graphics g);
 
     public final void paint(Graphics g) {
-        if (MainCanvas.background != null) {
-            g.setColor(Palette.getColor(50));
-            g.fillRect(0, 0, MainCanvas.sizex, MainCanvas.sizey);
-        }
+        g.setColor(Palette.color(50));
+        g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
         // Groups are built on the first paint that finds nothing selected.
         if (getSelectedGroup() == null) {
             initGroups();
         }
         buildMenu(g);
         // Drawn last so it sits on top of the list.
-        paintOverlay(g);
+        drawOverlay(g);
     }
 
     final int getItemHeight() {
         // The taller of the font and the icon, plus 2. For example, font 16 and icon 12 give 18.
-        if (MainCanvas.getFontHeight() > model.getIconHeight()) {
-            return MainCanvas.getFontHeight() + 2;
+        if (MainCanvas.currentFontHeight() > model.getIconHeight()) {
+            return MainCanvas.currentFontHeight() + 2;
         } else {
             return model.getIconHeight() + 2;
         }
@@ -362,20 +360,20 @@ public abstract class RosterScreen extends Hierarchy
         // Просчитываем "пляски" в зависимости от высоты иконки и фонта
         int mod = 0;
         int step = iconSize;
-        if (iconSize < MainCanvas.getFontHeight()) {
-            step = MainCanvas.getFontHeight();
+        if (iconSize < MainCanvas.currentFontHeight()) {
+            step = MainCanvas.currentFontHeight();
             // Centres the icon vertically in the row. For example, font 16 and icon 10 give mod 3.
             mod = (step - iconSize) / 2;
         }
         for (int a = 0; a < group.size(); a++) {
             Contact contact = (Contact) group.elementAt(a);
-            int color = Palette.getColor(82);
+            int color = Palette.color(82);
             // With offline set, contacts are skipped until the top row is reached, and drawn from
             // then on.
             if (offline && contact == selectedGroup) {
                 offline = false;
             }
-            if (Messenger.isHideOffline()
+            if (Messenger.isShowAvatars()
                     && contact.getStatus() == 0
                     && contact.getUnreadCount() == 0) {
                 // Hidden rows do not advance ypos.
@@ -386,16 +384,16 @@ public abstract class RosterScreen extends Hierarchy
             }
             // The highlight is drawn before the off-screen checks.
             if (trackSelection == a) {
-                g.setColor(Palette.getColor(78));
-                g.fillRect(0, ypos - 1, MainCanvas.sizex - 1, step + 1);
-                color = Palette.getColor(82);
+                g.setColor(Palette.color(78));
+                g.fillRect(0, ypos - 1, MainCanvas.width - 1, step + 1);
+                color = Palette.color(82);
             }
             // Rows above the viewport still advance ypos so later rows land in place.
             if (ypos < 0) {
                 ypos += step;
                 continue;
             }
-            if (ypos >= PageStack.getBottom()) {
+            if (ypos >= Menu.getAvailableHeight()) {
                 break;
             }
             Image icon = contact.getIcon();
@@ -409,22 +407,22 @@ public abstract class RosterScreen extends Hierarchy
             }
             String nickname;
             if (model.contactList.contains(contact)) {
-                nickname = contact.getNickname() + " \u221a";
+                nickname = contact.getName() + " \u221a";
             } else {
-                nickname = contact.getNickname();
+                nickname = contact.getName();
             }
             MainCanvas.drawTextColor(g, px + 2, ypos, nickname, color);
             int unreadCount = contact.getUnreadCount();
             if (unreadCount > 0) {
                 int messageCountXEnd = px + 2
-                        + MainCanvas.stringWidth(nickname, MainCanvas.getCurrentFont())
+                        + MainCanvas.textWidth(nickname, MainCanvas.getCurrentFont())
                         + 5;
                 MainCanvas.drawTextColor(g, messageCountXEnd, ypos,
                             Integer.toString(unreadCount), color);
                 g.drawImage(model.getMessageIcon(),
-                    messageCountXEnd + MainCanvas.stringWidth(
-                        Integer.toString(unreadCount) + 1,
-                        MainCanvas.getCurrentFont()),
+                    messageCountXEnd + MainCanvas.textWidth(
+                        Integer.toString(unreadCount),
+                        MainCanvas.getCurrentFont()) + 1,
                 ypos, 0);
             }
             ypos += step;
@@ -676,10 +674,10 @@ public abstract class RosterScreen extends Hierarchy
         int linesTotal = getContentHeight();
         // alpha is the largest allowed offset. For example, content 500, view 320 and title 20
         // give 500 - 320 + 20 = 200.
-        int alpha = linesTotal <= MainCanvas.screen.getViewHeight()
-            - MainCanvas.titleBar.getHeight() ? 0
+        int alpha = linesTotal <= MainCanvas.getCurrentScreen().computeViewHeight()
+            - MainCanvas.headerImage.getHeight() ? 0
             : linesTotal
-            - MainCanvas.screen.getViewHeight() + MainCanvas.titleBar.getHeight();
+            - MainCanvas.getCurrentScreen().computeViewHeight() + MainCanvas.headerImage.getHeight();
         if (offset < 0 || alpha < 0) {
             offset = 0;
         } else {

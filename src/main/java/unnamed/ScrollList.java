@@ -34,8 +34,8 @@ public final class ScrollList extends Widget implements Container {
         this.y = 0;
 
         try {
-            upArrow = Belrivex.interfaceSkin.loadImage("butup.png");
-            downArrow = Belrivex.interfaceSkin.loadImage("butdown.png");
+            upArrow = Belrivex.interfaceSkin.getImage("butup.png");
+            downArrow = Belrivex.interfaceSkin.getImage("butdown.png");
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -94,7 +94,7 @@ public final class ScrollList extends Widget implements Container {
     /**
      * If no item is actionable, selectedIndex keeps its old value.
      */
-    public final void selectFirst() {
+    public final void selectFirstVisible() {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 if (((Widget) this.items.elementAt(i)).isActionable()) {
@@ -105,7 +105,7 @@ public final class ScrollList extends Widget implements Container {
         }
     }
 
-    public final void selectLast() {
+    public final void selectLastVisible() {
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; i--) {
                 if (((Widget) this.items.elementAt(i)).isActionable()) {
@@ -119,6 +119,13 @@ public final class ScrollList extends Widget implements Container {
     public final void refresh() {
         if (this.parent != null) {
             this.parent.refresh();
+        }
+    }
+
+    /** The list has no close of its own: its parent closes. */
+    public final void close() {
+        if (this.parent != null) {
+            this.parent.close();
         }
     }
 
@@ -160,19 +167,19 @@ public final class ScrollList extends Widget implements Container {
         // The height is rounded down to whole lines between the arrow zones. Example: view 200,
         // arrowHeight 12, line 20 gives 200-48-4=148, which rounds to 140, so height is
         // 24+140+11=175 and y is (200-175)>>1=12 plus the view top.
-        this.height = MainCanvas.animator.getViewHeight() - (this.arrowHeight << 2) - 4;
-        this.height = (this.arrowHeight << 1) + this.height / GridContainer.getLineHeight() * GridContainer.getLineHeight() + 11;
-        this.y = (MainCanvas.animator.getViewHeight() - this.height >> 1) + MainCanvas.animator.getViewTop();
+        this.height = MainCanvas.animator.computeViewHeight() - (this.arrowHeight << 2) - 4;
+        this.height = (this.arrowHeight << 1) + this.height / GridContainer.defaultItemHeight() * GridContainer.defaultItemHeight() + 11;
+        this.y = (MainCanvas.animator.computeViewHeight() - this.height >> 1) + MainCanvas.animator.getSoftKeyHeight();
 
         synchronized (this.items) {
             int offset = 0;
             // This overrides any width loaded by tag 50. Items are stacked from offset 0, and
             // contentHeight is their total height.
-            this.width = GridContainer.getLineHeight() + 7;
+            this.width = GridContainer.defaultItemHeight() + 7;
 
             for (int i = 0; i < this.items.size(); i++) {
                 Widget item;
-                (item = (Widget) this.items.elementAt(i)).resetBounds();
+                item = (Widget) this.items.elementAt(i);
                 item.setBounds(0, offset, 0, this.width - 4);
                 offset += item.getHeight();
             }
@@ -328,7 +335,7 @@ public final class ScrollList extends Widget implements Container {
             for (int i = 0; i < this.items.size(); i++) {
                 item = (Widget) this.items.elementAt(i);
                 if (i == this.selectedIndex) {
-                    item.paintSelected(g);
+                    item.paintFocused(g);
                     selX = item.x;
                     selY = item.y;
                     selW = item.getWidth();
@@ -357,9 +364,9 @@ public final class ScrollList extends Widget implements Container {
         // In translated coordinates, -scrollOffset is the top of the visible band, so the outline
         // cannot spill over the arrow zones.
         g.setClip(this.x, -this.scrollOffset, this.width, this.height - (this.arrowHeight << 1) - 9);
-        g.setColor(Palette.getColor(50));
+        g.setColor(Palette.color(50));
         g.drawRect(selX, selY, selW - 1, selH);
-        Borders.fillHighlight(g, selX, selY, selW, selH + 1, Palette.getColor(21));
+        Borders.fillHighlight(g, selX, selY, selW, selH + 1, Palette.color(21));
         Borders.restoreClip(g);
         g.translate(-2, -this.y - this.scrollOffset - this.arrowHeight - 6);
         if (upArrow != null) {
@@ -376,13 +383,13 @@ public final class ScrollList extends Widget implements Container {
         // transitionTime is between 0 and 3000 exclusive.
         g.translate(2, this.y + this.scrollOffset + this.arrowHeight + 5);
         if (selected != null && MainCanvas.transitionTime > 0L && MainCanvas.transitionTime < 3000L) {
-            selected.paintTooltip(g);
+            selected.drawHint(g);
         }
 
         g.translate(-2, -this.y - this.scrollOffset - this.arrowHeight - 5);
     }
 
-    public final void paintSelected(Graphics g) {
+    public final void paintFocused(Graphics g) {
         this.paint(g);
     }
 
@@ -397,32 +404,32 @@ public final class ScrollList extends Widget implements Container {
         return MainCanvas.height;
     }
 
-    public final int getClientWidth() {
+    public final int getContentWidth() {
         return this.width - 2;
     }
 
-    public final int getClientHeight() {
+    public final int getPreferredHeight() {
         return MainCanvas.height;
     }
 
-    public final boolean canHandle(int x, int y) {
+    public final boolean hitTest(int x, int y) {
         return true;
     }
 
-    public final void childChanged(Widget child) {
+    public final void updateScroll(Widget child) {
     }
 
     /**
      * The first item whose index equals the menu id becomes the owner. With no match, nothing
      * opens.
      */
-    public final void openMenu(MenuItem menuItem) {
+    public final void jumpToAnchor(MenuItem menuItem) {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 Widget item;
                 if ((item = (Widget) this.items.elementAt(i)).index == menuItem.id) {
                     menuItem.owner = item;
-                    MainCanvas.animator.open(menuItem);
+                    MainCanvas.animator.showMenu(menuItem);
                     break;
                 }
             }
@@ -437,10 +444,10 @@ public final class ScrollList extends Widget implements Container {
     /**
      * Descends into nested containers. A bad index or an empty list yields null.
      */
-    public final Widget getSelectedItem() {
+    public final Widget getSelectedElement() {
         try {
             Widget item;
-            return !((item = (Widget) this.items.elementAt(this.selectedIndex)) instanceof Container) ? item : ((Container) item).getSelectedItem();
+            return !((item = (Widget) this.items.elementAt(this.selectedIndex)) instanceof Container) ? item : ((Container) item).getSelectedElement();
         }
         
         catch (Exception e) { }

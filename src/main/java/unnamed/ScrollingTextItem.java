@@ -19,7 +19,7 @@ public final class ScrollingTextItem extends Widget {
     
     public ScrollingTextItem(Container parent) {
         this.parent = parent;
-        this.color = Palette.colorAt(77);
+        this.color = Palette.color(77);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class ScrollingTextItem extends Widget {
                         break;
 
                     default:
-                        loadParameter(paramType, stream);
+                        skipParam(paramType, stream);
                         break;
                 }
             }
@@ -84,7 +84,7 @@ public final class ScrollingTextItem extends Widget {
         this.x = x;
         this.y = y;
         this.textOffset = aboveBaseline + 1;
-        this.width = this.parent.getInnerWidth();
+        this.width = this.parent.getContentWidth();
         // A null caption is measured as "l", so the item keeps one line of height.
         this.height = MainCanvas.textHeight(this.caption != null ? this.caption : "l", this.font);
         // Font height minus twice the descent. A 16 pixel font with its baseline at 13 has a
@@ -103,7 +103,7 @@ public final class ScrollingTextItem extends Widget {
 
     private void paintItem(Graphics g, boolean focused) {
         int x = 0;
-        Borders.begin(g);
+        Borders.saveClip(g);
         // The clip stops text scrolled beyond the item's bounds from being drawn.
         g.setClip(this.x, this.y, this.width, this.height);
 
@@ -116,22 +116,22 @@ public final class ScrollingTextItem extends Widget {
             g.setColor(16309209);
             // Two mirrored half-width gradients meet at the centre, and the band ends one pixel
             // below the baseline.
-            MainCanvas.drawGradient(g, this.x, this.y + this.font.getBaselinePosition() - this.labelOffsetY + 1, this.width >> 1, this.labelOffsetY, 0, this.width >> 1, 16309209, Palette.colorAt(50));
-            MainCanvas.drawGradient(g, this.x + (this.width >> 1), this.y + this.font.getBaselinePosition() - this.labelOffsetY + 1, this.width >> 1, this.labelOffsetY, 0, this.width >> 1, Palette.colorAt(50), 16309209);
+            MainCanvas.drawGradient(g, this.x, this.y + this.font.getBaselinePosition() - this.labelOffsetY + 1, this.width >> 1, this.labelOffsetY, 0, this.width >> 1, 16309209, Palette.color(50));
+            MainCanvas.drawGradient(g, this.x + (this.width >> 1), this.y + this.font.getBaselinePosition() - this.labelOffsetY + 1, this.width >> 1, this.labelOffsetY, 0, this.width >> 1, Palette.color(50), 16309209);
             
             if (this.caption != null) {
                 MainCanvas.drawRichText(g, this.x + x + this.textOffset, this.y, this.caption, this.font, this.color);
             }
         } else {
-            g.setColor(Palette.colorAt(56));
+            g.setColor(Palette.color(56));
             g.fillRect(this.x, this.y, this.width, this.height);
             
             if (this.caption != null) {
-                MainCanvas.drawRichText(g, this.x + x + this.textOffset, this.y, this.caption, this.font, Palette.colorAt(50));
+                MainCanvas.drawRichText(g, this.x + x + this.textOffset, this.y, this.caption, this.font, Palette.color(50));
             }
         }
 
-        Borders.end(g);
+        Borders.restoreClip(g);
     }
 
     public final void setCaption(String caption) {

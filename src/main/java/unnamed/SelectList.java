@@ -285,7 +285,7 @@ public final class SelectList extends Widget
 			g.drawImage(arrowUp, x + width / 2, y + 2, 17);
 		}
 
-		Borders.beginFrame(g);
+		Borders.saveClip(g);
 		// Rows are clipped to the band between the two bars.
 		g.setClip(x, y + topPad, width - 1, viewBottom - topPad);
 		g.translate(x, topPad + scrollOffset);
@@ -307,7 +307,7 @@ public final class SelectList extends Widget
 		}
 
 		g.translate(-x, -topPad - scrollOffset);
-		Borders.endFrame(g);
+		Borders.restoreClip(g);
 		g.setColor(Palette.color(37));
 		g.drawRect(x, y, width - 1, height - 1);
 	}
@@ -392,8 +392,8 @@ public final class SelectList extends Widget
 	{
 		try
 		{
-			arrowDown = Belrivex.interfaceSkin.loadImage("black_down.png");
-			arrowUp = Belrivex.interfaceSkin.loadImage("black_up.png");
+			arrowDown = Belrivex.interfaceSkin.getImage("black_down.png");
+			arrowUp = Belrivex.interfaceSkin.getImage("black_up.png");
 		}
 		catch (Exception ignored)
 		{

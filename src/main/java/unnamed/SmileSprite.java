@@ -23,22 +23,22 @@ public final class SmileSprite extends Widget implements ListEntry {
 	 * of equal length. Fewer delays than indexes throws.
 	 */
 	public SmileSprite(String resourcePath, String imageSize, String hotspots, String frameIndexes, String frameDelays) {
-		this.image = Belrivex.interfaceSkin.load(resourcePath);
+		this.image = Belrivex.interfaceSkin.getImage(resourcePath);
 
-		String[] params = Util.split(imageSize.trim(), "\t");
+		String[] params = Borders.split(imageSize.trim(), "\t");
 		width = Integer.parseInt(params[0]);
 		height = Integer.parseInt(params[1]);
 
-		params = Util.split(hotspots.trim(), "\t");
+		params = Borders.split(hotspots.trim(), "\t");
 		this.hotspots = new int[params.length][2];
 		for (int i = 0; i < params.length; i++) {
-			String[] splitted = Util.split(params[i], ",");
+			String[] splitted = Borders.split(params[i], ",");
 			this.hotspots[i][0] = Integer.parseInt(splitted[0]);
 			this.hotspots[i][1] = Integer.parseInt(splitted[1]);
 		}
 
-		String indexParts[] = Util.split(frameIndexes.trim(), "\t");
-		String delayParts[] = Util.split(frameDelays.trim(), "\t");
+		String indexParts[] = Borders.split(frameIndexes.trim(), "\t");
+		String delayParts[] = Borders.split(frameDelays.trim(), "\t");
 		this.frames = new int[indexParts.length][2];
 		for (int i = 0; i < frames.length; i++) {
 			this.frames[i][0] = Integer.parseInt(indexParts[i]);

@@ -17,14 +17,14 @@ public final class Smiles {
 
 	private Smiles(String pathname) {
 		InputStream inStream = getClass().getResourceAsStream(pathname);
-		String fileData = Util.readText(inStream);
-		String[] list = Util.split(fileData, "\r\n");
+		String fileData = Borders.readText(inStream);
+		String[] list = Borders.split(fileData, "\r\n");
 		// Each entry takes 7 lines: image path, size, hotspots, frame indexes, frame delays,
 		// tab-separated aliases, code. A line count that is not a multiple of 7 throws an index
 		// error.
 		for (int i = 0; i < list.length; i += 7) {
 			SmileSprite item = new SmileSprite(list[i], list[i+1], list[i+2], list[i+3], list[i+4]);
-			String[] keys = Util.split(list[i+5].trim() , "\t");
+			String[] keys = Borders.split(list[i+5].trim() , "\t");
 			for (int j = 0; j < keys.length; j++) {
 				// When two entries share an alias, the later entry overwrites the earlier one.
 				aliases.put(keys[j], item);

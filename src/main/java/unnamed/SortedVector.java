@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Vector of Selectable. Mode 0 keeps insertion order, mode -127 sorts by compareAlternate, and any
+ * Vector of Selectable. Mode 0 keeps insertion order, mode -127 sorts by compareByOrder, and any
  * other mode sorts by compareTo.
  */
 public final class SortedVector extends Vector {
@@ -72,7 +72,7 @@ public final class SortedVector extends Vector {
         int order;
         switch (mode) {
           case -127:
-            order = element.compareAlternate(item);
+            order = element.compareByOrder(item);
             break;
           default:
             order = element.compareTo(item);

@@ -27,7 +27,7 @@ public final class SplashScreen extends Menu {
         } else {
             // параметры для сплеш-скрина идет импровизированная заставка
             try {
-                this.splash = Belrivex.interfaceSkin.loadImage("splash.png");
+                this.splash = Belrivex.interfaceSkin.getImage("splash.png");
                 // The logo offset depends on the screen width class. Example: a height of 320
                 // gives 41 on wide screens. If loading throws, splash stays null and logoY stays
                 // 0.

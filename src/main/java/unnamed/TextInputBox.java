@@ -47,7 +47,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
          this.setString("");
          Belrivex.display.setCurrent(MainCanvas.instance);
       } else if (command.equals(smileyCommand)) {
-         MainCanvas.setScreen(new SmileyPicker(this, MainCanvas.getCurrentScreen()));
+         MainCanvas.setScreen(new SmileyScreen(this, MainCanvas.getCurrentScreen()));
       }
 
       // Forces a canvas repaint after every command.

@@ -35,7 +35,7 @@ public class TextItem extends Widget
 
 	public TextItem(String caption, boolean selectable)
 	{
-		this(selectable ? (byte) 1 : (byte) 0, caption, (byte) MainCanvas.getFontSize(), null, 0x656565);
+		this(selectable ? (byte) 1 : (byte) 0, caption, (byte) 0x40, null, 0x656565);
 	}
 
 	public TextItem(byte flags, String caption, byte style, String label, int color)

@@ -55,26 +55,26 @@ public class TextItem2 extends Widget {
 
     public void setBounds(int x1, int y1, int x2, int y2) {
         super.setBounds(x1, y1, x2, y2);
-        width = x2 - x1;
+        width = y2 - x1;
         height = MainCanvas.currentFontHeight() + MainCanvas.currentFontHeight() / 4;
     }
 
     public static void fillBackground(Graphics graphics, int x, int y, int width, int height, boolean focused) {
         if (!focused) {
-            graphics.setColor(Palette.getColor(36));
+            graphics.setColor(Palette.color(36));
             graphics.fillRect(x, y, width - 1, height - 1);
         } else {
-            graphics.setColor(Palette.getColor(39));
+            graphics.setColor(Palette.color(39));
             graphics.fillRect(x, y, width - 1, height - 1);
         }
     }
 
     protected static void drawBorder(Graphics graphics, int x, int y, int width, int height, boolean focused) {
         if (!focused) {
-            graphics.setColor(Palette.getColor(37));
+            graphics.setColor(Palette.color(37));
             graphics.drawRect(x, y, width - 1, height - 1);
         } else {
-            graphics.setColor(Palette.getColor(40));
+            graphics.setColor(Palette.color(40));
             graphics.drawRect(x, y, width - 1, height - 1);
         }
     }
@@ -179,8 +179,8 @@ public class TextItem2 extends Widget {
         fillBackground(graphics, x, y, width, height, focused);
         drawBorder(graphics, x, y, width, height, focused);
         if (text != null) {
-            MainCanvas.drawTextWithFont(graphics, x + 5, y + textOffsetY, getWidth() - 2, text,
-                    false, Palette.getColor(38));
+            MainCanvas.drawClippedText(graphics, x + 5, y + textOffsetY, getWidth() - 2, text,
+                    false, Palette.color(38));
         }
     }
 }

@@ -13,7 +13,7 @@ public final class UserGroup extends Group
 
 	private UserGroup(Group group)
 	{
-		super(group.owner, group.groupId, group.name, group.getDepth());
+		super(group.messenger, group.groupId, group.name, group.groupRef);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class UserGroup extends Group
 	{
 		for (int i = 0; i < items.size(); ++i)
 		{
-			if (obj.matches(getItem(i)))
+			if (obj.isSame(getItem(i)))
 			{
 				return i;
 			}
@@ -94,8 +94,8 @@ public final class UserGroup extends Group
 	public final void assignContact(Contact contact)
 	{
 		items.insertSorted(contact);
-		// The contact is inserted before its groupId is set.
-		contact.groupId = groupId;
+		// The contact is inserted before its groupRef is set.
+		contact.groupRef = groupId;
 	}
 
 	/**

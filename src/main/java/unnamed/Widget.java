@@ -99,10 +99,10 @@ public abstract class Widget implements ListEntry, TimerListener {
         popupX = MainCanvas.width - popupWidth - 10;
       }
 
-      g.setColor(Palette.getColor(50));
+      g.setColor(Palette.color(50));
       g.fillRect(popupX - 4, popupY - 3, popupWidth + 6, popupHeight + 4);
 
-      g.setColor(Palette.getColor(77));
+      g.setColor(Palette.color(77));
       g.drawRect(popupX - 4, popupY - 3, popupWidth + 6, popupHeight + 4);
 
       // translate before paint and undo after done
@@ -138,7 +138,7 @@ public abstract class Widget implements ListEntry, TimerListener {
     if (hasKey(keyHashCode)) {
       this.image = image;
       if (visible) {
-        Belrivex.imageCache.store(
+        Belrivex.imageCache.storeBytes(
             key.hashCode(), rawImageData);
       }
     }
@@ -190,7 +190,8 @@ public abstract class Widget implements ListEntry, TimerListener {
       byte paramCode = data[0];
 
       try {
-        // A first byte of 0 starts the animator, unless the widget is about to close its parent.
+        // A first byte of 0 remembers the current tab for the answer, unless the widget is about to
+        // close its parent.
         if (paramCode == 0 && !closesParent) {
           MainCanvas.animator.start();
         }
@@ -231,7 +232,7 @@ public abstract class Widget implements ListEntry, TimerListener {
    * Reads an int count followed by that many UTF strings. A count of 0 or less gives an empty
    * array.
    */
-  private static String[] readStringArray(DataInputStream stream)
+  protected static String[] readStringArray(DataInputStream stream)
       throws IOException {
     int count = stream.readInt();
     Vector items = new Vector();

@@ -10,17 +10,17 @@ import unnamed.FormatList;
 import unnamed.ResourceLoadScreen;
 import unnamed.Icons;
 import unnamed.ImageCache;
-import unnamed.ImageItem;
 import unnamed.InterfaceSkin;
 import unnamed.Keys;
 import unnamed.Navigator;
 import unnamed.NetworkClient;
 import unnamed.Palette;
 import unnamed.PhoneIdentity;
+import unnamed.PopupMessage;
 import unnamed.RecordStorage;
 import unnamed.Smiles;
 import unnamed.SplashScreen;
-import unnamed.Util;
+import unnamed.Borders;
 
 /**
  * MIDlet entry point. startApp runs on first launch and again after each resume, and the paused
@@ -87,7 +87,7 @@ public class Belrivex extends MIDlet {
 
 			Palette.load();
 
-			Keys.phoneBrand = Util.getPhoneBrand();
+			Keys.phoneBrand = Borders.getPhoneBrand();
 			("PhoneBrand: " + Keys.phoneBrand).toString();
 
 			new BacklightController();
@@ -184,7 +184,7 @@ public class Belrivex extends MIDlet {
 
 			SplashScreen.setProgress(99);
 
-			Util.sleep(50);
+			Borders.pause(50);
 
 			SplashScreen.setProgress(100);
 			MainCanvas.overlay.refresh();
@@ -194,31 +194,31 @@ public class Belrivex extends MIDlet {
 			if (RecordStorage.readBoolean("Options", 27)) {
 				MainCanvas.overlay.refresh();
 				MainCanvas.animator.start();
-				ImageItem.loadPngIcons();
+				PopupMessage.loadIcons();
 				NetworkClient.showGuestLogin();
 			} else {
-				Keys.savedCount = RecordStorage.readInt("Options", 2);
-				Keys.savedValue = RecordStorage.readString("Options", 3);
+				Keys.accountId = RecordStorage.readInt("Options", 2);
+				Keys.accountName = RecordStorage.readString("Options", 3);
 				// A saved session needs both a positive count and a stored value; otherwise
 				// resources load and the animator starts with nothing sent.
-				if (Keys.savedCount > 0 && Keys.savedValue != null) {
+				if (Keys.accountId > 0 && Keys.accountName != null) {
 					// send saved session data to server
 					SplashScreen.setProgress(120);
 					// Field order is int, string, byte 3, byte 0, short, int, int, and the
 					// receiving side reads them in this order.
 					Icons packet = new Icons((short) 77);
-					packet.writeInt(Keys.savedCount);
-					packet.writeString(Keys.savedValue);
+					packet.writeInt(Keys.accountId);
+					packet.writeString(Keys.accountName);
 					packet.writeByte((byte) 3);
 					packet.writeByte((byte) 0);
 					packet.writeShort(defaultSmileIndex);
 					packet.writeInt(refId);
 					packet.writeInt(Navigator.getSessionId());
 					Navigator.send(packet);
-					ImageItem.loadPngIcons();
+					PopupMessage.loadIcons();
 				} else {
 					ResourceLoadScreen.loadResources();
-					ImageItem.loadPngIcons();
+					PopupMessage.loadIcons();
 					Smiles.load();
 					MainCanvas.overlay.refresh();
 					MainCanvas.animator.start();

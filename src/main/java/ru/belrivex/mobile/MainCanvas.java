@@ -23,7 +23,6 @@ import unnamed.Borders;
 import unnamed.ContactRefresh;
 import unnamed.HelpForm;
 import unnamed.HotBar;
-import unnamed.ImageItem;
 import unnamed.Keys;
 import unnamed.Menu;
 import unnamed.Messenger;
@@ -32,6 +31,7 @@ import unnamed.NetworkClient;
 import unnamed.PageStack;
 import unnamed.Palette;
 import unnamed.PhoneIdentity;
+import unnamed.PopupMessage;
 import unnamed.RecordStorage;
 import unnamed.RowKey;
 import unnamed.ScrollList;
@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     private volatile int spareCounter = 0;
     private volatile int spareFlag = 0;
 
-    private ImageItem currentMessage = null;       // Current message, if present
+    private PopupMessage currentMessage = null;       // Current message, if present
     private static int blinkFrame = 0;             // Cycles 0..3 each second while Menu.cancelMode is set
 
     public static int width = 0;
@@ -203,13 +203,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         new Thread(this).start();
 
         // Soft key codes are detected only when the stored settings did not provide both.
-        if (Keys.softLeft == 0 || Keys.softRight == 0)
+        if (Keys.leftSoftKey == 0 || Keys.rightSoftKey == 0)
         	Borders.detectSoftKeys();
 	}
 	
 	// Queues a message to be shown over the current screen
 	public static void addMessage(String messageText, String contextId, byte button) {
-		messages.addElement( new ImageItem(messageText, contextId, button) );
+		messages.addElement( new PopupMessage(messageText, contextId, button) );
 	}
 	
 	public static void addMessage(String messageText, String contextId) {
@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
            if (messages.size() > 0) {
         	// Always use background for messages
            	drawBackground(g);
-            currentMessage = (ImageItem)messages.lastElement();
+            currentMessage = (PopupMessage)messages.lastElement();
             currentMessage.paint(g);
             return;
            }
@@ -398,7 +398,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 				                g.setColor(color2); 
 				                g.fillRect(0, barY-f.getHeight(), width, f.getHeight()+4);
 				                g.setColor(color);
-				                g.drawRect(0, barY-f.getHeight(), width-1, barY-1);
+				                g.drawRect(0, barY-f.getHeight(), width-1, f.getHeight()+3);
 				                
 				                // Example: on a 240 px screen barWidth is 232, so 50% fills 116
 				                // px.
@@ -451,6 +451,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	    lastKeyTime = System.currentTimeMillis();
 		
 	    lastKeyCode = eid;
+	}
+
+	/**
+	 * Counts as user activity without a key: the backlight leaves idle and the long-press and
+	 * idle timers restart, as on a key press.
+	 */
+	public static void resetIdleTimer() {
+		BacklightController.idle = false;
+		lastKeyTime = System.currentTimeMillis();
 	}
 
 	protected final void keyRepeated(int keyCode) {
@@ -509,26 +518,27 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Removes the top message; with all == false only when it carries data, which is passed on first.
+	 * Removes the top message; with all == false only when it carries an action, which is followed
+	 * first.
 	 */
 	public final void dismissMessage(boolean all) {
 		if (all) {
 			synchronized(messages) {
 			messages.removeElementAt(messages.size()-1);
             if (messages.size() > 0)
-            	currentMessage = (ImageItem)messages.lastElement();
+            	currentMessage = (PopupMessage)messages.lastElement();
 			Menu.dirty = true;
 			}
-		} else if (currentMessage.data != null) {
+		} else if (currentMessage.action != null) {
 		try {
-			NetworkClient.send(currentMessage.data);
+			NetworkClient.onPacket(currentMessage.action);
 		} catch (Exception e) {
 
 		}
 
 		messages.removeElementAt(messages.size()-1);
         if (messages.size() > 0) {
-        	currentMessage = (ImageItem)messages.lastElement();
+        	currentMessage = (PopupMessage)messages.lastElement();
         }
 		}
 	}
@@ -589,23 +599,23 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                 	overlay.handleEvent(secondEvent);
                 } else
                 if (messages.size() > 0 && secondEvent.rowIndex == 3) {
-                   ImageItem message = currentMessage;
+                   PopupMessage message = currentMessage;
                    
                    int eventKey = secondEvent.colIndex; 
                    
-                   // A message dismisses on any tap when its keyCode or the event key is -1;
-                   // otherwise only the digit key equal to its keyCode dismisses it. Any other key
-                   // calls dismissMessage(false), which sends the message data if it has any.
-                   boolean dismiss = message.keyCode == -1 || eventKey == -1 || (eventKey == Canvas.KEY_NUM0 && message.keyCode == 0)
-                		|| 	(eventKey == Canvas.KEY_NUM1 && message.keyCode == 1)
-                   		|| 	(eventKey == Canvas.KEY_NUM2 && message.keyCode == 2)
-						|| 	(eventKey == Canvas.KEY_NUM3 && message.keyCode == 3)
-				|| 	(eventKey == Canvas.KEY_NUM4 && message.keyCode == 4)
-				|| 	(eventKey == Canvas.KEY_NUM5 && message.keyCode == 5)
-				|| 	(eventKey == Canvas.KEY_NUM6 && message.keyCode == 6)
-				|| 	(eventKey == Canvas.KEY_NUM7 && message.keyCode == 7)
-				|| 	(eventKey == Canvas.KEY_NUM8 && message.keyCode == 8)
-				|| 	(eventKey == Canvas.KEY_NUM9 && message.keyCode == 9);
+                   // A message dismisses on any tap when its closeKey or the event key is -1;
+                   // otherwise only the digit key equal to its closeKey dismisses it. Any other key
+                   // calls dismissMessage(false), which follows the message action if it has one.
+                   boolean dismiss = message.closeKey == -1 || eventKey == -1 || (eventKey == Canvas.KEY_NUM0 && message.closeKey == 0)
+                		|| 	(eventKey == Canvas.KEY_NUM1 && message.closeKey == 1)
+                   		|| 	(eventKey == Canvas.KEY_NUM2 && message.closeKey == 2)
+						|| 	(eventKey == Canvas.KEY_NUM3 && message.closeKey == 3)
+				|| 	(eventKey == Canvas.KEY_NUM4 && message.closeKey == 4)
+				|| 	(eventKey == Canvas.KEY_NUM5 && message.closeKey == 5)
+				|| 	(eventKey == Canvas.KEY_NUM6 && message.closeKey == 6)
+				|| 	(eventKey == Canvas.KEY_NUM7 && message.closeKey == 7)
+				|| 	(eventKey == Canvas.KEY_NUM8 && message.closeKey == 8)
+				|| 	(eventKey == Canvas.KEY_NUM9 && message.closeKey == 9);
                    
                    dismissMessage(dismiss);
                 	} else {
@@ -643,7 +653,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
         		// On platform 5 the soft keys also go through keyReleased here. This queues a
         		// key-up, and possibly a tap, for them from the event thread itself.
-        		if (Keys.platform == 5 && (secondEvent.colIndex == Keys.softLeft || secondEvent.colIndex == Keys.softRight)) {
+        		if (Keys.phoneBrand == 5 && (secondEvent.colIndex == Keys.leftSoftKey || secondEvent.colIndex == Keys.rightSoftKey)) {
 		            				super.keyReleased(secondEvent.colIndex);
 		            				keyReleased(secondEvent.colIndex);
                     	}
@@ -723,15 +733,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             boolean update = Smiles.advance(dt);
             
             if (update)
-            	PageStack.updated = true;
+            	Menu.dirty = true;
             
 			update = animator.onTimer(dt);
             
             if (update)
-            	PageStack.updated = true;
+            	Menu.dirty = true;
             
-			if (Belrivex.currentApp != null)
-			  Belrivex.currentApp.tick(dt);
+			if (Belrivex.networkClient != null)
+			  Belrivex.networkClient.updateElapsed(dt);
             
 			PhoneIdentity.advance(dt);
             
@@ -744,7 +754,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             	updated = updated || cl.onTimer(dt);
             } 
 			
-			PageStack.updated = PageStack.updated || updated;
+			Menu.dirty = Menu.dirty || updated;
 
 					oldTime = newTime;
             
@@ -1206,8 +1216,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	public static void loadSettings() {
 		
 		if (RecordStorage.loadStoreInfo("Options")) {
-			Keys.softLeft = RecordStorage.readShort("Options", 0);
-			Keys.softRight = RecordStorage.readShort("Options", 1);
+			Keys.leftSoftKey = RecordStorage.readShort("Options", 0);
+			Keys.rightSoftKey = RecordStorage.readShort("Options", 1);
 			
 		    short fontSize = RecordStorage.readShort("Options", 4);
 		    // A negative stored value keeps the current size. The same applies to the scroll speed
@@ -1225,6 +1235,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         	Keys.installId = RecordStorage.readInt("Options", 8);
         	
             Keys.soundEnabled = RecordStorage.readBoolean("Options", 9);
+            Keys.vibroEnabled = RecordStorage.readBoolean("Options", 10);
             
             int speedIndex = RecordStorage.readInt("Options", 23);
             
@@ -1233,7 +1244,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if (speedIndex >= 0)
              Keys.scrollSpeed = Keys.scrollSpeeds[speedIndex];
             
-            Keys.optionFlag = RecordStorage.readBoolean("Options", 26);
+            Keys.plainInput = RecordStorage.readBoolean("Options", 26);
         } else {
           // First run: the install id is the hash of the current time string, and it is stored at
           // once so later runs read it back.
@@ -1261,7 +1272,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public static void loadSound() {
 
-		if (Keys.platform == 1 || Keys.platform == 2) return;
+		if (Keys.phoneBrand == 1 || Keys.phoneBrand == 2) return;
 		
         // Sound is skipped on platforms 1 and 2 and when the total heap is under 800 KB, that is
         // 819200 bytes.
@@ -1297,7 +1308,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public static void playSound(int n) {
 	     if (soundData != null && Keys.soundEnabled) {
-	    	 if (n != 2) return;
+	    	 n = 0; // s0 is the one sound loaded; it serves every notice
 
 	    	  if (soundLoaded && n < soundData.length) {
 	    	try {
@@ -1466,7 +1477,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	   protected final void pointerReleased(int x, int y) {
 	       // While a message is shown, a release goes to the message and a press is dropped.
 	       if (currentMessage != null)
-	       currentMessage.pointerMoved(x, y);
+	       currentMessage.pointerPressed(x, y);
 	       else if (currentScreen != null)
 	       // 9: pointer released
 	       eventQueue.addElement(new RowKey(9, x, y, System.currentTimeMillis()));
