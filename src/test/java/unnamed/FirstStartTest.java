@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.belrivex.mobile.Belrivex;
+
+/** First start: the skin bundle is asked for (401) and stored, then the login page is shown. */
+public class FirstStartTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+	}
+
+	@Test
+	public void bundleIsStoredAndLoginPageShown() throws Exception {
+		Page login = Phone.waitForPage("Belrivex");
+		assertTrue(Belrivex.interfaceSkin.hasEntry("smiles/be.png".hashCode()));
+		assertNotNull(Belrivex.interfaceSkin.getImage("splash.png"));
+		assertNotNull(login.findById(1));
+		assertNotNull(login.findById(2));
+	}
+}
