@@ -951,6 +951,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                 }
                 case 99: {
                     Page page = MainCanvas.animator.getCurPage2();
+                    Belrivex.unusedFlag = false;
 
                     try {
                         Keys.accountId = Integer.parseInt(page.findById(1).getCaption());
