@@ -91,7 +91,9 @@ public final class ChatServer {
 		for (Session s : sessions) {
 			Store.Account owner = s.im[svc];
 			if (owner == null || !s.hasRoster[svc] || !owner.rosters[svc].contacts.containsKey(login)) continue;
-			s.send(152, new Out().b(svc).u("").u(login).b(visibleStatus(owner.login(), a, svc)).u(a.notice[svc]).done());
+			// an empty notice is left out: the client would show it as an empty notice block in the chat
+			Out o = new Out().b(svc).u("").u(login).b(visibleStatus(owner.login(), a, svc));
+			s.send(152, (a.notice[svc].length() > 0 ? o.u(a.notice[svc]) : o).done());
 		}
 	}
 }

@@ -9,8 +9,8 @@ import java.util.Map;
 /**
  * Part of the stand-in chat server: builds the pages (packet 66), single elements (67) and menu
  * trees (68, page menu) from the server's state, in the tagged stream Page.load and the widgets'
- * load() read (protocol.md section 8), and the action byte arrays of section 7. Only element types
- * whose client classes exist are used: 2 text, 3 link, 4 input, 6 check/radio, 7 image, 10 rule.
+ * load() read (protocol.md section 8), and the action byte arrays of section 7. Element types used:
+ * 2 text, 3 link, 4 input, 5 drop-down choice, 6 check/radio, 7 image, 8 button, 10 rule.
  */
 final class Pages {
 	/* packets of the server's own actions (the client sends whatever type an action names) */
@@ -66,6 +66,18 @@ final class Pages {
 
 	static byte[] input(int id, String placeholder, String value, int constraints, int max) {
 		return new Out().b(4).tu(0x4D, placeholder).tu(0x42, value).ti(0x3F, id).ti(0x33, constraints).ts(0x24, max).b(0).done();
+	}
+
+	/** Drop-down choice (SelectItem): a form gets the chosen option as UTF ("" for none). */
+	static byte[] select(int id, String title, String chosen, String... options) {
+		Out o = new Out().b(5).ti(0x3F, id).tu(0x43, title).tu(0x42, chosen).b(0x61).i(options.length);
+		for (int i = 0; i < options.length; i++) o.u(options[i]);
+		return o.b(0).done();
+	}
+
+	/** Push button (CommandItem) carrying an action; a form gets nothing from it. */
+	static byte[] button(String caption, byte[] action) {
+		return new Out().b(8).tu(0x42, caption).tblob(0x56, action).b(0).done();
 	}
 
 	/** Check box when group < 0, else a radio button of that group. */
@@ -164,7 +176,8 @@ final class Pages {
 	}
 
 	static byte[] welcome(Store.Account a) {
-		return text(ID_WELCOME, "Hello, " + a.name + "! Your id is " + a.id + (a.guest ? " (guest account)." : "."));
+		return text(ID_WELCOME, "Hello, " + a.name + "! Your id is " + a.id + (a.guest ? " (guest account)." : ".")
+				+ " Status: " + statusName(a.chosenStatus[0]) + ".");
 	}
 
 	static byte[] stats(Store store, Store.Account a) {
@@ -204,7 +217,8 @@ final class Pages {
 				.add(text(0, "Nickname:"))
 				.add(input(1, "Your nickname", a.name, ANY, 32))
 				.add(check(2, "Anyone may see my status without asking", a.openAuth, -1))
-				.add(link(0, "Save profile", form(PROFILE_SAVE, new Out().i(0).done())))
+				.add(select(3, "My status", statusName(a.chosenStatus[0]), statusName(1), statusName(2)))
+				.add(button("Save profile", form(PROFILE_SAVE, new Out().i(0).done())))
 				.build();
 	}
 
@@ -239,9 +253,9 @@ final class Pages {
 			p.add(check(0, name, first, radioGroup));
 			first = false;
 		}
-		p.add(link(0, "Add contact", form(ADD_CONTACT, new Out().i(0).done())));
+		p.add(button("Add contact", form(ADD_CONTACT, new Out().i(0).done())));
 		p.add(rule(1, 0x999999)).add(text(0, "New group:")).add(input(2, "Group name", "", ANY, 25));
-		p.add(link(0, "Create group", form(ADD_GROUP, new Out().i(0).done())));
+		p.add(button("Create group", form(ADD_GROUP, new Out().i(0).done())));
 		return p.build();
 	}
 
@@ -265,14 +279,14 @@ final class Pages {
 				.add(text(0, "Password:")).add(input(2, "Password", "", PASSWORD, 8))
 				.add(text(0, "Password again:")).add(input(3, "Password", "", PASSWORD, 8))
 				.add(check(4, "I accept the rules", false, -1))
-				.add(link(0, "Register", form(REGISTER_SAVE, new Out().i(0).done())))
+				.add(button("Register", form(REGISTER_SAVE, new Out().i(0).done())))
 				.build();
 	}
 
 	static byte[] registered(Store.Account a) {
 		return new Page("Registration").add(bold("Your account is ready."))
 				.add(text(0, "Id: " + a.id + "\nName: " + a.name + "\nKeep the id and your password to log in."))
-				.add(link(0, "Log in", local(79))).build();
+				.add(button("Log in", local(79))).build();
 	}
 
 	static byte[] forgot(String error) {
@@ -280,13 +294,13 @@ final class Pages {
 		if (error != null) p.add(bold(error));
 		return p.add(text(0, "Your id:")).add(input(1, "e.g. 10001", "", NUMERIC, 11))
 				.add(text(0, "The name you registered with:")).add(input(2, "Name", "", ANY, 32))
-				.add(link(0, "Show my password", form(FORGOT_SAVE, new Out().i(0).done())))
+				.add(button("Show my password", form(FORGOT_SAVE, new Out().i(0).done())))
 				.build();
 	}
 
 	static byte[] reminded(Store.Account a) {
 		return new Page("Forgotten data").add(text(0, "Id: " + a.id + "\nPassword: " + a.password))
-				.add(link(0, "Log in", local(79))).build();
+				.add(button("Log in", local(79))).build();
 	}
 
 	static byte[] message(String title, String text) {

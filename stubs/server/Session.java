@@ -152,7 +152,15 @@ final class Session implements Runnable {
 			case Pages.HOME: send(66, Pages.home(store, account)); return;
 			case Pages.STATS: send(67, Pages.stats(store, account)); return;
 			case Pages.CONTACTS: send(66, Pages.contacts(store, account, nextRadioGroup(), null)); return;
-			case Pages.FILES: send(66, Pages.files(account)); return;
+			case Pages.FILES:
+				// a camera list row (6201 {1, int i}) offers picture i: ask for it with 7, as ASK_CAPTURE does
+				if (d.available() >= 6 && d.readShort() == 1) {
+					send(71, new byte[0]);
+					send(7, new Out().i(resourceOffset + d.readInt()).done());
+					return;
+				}
+				send(66, Pages.files(account));
+				return;
 			case Pages.PROFILE_SAVE: saveProfile(d); return;
 			case Pages.ADD_CONTACT: case Pages.ADD_GROUP: contactForm(type, d); return;
 			case Pages.WHO_MENU: whoMenu(d.readInt()); return;
@@ -277,7 +285,12 @@ final class Session implements Runnable {
 		d.readInt();
 		String nick = d.readUTF().trim();
 		boolean open = d.readBoolean();
+		byte status = Pages.statusName(2).equals(d.readUTF()) ? (byte) 2 : (byte) 1;
 		Store.Account a = account;
+		if (status != a.chosenStatus[0]) {
+			a.chosenStatus[0] = status;
+			ChatServer.notifyPresence(a, 0);
+		}
 		if (nick.length() > 0 && !nick.equals(a.name)) {
 			String old = a.name;
 			a.name = nick;

@@ -149,6 +149,7 @@ public final class Contact extends Selectable {
       contact.addChild(addToRoster);
     }
     contact.addChild(moveItem);
+    contact.addChild(renameItem);
     if (status==13) {
       contact.addChild(inviteItem);
     } else if (connected) {

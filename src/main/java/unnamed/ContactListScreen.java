@@ -103,8 +103,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             // The key's bytes become the row's data. onKey0 and the delete command turn them back
             // into the key with new String, so both sides use the default charset.
             ListItem item = new ListItem(fullName, phone, null, key2.getBytes());
-            item.y = contentHeight;
-            item.x = 2;
+            item.setBounds(2, contentHeight, 0, MainCanvas.contentWidth - 3);
             contentHeight += item.getHeight();
             
             items.addElement(item);

@@ -179,7 +179,8 @@ public final class PopupMessage implements TimerListener {
 
 
 	public final boolean hasKey(int hash) {
-		if (pictureUrl != null && pictureUrl.hashCode() == hash || iconUrl != null && iconUrl.hashCode() == hash) {
+		// The popup waits in the listener list once per image; an image it holds no longer matches.
+		if (pictureUrl != null && pictureUrl.hashCode() == hash && picture == null || iconUrl != null && iconUrl.hashCode() == hash && icon == null) {
 			return true;
 		}
 		return false;

@@ -1286,7 +1286,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			for(int id = 0; id <= 0; id++) {
 			try {
 				String res = "";
-				InputStream is = res.getClass().getResourceAsStream("/s"+id+soundExtension);
+				InputStream is = MainCanvas.class.getResourceAsStream("/s"+id+soundExtension);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();        
 			         
 				int tick;

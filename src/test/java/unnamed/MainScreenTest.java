@@ -1,0 +1,265 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.PushRegistryDelegate;
+
+import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * The local jobs of the main screen after a guest login: help pages, library, tabs, history and
+ * the main menu, minimise and resume, backlight, colour scheme and notifications.
+ */
+@FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+public class MainScreenTest {
+	/** What the program registered with the push registry (MicroEmulator's own registry keeps nothing). */
+	static final Vector pushed = new Vector();
+
+	@Before
+	public void noPopups() {
+		MainCanvas.messages.removeAllElements();
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ImplFactory.register(PushRegistryDelegate.class, Proxy.newProxyInstance(MainScreenTest.class.getClassLoader(),
+				new Class[] { PushRegistryDelegate.class, org.microemu.microedition.Implementation.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						if (m.getName().equals("registerConnection"))
+							pushed.addElement(args[0]);
+						return m.getName().equals("listConnections") ? new String[0] : null;
+					}
+				}));
+		Phone.start();
+		Phone.loginAsGuest();
+	}
+
+	/** Text of the popup at this index of MainCanvas.messages. */
+	static String popupText(int index) throws Exception {
+		PopupMessage popup = (PopupMessage) MainCanvas.messages.elementAt(index);
+		Field text = PopupMessage.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return ((Widget) text.get(popup)).getCaption();
+	}
+
+	/** Presses and releases a key on the canvas, as the user does, and lets the event loop take it. */
+	static void key(int keyCode) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Method m = MainCanvas.class.getDeclaredMethod(i == 0 ? "keyPressed" : "keyReleased", new Class[] { int.class });
+			m.setAccessible(true);
+			m.invoke(MainCanvas.instance, new Object[] { new Integer(keyCode) });
+		}
+		Thread.sleep(400);
+	}
+
+	static void gameKey(int action) throws Exception {
+		key(MainCanvas.instance.getKeyCode(action));
+	}
+
+	static String firstText(Page page) {
+		return ((Widget) page.elements.elementAt(0)).getCaption();
+	}
+
+	@Test
+	public void helpPagesKeepTheirTexts() throws Exception {
+		Phone.act(new int[] { 1, 0, 96 });
+		assertTrue(firstText(MainCanvas.animator.getCurPage2()).startsWith("\u041a\u0430\u043a \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c\u0441\u044f:"));
+		Phone.act(new int[] { 1, 0, 35 });
+		assertTrue(firstText(Phone.waitForPage("О Файл-Менеджере")).startsWith("Чтобы показать"));
+		Phone.act(new int[] { 1, 0, 97 });
+		Page page = Phone.waitForPage("Не можете войти?");
+		assertTrue(firstText(page).startsWith("\u0412\u0435\u0440\u043e\u044f\u0442\u043d\u043e"));
+		// With the bundle stored, the right soft key goes back to the login page.
+		key(Keys.rightSoftKey);
+		Phone.waitForPage("Belrivex");
+	}
+
+	@Test
+	public void helpScreenFiveReturnsToThePages() throws Exception {
+		MainCanvas.openScreen(5);
+		assertTrue(MainCanvas.getCurrentScreen() instanceof HelpForm);
+		key(Keys.rightSoftKey);
+		assertSame(MainCanvas.animator, MainCanvas.getCurrentScreen());
+	}
+
+	/** Delivers a packet as if the server had sent it. */
+	static void receive(int type, byte[] payload) throws Exception {
+		Method m = NetworkClient.class.getDeclaredMethod("handleMessage", new Class[] { int.class, byte[].class });
+		m.setAccessible(true);
+		m.invoke(null, new Object[] { new Integer(type), payload });
+	}
+
+	@Test
+	public void libraryShowsTheLastBookAtItsPosition() throws Exception {
+		Phone.act(new int[] { 1, 0, 51 });
+		assertTrue(firstText(Phone.waitForPage("Библиотека")).startsWith("Если вы читаете"));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(0x41);
+		out.writeUTF("Capital");
+		out.writeByte(0x14);
+		out.writeByte(1);
+		out.writeByte(0x86);
+		out.writeShort(40);
+		for (int i = 0; i < 40; i++) {
+			out.writeByte(2);
+			out.writeByte(0x42);
+			out.writeUTF("Line " + i + " of the book");
+			out.writeByte(0);
+		}
+		out.writeByte(0);
+		receive(66, bytes.toByteArray());
+		Page read = Phone.waitForPage("Capital");
+		for (int i = 0; i < 4; i++)
+			gameKey(Canvas.DOWN);
+		int position = read.scrollX;
+		assertTrue(position > 0);
+
+		Phone.act(new int[] { 1, 0, 35 });
+		Phone.waitForPage("О Файл-Менеджере");
+		Phone.act(new int[] { 1, 0, 51 });
+		Page book = Phone.waitForPage("Capital");
+		assertNotSame(read, book);
+		assertEquals(position, book.scrollX);
+	}
+
+	@Test
+	public void mainMenuRowRunsItsAction() throws Exception {
+		Phone.act(new int[] { 0, 0x19, 0xC8, 0, 0, 0, 0 });
+		Phone.waitForPage("Home");
+		key(Keys.leftSoftKey);
+		assertTrue(MainCanvas.animator.hasSelection());
+		gameKey(Canvas.DOWN);
+		gameKey(Canvas.DOWN);
+		gameKey(Canvas.FIRE);
+		Phone.waitForPage("Настройки");
+	}
+
+	/** Two quick taps of a direction key. */
+	static void doubleTap(int action) throws Exception {
+		int code = MainCanvas.instance.getKeyCode(action);
+		for (int i = 0; i < 4; i++) {
+			Method m = MainCanvas.class.getDeclaredMethod(i % 2 == 0 ? "keyPressed" : "keyReleased", new Class[] { int.class });
+			m.setAccessible(true);
+			m.invoke(MainCanvas.instance, new Object[] { new Integer(code) });
+		}
+		Thread.sleep(400);
+	}
+
+	@Test
+	public void tabsAndHistory() throws Exception {
+		Phone.act(new int[] { 0, 0x19, 0xC8, 0, 0, 0, 0 });
+		Phone.waitForPage("Home");
+		Phone.act(new int[] { 1, 0, 35 });
+		Page about = Phone.waitForPage("О Файл-Менеджере");
+		Phone.act(new int[] { 1, 0, 96 });
+		assertNotSame(about, MainCanvas.animator.getCurPage2());
+		key(Keys.rightSoftKey);
+		assertSame(about, MainCanvas.animator.getCurPage2());
+		int tab = MainCanvas.animator.stackIndex;
+		doubleTap(Canvas.RIGHT);
+		assertEquals(tab + 1, MainCanvas.animator.stackIndex);
+		doubleTap(Canvas.LEFT);
+		assertSame(about, MainCanvas.animator.getCurPage2());
+		// 76 with 3: back to the first page of the first tab.
+		Phone.act(new int[] { 1, 0, 76, 0, 0, 0, 0, 3 });
+		assertEquals(1, MainCanvas.animator.pageStacks.size());
+		// 8 (the messenger's "main menu" row): back to the page browser.
+		MainCanvas.openScreen(5);
+		Phone.act(new int[] { 1, 0, 8 });
+		assertSame(MainCanvas.animator, MainCanvas.getCurrentScreen());
+	}
+
+	@Test
+	public void minimiseThenResume() throws Exception {
+		Page page = MainCanvas.animator.getCurPage2();
+		Phone.act(new int[] { 1, 0, 54 });
+		Method startApp = Belrivex.class.getDeclaredMethod("startApp", new Class[0]);
+		startApp.setAccessible(true);
+		startApp.invoke(Belrivex.instance, new Object[0]);
+		// Resumed, not started again: the same canvas and page are shown.
+		assertSame(Belrivex.mainCanvas, Belrivex.display.getCurrent());
+		assertSame(page, MainCanvas.animator.getCurPage2());
+	}
+
+	@Test
+	public void backlightFollowsTheVendorType() throws Exception {
+		Keys.backlightType = 3;
+		BacklightController.enabled = true;
+		Belrivex.display.setCurrent(new Form("x"));
+		MainCanvas.lastKeyTime = 0;
+		Thread.sleep(400);
+		assertEquals(BacklightController.getLevel(), com.nokia.mid.ui.DeviceControl.level);
+		Belrivex.display.setCurrent(Belrivex.mainCanvas);
+	}
+
+	@Test
+	public void keySequenceCyclesTheColourScheme() throws Exception {
+		int scheme = Palette.scheme;
+		Image bar = MainCanvas.bottomBarImage;
+		int[] keys = { Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.UP };
+		for (int i = 0; i < keys.length; i++)
+			gameKey(keys[i]);
+		assertEquals((scheme + 1) % 3, Palette.scheme);
+		assertNotSame(bar, MainCanvas.bottomBarImage);
+	}
+
+	@Test
+	public void notifications() throws Exception {
+		assertTrue(pushed.contains("sms://:10000"));
+		Field player = MainCanvas.class.getDeclaredField("player");
+		player.setAccessible(true);
+		Keys.soundEnabled = false;
+		MainCanvas.playSound(1);
+		assertEquals(null, player.get(null));
+		Keys.soundEnabled = true;
+		MainCanvas.playSound(1);
+		assertNotNull(player.get(null));
+
+		final Device device = DeviceFactory.getDevice();
+		final Vector vibrations = new Vector();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Device.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("vibrate"))
+							vibrations.addElement(args[0]);
+						return m.invoke(device, args);
+					}
+				}));
+		try {
+			Keys.vibroEnabled = false;
+			MainCanvas.vibrate();
+			assertEquals(0, vibrations.size());
+			Keys.vibroEnabled = true;
+			MainCanvas.vibrate();
+			assertEquals(1, vibrations.size());
+		} finally {
+			DeviceFactory.setDevice(device);
+		}
+	}
+}
