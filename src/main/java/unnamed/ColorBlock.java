@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class ColorBlock extends Widget{
+public class ColorBlock extends Widget{
 	
 	public ColorBlock(int width, int height, int color) {
 		this.width = width;

@@ -165,6 +165,7 @@ public final class Contact extends Selectable {
     add.addChild(addGroupItem);
     
     root.addChild(add);
+    root.addChild(statusItem);
     root.addChild(separatorItem);
     if (messenger.getServiceType() == 1) {
       root.addChild(callItem);

@@ -55,6 +55,7 @@ public class Group extends Selectable {
     add.addChild(addContactItem);
     add.addChild(addGroupItem);
     root.addChild(add);
+    root.addChild(statusItem);
     root.addChild(separatorItem);
     if (messenger.getServiceType() == 1) {
       root.addChild(callItem);

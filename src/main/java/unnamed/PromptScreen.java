@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Page element type 13, a prompt whose content the client does not show: it reads its tags up to
  * tag 0 (keeping the id) so that the page stream stays in step, and takes no room.
  */
-public final class PromptScreen extends Widget {
+public class PromptScreen extends Widget {
 
 	public PromptScreen(Container parent) {
 		super(parent);

@@ -31,6 +31,12 @@ public abstract class Selectable implements ListEntry, CommandListener {
 	static final MenuItem addGroupItem = new MenuItem((byte) 111, "Группу");
 	static final MenuItem callItem = new MenuItem((byte) 112, "Позвонить");
 	static final MenuItem renameItem = new MenuItem((byte) 113, "Переименовать");
+	/** The user's own status, sent with 107: online (1) or away (2). */
+	static final MenuItem statusItem = new MenuItem("Статус");
+	static {
+		statusItem.addChild(new MenuItem((byte) 114, "В сети"));
+		statusItem.addChild(new MenuItem((byte) 115, "Отошёл"));
+	}
 	/** A disabled "-" row is drawn as a line. */
 	static final MenuItem separatorItem = new MenuItem("-", null, false);
 
@@ -103,6 +109,7 @@ public abstract class Selectable implements ListEntry, CommandListener {
 			case 107: dialog = groupDialog(); break;
 			case 109: dialog = infoDialog(); break;
 			case 113: dialog = renameDialog(); break;
+			case 114: case 115: messenger.sendStatus((byte) (type - 113)); break;
 		}
 		if (dialog != null) {
 			if (dialog instanceof Alert) {

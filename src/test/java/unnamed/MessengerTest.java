@@ -439,7 +439,8 @@ public class MessengerTest {
 
 	@Test
 	public void job5_statusSeenByTheOtherAndContactInfo() throws Exception {
-		im.sendStatus((byte) 2);
+		// the contact menu's status row "Отошёл"
+		contact("10002").select((byte) 115);
 		DataInputStream in = bob.await(152);
 		in.readByte();
 		in.readUTF();
