@@ -101,7 +101,7 @@ final class Pages {
 	static final class Page {
 		private final String title;
 		private final List<byte[]> items = new ArrayList<byte[]>();
-		private boolean replaceable;
+		private boolean replaceable, traced;
 		private Menu menu;
 
 		Page(String title) {
@@ -119,6 +119,12 @@ final class Pages {
 			return this;
 		}
 
+		/** Tag 0x14 1: the client keeps the page as its offline book (local 51 shows it again). */
+		Page traced() {
+			traced = true;
+			return this;
+		}
+
 		Page menu(Menu m) {
 			menu = m;
 			return this;
@@ -127,6 +133,7 @@ final class Pages {
 		byte[] build() {
 			Out o = new Out().tu(0x41, title);
 			if (replaceable) o.tb(0x13, 0);
+			if (traced) o.tb(0x14, 1);
 			if (menu != null) o.b(0xA7).raw(menu.build());
 			o.b(0x86).s(items.size());
 			for (byte[] e : items) o.raw(e);
@@ -188,7 +195,7 @@ final class Pages {
 	}
 
 	static byte[] home(Store store, Store.Account a) {
-		return new Page("Home").menu(pageMenu())
+		return new Page("Home").traced().menu(pageMenu())
 				.add(welcome(a))
 				.add(stats(store, a))
 				.add(image(0, "srv/banner.png?w=200&h=40", "A picture drawn by the server (400)", send(NOTICE)))

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import ru.belrivex.mobile.Belrivex;
 
-/** First start: the skin bundle is asked for (401) and stored, then the login page is shown. */
+/** First start: the skin bundle is asked for (401) and stored, then the login page is shown; no book is kept yet. */
 public class FirstStartTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -22,5 +22,8 @@ public class FirstStartTest {
 		assertNotNull(Belrivex.interfaceSkin.getImage("splash.png"));
 		assertNotNull(login.findById(1));
 		assertNotNull(login.findById(2));
+		// nothing kept for offline reading yet: the library shows its text page
+		Phone.act(new int[] { 1, 0, 51 });
+		Phone.waitForPage("Библиотека");
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -106,36 +104,11 @@ public class MainScreenTest {
 		assertSame(MainCanvas.animator, MainCanvas.getCurrentScreen());
 	}
 
-	/** Delivers a packet as if the server had sent it. */
-	static void receive(int type, byte[] payload) throws Exception {
-		Method m = NetworkClient.class.getDeclaredMethod("handleMessage", new Class[] { int.class, byte[].class });
-		m.setAccessible(true);
-		m.invoke(null, new Object[] { new Integer(type), payload });
-	}
-
 	@Test
 	public void libraryShowsTheLastBookAtItsPosition() throws Exception {
-		Phone.act(new int[] { 1, 0, 51 });
-		assertTrue(firstText(Phone.waitForPage("Библиотека")).startsWith("Если вы читаете"));
-
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(0x41);
-		out.writeUTF("Capital");
-		out.writeByte(0x14);
-		out.writeByte(1);
-		out.writeByte(0x86);
-		out.writeShort(40);
-		for (int i = 0; i < 40; i++) {
-			out.writeByte(2);
-			out.writeByte(0x42);
-			out.writeUTF("Line " + i + " of the book");
-			out.writeByte(0);
-		}
-		out.writeByte(0);
-		receive(66, bytes.toByteArray());
-		Page read = Phone.waitForPage("Capital");
-		for (int i = 0; i < 4; i++)
+		// The server's home page is traced (tag 0x14), so the client keeps it as its offline book.
+		Page read = Phone.home();
+		for (int i = 0; i < 12; i++)
 			gameKey(Canvas.DOWN);
 		int position = read.scrollX;
 		assertTrue(position > 0);
@@ -143,15 +116,14 @@ public class MainScreenTest {
 		Phone.act(new int[] { 1, 0, 35 });
 		Phone.waitForPage("О Файл-Менеджере");
 		Phone.act(new int[] { 1, 0, 51 });
-		Page book = Phone.waitForPage("Capital");
+		Page book = Phone.waitForPage("Home");
 		assertNotSame(read, book);
 		assertEquals(position, book.scrollX);
 	}
 
 	@Test
 	public void mainMenuRowRunsItsAction() throws Exception {
-		Phone.act(new int[] { 0, 0x19, 0xC8, 0, 0, 0, 0 });
-		Phone.waitForPage("Home");
+		Phone.home();
 		key(Keys.leftSoftKey);
 		assertTrue(MainCanvas.animator.hasSelection());
 		gameKey(Canvas.DOWN);
@@ -173,8 +145,7 @@ public class MainScreenTest {
 
 	@Test
 	public void tabsAndHistory() throws Exception {
-		Phone.act(new int[] { 0, 0x19, 0xC8, 0, 0, 0, 0 });
-		Phone.waitForPage("Home");
+		Phone.home();
 		Phone.act(new int[] { 1, 0, 35 });
 		Page about = Phone.waitForPage("О Файл-Менеджере");
 		Phone.act(new int[] { 1, 0, 96 });

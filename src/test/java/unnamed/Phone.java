@@ -70,6 +70,13 @@ public final class Phone {
 		return waitForPage("Home");
 	}
 
+	/** Asks the server for its home page (the page menu's "Home" row) and waits for the new page. */
+	public static Page home() throws Exception {
+		Page old = MainCanvas.animator.getCurPage2();
+		act(new int[] { 0, 0x19, 0xC8, 0, 0, 0, 0 });
+		return LoginTest.waitForNewPage(old, "Home");
+	}
+
 	/** Runs an action array as a widget or menu row of the program would. */
 	public static void act(int[] action) {
 		byte[] b = new byte[action.length];
