@@ -32,7 +32,7 @@ import ru.belrivex.mobile.MainCanvas;
  * The messenger jobs from the program's own login, against the stand-in server, with a second client
  * (a plain socket client, Peer) logged in as Bob: roster views, chat both ways, contact and group
  * changes, authorisation and presence. Accounts: 10001 Mia (the phone), 10002 Bob, 10003 Carol,
- * 10004 Dave, 10005 Eve, 10006 Zed.
+ * 10004 Dave, 10005 Eve, 10006 Zed, 10007 Fay, 10008 Gus, 10009 Hal.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessengerTest {
@@ -119,7 +119,7 @@ public class MessengerTest {
 	public static void start() throws Exception {
 		Phone.start();
 		bob = new Peer();
-		String[] names = { "Mia", "Bob", "Carol", "Dave", "Eve", "Zed" };
+		String[] names = { "Mia", "Bob", "Carol", "Dave", "Eve", "Zed", "Fay", "Gus", "Hal" };
 		for (int i = 0; i < names.length; i++) {
 			bob.send(1702, 0, names[i], "pw", "pw", true);
 			bob.await(66);
@@ -129,11 +129,12 @@ public class MessengerTest {
 		bob.send(103, (byte) 0);
 		bob.await(103);
 		bob.send(119, (byte) 0, "10001", (byte) 1);
-		// Mia's list: General: Eve; Friends (1): Bob; Work (2): Dave, Carol.
+		// Mia's list: General: Eve, Fay, Gus, Hal; Friends (1): Bob; Work (2): Dave, Carol.
 		bob.login(10001);
 		bob.send(6604, 0, "", (byte) 0, "Friends");
 		bob.send(6604, 0, "", (byte) 0, "Work");
-		bob.send(105, (byte) 0, 0, "10005");
+		for (String id : new String[] { "10005", "10007", "10008", "10009" })
+			bob.send(105, (byte) 0, 0, id);
 		bob.send(105, (byte) 0, 1, "10002");
 		bob.send(105, (byte) 0, 2, "10004");
 		bob.send(105, (byte) 0, 2, "10003");
@@ -286,16 +287,36 @@ public class MessengerTest {
 
 		String shown = screen();
 		assertTrue(shown, shown.matches("(?s).*General.*Eve.*Friends.*Bob.*Work.*Carol.*Dave.*"));
+		// M9: with General collapsed the list fits; UP from it wraps to Dave, and General stays on top
+		roster().handleEvent(roster().findGroup(0));
+		fire();
+		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+		assertTrue(screen().startsWith("General"));
+		// DOWN wraps to General, FIRE opens it, DOWN goes back to Eve
+		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		fire();
+		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		key('1');
 		assertTrue(im.getConnection() instanceof ChoiceGroup2);
-		// the top row stays on Eve: UP scrolls to the first contact
-		for (int i = 0; i < 4; i++)
+		// M12: the unread-only view (5) keeps the top row, Eve, found by her login, though Bob is unread too
+		Peer eve = new Peer();
+		eve.login(10005);
+		eve.send(104, (byte) 0, "10001", "hi");
+		bob.send(104, (byte) 0, "10001", "hi");
+		waitFor("two unread", () -> contact("10002").getUnreadCount() + contact("10005").getUnreadCount() == 2);
+		key('5');
+		assertTrue(screen().startsWith("Eve"));
+		key('5');
+		// the top row stays on Eve: UP, from Bob round the list, scrolls to the first contact
+		for (int i = 0; i < 7; i++)
 			key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
 		shown = screen();
 		assertTrue(shown, shown.matches("(?s).*Bob.*Carol.*Dave.*Eve.*") && shown.indexOf("Work") < 0);
-		// hide offline: Carol, who is away, goes
+		// hide offline: Carol, who is away, goes, and the selection with her (M10)
+		roster().handleEvent(contact("10003"));
 		key('7');
 		assertFalse(screen().contains("Carol"));
+		assertTrue(roster().getSelectedGroup().isVisible());
 		key('7');
 		assertTrue(screen().contains("Carol"));
 	}
@@ -341,15 +362,25 @@ public class MessengerTest {
 		in.readShort();
 		assertEquals("10001", in.readUTF());
 		assertEquals("hello bob " + Smiles.nameAt(1), in.readUTF());
-		// Bob answers: the open chat shows it at once (M8)
+		// Bob answers: the open chat shows it at once (M8), rebuilt in place of the old one (M28)
+		int listeners = ((Vector) field(MainCanvas.instance, "listeners")).size();
 		bob.send(104, (byte) 0, "10001", "hi mia");
 		waitFor("the answer in the chat", () -> screen().contains("hi mia"));
+		assertEquals(listeners, ((Vector) field(MainCanvas.instance, "listeners")).size());
 		// quote: the menu's quote row opens the reply box with the message selected
 		MainCanvas.getCurrentScreen().onLeftSoftKey();
 		Phone.act(quoteAction());
 		waitFor("the quote box", () -> Belrivex.display.getCurrent() instanceof TextBox);
 		assertTrue(((TextBox) Belrivex.display.getCurrent()).getString().contains("hi mia"));
 		Belrivex.display.setCurrent(MainCanvas.instance);
+	}
+
+	/** M29: the history keeps its order across gaps over 2^31 ms (~24.8 days). */
+	@Test
+	public void job2_historyOrderedOverLongGaps() {
+		ChatMessage old = new ChatMessage("a", true, true, false, 0L);
+		ChatMessage later = new ChatMessage("b", true, true, false, 30L * 24 * 3600 * 1000);
+		assertTrue(old.compareByTime(later) < 0 && later.compareByTime(old) > 0);
 	}
 
 	/** The text of the newest popup on the canvas. */
@@ -366,9 +397,16 @@ public class MessengerTest {
 
 	@Test
 	public void job3_contactAddedMovedRenamedDeleted() throws Exception {
-		// Zed, picked from the server's online menu (local 160), is not in the list yet
+		// Zed, picked from the server's online menu (local 160), is not in the list yet; in the flat
+		// view too he is added, so his later messages find him (M13)
+		key(Keys.rightSoftKey); // closes the chat's menu, then the chat
+		key(Keys.rightSoftKey);
+		key('1');
 		Phone.act(new int[] { 1, 0, 160, 0, 0, 0, 0, 0, 0, 0x27, 0x16 });
 		final Contact zed = contact("10006");
+		key('1');
+		// the top row is Zed, last in the grouped list; DOWN wraps round to General
+		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		assertEquals(999999999, zed.getGroupId());
 		zed.select((byte) 107);
 		waitFor("the group list", () -> display() instanceof List);
