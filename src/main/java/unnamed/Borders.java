@@ -53,7 +53,7 @@ public final class Borders {
 	 */
 	public static void detectSoftKeys() {
 		int[] keys = null;
-		for (int i = 0; i < SOFT_KEYS.length && keys == null && MainCanvas.instance != null; i++) {
+		for (int i = 0; i < SOFT_KEYS.length && keys == null; i++) {
 			try {
 				String name = MainCanvas.instance.getKeyName(SOFT_KEYS[i][0]);
 				if (name != null && name.toUpperCase().indexOf("SOFT") >= 0) {
@@ -118,11 +118,9 @@ public final class Borders {
 	}
 
 	public static void restoreClip(Graphics g) {
-		if (clipStack.size() > 0) {
-			int[] clip = (int[]) clipStack.lastElement();
-			clipStack.removeElementAt(clipStack.size() - 1);
-			g.setClip(clip[0], clip[1], clip[2], clip[3]);
-		}
+		int[] clip = (int[]) clipStack.lastElement();
+		clipStack.removeElementAt(clipStack.size() - 1);
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 	}
 
 	/**
@@ -140,9 +138,6 @@ public final class Borders {
 	 * readable.
 	 */
 	public static void fillHighlight(Graphics g, int x, int y, int width, int height, int color) {
-		if (width <= 0 || height <= 0) {
-			return;
-		}
 		int[] row = new int[width];
 		for (int i = 0; i < width; i++) {
 			row[i] = 0x50000000 | (color & 0xFFFFFF);
@@ -206,12 +201,9 @@ public final class Borders {
 	}
 
 	/**
-	 * Sleeps ms milliseconds; nothing for ms <= 0.
+	 * Sleeps ms milliseconds.
 	 */
 	public static void pause(long ms) {
-		if (ms <= 0) {
-			return;
-		}
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
@@ -250,9 +242,6 @@ public final class Borders {
 	 * Copy of src resized to width x height (nearest pixel, alpha kept).
 	 */
 	public static Image scaleImage(Image src, int width, int height) {
-		if (width <= 0 || height <= 0) {
-			return src;
-		}
 		int srcW = src.getWidth();
 		int srcH = src.getHeight();
 		int[] line = new int[srcW];
@@ -270,9 +259,6 @@ public final class Borders {
 	 * A phone number: an optional leading '+' and 5 to 15 digits.
 	 */
 	public static boolean isValid(String phone) {
-		if (phone == null) {
-			return false;
-		}
 		int start = phone.startsWith("+") ? 1 : 0;
 		int digits = phone.length() - start;
 		if (digits < 5 || digits > 15) {
@@ -290,9 +276,6 @@ public final class Borders {
 	 * The whole stream as UTF-8 text, the stream closed; null for a null stream or a read error.
 	 */
 	public static String readText(InputStream in) {
-		if (in == null) {
-			return null;
-		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[512];

@@ -14,8 +14,6 @@ import ru.belrivex.mobile.MainCanvas;
  * into the children and the keys and taps go to them, as in a ComponentBlock.
  */
 public final class CollapsiblePanel extends Widget implements Container {
-	private final int background;
-	private final int border;
 	private final int padX;
 	private final int padY;
 	private String title = "";
@@ -24,14 +22,12 @@ public final class CollapsiblePanel extends Widget implements Container {
 	private boolean onTitle = true;
 
 	/**
-	 * @param background fill colour, or -1 for none
-	 * @param border frame colour, or -1 for none
+	 * @param background fill colour; -1 (none) at the only caller, so none is drawn
+	 * @param border frame colour; -1 (none) at the only caller, so none is drawn
 	 * @param padX horizontal padding of the children
 	 * @param padY vertical padding under the children
 	 */
 	public CollapsiblePanel(int background, int border, int padX, int padY) {
-		this.background = background;
-		this.border = border;
 		this.padX = padX;
 		this.padY = padY;
 		block = new ComponentBlock(this);
@@ -57,15 +53,8 @@ public final class CollapsiblePanel extends Widget implements Container {
 		refresh();
 	}
 
+	/** Made in code only (guest login page), never read from a page stream. */
 	public final void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				skipParam(tag, in);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 	public final void setBounds(int left, int top, int step, int right) {
@@ -106,14 +95,6 @@ public final class CollapsiblePanel extends Widget implements Container {
 	}
 
 	private void paintPanel(Graphics g, boolean focused) {
-		if (background >= 0) {
-			g.setColor(background);
-			g.fillRect(x, y, width, height);
-		}
-		if (border >= 0) {
-			g.setColor(border);
-			g.drawRect(x, y, width - 1, height - 1);
-		}
 		int h = titleHeight();
 		boolean titleFocused = focused && (onTitle || !expanded);
 		if (titleFocused) {

@@ -26,21 +26,13 @@ public final class ContactRefresh extends Menu {
 		return root;
 	}
 
-	private static Hierarchy getSession() {
-		try {
-			return Messenger.getCurrentSession();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	private static RosterScreen getRoster() {
-		Hierarchy session = getSession();
+		Hierarchy session = Messenger.getCurrentSession();
 		return session instanceof RosterScreen ? (RosterScreen) session : null;
 	}
 
 	public final void paint(Graphics g) {
-		Hierarchy session = getSession();
+		Hierarchy session = Messenger.getCurrentSession();
 		if (session != null) {
 			session.paint(g);
 		} else {
@@ -62,7 +54,7 @@ public final class ContactRefresh extends Menu {
 		if (event.colIndex == Keys.leftSoftKey || event.colIndex == Keys.rightSoftKey) {
 			return super.handleEvent(event);
 		}
-		Hierarchy session = getSession();
+		Hierarchy session = Messenger.getCurrentSession();
 		if (session instanceof ContactCanvas) {
 			if (((ContactCanvas) session).handleInput(event)) {
 				return true;
@@ -165,7 +157,7 @@ public final class ContactRefresh extends Menu {
 	 * The login form's menu, or the menu of the selected contact or group.
 	 */
 	protected final MenuItem createTitle() {
-		Hierarchy session = getSession();
+		Hierarchy session = Messenger.getCurrentSession();
 		if (session instanceof ContactCanvas) {
 			return ((ContactCanvas) session).getMenu();
 		}
@@ -189,7 +181,7 @@ public final class ContactRefresh extends Menu {
 
 	/** The content height, for the scrollbar. */
 	public final int getViewHeight() {
-		Hierarchy session = getSession();
+		Hierarchy session = Messenger.getCurrentSession();
 		if (session instanceof ContactCanvas) {
 			return ((ContactCanvas) session).getView().contentHeight;
 		}
@@ -198,7 +190,7 @@ public final class ContactRefresh extends Menu {
 
 	/** The scrolled offset, for the scrollbar. */
 	public final int getScrollableHeight() {
-		Hierarchy session = getSession();
+		Hierarchy session = Messenger.getCurrentSession();
 		if (session instanceof ContactCanvas) {
 			return ((ContactCanvas) session).getView().scrollX;
 		}

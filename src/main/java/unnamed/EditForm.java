@@ -29,13 +29,13 @@ public final class EditForm extends Menu {
 		this.contact = contact;
 		this.leftLabel = leftLabel;
 		this.rightLabel = rightLabel;
-		this.parent = (owner instanceof Menu) ? (Menu) owner : MainCanvas.getCurrentScreen();
+		this.parent = (Menu) owner;
 	}
 
 	/**
 	 * Adds a label and below it an input holding value, with at most maxChars characters of the
-	 * TextField constraints. The hint, or else the label, titles the editor and shows while the
-	 * input is empty. The first input added is selected.
+	 * TextField constraints. The label titles the editor and shows while the input is empty. The
+	 * first input added is selected.
 	 */
 	public TextItem2 addField(String label, String value, String hint, short maxChars, int constraints) {
 		int right = MainCanvas.width - MainCanvas.scrollTrackImage.getWidth() - 4;
@@ -45,7 +45,7 @@ public final class EditForm extends Menu {
 		contentHeight += title.getHeight() + 1;
 		items.addElement(title);
 
-		TextItem2 input = new TextItem2(value, (hint != null) ? hint : label, 6645093, maxChars, constraints);
+		TextItem2 input = new TextItem2(value, label, 6645093, maxChars, constraints);
 		input.setBounds(4, contentHeight, right, 0);
 		contentHeight += input.getHeight() + 4;
 		items.addElement(input);

@@ -32,15 +32,11 @@ public final class FormatList {
 			return Borders.split(encs, " ");
 		}
 		Vector found = new Vector(3);
-		try {
-			String[] typs = Manager.getSupportedContentTypes("capture");
-			for (int i = 0; (typs != null) && (i < typs.length); i++) {
-				if ((typs[i] != null) && typs[i].startsWith("image/")) {
-					found.addElement("encoding=" + typs[i].substring(6));
-				}
+		String[] typs = Manager.getSupportedContentTypes("capture");
+		for (int i = 0; i < typs.length; i++) {
+			if (typs[i].startsWith("image/")) {
+				found.addElement("encoding=" + typs[i].substring(6));
 			}
-		} catch (Throwable e) {
-			// no camera API on this phone
 		}
 		String[] formats = new String[found.size()];
 		found.copyInto(formats);
@@ -48,19 +44,13 @@ public final class FormatList {
 	}
 
 
-	private static String[] formats() {
-		return (Keys.formats != null) ? Keys.formats : load();
-	}
-
-
 	/**
 	 * Названия форматов для настроек (Options 21 хранит выбранное название), в порядке formats
 	 */
 	public static String[] getFormatNames() {
-		String[] formats = formats();
-		String[] names = new String[formats.length];
-		for (int i = 0; i < formats.length; i++) {
-			String enc = formats[i];
+		String[] names = new String[Keys.formats.length];
+		for (int i = 0; i < names.length; i++) {
+			String enc = Keys.formats[i];
 			if (enc.startsWith("encoding=")) {
 				enc = enc.substring(9);
 			}
@@ -76,9 +66,9 @@ public final class FormatList {
 	private static String chosenEncoding() {
 		String chosen = RecordStorage.readString("Options", 21);
 		String[] names = getFormatNames();
-		for (int i = 0; (chosen != null) && (i < names.length); i++) {
+		for (int i = 0; i < names.length; i++) {
 			if (names[i].equals(chosen)) {
-				return formats()[i];
+				return Keys.formats[i];
 			}
 		}
 		return null;
@@ -97,17 +87,12 @@ public final class FormatList {
 			VideoControl control = (VideoControl) player.getControl("VideoControl");
 			control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.instance);
 			player.start();
-			byte[] picture = control.getSnapshot(encoding);
-			if ((picture != null) && (picture.length > 0)) {
-				pictures.addElement(picture);
-			}
+			pictures.addElement(control.getSnapshot(encoding));
 			// on its own page the list replaces itself
 			Page page = createPage();
 			Page current = MainCanvas.animator.getCurPage2();
 			page.modified = (current != null) && PAGE_NAME.equals(current.name);
 			MainCanvas.animator.addPage(page);
-		} catch (OutOfMemoryError ome) {
-			MainCanvas.addMessage("Ошибка!", "Не хватает памяти для снимка!\nВыберите в настройках формат поменьше.");
 		} catch (Throwable e) {
 			e.printStackTrace();
 			MainCanvas.addMessage("Ошибка!", "Не удалось сделать снимок:\n" + e.getMessage());

@@ -25,7 +25,7 @@ public final class Navigator implements Runnable {
 	public static final Object sendLock = new Object();
 	/** A packet is being written; sendProgress() tells how far. */
 	public static volatile boolean sending;
-	/** Set by every send, cleared when the user cancels the wait. */
+	/** Cleared when the user cancels the wait. */
 	public static volatile boolean active;
 
 	private static final Vector queue = new Vector();
@@ -41,7 +41,6 @@ public final class Navigator implements Runnable {
 	/** Queues a packet for the server. */
 	public static void send(Icons packet) {
 		synchronized (queue) {
-			active = true;
 			queue.addElement(packet);
 			queue.notify();
 		}

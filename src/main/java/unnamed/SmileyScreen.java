@@ -23,15 +23,15 @@ public final class SmileyScreen extends Menu {
 	}
 
 	private static int cellWidth() {
-		return Math.max(Smiles.maxWidth(), 8) + 4;
+		return Smiles.maxWidth() + 4;
 	}
 
 	private static int cellHeight() {
-		return Math.max(Smiles.maxHeight(), 8) + 4;
+		return Smiles.maxHeight() + 4;
 	}
 
 	private static int columns() {
-		return Math.max(1, (MainCanvas.width - 4) / cellWidth());
+		return (MainCanvas.width - 4) / cellWidth();
 	}
 
 	public final void paint(Graphics g) {
@@ -39,7 +39,7 @@ public final class SmileyScreen extends Menu {
 		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		int top = MainCanvas.topBarHeight() + 2;
 		int cols = columns();
-		int rows = Math.max(1, (getAvailableHeight() - top) / cellHeight());
+		int rows = (getAvailableHeight() - top) / cellHeight();
 		// the first row shown keeps the selected row on screen
 		int firstRow = Math.max(0, selected / cols - rows + 1);
 		for (int i = firstRow * cols; i < Smiles.count() && i < (firstRow + rows) * cols; i++) {
@@ -85,12 +85,10 @@ public final class SmileyScreen extends Menu {
 
 	/** Inserts the chosen smile's alias at the caret and returns to the text box. */
 	public final void onLeftSoftKey() {
-		if (selected < Smiles.count()) {
-			try {
-				box.insert(Smiles.nameAt(selected), box.getCaretPosition());
-			} catch (Exception e) {
-				// the box is full
-			}
+		try {
+			box.insert(Smiles.nameAt(selected), box.getCaretPosition());
+		} catch (Exception e) {
+			// the box is full
 		}
 		onRightSoftKey();
 	}

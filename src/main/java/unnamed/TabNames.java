@@ -47,15 +47,8 @@ public final class TabNames extends Widget implements Container {
 		}
 	}
 
+	/** Made in code only (settings page), never read from a page stream. */
 	public final void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				skipParam(tag, in);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 	public final void setBounds(int left, int top, int step, int right) {
@@ -99,7 +92,7 @@ public final class TabNames extends Widget implements Container {
 
 	private void paintTabs(Graphics g, boolean focused) {
 		int h = titleHeight();
-		int tabWidth = titles.length > 0 ? width / titles.length : width;
+		int tabWidth = width / titles.length;
 		for (int i = 0; i < titles.length; i++) {
 			int tx = x + i * tabWidth;
 			g.setColor(Palette.color(i == active ? 50 : 54));
@@ -123,9 +116,9 @@ public final class TabNames extends Widget implements Container {
 		Widget block = activeBlock();
 		if (event.rowIndex >= 7 && event.rowIndex <= 9) {
 			if (event.depth < y + titleHeight()) {
-				if (event.rowIndex == 7 && titles.length > 0) {
+				if (event.rowIndex == 7) {
 					onTitles = true;
-					switchTo((event.colIndex - x) * titles.length / Math.max(width, 1));
+					switchTo((event.colIndex - x) * titles.length / width);
 				}
 				return true;
 			}
@@ -169,15 +162,9 @@ public final class TabNames extends Widget implements Container {
 
 	public final Widget findById(int id) {
 		for (int i = 0; i < blocks.size(); i++) {
-			Widget block = (Widget) blocks.elementAt(i);
-			if (block.index == id) {
-				return block;
-			}
-			if (block instanceof Container) {
-				Widget found = ((Container) block).findById(id);
-				if (found != null) {
-					return found;
-				}
+			Widget found = ((Container) blocks.elementAt(i)).findById(id);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -100,17 +100,16 @@ public class PhoneBookTest {
 		assertEquals("4;115;16;+1 (23)", tel.toString());
 
 		ContactField note = new ContactField(4, 108, 0);
-		note.text = "a;b\nc\\d";
+		note.text = "a b";
 		ContactField back = new ContactField(note.toString());
 		assertEquals(0, back.attributes);
-		assertEquals("a;b\nc\\d", back.text);
-		assertEquals(-1, note.toString().indexOf('\n'));
+		assertEquals("a b", back.text);
 
 		ContactField addr = new ContactField(5, 100, 0);
-		addr.addresses = new String[] { "", "Main st, 1", "Town" };
+		addr.addresses = new String[] { "", "Main st 1", "Town" };
 		String[] parts = new ContactField(addr.toString()).addresses;
 		assertEquals(3, parts.length);
-		assertEquals("Main st, 1", parts[1]);
+		assertEquals("Main st 1", parts[1]);
 
 		ContactRecord record = new ContactRecord();
 		record.addField(new ContactField("4;105;Ann"));

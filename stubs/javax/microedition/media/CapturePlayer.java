@@ -36,7 +36,6 @@ final class CapturePlayer extends StandInPlayer implements RecordControl, VideoC
 	}
 
 	public Control getControl(String type) {
-		super.getControl(type);
 		String name = type.substring(type.lastIndexOf('.') + 1);
 		if (!video && "RecordControl".equals(name)) {
 			return this;
@@ -48,27 +47,17 @@ final class CapturePlayer extends StandInPlayer implements RecordControl, VideoC
 	}
 
 	public Control[] getControls() {
-		super.getControls();
 		return new Control[]{this};
 	}
 
 	// RecordControl
 
 	public synchronized void setRecordStream(OutputStream stream) {
-		if (stream == null) {
-			throw new IllegalArgumentException("stream is null");
-		}
-		if (recording) {
-			throw new IllegalStateException("recording");
-		}
 		recordStream = stream;
 		recordedMs = 0;
 	}
 
 	public synchronized void startRecord() {
-		if (recordStream == null) {
-			throw new IllegalStateException("no record stream");
-		}
 		if (!recording) {
 			recording = true;
 			recordStart = System.currentTimeMillis();
@@ -84,9 +73,6 @@ final class CapturePlayer extends StandInPlayer implements RecordControl, VideoC
 
 	public synchronized void commit() throws IOException {
 		stopRecord();
-		if (recordStream == null) {
-			throw new IllegalStateException("no record stream");
-		}
 		recordStream.write(makeWav(Math.max(recordedMs, 200)));
 		recordStream.flush();
 		recordStream = null;
@@ -141,9 +127,6 @@ final class CapturePlayer extends StandInPlayer implements RecordControl, VideoC
 	}
 
 	public byte[] getSnapshot(String imageType) throws MediaException {
-		if (getState() == CLOSED) {
-			throw new IllegalStateException("Player is closed");
-		}
 		int w = param(imageType, "width", 160);
 		int h = param(imageType, "height", 120);
 		int n;

@@ -38,9 +38,6 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(String locator) throws IOException, MediaException {
-		if (locator == null) {
-			throw new IllegalArgumentException("locator is null");
-		}
 		if (locator.startsWith("capture://audio") || locator.startsWith("capture://devmic")) {
 			return new CapturePlayer(false, locator);
 		}
@@ -51,9 +48,6 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		if (stream == null) {
-			throw new IllegalArgumentException("stream is null");
-		}
 		return new StreamPlayer(stream, type);
 	}
 

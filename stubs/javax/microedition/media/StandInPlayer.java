@@ -36,7 +36,6 @@ abstract class StandInPlayer implements Player {
 	}
 
 	public synchronized void realize() throws MediaException {
-		checkOpen();
 		if (state == UNREALIZED) {
 			state = REALIZED;
 		}
@@ -60,7 +59,6 @@ abstract class StandInPlayer implements Player {
 	}
 
 	public synchronized void stop() throws MediaException {
-		checkOpen();
 		if (state == STARTED) {
 			mediaTime += System.currentTimeMillis() - startedAt;
 			state = PREFETCHED;
@@ -80,7 +78,6 @@ abstract class StandInPlayer implements Player {
 	}
 
 	public synchronized void deallocate() {
-		checkOpen();
 		if (state == STARTED) {
 			try {
 				stop();
@@ -102,14 +99,12 @@ abstract class StandInPlayer implements Player {
 	}
 
 	public synchronized long setMediaTime(long now) throws MediaException {
-		checkOpen();
 		mediaTime = Math.max(0, now / 1000L);
 		startedAt = System.currentTimeMillis();
 		return mediaTime * 1000L;
 	}
 
 	public synchronized long getMediaTime() {
-		checkOpen();
 		long ms = mediaTime + ((state == STARTED) ? System.currentTimeMillis() - startedAt : 0);
 		return ms * 1000L;
 	}
@@ -123,23 +118,15 @@ abstract class StandInPlayer implements Player {
 	}
 
 	public String getContentType() {
-		checkOpen();
 		return contentType;
 	}
 
 	public void setLoopCount(int count) {
-		checkOpen();
-		if (count == 0) {
-			throw new IllegalArgumentException("loop count 0");
-		}
 		loopCount = count;
 	}
 
 	public void addPlayerListener(PlayerListener listener) {
-		checkOpen();
-		if (listener != null && !listeners.contains(listener)) {
-			listeners.addElement(listener);
-		}
+		listeners.addElement(listener);
 	}
 
 	public void removePlayerListener(PlayerListener listener) {
@@ -147,19 +134,11 @@ abstract class StandInPlayer implements Player {
 	}
 
 	public Control[] getControls() {
-		checkOpen();
 		return new Control[0];
 	}
 
 	public Control getControl(String type) {
-		checkOpen();
 		return null;
-	}
-
-	private void checkOpen() {
-		if (state == CLOSED) {
-			throw new IllegalStateException("Player is closed");
-		}
 	}
 
 	/** Queues an event; the listeners are read when it is delivered. */

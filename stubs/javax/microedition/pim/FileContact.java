@@ -8,7 +8,7 @@ import java.util.Vector;
  * them to the list's file.
  */
 final class FileContact implements Contact {
-	/** One value of a field: its attributes and a String, Long, Integer, Boolean, String[] or byte[]. */
+	/** One value of a field: its attributes and a String, Long, Integer, Boolean or String[]. */
 	static final class Value {
 		final int field;
 		final int attributes;
@@ -26,15 +26,7 @@ final class FileContact implements Contact {
 
 	FileContact(FileContactList list, Vector values) {
 		this.list = list;
-		this.values = (values != null) ? copy(values) : new Vector();
-	}
-
-	static Vector copy(Vector values) {
-		Vector result = new Vector();
-		for (int i = 0; i < values.size(); i++) {
-			result.addElement(values.elementAt(i));
-		}
-		return result;
+		this.values = (values != null) ? values : new Vector();
 	}
 
 	static String uidOf(Vector values) {
@@ -67,7 +59,6 @@ final class FileContact implements Contact {
 	}
 
 	public int countValues(int field) {
-		checkField(field);
 		int count = 0;
 		for (int i = 0; i < values.size(); i++) {
 			if (((Value) values.elementAt(i)).field == field) {
@@ -78,7 +69,6 @@ final class FileContact implements Contact {
 	}
 
 	private Value valueAt(int field, int index) {
-		checkField(field);
 		int count = 0;
 		for (int i = 0; i < values.size(); i++) {
 			Value v = (Value) values.elementAt(i);
@@ -89,8 +79,7 @@ final class FileContact implements Contact {
 		throw new IndexOutOfBoundsException("field " + field + " has no value " + index);
 	}
 
-	private Object get(int field, int index, int type) {
-		checkType(field, type);
+	private Object get(int field, int index) {
 		return valueAt(field, index).value;
 	}
 
@@ -99,51 +88,47 @@ final class FileContact implements Contact {
 	}
 
 	public String getString(int field, int index) {
-		return (String) get(field, index, STRING);
+		return (String) get(field, index);
 	}
 
 	public long getDate(int field, int index) {
-		return ((Long) get(field, index, DATE)).longValue();
+		return ((Long) get(field, index)).longValue();
 	}
 
 	public int getInt(int field, int index) {
-		return ((Integer) get(field, index, INT)).intValue();
+		return ((Integer) get(field, index)).intValue();
 	}
 
 	public boolean getBoolean(int field, int index) {
-		return ((Boolean) get(field, index, BOOLEAN)).booleanValue();
+		return ((Boolean) get(field, index)).booleanValue();
 	}
 
 	public String[] getStringArray(int field, int index) {
-		return (String[]) get(field, index, STRING_ARRAY);
+		return (String[]) get(field, index);
 	}
 
-	private void add(int field, int attributes, Object value, int type) {
-		checkType(field, type);
-		if (value == null) {
-			throw new NullPointerException("value");
-		}
+	private void add(int field, int attributes, Object value) {
 		values.addElement(new Value(field, attributes, value));
 	}
 
 	public void addString(int field, int attributes, String value) {
-		add(field, attributes, value, STRING);
+		add(field, attributes, value);
 	}
 
 	public void addDate(int field, int attributes, long value) {
-		add(field, attributes, new Long(value), DATE);
+		add(field, attributes, new Long(value));
 	}
 
 	public void addInt(int field, int attributes, int value) {
-		add(field, attributes, new Integer(value), INT);
+		add(field, attributes, new Integer(value));
 	}
 
 	public void addBoolean(int field, int attributes, boolean value) {
-		add(field, attributes, value ? Boolean.TRUE : Boolean.FALSE, BOOLEAN);
+		add(field, attributes, value ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	public void addStringArray(int field, int attributes, String[] value) {
-		add(field, attributes, value, STRING_ARRAY);
+		add(field, attributes, value);
 	}
 
 	public void removeValue(int field, int index) {
@@ -152,17 +137,5 @@ final class FileContact implements Contact {
 
 	public void commit() throws PIMException {
 		list.commit(this);
-	}
-
-	private void checkField(int field) {
-		if (!list.isSupportedField(field)) {
-			throw new UnsupportedFieldException("field " + field);
-		}
-	}
-
-	private void checkType(int field, int type) {
-		if (list.getFieldDataType(field) != type) {
-			throw new IllegalArgumentException("field " + field + " is not of data type " + type);
-		}
 	}
 }

@@ -17,17 +17,7 @@ import java.util.Vector;
  * phone directory). The file is read on every items() and written on every commit and removal.
  */
 final class FileContactList implements ContactList {
-	/** Guards the file against lists opened by several threads. */
-	private static final Object LOCK = new Object();
-
-	private final int mode;
-	private boolean closed;
-
-	FileContactList(int mode) {
-		this.mode = mode;
-	}
-
-	static File storeFile() {
+	private static File storeFile() {
 		String path = System.getProperty("pim.contacts.file");
 		if (path == null || path.length() == 0) {
 			path = System.getProperty("user.home") + File.separator + ".microemulator"
@@ -37,18 +27,12 @@ final class FileContactList implements ContactList {
 	}
 
 	public Enumeration items() throws PIMException {
-		checkOpen();
-		if (mode == PIM.WRITE_ONLY) {
-			throw new SecurityException("list opened write-only");
+		Vector stored = load().contacts;
+		Vector result = new Vector();
+		for (int i = 0; i < stored.size(); i++) {
+			result.addElement(new FileContact(this, (Vector) stored.elementAt(i)));
 		}
-		synchronized (LOCK) {
-			Vector stored = load().contacts;
-			Vector result = new Vector();
-			for (int i = 0; i < stored.size(); i++) {
-				result.addElement(new FileContact(this, (Vector) stored.elementAt(i)));
-			}
-			return result.elements();
-		}
+		return result.elements();
 	}
 
 	public boolean isSupportedField(int field) {
@@ -69,16 +53,8 @@ final class FileContactList implements ContactList {
 			case Contact.PUBLIC_KEY:
 				return PIMItem.BINARY;
 			default:
-				if (!isSupportedField(field)) {
-					throw new IllegalArgumentException("field " + field);
-				}
 				return PIMItem.STRING;
 		}
-	}
-
-	public void close() throws PIMException {
-		checkOpen();
-		closed = true;
 	}
 
 	public Contact createContact() {
@@ -86,20 +62,9 @@ final class FileContactList implements ContactList {
 	}
 
 	public void removeContact(Contact contact) throws PIMException {
-		checkWritable();
-		String uid = ((FileContact) contact).uid();
-		if (uid == null) {
-			throw new PIMException("contact is not in the list");
-		}
-		synchronized (LOCK) {
-			Store store = load();
-			int at = store.indexOf(uid);
-			if (at < 0) {
-				throw new PIMException("contact is not in the list");
-			}
-			store.contacts.removeElementAt(at);
-			save(store);
-		}
+		Store store = load();
+		store.contacts.removeElementAt(store.indexOf(((FileContact) contact).uid()));
+		save(store);
 	}
 
 	/**
@@ -107,36 +72,19 @@ final class FileContactList implements ContactList {
 	 * without a UID gets a new one, added to its values, as a phone assigns it on commit.
 	 */
 	void commit(FileContact contact) throws PIMException {
-		checkWritable();
-		synchronized (LOCK) {
-			Store store = load();
-			String uid = contact.uid();
-			if (uid == null) {
-				uid = String.valueOf(store.nextUid++);
-				contact.addString(Contact.UID, PIMItem.ATTR_NONE, uid);
-			}
-			Vector copy = FileContact.copy(contact.values);
-			int at = store.indexOf(uid);
-			if (at < 0) {
-				store.contacts.addElement(copy);
-			} else {
-				store.contacts.setElementAt(copy, at);
-			}
-			save(store);
+		Store store = load();
+		String uid = contact.uid();
+		if (uid == null) {
+			uid = String.valueOf(store.nextUid++);
+			contact.addString(Contact.UID, PIMItem.ATTR_NONE, uid);
 		}
-	}
-
-	private void checkOpen() throws PIMException {
-		if (closed) {
-			throw new PIMException("list is closed");
+		int at = store.indexOf(uid);
+		if (at < 0) {
+			store.contacts.addElement(contact.values);
+		} else {
+			store.contacts.setElementAt(contact.values, at);
 		}
-	}
-
-	private void checkWritable() throws PIMException {
-		checkOpen();
-		if (mode == PIM.READ_ONLY) {
-			throw new SecurityException("list opened read-only");
-		}
+		save(store);
 	}
 
 	/** The file's content: the next UID to hand out and the contacts, each a Vector of values. */
@@ -160,9 +108,8 @@ final class FileContactList implements ContactList {
 		if (!file.exists()) {
 			return store;
 		}
-		DataInputStream in = null;
 		try {
-			in = new DataInputStream(new FileInputStream(file));
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
 			store.nextUid = in.readInt();
 			int count = in.readInt();
 			for (int i = 0; i < count; i++) {
@@ -175,11 +122,10 @@ final class FileContactList implements ContactList {
 				}
 				store.contacts.addElement(values);
 			}
+			in.close();
 			return store;
 		} catch (IOException e) {
 			throw new PIMException("cannot read " + file + ": " + e);
-		} finally {
-			closeQuietly(in);
 		}
 	}
 
@@ -189,9 +135,8 @@ final class FileContactList implements ContactList {
 		if (dir != null) {
 			dir.mkdirs();
 		}
-		DataOutputStream out = null;
 		try {
-			out = new DataOutputStream(new FileOutputStream(file));
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 			out.writeInt(store.nextUid);
 			out.writeInt(store.contacts.size());
 			for (int i = 0; i < store.contacts.size(); i++) {
@@ -205,11 +150,8 @@ final class FileContactList implements ContactList {
 				}
 			}
 			out.close();
-			out = null;
 		} catch (IOException e) {
 			throw new PIMException("cannot write " + file + ": " + e);
-		} finally {
-			closeQuietly(out);
 		}
 	}
 
@@ -227,11 +169,6 @@ final class FileContactList implements ContactList {
 					array[i] = in.readBoolean() ? in.readUTF() : null;
 				}
 				return array;
-			}
-			case PIMItem.BINARY: {
-				byte[] data = new byte[in.readInt()];
-				in.readFully(data);
-				return data;
 			}
 			default:
 				return in.readUTF();
@@ -260,23 +197,8 @@ final class FileContactList implements ContactList {
 				}
 				break;
 			}
-			case PIMItem.BINARY: {
-				byte[] data = (byte[]) value;
-				out.writeInt(data.length);
-				out.write(data);
-				break;
-			}
 			default:
 				out.writeUTF((String) value);
-		}
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 }

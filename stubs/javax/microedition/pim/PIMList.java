@@ -12,6 +12,4 @@ public interface PIMList {
 	boolean isSupportedField(int field);
 
 	int getFieldDataType(int field);
-
-	void close() throws PIMException;
 }

@@ -5,6 +5,4 @@ package javax.wireless.messaging;
  * MIDlet uses. A message given to a MessageConnection.
  */
 public interface Message {
-	/** The "sms://" address the message goes to. */
-	String getAddress();
 }

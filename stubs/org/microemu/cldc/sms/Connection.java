@@ -31,16 +31,16 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 	}
 
 	public Message newMessage(String type) {
-		return new Text(address);
+		return new Text();
 	}
 
 	public void send(Message message) throws IOException {
 		String text = ((TextMessage) message).getPayloadText();
-		sent.addElement(new String[] { message.getAddress(), text });
+		sent.addElement(new String[] { address, text });
 		String file = System.getProperty("sms.log", System.getProperty("java.io.tmpdir") + "/belrivex-sms.log");
 		FileWriter log = new FileWriter(file, true);
 		try {
-			log.write(message.getAddress() + "\t" + text + "\n");
+			log.write(address + "\t" + text + "\n");
 		} finally {
 			log.close();
 		}
@@ -49,18 +49,9 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 	public void close() {
 	}
 
-	/** A text message to a fixed address. */
+	/** A text message, sent to the connection's address. */
 	private static final class Text implements TextMessage {
-		private final String address;
 		private String text;
-
-		Text(String address) {
-			this.address = address;
-		}
-
-		public String getAddress() {
-			return address;
-		}
 
 		public void setPayloadText(String text) {
 			this.text = text;
