@@ -104,6 +104,9 @@ public final class ChoiceGroup2 extends RosterScreen
 				}
 			}
 		}
+		// Later sorted inserts can move the selected contact, so its index is taken once all are in.
+		if (selected != null && this.itemList.indexOf(selected) >= 0)
+			this.selectedIndex = this.itemList.indexOf(selected);
 
 		// A selected group is replaced by its first item.
 		Selectable defaultGroup = source.selectedGroup;

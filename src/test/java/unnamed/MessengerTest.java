@@ -298,6 +298,8 @@ public class MessengerTest {
 		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		key('1');
 		assertTrue(im.getConnection() instanceof ChoiceGroup2);
+		// the flat view keeps Eve selected
+		assertEquals("10005", ((Contact) roster().getSelectedGroup()).getLogin());
 		// M12: the unread-only view (5) keeps the top row, Eve, found by her login, though Bob is unread too
 		Peer eve = new Peer();
 		eve.login(10005);
@@ -307,7 +309,7 @@ public class MessengerTest {
 		key('5');
 		assertTrue(screen().startsWith("Eve"));
 		key('5');
-		// the top row stays on Eve: UP, from Bob round the list, scrolls to the first contact
+		// UP round the list scrolls to the first contact
 		for (int i = 0; i < 7; i++)
 			key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.UP));
 		shown = screen();
