@@ -120,21 +120,19 @@ public abstract class Menu implements ListEntry {
   }
 
   /**
-   * Rows 3 to 5 are always consumed. They go to the expanded title if one is open, otherwise to
-   * the key handler.
+   * An expanded title takes every event. Otherwise rows 3 to 5 are always consumed by the key
+   * handler.
    */
   public boolean handleEvent(RowKey event) {
+    if (hasSelection()) {
+      return activeTitle.handleEvent(event);
+    }
     boolean status = false;
     switch (event.rowIndex) {
       case 3:
       case 4:
       case 5:
-        if (hasSelection()) {
-          activeTitle.handleEvent(event);
-        }
-        else {
-          handleKey(event.colIndex, event.depth);
-        }
+        handleKey(event.colIndex, event.depth);
         status = true;
         break;
     }

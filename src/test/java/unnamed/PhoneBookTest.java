@@ -90,6 +90,19 @@ public class PhoneBookTest {
 		MainCanvas.getCurrentScreen().paint(Image.createImage(MainCanvas.width, MainCanvas.height).getGraphics());
 	}
 
+	/** Down, 8, 8, 2 move the open menu from Создать to Удалить, which FIRE runs. */
+	@Test
+	public void e_menuMovesByKeys() throws Exception {
+		open();
+		key(Keys.leftSoftKey);
+		key(MainCanvas.instance.getKeyCode(Canvas.DOWN));
+		key('8');
+		key('8');
+		key('2');
+		key(MainCanvas.instance.getKeyCode(Canvas.FIRE));
+		assertFalse(open().contains("Ann Lee|+100"));
+	}
+
 	@Test
 	public void fieldStringBothWays() {
 		ContactField tel = new ContactField("4;115;16;+1 (23)");
