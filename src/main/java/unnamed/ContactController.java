@@ -69,7 +69,8 @@ public final class ContactController {
 	/**
 	 * Writes the record into the contact with this UID, or into a new contact when id is null or
 	 * no contact has it. A new contact (id null) gets its UID as a field and is listed through
-	 * addEntry; a restored contact that got another UID keeps the new one in its UID field.
+	 * addEntry, and so is an updated one anew; a restored contact that got another UID keeps the
+	 * new one in its UID field.
 	 */
 	public void storeContact(ContactRecord record, String id) {
 		try {
@@ -97,6 +98,8 @@ public final class ContactController {
 						record.fieldAt(i).text = uid;
 					}
 				}
+			} else {
+				owner.addEntry(uid, record);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -58,8 +58,9 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     }
     
     /**
-     * With a key, records the contact under it and appends a list row. With a null key, opens the
-     * edit form for the contact instead and does not list it.
+     * With a key, records the contact under it and appends a list row, or replaces the row of a
+     * key already listed. With a null key, opens the edit form for the contact instead and does
+     * not list it.
      */
     public final void addEntry(String key, ContactRecord contact) {
         if (key != null) {
@@ -103,6 +104,16 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             // The key's bytes become the row's data. onKey0 and the delete command turn them back
             // into the key with new String, so both sides use the default charset.
             ListItem item = new ListItem(fullName, phone, null, key2.getBytes());
+
+            for (int i = 2; i < items.size(); i++) {
+                Widget row = (Widget) items.elementAt(i);
+
+                if (key.equals(new String(row.data))) {
+                    item.setBounds(2, row.y, 0, MainCanvas.contentWidth - 3);
+                    items.setElementAt(item, i);
+                    return;
+                }
+            }
             item.setBounds(2, contentHeight, 0, MainCanvas.contentWidth - 3);
             contentHeight += item.getHeight();
             

@@ -59,7 +59,8 @@ public class PhoneBookTest {
 		Phone.act(new int[] { 1, 1, 501 & 255 });
 		type("Bobby");
 		key(Keys.leftSoftKey);
-		Vector rows = open();
+		Vector rows = rows();
+		assertEquals(open(), rows);
 		assertTrue(rows.contains("Bobby|"));
 		assertFalse(rows.contains("Bob|"));
 
