@@ -331,6 +331,8 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 if (selected.data != null) {
                     String contactId = new String(selected.data);
                     controller.deleteContact(contactId);
+                    // the list is read again, without the deleted row
+                    MainCanvas.setScreen(new ContactListScreen());
                 }
                 break;
             }

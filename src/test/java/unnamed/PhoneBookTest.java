@@ -66,7 +66,7 @@ public class PhoneBookTest {
 
 		key('8');
 		Phone.act(new int[] { 1, 1, 503 & 255 });
-		rows = open();
+		rows = rows();
 		assertFalse(rows.contains("Bobby|"));
 		assertTrue(rows.contains("Ann Lee|+100"));
 	}
