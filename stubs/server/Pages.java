@@ -10,11 +10,12 @@ import java.util.Map;
  * Part of the stand-in chat server: builds the pages (packet 66), single elements (67) and menu
  * trees (68, page menu) from the server's state, in the tagged stream Page.load and the widgets'
  * load() read (protocol.md section 8), and the action byte arrays of section 7. Element types used:
- * 2 text, 3 link, 4 input, 5 drop-down choice, 6 check/radio, 7 image, 8 button, 10 rule.
+ * 2 text, 3 link, 4 input, 5 drop-down choice, 6 check/radio, 7 image, 8 button, 10 rule, 20 tile,
+ * 21 overlay list.
  */
 final class Pages {
 	/* packets of the server's own actions (the client sends whatever type an action names) */
-	static final int HOME = 6600, PROFILE_SAVE = 6602, ADD_CONTACT = 6603, ADD_GROUP = 6604, CONTACTS = 6605;
+	static final int HOME = 6600, PROFILE_SAVE = 6602, ADD_CONTACT = 6603, ADD_GROUP = 6604, CONTACTS = 6605, DIAL = 6606;
 	static final int STATS = 6701, ASK_CAPTURE = 6702, PLAY = 6703, WHO_MENU = 6801, NOTICE = 6401, FILES = 6201;
 	static final int REGISTER = 1701, REGISTER_SAVE = 1702, FORGOT = 1713, FORGOT_SAVE = 1714;
 
@@ -22,7 +23,7 @@ final class Pages {
 	static final int ID_WELCOME = 100, ID_STATS = 101, ID_WHO = 102;
 
 	/* javax.microedition.lcdui.TextField constraints */
-	static final int ANY = 0, NUMERIC = 2, PASSWORD = 0x10000;
+	static final int ANY = 0, NUMERIC = 2, PHONE = 3, PASSWORD = 0x10000;
 
 	private Pages() {
 	}
@@ -169,11 +170,19 @@ final class Pages {
 			}
 			return o.done();
 		}
+
+		/** The overlay list (type 21, long press of LEFT): a tile per row, captioned with its title. */
+		byte[] overlay() {
+			Out o = new Out().b(21).b(0x81).s(titles.size());
+			for (int i = 0; i < titles.size(); i++) o.b(20).tu(0x43, titles.get(i)).tblob(0x54, actions.get(i)).b(0);
+			return o.b(0).done();
+		}
 	}
 
 	static Menu pageMenu() {
 		return new Menu().row("Home", send(HOME)).row("Messenger", local(80, 0)).row("Settings", local(52))
-				.row("Log-in page", local(79)).row("Exit", local(53));
+				.row("Back", new Out().raw(local(76)).b(1).done()).row("Library", local(51))
+				.row("Log-in page", local(79)).row("Minimise", local(54)).row("Exit", local(53));
 	}
 
 	// ---- pages built from state ----
@@ -196,6 +205,7 @@ final class Pages {
 
 	static byte[] home(Store store, Store.Account a) {
 		return new Page("Home").traced().menu(pageMenu())
+				.add(pageMenu().overlay())
 				.add(welcome(a))
 				.add(stats(store, a))
 				.add(image(0, "srv/banner.png?w=200&h=40", "A picture drawn by the server (400)", send(NOTICE)))
@@ -212,11 +222,14 @@ final class Pages {
 				.add(link(0, "Play my last recording", send(PLAY, new Out().i(-1).done())))
 				.add(link(0, "My files on the server", send(FILES, new Out().s(0).done())))
 				.add(link(0, "Upload a photo (file manager)", local(94)))
+				.add(link(0, "About the file manager", local(35)))
 				.add(link(0, "Camera", local(5)))
 				.add(link(0, "My captures", local(6)))
-				.add(link(0, "Send my latest capture to the server", send(ASK_CAPTURE)))
+				.add(link(0, "Send my first capture to the server", send(ASK_CAPTURE)))
 				.add(link(0, "Phone book", local(500)))
+				.add(link(0, "Dial a number", send(DIAL)))
 				.add(link(0, "Invite a friend by SMS", local(10)))
+				.add(link(0, "Send an SMS", local(12)))
 				.add(link(0, "Report free memory", local(703, 1)))
 				.add(link(0, "Go to an address", local(515)))
 				.add(rule(1, 0x999999))
@@ -302,15 +315,18 @@ final class Pages {
 		return p.add(text(0, "Your id:")).add(input(1, "e.g. 10001", "", NUMERIC, 11))
 				.add(text(0, "The name you registered with:")).add(input(2, "Name", "", ANY, 32))
 				.add(button("Show my password", form(FORGOT_SAVE, new Out().i(0).done())))
+				.add(link(0, "Can't log in?", local(97)))
 				.build();
 	}
 
-	static byte[] reminded(Store.Account a) {
-		return new Page("Forgotten data").add(text(0, "Id: " + a.id + "\nPassword: " + a.password))
-				.add(button("Log in", local(79))).build();
+	/** Its form (DIAL with the number) is answered with packet 3, which dials the number. */
+	static byte[] dial() {
+		return new Page("Dial a number").menu(pageMenu()).add(text(0, "Number:")).add(input(1, "e.g. +79990001122", "", PHONE, 20))
+				.add(button("Dial", form(DIAL, new Out().i(0).done()))).build();
 	}
 
-	static byte[] message(String title, String text) {
-		return new Page(title).menu(pageMenu()).add(text(0, text)).add(link(0, "Home", send(HOME))).build();
+	static byte[] reminded(Store.Account a) {
+		return new Page("Forgotten data").add(text(0, "Id: " + a.id)).add(text(0, "Password: " + a.password))
+				.add(button("Log in", local(79))).build();
 	}
 }

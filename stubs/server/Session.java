@@ -110,10 +110,14 @@ final class Session implements Runnable {
 			case 78: deviceReport(d); return;
 			case 400: images(d); return;
 			case 5502: upload(d); return;
-			case 703:
-				log("   memory report " + d.readInt() + ": " + d.readLong() + " bytes free");
+			case 703: {
+				int report = d.readInt();
+				long free = d.readLong();
+				log("   memory report " + report + ": " + free + " bytes free");
 				send(71, new byte[0]);
+				send(2, new Out().u("Free memory").u("Your phone reports " + free + " bytes free (report " + report + ").").done());
 				return;
+			}
 			case 5501:
 				log("   echo " + d.readInt() + " " + d.readInt() + " " + d.readInt() + " " + d.readByte() + " " + d.readInt() + " " + d.readInt());
 				send(71, new byte[0]);
@@ -124,8 +128,8 @@ final class Session implements Runnable {
 				return;
 			}
 			case 5802: {
-				String url = d.readUTF();
-				send(66, Pages.message("Address", "The stand-in server keeps no page at " + url + "."));
+				// the stand-in server keeps no page at any address: the phone opens it itself
+				send(1001, new Out().u(d.readUTF()).b(0).done());
 				return;
 			}
 			case Pages.REGISTER:
@@ -160,6 +164,16 @@ final class Session implements Runnable {
 					return;
 				}
 				send(66, Pages.files(account));
+				return;
+			case Pages.DIAL:
+				// the link sends int 0 alone; the form adds the typed number
+				if (d.available() > 4) {
+					d.readInt();
+					send(71, new byte[0]);
+					send(3, new Out().u(d.readUTF()).done());
+					return;
+				}
+				send(66, Pages.dial());
 				return;
 			case Pages.PROFILE_SAVE: saveProfile(d); return;
 			case Pages.ADD_CONTACT: case Pages.ADD_GROUP: contactForm(type, d); return;
