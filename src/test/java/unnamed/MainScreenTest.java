@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -66,7 +67,13 @@ public class MainScreenTest {
 
 	/** Presses and releases a key on the canvas, as the user does, and lets the event loop take it. */
 	static void key(int keyCode) throws Exception {
+		hold(keyCode, 0);
+	}
+
+	/** As key, with the key held down for ms (1500 or more is a long press). */
+	static void hold(int keyCode, long ms) throws Exception {
 		for (int i = 0; i < 2; i++) {
+			Thread.sleep(i * ms);
 			Method m = MainCanvas.class.getDeclaredMethod(i == 0 ? "keyPressed" : "keyReleased", new Class[] { int.class });
 			m.setAccessible(true);
 			m.invoke(MainCanvas.instance, new Object[] { new Integer(keyCode) });
@@ -130,6 +137,19 @@ public class MainScreenTest {
 		gameKey(Canvas.DOWN);
 		gameKey(Canvas.FIRE);
 		Phone.waitForPage("Настройки");
+	}
+
+	@Test
+	public void overlayListOfTheHomePageOpensOnALongPressOfLeft() throws Exception {
+		Phone.home();
+		hold(MainCanvas.instance.getKeyCode(Canvas.LEFT), 1600);
+		assertTrue(MainCanvas.overlayVisible);
+		// its rows are the page menu's: the third one opens the settings
+		gameKey(Canvas.DOWN);
+		gameKey(Canvas.DOWN);
+		gameKey(Canvas.FIRE);
+		Phone.waitForPage("Настройки");
+		assertFalse(MainCanvas.overlayVisible);
 	}
 
 	/** Two quick taps of a direction key. */
