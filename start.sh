@@ -19,6 +19,6 @@ if [ -z "${DISPLAY:-}" ]; then
 	command -v xvfb-run >/dev/null || { apt-get update -qq && apt-get install -y -qq xvfb; }
 	RUN=(xvfb-run -a)
 fi
-"${RUN[@]}" java -Duser.home="$PHONE" -Dmicroedition.pim.version=1.0 -cp "$CP" org.microemu.app.Main \
+"${RUN[@]}" java -Duser.home="$PHONE" -Dmicroedition.pim.version=1.0 -Daudio.encodings="encoding=pcm&rate=8000&bits=8&channels=1" -cp "$CP" org.microemu.app.Main \
 	--propertiesjad belrivex.jad --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
 	ru.belrivex.mobile.Belrivex

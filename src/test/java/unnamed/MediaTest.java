@@ -31,16 +31,17 @@ public class MediaTest {
 		Phone.loginAsGuest();
 	}
 
-	/** Also M18: recording with the default format (no choice) keeps the recorder page. */
+	/** Records in a format chosen from audio.encodings. Also M18: recording keeps the recorder page. */
 	@Test
 	public void a_recordListPlayAndSendAVoiceNote() throws Exception {
 		Phone.act(new int[] { 1, 0, 18 });
-		Phone.waitForPage("Запись аудио");
+		((SelectItem) Phone.waitForPage("Запись аудио").findById(1)).setSelectedIndex(0);
 		Phone.act(new int[] { 1, 0, 14 });
 		String text = "";
 		for (int i = 0; i < 50 && text.indexOf("Записано секунд: 1") < 0; i++, Thread.sleep(100))
 			text = text(Phone.waitForPage("Запись аудио"));
 		assertTrue(text, text.indexOf("Записано секунд: 1") >= 0);
+		assertTrue(text, text.startsWith("Запись в формате: pcm rate=8000 bits=8 channels=1|"));
 		assertArrayEquals(new byte[] { 1, 0, 15 }, MainCanvas.animator.getCurPage2().payload);
 
 		Phone.act(new int[] { 1, 0, 15 });

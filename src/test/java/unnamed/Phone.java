@@ -30,6 +30,7 @@ public final class Phone {
 		w.close();
 		System.setProperty("user.home", dir.getPath());
 		System.setProperty("microedition.pim.version", "1.0");
+		System.setProperty("audio.encodings", "encoding=pcm&rate=8000&bits=8&channels=1");
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
 				"--impl", "org.microemu.cldc.file.FileSystem", "ru.belrivex.mobile.Belrivex" });
 	}
