@@ -52,6 +52,7 @@ public class MainScreenTest {
 						return m.getName().equals("listConnections") ? new String[0] : null;
 					}
 				}));
+		Phone.device = "org/microemu/device/default/nokia.xml";
 		Phone.start();
 		Phone.loginAsGuest();
 	}
@@ -178,9 +179,9 @@ public class MainScreenTest {
 		assertSame(page, MainCanvas.animator.getCurPage2());
 	}
 
+	/** The Nokia platform (test resource nokia.xml) chose Nokia's light API at start. */
 	@Test
 	public void backlightFollowsTheVendorType() throws Exception {
-		Keys.backlightType = 3;
 		BacklightController.enabled = true;
 		Belrivex.display.setCurrent(new Form("x"));
 		MainCanvas.lastKeyTime = 0;

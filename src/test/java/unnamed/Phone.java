@@ -13,6 +13,8 @@ import ru.belrivex.mobile.MainCanvas;
 public final class Phone {
 	public static int port;
 	public static File dir;
+	/** MicroEmulator's device descriptor (a resource): it sets system properties such as microedition.platform. */
+	public static String device = "org/microemu/device/default/device.xml";
 
 	public static synchronized void start() throws Exception {
 		if (dir != null)
@@ -31,7 +33,7 @@ public final class Phone {
 		System.setProperty("user.home", dir.getPath());
 		System.setProperty("microedition.pim.version", "1.0");
 		System.setProperty("audio.encodings", "encoding=pcm&rate=8000&bits=8&channels=1");
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device", device, "--propertiesjad", jad.getPath(),
 				"--impl", "org.microemu.cldc.file.FileSystem", "ru.belrivex.mobile.Belrivex" });
 	}
 

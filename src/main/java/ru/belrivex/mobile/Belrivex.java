@@ -88,6 +88,8 @@ public class Belrivex extends MIDlet {
 			Palette.load();
 
 			Keys.phoneBrand = Borders.getPhoneBrand();
+			// the brand's vendor light API (BacklightController): Siemens 4, Motorola 1, Nokia 3, Samsung 5; others MIDP's
+			Keys.backlightType = new int[] {0, 4, 1, 3, 0, 5, 0}[Keys.phoneBrand];
 			("PhoneBrand: " + Keys.phoneBrand).toString();
 
 			new BacklightController();
