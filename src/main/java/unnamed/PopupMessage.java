@@ -115,7 +115,7 @@ public final class PopupMessage implements TimerListener {
 			g.drawImage(icon, 5, 5, 20);
 		}
 		if (title != null) {
-			titleScroll = MainCanvas.drawScrollingText(g, titleX, titleY, width, title, false, Palette.color(72), titleScroll, 2);
+			titleScroll = MainCanvas.drawScrollingText(g, titleX, titleY, width, title, false, Palette.color(72), ++titleScroll, 2);
 		}
 		if (picture != null) {
 			g.setColor(Palette.color(72));
@@ -124,7 +124,7 @@ public final class PopupMessage implements TimerListener {
 			text.paint(g);
 		}
 		if (hint != null) {
-			hintScroll = MainCanvas.drawScrollingText(g, 3, hintY, width, hint, false, Palette.color(74), hintScroll, 2);
+			hintScroll = MainCanvas.drawScrollingText(g, 3, hintY, width, hint, false, Palette.color(74), ++hintScroll, 2);
 		}
 		g.setColor(Palette.color(76));
 		g.drawRect(0, 0, width, height);

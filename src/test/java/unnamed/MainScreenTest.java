@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -188,6 +190,25 @@ public class MainScreenTest {
 		Thread.sleep(400);
 		assertEquals(BacklightController.getLevel(), com.nokia.mid.ui.DeviceControl.level);
 		Belrivex.display.setCurrent(Belrivex.mainCanvas);
+	}
+
+	/** A popup's long hint ("5 - закрыть, любая клавиша - перейти") scrolls from frame to frame. */
+	@Test
+	public void longPopupHintScrolls() throws Exception {
+		PopupMessage popup = new PopupMessage("Title", "Text", (byte) 5, null, null, (byte) 0);
+		int[] first = pixels(popup), last = null;
+		for (int i = 0; i < 10; i++)
+			last = pixels(popup);
+		assertFalse(Arrays.equals(first, last));
+	}
+
+	/** One frame of the popup, drawn as the canvas draws it. */
+	static int[] pixels(PopupMessage popup) {
+		Image frame = Image.createImage(MainCanvas.width, MainCanvas.height);
+		popup.paint(frame.getGraphics());
+		int[] rgb = new int[MainCanvas.width * MainCanvas.height];
+		frame.getRGB(rgb, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height);
+		return rgb;
 	}
 
 	@Test
