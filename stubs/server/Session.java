@@ -136,7 +136,7 @@ final class Session implements Runnable {
 				send(66, Pages.forgot(null));
 				return;
 			case Pages.FORGOT_SAVE: forgot(d); return;
-			case 101: case 103: case 104: case 105: case 106: case 107: case 108: case 109: case 111: case 112:
+			case 101: case 103: case 104: case 105: case 106: case 107: case 108: case 109: case 110: case 111: case 112:
 			case 116: case 119: case 15311:
 				messenger(type, d);
 				return;
@@ -329,13 +329,19 @@ final class Session implements Runnable {
 		} else if (groupName.length() == 0) {
 			note = "Give the new group a name.";
 		} else {
-			int id = r.newGroupId();
-			r.groups.put(id, groupName);
-			store.changed();
-			toOwner(account, 0, 110, new Out().b(0).u("").i(id).u(groupName).done());
+			addGroup(account, 0, groupName);
 			note = "Group " + groupName + " created.";
 		}
 		send(66, Pages.contacts(store, account, nextRadioGroup(), note));
+	}
+
+	/** Creates a group in the owner's list of a service and tells the owner's clients (110). */
+	private void addGroup(Store.Account owner, int svc, String name) {
+		Store.Roster r = owner.rosters[svc];
+		int id = r.newGroupId();
+		r.groups.put(id, name);
+		store.changed();
+		toOwner(owner, svc, 110, new Out().b(svc).u("").i(id).u(name).done());
 	}
 
 	private void whoMenu(int anchor) {
@@ -560,6 +566,12 @@ final class Session implements Runnable {
 				e.nick = nick;
 				store.changed();
 				toOwner(a, svc, 109, new Out().b(svc).u("").u(login).u(nick).done());
+				return;
+			}
+			case 110: {
+				String name = d.readUTF().trim();
+				if (name.length() == 0) send(110, new Out().b(svc).u("Give the new group a name.").done());
+				else addGroup(a, svc, name);
 				return;
 			}
 			case 111: {

@@ -180,7 +180,7 @@ public final class Contact extends Selectable {
    * Layout: byte 1, short 161, then login, nickname and text, written into a separate buffer and
    * appended.
    */
-  private byte[] buildPacket(String text) {
+  byte[] buildPacket(String text) {
       Icons req = new Icons((short) 161);
       Icons item = new Icons((short) 0);
       req.writeByte((byte) 1);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -47,6 +48,8 @@ public abstract class Selectable implements ListEntry, CommandListener {
 	static final Command deleteCommand = new Command("Удалить", Command.OK, 1);
 	static final Command selectGroupCommand = new Command("Переместить", Command.OK, 1);
 	static final Command closeCommand = new Command("Закрыть", Command.BACK, 1);
+	static final Command addContactCommand = new Command("Добавить", Command.OK, 1);
+	static final Command addGroupCommand = new Command("Создать", Command.OK, 1);
 
 	/** The service this entry belongs to. */
 	final Messenger messenger;
@@ -107,7 +110,20 @@ public abstract class Selectable implements ListEntry, CommandListener {
 			case 105: messenger.addContact(this); break;
 			case 106: dialog = moveDialog(); break;
 			case 107: dialog = groupDialog(); break;
+			case 108: NetworkClient.onPacket(((Contact) this).buildPacket("")); break;
 			case 109: dialog = infoDialog(); break;
+			case 110: case 111:
+				// the contact's id or the new group's name
+				dialog = new TextBox(type == 110 ? "Добавить пользователя" : "Добавить группу", "", 25, TextField.ANY);
+				dialog.addCommand(okCommand);
+				dialog.addCommand(type == 110 ? addContactCommand : addGroupCommand);
+				break;
+			case 112:
+				try {
+					Belrivex.instance.platformRequest("tel:" + ((Contact) this).getLogin());
+				} catch (Exception e) {
+				}
+				break;
 			case 113: dialog = renameDialog(); break;
 			case 114: case 115: messenger.sendStatus((byte) (type - 113)); break;
 		}
@@ -137,6 +153,12 @@ public abstract class Selectable implements ListEntry, CommandListener {
 			sendGroupId(groupIdAt(((List) d).getSelectedIndex()));
 		} else if (c == deleteCommand) {
 			requestRemove(0, (byte) 0);
+		} else if (c == addContactCommand) {
+			getRoster().sendRequest(((TextBox) d).getString(), getGroupId());
+		} else if (c == addGroupCommand) {
+			Icons pkt = messenger.createPacket((short) 110);
+			pkt.writeString(((TextBox) d).getString());
+			Navigator.send(pkt);
 		}
 		Belrivex.display.setCurrent(MainCanvas.instance);
 		Menu.dirty = true;

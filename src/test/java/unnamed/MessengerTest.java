@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -489,6 +490,30 @@ public class MessengerTest {
 		waitFor("the own status", () -> im.getStatusCode() == 2);
 		contact("10002").select((byte) 109);
 		waitFor("the info popup", () -> lastPopup().contains("Name: Bob"));
+	}
+
+	/** The menu rows adding a group (111) and a contact into it (110), writing (108) and calling (112). */
+	@Test
+	public void job3_menuRowsAddWriteAndCall() throws Exception {
+		Group friends = roster().findGroup(1);
+		friends.select((byte) 111);
+		waitFor("the name box", () -> display() instanceof TextBox);
+		((TextBox) display()).setString("Family");
+		friends.commandAction(Selectable.addGroupCommand, (TextBox) display());
+		waitFor("Family added", () -> roster().findGroup(2) != null && "Family".equals(roster().findGroup(2).getName()));
+		Group family = roster().findGroup(2);
+		family.select((byte) 110);
+		waitFor("the id box", () -> display() instanceof TextBox);
+		((TextBox) display()).setString("10006");
+		family.commandAction(Selectable.addContactCommand, (TextBox) display());
+		waitFor("Zed in Family", () -> roster().findContact("10006") != null && roster().findContact("10006").getGroupId() == 2);
+		contact("10002").select((byte) 108);
+		waitFor("Bob's reply box", () -> display() instanceof TextBox && "Bob".equals(((TextBox) display()).getTitle()));
+		Belrivex.display.setCurrent(MainCanvas.instance);
+		final Vector dialled = new Vector();
+		Message.addListener((level, title, text, e) -> dialled.addElement(text));
+		contact("10002").select((byte) 112);
+		waitFor("the call to Bob", () -> dialled.toString().contains("tel:10002"));
 	}
 
 	/** A private field of the program's object, as a test reads it. */
