@@ -86,7 +86,8 @@ public final class ItemList extends RosterScreen {
 					sections[j]));
 		}
 
-		this.selectedGroup = entries.selectedGroup;
+		// The flat view has no top row while it starts on an empty group; then it is the first section.
+		this.selectedGroup = entries.selectedGroup != null ? entries.selectedGroup : getSection(0);
 	}
 
 	public final RosterScreen copyScreen() {

@@ -516,6 +516,18 @@ public class MessengerTest {
 		waitFor("the call to Bob", () -> dialled.toString().contains("tel:10002"));
 	}
 
+	/** The grouped view after the flat view keeps a top row when General, on top, is empty. */
+	@Test
+	public void job3_groupedViewAfterFlatWithGeneralEmpty() throws Exception {
+		for (String id : new String[] { "10005", "10007", "10008", "10009" })
+			contact(id).sendGroupId(1);
+		waitFor("General empty", () -> ((UserGroup) roster().findGroup(0)).countItems() == 0);
+		roster().handleEvent(roster().findGroup(0));
+		key('1');
+		key('1');
+		assertTrue(screen().contains("Friends"));
+	}
+
 	/** A private field of the program's object, as a test reads it. */
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = null;
