@@ -1039,9 +1039,9 @@ public final class NetworkClient implements Runnable, CommandListener {
                             MainCanvas.setScreen(new ContactRefresh());
                             messenger.setCurrentChat(contact.buildChatView());
                         }
+                    } else {
+                        MainCanvas.openScreen(2);
                     }
-
-                    MainCanvas.openScreen(2);
                     Menu.cancelMode = false;
                     return;
                 }

@@ -401,12 +401,14 @@ public class MessengerTest {
 	@Test
 	public void job3_contactAddedMovedRenamedDeleted() throws Exception {
 		// Zed, picked from the server's online menu (local 160), is not in the list yet; in the flat
-		// view too he is added, so his later messages find him (M13)
+		// view too he is added, so his later messages find him (M13), and his chat is shown
 		key(Keys.rightSoftKey); // closes the chat's menu, then the chat
 		key(Keys.rightSoftKey);
 		key('1');
 		Phone.act(new int[] { 1, 0, 160, 0, 0, 0, 0, 0, 0, 0x27, 0x16 });
 		final Contact zed = contact("10006");
+		assertSame(im.currentChat, MainCanvas.getCurrentScreen());
+		key(Keys.rightSoftKey);
 		key('1');
 		// the top row is Zed, last in the grouped list; DOWN wraps round to General
 		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
