@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -400,12 +401,14 @@ public class MessengerTest {
 	@Test
 	public void job3_contactAddedMovedRenamedDeleted() throws Exception {
 		// Zed, picked from the server's online menu (local 160), is not in the list yet; in the flat
-		// view too he is added, so his later messages find him (M13)
+		// view too he is added, so his later messages find him (M13), and his chat is shown
 		key(Keys.rightSoftKey); // closes the chat's menu, then the chat
 		key(Keys.rightSoftKey);
 		key('1');
 		Phone.act(new int[] { 1, 0, 160, 0, 0, 0, 0, 0, 0, 0x27, 0x16 });
 		final Contact zed = contact("10006");
+		assertSame(im.currentChat, MainCanvas.getCurrentScreen());
+		key(Keys.rightSoftKey);
 		key('1');
 		// the top row is Zed, last in the grouped list; DOWN wraps round to General
 		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
@@ -489,6 +492,42 @@ public class MessengerTest {
 		waitFor("the own status", () -> im.getStatusCode() == 2);
 		contact("10002").select((byte) 109);
 		waitFor("the info popup", () -> lastPopup().contains("Name: Bob"));
+	}
+
+	/** The menu rows adding a group (111) and a contact into it (110), writing (108) and calling (112). */
+	@Test
+	public void job3_menuRowsAddWriteAndCall() throws Exception {
+		Group friends = roster().findGroup(1);
+		friends.select((byte) 111);
+		waitFor("the name box", () -> display() instanceof TextBox);
+		((TextBox) display()).setString("Family");
+		friends.commandAction(Selectable.addGroupCommand, (TextBox) display());
+		waitFor("Family added", () -> roster().findGroup(2) != null && "Family".equals(roster().findGroup(2).getName()));
+		Group family = roster().findGroup(2);
+		family.select((byte) 110);
+		waitFor("the id box", () -> display() instanceof TextBox);
+		((TextBox) display()).setString("10006");
+		family.commandAction(Selectable.addContactCommand, (TextBox) display());
+		waitFor("Zed in Family", () -> roster().findContact("10006") != null && roster().findContact("10006").getGroupId() == 2);
+		contact("10002").select((byte) 108);
+		waitFor("Bob's reply box", () -> display() instanceof TextBox && "Bob".equals(((TextBox) display()).getTitle()));
+		Belrivex.display.setCurrent(MainCanvas.instance);
+		final Vector dialled = new Vector();
+		Message.addListener((level, title, text, e) -> dialled.addElement(text));
+		contact("10002").select((byte) 112);
+		waitFor("the call to Bob", () -> dialled.toString().contains("tel:10002"));
+	}
+
+	/** The grouped view after the flat view keeps a top row when General, on top, is empty. */
+	@Test
+	public void job3_groupedViewAfterFlatWithGeneralEmpty() throws Exception {
+		for (String id : new String[] { "10005", "10007", "10008", "10009" })
+			contact(id).sendGroupId(1);
+		waitFor("General empty", () -> ((UserGroup) roster().findGroup(0)).countItems() == 0);
+		roster().handleEvent(roster().findGroup(0));
+		key('1');
+		key('1');
+		assertTrue(screen().contains("Friends"));
 	}
 
 	/** A private field of the program's object, as a test reads it. */
