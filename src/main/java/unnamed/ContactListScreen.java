@@ -349,6 +349,8 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             case 505:
                 byte[] data = RecordStorage.readRecord("Options", 22);
                 loadFromBytes(data, true);
+                // read again: a restored contact may have got another ID
+                MainCanvas.setScreen(new ContactListScreen());
                 break;
         }
     }

@@ -81,6 +81,10 @@ public class PhoneBookTest {
 
 		Phone.act(new int[] { 1, 1, 505 & 255 });
 		assertTrue(rows().contains("Ann Lee|+100"));
+		// the restored contact got another ID, which its row carries
+		Phone.act(new int[] { 1, 1, 503 & 255 });
+		assertFalse(rows().contains("Ann Lee|+100"));
+		Phone.act(new int[] { 1, 1, 505 & 255 });
 		assertTrue(open().contains("Ann Lee|+100"));
 	}
 
