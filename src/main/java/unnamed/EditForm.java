@@ -46,7 +46,7 @@ public final class EditForm extends Menu {
 		items.addElement(title);
 
 		TextItem2 input = new TextItem2(value, label, 6645093, maxChars, constraints);
-		input.setBounds(4, contentHeight, right, 0);
+		input.setBounds(4, contentHeight, 0, right);
 		contentHeight += input.getHeight() + 4;
 		items.addElement(input);
 
