@@ -204,7 +204,7 @@ public final class Messenger implements CommandListener {
 	}	
 	
 	public final RosterScreen getSession() {
-		return (RosterScreen)session;
+		return session instanceof RosterScreen ? (RosterScreen)session : null;
 	}
 	
 	public final void reconnect() {
@@ -501,7 +501,7 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public final Hierarchy getConnection() {
-		return session;
+		return getSession();
 	}
 	
 	public static boolean isShowAvatars() {

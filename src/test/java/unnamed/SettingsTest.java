@@ -46,4 +46,15 @@ public class SettingsTest {
 		assertEquals(left, Keys.leftSoftKey);
 		assertEquals(Keys.scrollSpeeds[4], Keys.scrollSpeed);
 	}
+
+	@Test
+	public void settingsOpenAndSaveWhileTheMessengerShowsItsLoginForm() throws Exception {
+		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 1 });
+		assertTrue(Messenger.getCurrentSession() instanceof ContactCanvas);
+		MainCanvas.messages.removeAllElements();
+		Phone.act(new int[] { 1, 0, 52 });
+		Phone.waitForPage("Настройки");
+		Phone.act(new int[] { 1, 0, 40 });
+		assertEquals("Настройки сохранены!", MainScreenTest.popupText(0));
+	}
 }
