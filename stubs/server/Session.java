@@ -495,6 +495,8 @@ final class Session implements Runnable {
 			if (im[svc] != a) leaveService(svc);
 			im[svc] = a;
 			send(101, new Out().b(svc).u("").done());
+			// the client counts a service other than 0 offline (and sends nothing) until told its status
+			send(107, new Out().b(svc).b(a.chosenStatus[svc]).done());
 			if (svc == 0) openRoster(0); // the client asks for the list itself only for other services
 			return;
 		}

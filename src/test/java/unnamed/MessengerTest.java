@@ -530,6 +530,15 @@ public class MessengerTest {
 		assertTrue(screen().contains("Friends"));
 	}
 
+	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
+	@Test
+	public void job6_secondServiceLoginGivesTheOwnStatus() throws Exception {
+		final Messenger icq = Messenger.getInstance((byte) 1);
+		icq.sendCredentials("10002", "pw");
+		waitFor("the second list", () -> icq.getSession() != null);
+		waitFor("the own status", () -> icq.getStatusCode() == 1);
+	}
+
 	/** A private field of the program's object, as a test reads it. */
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = null;
