@@ -503,7 +503,7 @@ public final class FileManager extends Menu implements CommandListener {
         if (selectedIndex < maxIndex) {
             selectedIndex++;
         }
-        int topOffset = compact ? 0 : MainCanvas.topBarImage.getHeight() + scrollOffset;
+        int topOffset = (compact ? 0 : MainCanvas.topBarImage.getHeight()) + scrollOffset;
         int bottomBarY = MainCanvas.height - MainCanvas.bottomBarImage.getHeight() - rowHeight;
         int denom = topOffset + (selectedIndex + 1) * rowHeight;
         int diff = bottomBarY - denom + 1;

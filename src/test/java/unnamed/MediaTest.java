@@ -115,6 +115,37 @@ public class MediaTest {
 		assertUploaded("picture");
 	}
 
+	/** Key 0 (compact view): scrolling down a long folder keeps the file manager's highlight on the screen. */
+	@Test
+	public void e_fileManagerScrollsInCompactView() throws Exception {
+		File dir = new File(Phone.dir, ".microemulator/filesystem/e/many");
+		dir.mkdirs();
+		for (int i = 0; i < 30; i++)
+			new FileOutputStream(new File(dir, "f" + i + ".png")).close();
+		Phone.act(new int[] { 1, 0, 94, 1 });
+		FileManager fm = (FileManager) MainCanvas.getCurrentScreen();
+		Thread.sleep(300);
+		key('1');
+		select(fm, "e/");
+		key(fire());
+		select(fm, "many/");
+		key(fire());
+		key('0');
+		try {
+			Field offset = FileManager.class.getDeclaredField("scrollOffset");
+			offset.setAccessible(true);
+			Field row = FileManager.class.getDeclaredField("rowHeight");
+			row.setAccessible(true);
+			for (int i = 0; i < 25; i++) {
+				key(MainCanvas.instance.getKeyCode(Canvas.DOWN));
+				int top = offset.getInt(fm) + FileManager.getSelectedIndex(fm) * row.getInt(fm);
+				assertTrue("row " + FileManager.getSelectedIndex(fm) + " at " + top, top >= 0);
+			}
+		} finally {
+			key('0');
+		}
+	}
+
 	/** 70 for 5502 shows "uploaded"; the server's "My files" page (6201 {0}) lists the kept upload. */
 	static void assertUploaded(String kind) throws Exception {
 		for (int i = 0; i < 50 && MainCanvas.messages.size() == 0; i++)
