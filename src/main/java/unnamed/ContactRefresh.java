@@ -27,8 +27,7 @@ public final class ContactRefresh extends Menu {
 	}
 
 	private static RosterScreen getRoster() {
-		Hierarchy session = Messenger.getCurrentSession();
-		return session instanceof RosterScreen ? (RosterScreen) session : null;
+		return Messenger.getInstance(Messenger.getCurrentService()).getSession();
 	}
 
 	public final void paint(Graphics g) {
