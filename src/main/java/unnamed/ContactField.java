@@ -6,8 +6,9 @@ package unnamed;
  * 5 string array) and attributes the TEL attribute bits (1 ... 512, 0 for none).
  * <p>
  * Serialised as kind;type;[attributes;]value, the attribute part left out when 0, e.g.
- * "4;105;John Smith" or "4;115;16;+123456", as ContactListScreen looks fields up. A string array
- * is its elements joined by ','.
+ * "4;105;John Smith" or "4;115;16;+123456", as ContactListScreen looks fields up. A value may hold
+ * ';'; one that starts with a number and ';' gets the attribute part even when 0, so that it is
+ * not read as the attributes. A string array is its elements joined by ',', a null element as "".
  */
 public final class ContactField {
 	public int type;
@@ -30,10 +31,11 @@ public final class ContactField {
 		String[] parts = Borders.split(serialized, ";");
 		kind = Integer.parseInt(parts[0]);
 		type = Integer.parseInt(parts[1]);
-		if (parts.length > 3) {
-			attributes = Integer.parseInt(parts[2]);
+		text = serialized.substring(parts[0].length() + parts[1].length() + 2);
+		if (attributesOf(text) >= 0) {
+			attributes = attributesOf(text);
+			text = text.substring(text.indexOf(';') + 1);
 		}
-		text = parts[parts.length - 1];
 
 		switch (kind) {
 			case 1:
@@ -54,10 +56,7 @@ public final class ContactField {
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(kind).append(';').append(type).append(';');
-
-		if (attributes != 0) {
-			sb.append(attributes).append(';');
-		}
+		int start = sb.length();
 
 		switch (kind) {
 			case 1:
@@ -71,13 +70,27 @@ public final class ContactField {
 				break;
 			case 5:
 				for (int i = 0; i < addresses.length; i++) {
-					sb.append(i > 0 ? "," : "").append(addresses[i]);
+					sb.append(i > 0 ? "," : "").append(addresses[i] == null ? "" : addresses[i]);
 				}
 				break;
 			default:
 				sb.append(text);
 		}
 
+		if (attributes != 0 || attributesOf(sb.toString().substring(start)) >= 0) {
+			sb.insert(start, attributes + ";");
+		}
 		return sb.toString();
+	}
+
+	/** The number before the value's first ';', or -1 when there is none. */
+	private static int attributesOf(String value) {
+		int end = value.indexOf(';');
+
+		try {
+			return (end < 0) ? -1 : Integer.parseInt(value.substring(0, end));
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 }

@@ -36,6 +36,8 @@ public class PhoneBookTest {
 		Contact ann = list.createContact();
 		ann.addString(Contact.FORMATTED_NAME, 0, "Ann Lee");
 		ann.addString(Contact.TEL, Contact.ATTR_MOBILE, "+100");
+		ann.addString(Contact.NOTE, 0, "after 6; not before");
+		ann.addStringArray(Contact.ADDR, 0, new String[] { null, null, "Lenina 5", "Moscow", null, "101000", null });
 		ann.commit();
 		Phone.start();
 		Phone.waitForPage("Belrivex");
@@ -86,6 +88,13 @@ public class PhoneBookTest {
 		assertFalse(rows().contains("Ann Lee|+100"));
 		Phone.act(new int[] { 1, 1, 505 & 255 });
 		assertTrue(open().contains("Ann Lee|+100"));
+		// a ';' in the note and empty address parts come back as they were
+		ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+		Contact restored = (Contact) list.items().nextElement();
+		assertEquals("after 6; not before", restored.getString(Contact.NOTE, 0));
+		String[] address = restored.getStringArray(Contact.ADDR, 0);
+		assertEquals("Lenina 5", address[2]);
+		assertFalse(java.util.Arrays.asList(address).contains("null"));
 	}
 
 	/** M27: a list shorter than the view paints its scroll bar and soft keys without throwing; rows have their size. */
