@@ -32,8 +32,9 @@ public final class ContactField {
 		kind = Integer.parseInt(parts[0]);
 		type = Integer.parseInt(parts[1]);
 		text = serialized.substring(parts[0].length() + parts[1].length() + 2);
-		if (attributesOf(text) >= 0) {
-			attributes = attributesOf(text);
+		int found = attributesOf(text);
+		if (found >= 0) {
+			attributes = found;
 			text = text.substring(text.indexOf(';') + 1);
 		}
 
