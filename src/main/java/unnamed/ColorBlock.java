@@ -84,10 +84,11 @@ public class ColorBlock extends Widget{
 	}
 
 	public final void paint(Graphics g) {
-		// -1 draws an image and non-negative values fill a rectangle; any other negative value,
-		// such as the -2 spacer, paints nothing.
+		// -1 draws the block's image, if it has one, and non-negative values fill a rectangle; any
+		// other negative value, such as the -2 spacer, paints nothing.
 		if(color == -1) {
-			g.drawImage(null, x, y, 0);
+			if(image != null)
+				g.drawImage(image, x, y, 0);
 			return;
 		}
 		if(color >= 0) {

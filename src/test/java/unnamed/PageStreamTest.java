@@ -150,6 +150,13 @@ public class PageStreamTest {
 		assertEquals(rule.font.getHeight() * 2, rule.getHeight());
 	}
 
+	/** Slip 34: a block of colour -1 (an image) that has no image paints nothing. */
+	@Test
+	public void colorBlockWithoutItsImagePaintsNothing() throws Exception {
+		Widget block = new S().b(0x86).s(1).b(10).b(0x35).i(-1).b(0x3F).i(1).b(0).b(0).page().findById(1);
+		block.paint(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics());
+	}
+
 	/** Slip M20: texts the client builds itself are plain whatever the font size. */
 	@Test
 	public void clientTextsArePlainAtEveryFontSize() {
