@@ -88,9 +88,9 @@ public final class NumberPicker extends Widget {
 				MainCanvas.animator.start();
 			// the last four bytes hold the offset where the value is written big-endian
 			int i = (this.data[(this.data.length - 4)] << 24)
-					| (this.data[(this.data.length - 3)] << 16)
-					| (this.data[(this.data.length - 2)] << 8)
-					| this.data[(this.data.length - 1)];
+					| ((this.data[(this.data.length - 3)] & 0xFF) << 16)
+					| ((this.data[(this.data.length - 2)] & 0xFF) << 8)
+					| (this.data[(this.data.length - 1)] & 0xFF);
 			// Big-endian: value 300 is written as 00 00 01 2C.
 			this.data[i] = ((byte) (this.value >> 24));
 			this.data[(i + 1)] = ((byte) (this.value >> 16 & 0xFF));

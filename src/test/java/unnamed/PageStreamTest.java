@@ -157,6 +157,16 @@ public class PageStreamTest {
 		block.paint(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics());
 	}
 
+	/** Slip 13: the picker's value goes to an offset over 127 named by the last four data bytes. */
+	@Test
+	public void numberPickerWritesItsValueAtAHighOffset() throws Exception {
+		S s = new S().b(0x86).s(1).b(11).b(0x32).i(9).b(0x33).i(3).b(0x3F).i(1).b(0x54).i(208).b(1).s(0);
+		s.out.write(new byte[201]);
+		NumberPicker picker = (NumberPicker) s.i(200).b(0).b(0).page().findById(1);
+		picker.activate();
+		assertEquals(3, picker.data[203]);
+	}
+
 	/** Slip M20: texts the client builds itself are plain whatever the font size. */
 	@Test
 	public void clientTextsArePlainAtEveryFontSize() {
