@@ -88,17 +88,18 @@ public final class ContentBlock extends TextItem2 {
 
 
 	public final void setCaption(String str) {
+		int h0 = height;
 		this.caption = str;
 		this.height = rows * MainCanvas.fontHeight(font) + 6;
+		textBlock = null;
 		if (caption != null) {
-			int h0 = height;
 			textBlock = new TextItem(caption);
 			textBlock.setBounds(x + 3, y + 3, 0, width - 6);
 			this.height = textBlock.measureRange(rows, columns) + 6;
-			// The parent is told to relayout only when the height actually changed.
-			if (height != h0) {
-				parent.updateScroll(this);
-			}
+		}
+		// The parent is told to relayout only when the height actually changed.
+		if (height != h0) {
+			parent.updateScroll(this);
 		}
 	}
 
