@@ -208,10 +208,10 @@ public final class GridContainer extends Widget implements Container {
     }
 
     /**
-     * Needs cols > 0, since the width is divided by it. The loop's y is the row index and hides
-     * the field set just above.
+     * Needs cols > 0, since the width is divided by it. x2 is the right edge; step, the row
+     * height so far, is not used. The loop's y is the row index and hides the field set just above.
      */
-    public final void setBounds(int x1, int y1, int x2, int y2) {
+    public final void setBounds(int x1, int y1, int step, int x2) {
         y = y1;
         int height = 0;
         int wcols = (x2 - x1) / cols;
@@ -238,7 +238,7 @@ public final class GridContainer extends Widget implements Container {
                         wcols += wcols - elemWidth;
                     }
                     else {
-                        wcols += (x2 - x1) / cols;
+                        wcols = (x2 - x1) / cols;
                     }
                     // One is subtracted after each cell's maximum, so two cells 30 high give a row
                     // of 29.
@@ -311,8 +311,11 @@ public final class GridContainer extends Widget implements Container {
                 }
                 f += rowHeights[y];
             }
-            // A point right of every cell ends on the last column.
+            // Empty cells are passed over, so a point right of every cell ends on the last cell.
             for (int x = 0; (x < cells[yy].length) && (cells[yy] != null); x++) {
+                if (cells[yy][x] == null) {
+                    continue;
+                }
                 xx = x;
                 if ((key.colIndex - this.x) < (width + cells[yy][xx].getWidth())) {
                     break;
@@ -473,7 +476,9 @@ public final class GridContainer extends Widget implements Container {
                     cells[y][x] = page;
                     return true;
                 }
-                result = w.collidesWith(page); // ищем контейнер рекурсивно, если не нашли, возвращаем false
+                if (w.collidesWith(page)) { // ищем контейнер рекурсивно, если не нашли, возвращаем false
+                    return true;
+                }
             }
         }
         return result;

@@ -181,6 +181,34 @@ public class PageStreamTest {
 		}
 	}
 
+	/** Slips 7, 37, 40, 23: grid cells share the row equally, a tap beside a short row keeps to its cells, and a
+	 * replacement inside a nested container is reported. */
+	@Test
+	public void gridCellsShareTheRow() throws Exception {
+		S s = new S().b(0x86).s(1).b(15).b(0x31).i(2).b(0x32).i(2).b(0x17).b(0).b(0x3F).i(15).b(0x85).s(3);
+		for (int id = 1; id <= 3; id++)
+			s.b(3).b(0x42).u("a link too long for one column").b(0x56).i(3).b(1).b(0).b(0).b(0x3F).i(id).b(0);
+		Page page = s.b(0).b(0).page();
+		if (MainCanvas.scrollDownImage == null)
+			MainCanvas.scrollDownImage = javax.microedition.lcdui.Image.createImage(4, 4);
+		page.layout();
+		int column = (page.getContentWidth() - 2) / 2;
+		for (int id = 1; id <= 3; id++) {
+			int width = page.findById(id).getWidth();
+			assertTrue("cell " + id + ": " + width, width > column / 2 && width <= column);
+		}
+		GridContainer grid = (GridContainer) page.findById(15);
+		Widget last = page.findById(3);
+		grid.handleEvent(new RowKey(7, grid.x + column + 10, last.y + 2, 0));
+		assertSame(last, grid.getSelectedElement());
+		s = new S().b(15).b(0x31).i(2).b(0x32).i(1).b(0x85).s(2).b(14).b(0x81).s(1).b(2).b(0x42).u("old").b(0x3F).i(5).b(0).b(0);
+		grid = (GridContainer) Page.readElement(in(s.b(2).b(0x42).u("other").b(0x3F).i(6).b(0).b(0)), null);
+		TextItem fresh = new TextItem("new");
+		fresh.index = 5;
+		assertTrue(grid.collidesWith(fresh));
+		assertSame(fresh, grid.findById(5));
+	}
+
 	/** Slip M20: texts the client builds itself are plain whatever the font size. */
 	@Test
 	public void clientTextsArePlainAtEveryFontSize() {
