@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -127,6 +128,7 @@ public final class FileManager extends Menu implements CommandListener {
                 while (fileEnum.hasMoreElements()) {
                     entries.addElement(fileEnum.nextElement());
                 }
+                fileConnection.close();
                 success = true;
                 this.currentPath = path;
             }
@@ -195,11 +197,15 @@ public final class FileManager extends Menu implements CommandListener {
                 targetFile.create();
             }
             if (!targetFile.canWrite()) {
+                targetFile.close();
                 return false;
             }
             if (data != null && data.length > 0) {
-                targetFile.openOutputStream().write(data);
+                OutputStream out = targetFile.openOutputStream();
+                out.write(data);
+                out.close();
             }
+            targetFile.close();
             return true;
         } catch (IOException e) {
             return false;

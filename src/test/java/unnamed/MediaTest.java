@@ -146,6 +146,24 @@ public class MediaTest {
 		}
 	}
 
+	/** Listing a folder (and again, key 1) and writing a file in it leave no file connection open. */
+	@Test
+	public void f_fileManagerClosesItsFileConnections() throws Exception {
+		Phone.act(new int[] { 1, 0, 94, 1 });
+		FileManager fm = (FileManager) MainCanvas.getCurrentScreen();
+		Thread.sleep(300);
+		key('1');
+		Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///");
+		Field open = files.getClass().getDeclaredField("openConnection");
+		open.setAccessible(true);
+		int before = ((java.util.List) open.get(files)).size();
+		select(fm, "e/");
+		key(fire());
+		key('1');
+		assertTrue(FileManager.writeFileOf(fm, "note.txt", new byte[] { 1 }));
+		assertEquals(before, ((java.util.List) open.get(files)).size());
+	}
+
 	/** 70 for 5502 shows "uploaded"; the server's "My files" page (6201 {0}) lists the kept upload. */
 	static void assertUploaded(String kind) throws Exception {
 		for (int i = 0; i < 50 && MainCanvas.messages.size() == 0; i++)
