@@ -99,7 +99,8 @@ public final class FileManager extends Menu implements CommandListener {
     }
 
     /**
-     * A null path re-lists the current folder and keeps the selection. Any other path resets the
+     * A null path re-lists the current folder and keeps the selection, moved up to the last row
+     * when the folder got shorter, as after a delete. Any other path resets the
      * selection to 0. Returns true only when a folder was listed. The root list returns false, and
      * a path without a trailing '/' changes nothing and returns false.
      */
@@ -129,6 +130,9 @@ public final class FileManager extends Menu implements CommandListener {
                     entries.addElement(fileEnum.nextElement());
                 }
                 fileConnection.close();
+                if (selectedIndex >= entries.size()) {
+                    selectedIndex = entries.size() - 1;
+                }
                 success = true;
                 this.currentPath = path;
             }

@@ -109,6 +109,7 @@ public class MediaTest {
 		key('7');
 		command(fm, null, FileManager.getDeleteCommand());
 		assertTrue(!new File(root, "e/photos/old").exists());
+		assertEquals("Выбрать", fm.getLeftLabel()); // the highlight moved up from the deleted last row
 
 		select(fm, "cat.png");
 		key(fire());
