@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -386,11 +387,15 @@ public final class FileManager extends Menu implements CommandListener {
                             // 10485760 is 10 * 1024 * 1024. Larger files are rejected before a
                             // buffer is allocated, which also keeps the int casts below in range.
                             if (fileSize >= 10485760L) {
+                                file.close();
                                 MainCanvas.addMessage("Ошибка", "Выбран слишком большой файл!");
                                 return;
                             } else {
                                 byte[] buffer = new byte[(int) fileSize];
-                                file.openDataInputStream().read(buffer, 0, (int) fileSize);
+                                DataInputStream in = file.openDataInputStream();
+                                in.readFully(buffer, 0, (int) fileSize);
+                                in.close();
+                                file.close();
                                 Menu.dirty = true;
                                 Borders.pause(100);
                                 // Packet 5502 holds an int 0, then the byte count, then the file
@@ -421,11 +426,15 @@ public final class FileManager extends Menu implements CommandListener {
                                 FileConnection audioFile = openConnection(fullPath);
                                 long audioFileSize = audioFile.fileSize();
                                 if (audioFileSize >= 10485760L) {
+                                    audioFile.close();
                                     MainCanvas.addMessage("Ошибка", "Выбран слишком большой файл!");
                                     return;
                                 } else {
                                     byte[] audioBuffer = new byte[(int) audioFileSize];
-                                    audioFile.openDataInputStream().read(audioBuffer, 0, (int) audioFileSize);
+                                    DataInputStream audioIn = audioFile.openDataInputStream();
+                                    audioIn.readFully(audioBuffer, 0, (int) audioFileSize);
+                                    audioIn.close();
+                                    audioFile.close();
                                     Menu.dirty = true;
                                     Borders.pause(100);
                                     Icons audioPacket = new Icons((short) 5502);
