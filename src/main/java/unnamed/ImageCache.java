@@ -45,12 +45,14 @@ public final class ImageCache implements Runnable {
 			} else {
 				initStore();
 			}
-
-			// The worker thread starts only if the store opened without error.
-			new Thread(this).start();
 		} catch (RecordStoreException rsEx) {
 			rsEx.printStackTrace();
+			// A store that cannot be opened or read leaves no blocks: images are kept in heap only.
+			blocks = new RecordTable[0];
 		}
+		// The worker thread sends the queued requests with or without a store; with no blocks it
+		// writes nothing.
+		new Thread(this).start();
 	}
 
 	private void initStore() {
@@ -65,6 +67,8 @@ public final class ImageCache implements Runnable {
 				store.addRecord(recordData, 0, recordData.length);
 			}
 		} catch (Exception ex) {
+			// A store that fills up here leaves no blocks, as in the constructor.
+			blocks = new RecordTable[0];
 		}
 	}
 

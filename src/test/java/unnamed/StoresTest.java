@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,5 +77,23 @@ public class StoresTest {
 		ImageCache restarted = (ImageCache) c.newInstance(new Object[0]);
 		for (int i = 0; i < 20; i++)
 			assertNotNull("image " + i, restarted.load("srv/img" + i + ".png", null));
+	}
+
+	/** A cache store holding its header without the blocks (as a store that filled up leaves it) keeps images in heap. */
+	@Test
+	public void aCacheStoreWhoseBlocksCannotBeReadLoadsNothingFromIt() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("Cache", true);
+		rs.closeRecordStore();
+		RecordStore.deleteRecordStore("Cache");
+		rs = RecordStore.openRecordStore("Cache", true);
+		rs.addRecord(new byte[] { 16, 0, 0, 0, 0 }, 0, 5);
+		Constructor c = ImageCache.class.getDeclaredConstructor(new Class[0]);
+		c.setAccessible(true);
+		try {
+			assertNull(((ImageCache) c.newInstance(new Object[0])).load("srv/none.png", null));
+		} finally {
+			rs.closeRecordStore();
+			RecordStore.deleteRecordStore("Cache");
+		}
 	}
 }
