@@ -143,9 +143,12 @@ public final class ImageCache implements Runnable {
 			} else {
 				// The queue holds pairs of url then int[] size, and run counts requests as size >>
 				// 1. A sized request is queued again even if the url is already present.
-				if (!requestQueue.contains(url) || width > 0 || height > 0) {
-					requestQueue.addElement(url);
-					requestQueue.addElement(new int[] {width, height});
+				// Under the queue's lock, so the worker never sends a url without its size.
+				synchronized (requestQueue) {
+					if (!requestQueue.contains(url) || width > 0 || height > 0) {
+						requestQueue.addElement(url);
+						requestQueue.addElement(new int[] {width, height});
+					}
 				}
 				// The listener is kept even when nothing new is queued. null is returned now, and
 				// the image arrives later through deliver.
