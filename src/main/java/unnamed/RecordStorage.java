@@ -28,6 +28,7 @@ public final class RecordStorage {
 					final String info = "rs size: " + size + "\trs available: "
 							+ available;
 				}
+				recordStore.closeRecordStore();
 			}
 		} catch (final Exception e) {
 
@@ -56,9 +57,9 @@ public final class RecordStorage {
 					recordStore.addRecord(empty, 0, empty.length);
 				}
 				recordStore.addRecord(data, 0, data.length);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-
-			recordStore.closeRecordStore();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
