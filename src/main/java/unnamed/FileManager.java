@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -98,7 +100,8 @@ public final class FileManager extends Menu implements CommandListener {
     }
 
     /**
-     * A null path re-lists the current folder and keeps the selection. Any other path resets the
+     * A null path re-lists the current folder and keeps the selection, moved up to the last row
+     * when the folder got shorter, as after a delete. Any other path resets the
      * selection to 0. Returns true only when a folder was listed. The root list returns false, and
      * a path without a trailing '/' changes nothing and returns false.
      */
@@ -126,6 +129,10 @@ public final class FileManager extends Menu implements CommandListener {
                 entries.addElement("..");
                 while (fileEnum.hasMoreElements()) {
                     entries.addElement(fileEnum.nextElement());
+                }
+                fileConnection.close();
+                if (selectedIndex >= entries.size()) {
+                    selectedIndex = entries.size() - 1;
                 }
                 success = true;
                 this.currentPath = path;
@@ -195,11 +202,15 @@ public final class FileManager extends Menu implements CommandListener {
                 targetFile.create();
             }
             if (!targetFile.canWrite()) {
+                targetFile.close();
                 return false;
             }
             if (data != null && data.length > 0) {
-                targetFile.openOutputStream().write(data);
+                OutputStream out = targetFile.openOutputStream();
+                out.write(data);
+                out.close();
             }
+            targetFile.close();
             return true;
         } catch (IOException e) {
             return false;
@@ -376,11 +387,15 @@ public final class FileManager extends Menu implements CommandListener {
                             // 10485760 is 10 * 1024 * 1024. Larger files are rejected before a
                             // buffer is allocated, which also keeps the int casts below in range.
                             if (fileSize >= 10485760L) {
+                                file.close();
                                 MainCanvas.addMessage("Ошибка", "Выбран слишком большой файл!");
                                 return;
                             } else {
                                 byte[] buffer = new byte[(int) fileSize];
-                                file.openDataInputStream().read(buffer, 0, (int) fileSize);
+                                DataInputStream in = file.openDataInputStream();
+                                in.readFully(buffer, 0, (int) fileSize);
+                                in.close();
+                                file.close();
                                 Menu.dirty = true;
                                 Borders.pause(100);
                                 // Packet 5502 holds an int 0, then the byte count, then the file
@@ -411,11 +426,15 @@ public final class FileManager extends Menu implements CommandListener {
                                 FileConnection audioFile = openConnection(fullPath);
                                 long audioFileSize = audioFile.fileSize();
                                 if (audioFileSize >= 10485760L) {
+                                    audioFile.close();
                                     MainCanvas.addMessage("Ошибка", "Выбран слишком большой файл!");
                                     return;
                                 } else {
                                     byte[] audioBuffer = new byte[(int) audioFileSize];
-                                    audioFile.openDataInputStream().read(audioBuffer, 0, (int) audioFileSize);
+                                    DataInputStream audioIn = audioFile.openDataInputStream();
+                                    audioIn.readFully(audioBuffer, 0, (int) audioFileSize);
+                                    audioIn.close();
+                                    audioFile.close();
                                     Menu.dirty = true;
                                     Borders.pause(100);
                                     Icons audioPacket = new Icons((short) 5502);

@@ -45,12 +45,14 @@ public final class ImageCache implements Runnable {
 			} else {
 				initStore();
 			}
-
-			// The worker thread starts only if the store opened without error.
-			new Thread(this).start();
 		} catch (RecordStoreException rsEx) {
 			rsEx.printStackTrace();
+			// A store that cannot be opened or read leaves no blocks: images are kept in heap only.
+			blocks = new RecordTable[0];
 		}
+		// The worker thread sends the queued requests with or without a store; with no blocks it
+		// writes nothing.
+		new Thread(this).start();
 	}
 
 	private void initStore() {
@@ -65,6 +67,8 @@ public final class ImageCache implements Runnable {
 				store.addRecord(recordData, 0, recordData.length);
 			}
 		} catch (Exception ex) {
+			// A store that fills up here leaves no blocks, as in the constructor.
+			blocks = new RecordTable[0];
 		}
 	}
 
@@ -139,9 +143,12 @@ public final class ImageCache implements Runnable {
 			} else {
 				// The queue holds pairs of url then int[] size, and run counts requests as size >>
 				// 1. A sized request is queued again even if the url is already present.
-				if (!requestQueue.contains(url) || width > 0 || height > 0) {
-					requestQueue.addElement(url);
-					requestQueue.addElement(new int[] {width, height});
+				// Under the queue's lock, so the worker never sends a url without its size.
+				synchronized (requestQueue) {
+					if (!requestQueue.contains(url) || width > 0 || height > 0) {
+						requestQueue.addElement(url);
+						requestQueue.addElement(new int[] {width, height});
+					}
 				}
 				// The listener is kept even when nothing new is queued. null is returned now, and
 				// the image arrives later through deliver.
