@@ -115,11 +115,11 @@ public final class LabelItem extends TextItem {
 	          skipParam(param, dis);
 	        }
 	      }
-	      if (caption == null) {
-	        caption = "";
-	      }
 	    } catch (Exception ex) {
 	      ex.printStackTrace();
+	    }
+	    if (caption == null) {
+	      caption = "";
 	    }
   }
 

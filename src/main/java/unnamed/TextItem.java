@@ -333,8 +333,8 @@ public class TextItem extends Widget
 		int bottom = lineTop + lineHeight;
 
 		this.width = (Math.max(maxRight, lineLeft + totalWidth) - this.x);
-		// Example: y = 0, last lineTop = 24, lineHeight = 12. Then bottom = 36 and height = 48.
-		this.height = (bottom - y + lineHeight);
+		// Example: y = 0, last lineTop = 24, lineHeight = 12. Then bottom = 36 and height = 36.
+		this.height = (bottom - y);
 
 		if ((this.parent instanceof GridContainer))
 		{
@@ -355,13 +355,14 @@ public class TextItem extends Widget
 
 	/**
 	 * Returns at least 1, so the caller always consumes a character. Example with 6 px characters
-	 * and maxWidth = 20: the lengths 1, 2 and 3 measure under 20, so it returns 4, a 24 px prefix.
+	 * and maxWidth = 20: the lengths 2 and 3 measure at most 20 and 4 does not, so it returns 3, an
+	 * 18 px prefix.
 	 */
 	private static int findBreak(String word, int maxWidth, Font font)
 	{
 		int length = 1;
 
-		while ((length < word.length()) && (MainCanvas.textWidth(word.substring(0, length), font) < maxWidth))
+		while ((length < word.length()) && (MainCanvas.textWidth(word.substring(0, length + 1), font) <= maxWidth))
 		{
 			length++;
 		}
@@ -427,8 +428,7 @@ public class TextItem extends Widget
 
 	/**
 	 * Reads tagged fields until a 0 byte. Unknown tags go to skipParam. Any exception is printed,
-	 * fields read so far are kept, and caption is defaulted to "" only when the loop ends
-	 * normally.
+	 * fields read so far are kept, and a missing caption is defaulted to "" either way.
 	 */
 	public void load(DataInputStream stream)
 	{
@@ -469,15 +469,14 @@ public class TextItem extends Widget
 				}
 
 			}
-
-			if (this.caption == null)
-			{
-				this.caption = "";
-			}
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		if (this.caption == null)
+		{
+			this.caption = "";
 		}
 	}
 

@@ -195,4 +195,13 @@ public class PageStreamTest {
 		assertTrue(MainCanvas.overlay.y >= view.getSoftKeyHeight());
 		assertTrue(MainCanvas.overlay.y + MainCanvas.overlay.height <= view.getSoftKeyHeight() + view.computeViewHeight());
 	}
+
+	/** A wrapped caption's height ends at its last line. */
+	@Test
+	public void widgetsKeepTheirPlace() throws Exception {
+		TextItem text = new TextItem("one two three four five six seven eight");
+		text.setBounds(0, 10, 0, 60);
+		assertTrue(text.lines.size() > 1);
+		assertEquals(text.getHeight(), text.height);
+	}
 }
