@@ -131,7 +131,7 @@ break;
         if (this.offsetX > 0) {
             this.offsetX = 0;
         } else if (this.offsetX + this.width < MainCanvas.width - 6) {
-            this.offsetX = MainCanvas.width - 6 - this.width;
+            this.offsetX = Math.min(0, MainCanvas.width - 6 - this.width);
         }
     }
 

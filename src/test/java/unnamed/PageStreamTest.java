@@ -196,12 +196,20 @@ public class PageStreamTest {
 		assertTrue(MainCanvas.overlay.y + MainCanvas.overlay.height <= view.getSoftKeyHeight() + view.computeViewHeight());
 	}
 
-	/** A wrapped caption's height ends at its last line. */
+	/** A wrapped caption's height ends at its last line; a drag leaves a narrow image in place. */
 	@Test
 	public void widgetsKeepTheirPlace() throws Exception {
 		TextItem text = new TextItem("one two three four five six seven eight");
 		text.setBounds(0, 10, 0, 60);
 		assertTrue(text.lines.size() > 1);
 		assertEquals(text.getHeight(), text.height);
+		ImageWidget image = new ImageWidget((Container) null);
+		image.image = javax.microedition.lcdui.Image.createImage(20, 20);
+		image.setBounds(0, 0, 0, 170);
+		image.onPress(100, 5);
+		image.onRelease(70, 5);
+		java.lang.reflect.Field offset = ImageWidget.class.getDeclaredField("offsetX");
+		offset.setAccessible(true);
+		assertEquals(0, offset.getInt(image));
 	}
 }
