@@ -90,7 +90,7 @@ public final class ScrollingTextItem extends Widget {
         // Font height minus twice the descent. A 16 pixel font with its baseline at 13 has a
         // descent of 3, giving 10. This sets the band height of the unfocused background.
         this.labelOffsetY = this.font.getHeight() - 2 * (this.font.getHeight() - this.font.getBaselinePosition());
-        this.textWidth = MainCanvas.textWidth(this.caption, this.font);
+        this.textWidth = MainCanvas.textWidth(this.caption != null ? this.caption : "", this.font);
     }
 
     public final void paint(Graphics g) {
@@ -163,7 +163,7 @@ public final class ScrollingTextItem extends Widget {
         // advance 35 pixels per second, keeping the remainder for the next tick
         item.animationAccumulator += time2;
         int deltaX = (int) ((35L * item.animationAccumulator) / 1000L);
-        item.animationAccumulator -= (long) (deltaX * 35);
+        item.animationAccumulator -= (long) (deltaX * 1000 / 35);
 
         switch (item.animationMode) {
             case 0:

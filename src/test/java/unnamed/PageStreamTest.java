@@ -196,7 +196,7 @@ public class PageStreamTest {
 		assertTrue(MainCanvas.overlay.y + MainCanvas.overlay.height <= view.getSoftKeyHeight() + view.computeViewHeight());
 	}
 
-	/** A wrapped caption's height ends at its last line; a drag leaves a narrow image in place. */
+	/** A wrapped caption's height ends at its last line; a drag leaves a narrow image in place; a marquee may have no caption. */
 	@Test
 	public void widgetsKeepTheirPlace() throws Exception {
 		TextItem text = new TextItem("one two three four five six seven eight");
@@ -211,5 +211,7 @@ public class PageStreamTest {
 		java.lang.reflect.Field offset = ImageWidget.class.getDeclaredField("offsetX");
 		offset.setAccessible(true);
 		assertEquals(0, offset.getInt(image));
+		Page page = new Page("");
+		Page.readElement(in(new S().b(16).b(0x3F).i(1).b(0)), page).setBounds(0, 0, 0, 0);
 	}
 }
