@@ -331,10 +331,12 @@ public abstract class Widget implements ListEntry, TimerListener {
 
   /**
    * The upper nibble of the parameter byte gives the value's type, and the lower nibble is
-   * ignored. For example, 0x25 & 0xF0 = 32, so a short is read and discarded.
+   * ignored. For example, 0x25 & 0xF0 = 32, so a short is read and discarded. An unknown type or
+   * a failed read is printed and thrown, so the caller stops reading a stream it is out of step
+   * with.
    */
   protected static void skipParam(final byte currParamByte,
-      DataInputStream stream) {
+      DataInputStream stream) throws IOException {
 
     try {
       int conversionMask = 0xF0;
@@ -370,11 +372,12 @@ public abstract class Widget implements ListEntry, TimerListener {
           }
           break;
         default:
-          throw new Exception("ERROR - Unknown data type: " +
+          throw new IOException("ERROR - Unknown data type: " +
               (currParamByte & conversionMask));
       }
-    } catch (Exception x) {
+    } catch (IOException x) {
       x.printStackTrace();
+      throw x;
     }
   }
 
