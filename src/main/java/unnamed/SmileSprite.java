@@ -83,7 +83,7 @@ public final class SmileSprite extends Widget implements ListEntry {
 	public final void paintFocused(Graphics g) {
 		draw(g, x, y);
 		g.setColor(Palette.color(75));
-		g.drawRect(x - 1, y - 1, width + 2, height + 2);
+		g.drawRect(x - 1, y - 1, width + 1, height + 1);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import ru.belrivex.mobile.MainCanvas;
  * MainCanvas.
  */
 public final class TextInputBox extends TextBox implements CommandListener {
-   public static final Command smileyCommand = new Command("Смайлики", 7, 1);
+   public static final Command smileyCommand = new Command("Смайлики", 1, 1);
    public static final Command cancelCommand = new Command("Отмена", 2, 1);
    public static final Command okCommand = new Command("Ок", 4, 1);
    private final TextItem2 owner;
