@@ -221,6 +221,38 @@ public class MainScreenTest {
 		assertFalse(Arrays.equals(first, last));
 	}
 
+	/** A key that comes before a new popup is first drawn goes to that popup. */
+	@Test
+	public void keyBeforeThePopupIsDrawnClosesIt() throws Exception {
+		Thread.sleep(1100);
+		MainCanvas.messages.addElement(new PopupMessage("Title", "Text", (byte) 1));
+		key(Canvas.KEY_STAR);
+		assertEquals(0, MainCanvas.messages.size());
+	}
+
+	/** Every screen that listens for the frame's tick gets it, also after one that asks for a repaint. */
+	@Test
+	public void everyListenerGetsTheTick() throws Exception {
+		final int[] ticks = new int[2];
+		Menu[] menus = new Menu[2];
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			MainCanvas.addListener(menus[i] = new Menu() {
+				public boolean onTimer(long time) {
+					return ++ticks[n] > 0;
+				}
+				public void paint(javax.microedition.lcdui.Graphics g) {}
+				public int getItemCount() { return 0; }
+				protected MenuItem createTitle() { return null; }
+				protected void setScrollPosition(int pos) {}
+			});
+		}
+		Thread.sleep(300);
+		MainCanvas.removeListener(menus[0]);
+		MainCanvas.removeListener(menus[1]);
+		assertTrue(ticks[1] > 0);
+	}
+
 	/** One frame of the popup, drawn as the canvas draws it. */
 	static int[] pixels(PopupMessage popup) {
 		Image frame = Image.createImage(MainCanvas.width, MainCanvas.height);

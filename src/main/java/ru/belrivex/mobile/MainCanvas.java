@@ -599,7 +599,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                 	overlay.handleEvent(secondEvent);
                 } else
                 if (messages.size() > 0 && secondEvent.rowIndex == 3) {
-                   PopupMessage message = currentMessage;
+                   PopupMessage message = currentMessage = (PopupMessage)messages.lastElement();
                    
                    int eventKey = secondEvent.colIndex; 
                    
@@ -751,7 +751,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             	Menu cl = (Menu)listeners.elementAt(index);
             	// Listeners are visited in registration order, once per frame, with the real
             	// elapsed time.
-            	updated = updated || cl.onTimer(dt);
+            	updated = cl.onTimer(dt) || updated;
             } 
 			
 			Menu.dirty = Menu.dirty || updated;
