@@ -46,7 +46,11 @@ public final class PopupMessage implements TimerListener {
 			hint = "Нажмите любую клавишу";
 		}
 		this.action = action;
-		picture = null;
+		picture = image;
+		// The type picks its icon, p0.png to p4.png, once loadIcons has run.
+		if (icons != null && type >= 0 && type < icons.length) {
+			icon = icons[type];
+		}
 	}
 
 
@@ -57,14 +61,14 @@ public final class PopupMessage implements TimerListener {
 			this.icon = Belrivex.imageCache.load(iconUrl, this);
 			// The popup is shown right away only if the needed images are already cached.
 			// Otherwise setImage adds it once they arrive.
-			if (this.icon != null && pictureUrl == null) {
+			if ((this.icon != null || iconUrl.equals("")) && pictureUrl == null) {
 				MainCanvas.messages.addElement(this);
 			}
 		}
 		if (pictureUrl != null) {
 			this.pictureUrl = pictureUrl;
 			picture = Belrivex.imageCache.load(pictureUrl, this);
-			if (this.icon != null && picture != null) {
+			if ((this.icon != null || iconUrl == null || iconUrl.equals("")) && picture != null) {
 				MainCanvas.messages.addElement(this);
 			}
 		}
@@ -163,6 +167,10 @@ public final class PopupMessage implements TimerListener {
 		if (pictureUrl != null && pictureUrl.hashCode() == hash) {
 			this.picture = image;
 			Belrivex.imageCache.storeBytes(pictureUrl.hashCode(), data);
+			// ждём иконку, если она ещё не загружена
+			if (iconUrl != null && !iconUrl.equals("") && icon == null) {
+				return;
+			}
 		} else {
 			if (iconUrl == null || iconUrl.hashCode() != hash) {
 				return;

@@ -230,6 +230,19 @@ public class MainScreenTest {
 		assertEquals(0, MainCanvas.messages.size());
 	}
 
+	/** A popup shows once both its images are there, and at once when its only image is cached. */
+	@Test
+	public void popupWaitsForItsImages() throws Exception {
+		byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/bundle/p0.png"));
+		new PopupMessage("T", "x", (byte) -1, null, "t/icon.png", "t/picture.png");
+		Belrivex.imageCache.deliver("t/picture.png".hashCode(), png);
+		assertEquals(0, MainCanvas.messages.size());
+		Belrivex.imageCache.deliver("t/icon.png".hashCode(), png);
+		assertEquals(1, MainCanvas.messages.size());
+		PopupMessage noIcon = new PopupMessage("T", "x", (byte) -1, null, "", "t/picture.png");
+		assertSame(noIcon, MainCanvas.messages.lastElement());
+	}
+
 	/** Every screen that listens for the frame's tick gets it, also after one that asks for a repaint. */
 	@Test
 	public void everyListenerGetsTheTick() throws Exception {
