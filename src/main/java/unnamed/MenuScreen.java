@@ -675,7 +675,7 @@ public final class MenuScreen extends Menu
 
 					return;
 				case 2:
-					if (stacks.size() > 1)
+					if (stacks.size() > 1 || stacks.size() == 1 && ((Vector)stacks.firstElement()).size() > 1)
 					{
 						Vector stack;
 						if ((stack = (Vector)stacks.elementAt(currentIndex)) != null)
