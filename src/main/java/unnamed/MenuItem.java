@@ -318,12 +318,13 @@ public final class MenuItem implements ListEntry {
 	}
 
 	/**
-	 * Accepts x across the width shifted by arrowOffsetX; rows are measured as paint draws them
-	 * (font height, 5 for a separator). Returns null outside the rows or for a disabled row.
+	 * Accepts x across the width where paint draws it (show has already moved menuX by
+	 * arrowOffsetX); rows are measured as paint draws them (font height, 5 for a separator).
+	 * Returns null outside the rows or for a disabled row.
 	 */
 	private ListEntry childAt(int paramInt1, int paramInt2) {
-		if ((paramInt1 < menuX + arrowOffsetX)
-				|| (paramInt1 > menuX + arrowOffsetX + menuWidth)) return null;
+		if ((paramInt1 < menuX)
+				|| (paramInt1 > menuX + menuWidth)) return null;
 		int i = paramInt2 - (menuY + 2);
 		int j = 0;
 		while (i >= 0 && j < children.size() && (i -= ("-".equals(((MenuItem) children.elementAt(j)).title) ? 5 : MainCanvas.currentFontHeight())) >= 0) j++;

@@ -268,6 +268,19 @@ public class PageBrowserTest {
 		key(Keys.leftSoftKey);
 		tap(10, rowTop + fh - 1);
 		waitFor(6701, before + 2);
+		// a menu shown at a point, beside its corner arrow (as 68 shows it): a tap at a row's right end
+		menu = new MenuItem("root");
+		menu.addChild(new MenuItem("Statistics", new byte[] { 0, 0x1A, 0x2D, 0, 0, 0, 0 }));
+		menu.hasSubmenu = true;
+		MainCanvas.animator.showMenuAt(menu, 20, 40);
+		tap(field(menu, "menuX") + field(menu, "menuWidth") - 2, field(menu, "menuY") + 2 + fh / 2);
+		waitFor(6701, before + 3);
+	}
+
+	static int field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(o);
 	}
 
 	static final int NOTICE = 6401;
