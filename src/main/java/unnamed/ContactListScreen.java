@@ -325,6 +325,11 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 break;
                 
             case 503: {
+                // with no contact row listed there is nothing to delete
+                if (selectedIndex >= items.size()) {
+                    break;
+                }
+
                 Widget selected = (Widget) items.elementAt(selectedIndex);
 
                 // Only rows carrying an ID in data are deleted.
@@ -509,9 +514,13 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     /**
      * Moves the selection up one row. If that row is not actionable, steps back down, so the
      * selection never rests on a header block. When the row's top is above the view, scrolls by
-     * exactly that overshoot.
+     * exactly that overshoot. With no contact row listed there is nothing to move to.
      */
     protected final void onActionCode1() {
+        if (selectedIndex >= items.size()) {
+            return;
+        }
+
         if (selectedIndex > 0) {
             selectedIndex -= 1;
         }
@@ -533,9 +542,14 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     /**
      * Moves the selection down one row and undoes the step if the row is not actionable. When the
      * row's bottom passes the visible height, scrolls by the overshoot plus 3 pixels. With 200
-     * pixels visible and a row ending at 210, scrollOffset drops by 13.
+     * pixels visible and a row ending at 210, scrollOffset drops by 13. With no contact row listed
+     * there is nothing to move to.
      */
     protected final void onActionCode6() {
+        if (selectedIndex >= items.size()) {
+            return;
+        }
+
         if (selectedIndex < items.size() - 1) {
             selectedIndex += 1;
         }

@@ -117,6 +117,16 @@ public class PhoneBookTest {
 		assertFalse(open().contains("Ann Lee|+100"));
 	}
 
+	/** With no contact listed (e_ deleted the last), down, up and Delete have no row to reach and throw nothing. */
+	@Test
+	public void f_emptyListKeysAndDelete() throws Exception {
+		assertTrue(open().isEmpty());
+		ContactListScreen screen = (ContactListScreen) MainCanvas.getCurrentScreen();
+		screen.onActionCode6();
+		screen.onActionCode1();
+		screen.handleCommand((short) 503);
+	}
+
 	@Test
 	public void fieldStringBothWays() {
 		ContactField tel = new ContactField("4;115;16;+1 (23)");
