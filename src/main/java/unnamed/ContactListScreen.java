@@ -180,9 +180,9 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
 
     /**
      * Writes the edited text back into the record's fields, then hands the record to the
-     * controller. Widgets are looked up by the field object itself and by "Addr" plus the part
-     * index, the same keys buildEditForm uses. The record must therefore be the one that form was
-     * built from. A null record does nothing.
+     * controller. Widgets are looked up by the field object itself and by "Addr" plus the field
+     * and part indexes, the same keys buildEditForm uses. The record must therefore be the one
+     * that form was built from. A null record does nothing.
      */
     public final void saveContact(ContactRecord contact) {
         String contactId = null;
@@ -226,7 +226,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                     }
                 } else if (field.addresses != null) {
                     for (int k = 0; k < field.addresses.length; k++) {
-                        TextItem2 addrWidget = (TextItem2) fieldWidgets.get("Addr" + k);
+                        TextItem2 addrWidget = (TextItem2) fieldWidgets.get("Addr" + i + ";" + k);
                         field.addresses[k] = addrWidget.getCaption();
                     }
                 }
@@ -437,7 +437,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                             for (int k = 0; k < field.addresses.length; k++) {
                                 String label = labelFor(field.type);
                                 TextItem2 item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
-                                fieldWidgets.put("Addr" + k, item);
+                                fieldWidgets.put("Addr" + i + ";" + k, item);
                             }
                             // Skips the single input added below, so an address is not listed
                             // twice.

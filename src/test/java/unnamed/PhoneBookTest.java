@@ -127,6 +127,24 @@ public class PhoneBookTest {
 		screen.handleCommand((short) 503);
 	}
 
+	/** A contact with two addresses, edited and saved, keeps each address's text. */
+	@Test
+	public void g_editKeepsBothAddresses() throws Exception {
+		ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+		Contact two = list.createContact();
+		two.addString(Contact.FORMATTED_NAME, 0, "Two Homes");
+		two.addStringArray(Contact.ADDR, 0, new String[] { null, null, "Lenina 5", null, null, null, null });
+		two.addStringArray(Contact.ADDR, 0, new String[] { null, null, "Nevsky 1", null, null, null, null });
+		two.commit();
+		assertEquals(1, open().size());
+		Phone.act(new int[] { 1, 1, 501 & 255 });
+		key(Keys.leftSoftKey);
+		list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+		Contact saved = (Contact) list.items().nextElement();
+		assertEquals("Lenina 5", saved.getStringArray(Contact.ADDR, 0)[2]);
+		assertEquals("Nevsky 1", saved.getStringArray(Contact.ADDR, 1)[2]);
+	}
+
 	@Test
 	public void fieldStringBothWays() {
 		ContactField tel = new ContactField("4;115;16;+1 (23)");
