@@ -280,8 +280,10 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
         entries.clear();
         items.removeAllElements();
         // Resetting the height makes rows start at 0 again, and the empty vector makes addEntry
-        // add the header blocks anew.
+        // add the header blocks anew. The selection goes back to the first row, unscrolled.
         contentHeight = 0;
+        selectedIndex = 2;
+        scrollOffset = 0;
 
         for (int i = 0; i < lines.length; i++) {
             ContactRecord record = new ContactRecord();
