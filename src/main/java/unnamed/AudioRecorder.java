@@ -50,12 +50,12 @@ public final class AudioRecorder implements PlayerListener {
 				"capture://devmic0",
 				"capture://devmic1"};
 		// The first locator is the fallback if none of them can create a player. Otherwise the
-		// first one that succeeds is kept.
+		// first one that succeeds is kept, and its probe player is closed so the device is free.
 		captureLocator = locs[0];
 
 		for (int i = 0; i < locs.length; i++) {
 			try {
-				Manager.createPlayer(locs[i]);
+				Manager.createPlayer(locs[i]).close();
 				captureLocator = locs[i];
 				break;
 			} catch (Exception e) {
