@@ -19,7 +19,7 @@ import ru.belrivex.mobile.MainCanvas;
 public final class BacklightController implements Runnable {
    private static int level;
    public static boolean idle = false;
-   private static boolean running = true;
+   private static volatile boolean running = true;
    private static Region regionOne;
    private static Region regionTwo;
    private static Region regionThree;
