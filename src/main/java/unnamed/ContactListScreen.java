@@ -180,9 +180,9 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
 
     /**
      * Writes the edited text back into the record's fields, then hands the record to the
-     * controller. Widgets are looked up by the field object itself and by "Addr" plus the part
-     * index, the same keys buildEditForm uses. The record must therefore be the one that form was
-     * built from. A null record does nothing.
+     * controller. Widgets are looked up by the field object itself and by "Addr" plus the field
+     * and part indexes, the same keys buildEditForm uses. The record must therefore be the one
+     * that form was built from. A null record does nothing.
      */
     public final void saveContact(ContactRecord contact) {
         String contactId = null;
@@ -226,7 +226,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                     }
                 } else if (field.addresses != null) {
                     for (int k = 0; k < field.addresses.length; k++) {
-                        TextItem2 addrWidget = (TextItem2) fieldWidgets.get("Addr" + k);
+                        TextItem2 addrWidget = (TextItem2) fieldWidgets.get("Addr" + i + ";" + k);
                         field.addresses[k] = addrWidget.getCaption();
                     }
                 }
@@ -280,8 +280,10 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
         entries.clear();
         items.removeAllElements();
         // Resetting the height makes rows start at 0 again, and the empty vector makes addEntry
-        // add the header blocks anew.
+        // add the header blocks anew. The selection goes back to the first row, unscrolled.
         contentHeight = 0;
+        selectedIndex = 2;
+        scrollOffset = 0;
 
         for (int i = 0; i < lines.length; i++) {
             ContactRecord record = new ContactRecord();
@@ -325,6 +327,11 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 break;
                 
             case 503: {
+                // with no contact row listed there is nothing to delete
+                if (selectedIndex >= items.size()) {
+                    break;
+                }
+
                 Widget selected = (Widget) items.elementAt(selectedIndex);
 
                 // Only rows carrying an ID in data are deleted.
@@ -432,7 +439,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                             for (int k = 0; k < field.addresses.length; k++) {
                                 String label = labelFor(field.type);
                                 TextItem2 item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
-                                fieldWidgets.put("Addr" + k, item);
+                                fieldWidgets.put("Addr" + i + ";" + k, item);
                             }
                             // Skips the single input added below, so an address is not listed
                             // twice.
@@ -509,9 +516,13 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     /**
      * Moves the selection up one row. If that row is not actionable, steps back down, so the
      * selection never rests on a header block. When the row's top is above the view, scrolls by
-     * exactly that overshoot.
+     * exactly that overshoot. With no contact row listed there is nothing to move to.
      */
     protected final void onActionCode1() {
+        if (selectedIndex >= items.size()) {
+            return;
+        }
+
         if (selectedIndex > 0) {
             selectedIndex -= 1;
         }
@@ -533,9 +544,14 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     /**
      * Moves the selection down one row and undoes the step if the row is not actionable. When the
      * row's bottom passes the visible height, scrolls by the overshoot plus 3 pixels. With 200
-     * pixels visible and a row ending at 210, scrollOffset drops by 13.
+     * pixels visible and a row ending at 210, scrollOffset drops by 13. With no contact row listed
+     * there is nothing to move to.
      */
     protected final void onActionCode6() {
+        if (selectedIndex >= items.size()) {
+            return;
+        }
+
         if (selectedIndex < items.size() - 1) {
             selectedIndex += 1;
         }
