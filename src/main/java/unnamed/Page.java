@@ -671,7 +671,7 @@ public final class Page implements Container {
                     // where 1 means up and 6 means down.
                     result = ((Widget)elements.elementAt(selectedIndex)).handleEvent(e);
                     if (!result) {
-                        if (e.rowIndex == 1 || e.rowIndex == 6) {
+                        if (e.rowIndex == 1 || e.rowIndex == 4 || e.rowIndex == 6) {
                             result = true;
                             dir = (e.rowIndex == 4) ? 2 : 1;
                             for (int step = 0; step < dir; ++step) {

@@ -193,6 +193,19 @@ public class PageBrowserTest {
 		assertEquals(1, tabs.pageStacks.size());
 	}
 
+	/** A quick double tap of DOWN: each press steps once, and the double tap (kind 4) steps twice more. */
+	@Test
+	public void bb_doubleTapOfDownStepsTwiceMore() throws Exception {
+		Page home = MainCanvas.animator.getCurPage2();
+		int was = home.selectedIndex;
+		home.selectedIndex = indexOf(home, "Messenger");
+		call("keyPressed", game(Canvas.DOWN), 0, false);
+		call("keyReleased", game(Canvas.DOWN), 0, false);
+		key(game(Canvas.DOWN));
+		assertEquals(indexOf(home, "Refresh the line above"), home.selectedIndex);
+		home.selectedIndex = was;
+	}
+
 	static void swipe(int dx) throws Exception {
 		call("pointerPressed", 88, 100, true);
 		Thread.sleep(100);
