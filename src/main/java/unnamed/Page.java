@@ -158,7 +158,8 @@ public final class Page implements Container {
     }
     /**
      * The first byte selects the widget class, and that widget then reads its own fields. Types 6
-     * and 12 both build a RadioButton. Any unlisted type returns null without reading further.
+     * and 12 both build a RadioButton. Any unlisted type returns null without reading further, and
+     * a widget whose reading throws is dropped as null.
      */
     public static Widget readElement(DataInputStream in, Container owner) {
         Widget item = null;
@@ -254,6 +255,7 @@ public final class Page implements Container {
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
+            item = null;
         }
         return item;
     }
