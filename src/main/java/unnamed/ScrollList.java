@@ -300,9 +300,10 @@ public final class ScrollList extends Widget implements Container {
         }
         
         
-        // Only after key navigation: this keeps the selected item inside the visible band (height
-        // - 2*arrowHeight - 11). When its top goes above the band, the list returns to offset 0.
-        if (event.rowIndex == 1) {
+        // Only after key navigation in a list with items: this keeps the selected item inside the
+        // visible band (height - 2*arrowHeight - 11). When its top goes above the band, the list
+        // returns to offset 0.
+        if (event.rowIndex == 1 && this.items.size() > 0) {
             Widget selected;
             if ((selected = (Widget) this.items.elementAt(this.selectedIndex)).y + selected.getHeight() + this.scrollOffset > this.height - (this.arrowHeight << 1) - 11) {
                 this.scrollOffset = this.height - (selected.y + selected.getHeight()) - (this.arrowHeight << 1) - 11;
