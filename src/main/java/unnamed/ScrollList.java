@@ -244,7 +244,7 @@ public final class ScrollList extends Widget implements Container {
             case 7:
                 // A press outside the list closes the overlay. A press in an arrow zone
                 // (arrowHeight+5 tall) scrolls by the selected item's height. Scrolling up is
-                // capped at offset 0.
+                // capped at offset 0, and scrolling down stops where the last item shows.
                 if (!this.contains(event.colIndex, event.depth)) {
                     MainCanvas.overlayVisible = false;
                     return true;
@@ -257,8 +257,10 @@ public final class ScrollList extends Widget implements Container {
                 } else if (event.depth >= this.y + this.height - (this.arrowHeight + 5) && event.depth <= this.y + this.height) {
                     item = (Widget) this.items.elementAt(this.selectedIndex);
                     this.scrollOffset -= item.getHeight();
-                    if (this.scrollOffset + this.contentHeight > this.height - (this.arrowHeight << 1) - 10)
+                    if (this.scrollOffset + this.contentHeight < this.height - (this.arrowHeight << 1) - 10)
                       this.scrollOffset = this.height - ((this.arrowHeight << 1) + 5) - this.contentHeight;
+                    if (this.scrollOffset > 0)
+                      this.scrollOffset = 0;
                     return true;
                 } else {
                     // Converts the press to content coordinates by removing the list top, the

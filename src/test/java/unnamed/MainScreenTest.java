@@ -146,6 +146,17 @@ public class MainScreenTest {
 		Phone.home();
 		hold(MainCanvas.instance.getKeyCode(Canvas.LEFT), 1600);
 		assertTrue(MainCanvas.overlayVisible);
+		// a press on its down arrow scrolls it by one row, not to its end
+		ScrollList list = MainCanvas.overlay;
+		for (int i = 0; i < 2; i++) {
+			Method m = MainCanvas.class.getDeclaredMethod(i == 0 ? "pointerPressed" : "pointerReleased", int.class, int.class);
+			m.setAccessible(true);
+			m.invoke(MainCanvas.instance, list.x + 5, list.y + list.height - 2);
+		}
+		Thread.sleep(400);
+		Field offset = ScrollList.class.getDeclaredField("scrollOffset");
+		offset.setAccessible(true);
+		assertEquals(-list.getSelectedElement().getHeight(), offset.getInt(list));
 		// its rows are the page menu's: the third one opens the settings
 		gameKey(Canvas.DOWN);
 		gameKey(Canvas.DOWN);
