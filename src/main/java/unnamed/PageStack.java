@@ -259,13 +259,13 @@ public final class PageStack extends Menu {
             g.translate(this.slideOffset, offsetY);
             page.paint(g);
             g.translate(-this.slideOffset, -offsetY);
-            // The offset moves a quarter of the width per frame. Example: width 240 gives 240,
-            // 180, 120, 60, 0, so four frames.
+            // The offset moves a quarter of the width per frame and stops at zero. Example: width
+            // 240 gives 240, 180, 120, 60, 0, so four frames; width 242 ends 62, 2, 0.
             int slideStep = MainCanvas.width >> 2;
             if (this.slideOffset > 0) {
-                this.slideOffset -= slideStep;
+                this.slideOffset = Math.max(0, this.slideOffset - slideStep);
             } else if (this.slideOffset < 0) {
-                this.slideOffset += slideStep;
+                this.slideOffset = Math.min(0, this.slideOffset + slideStep);
             }
 
             this.paintScrollbar(g);

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -186,7 +187,20 @@ public class MainScreenTest {
 		key(Keys.rightSoftKey);
 		assertSame(about, MainCanvas.animator.getCurPage2());
 		int tab = MainCanvas.animator.stackIndex;
-		doubleTap(Canvas.RIGHT);
+		// the slide to the next tab ends, on a width that is no multiple of four too
+		int width = MainCanvas.width;
+		MainCanvas.width = width + 2;
+		try {
+			doubleTap(Canvas.RIGHT);
+			Graphics g = Image.createImage(width + 2, MainCanvas.height).getGraphics();
+			for (int i = 0; i < 8; i++)
+				MainCanvas.animator.paint(g);
+		} finally {
+			MainCanvas.width = width;
+		}
+		Field slide = PageStack.class.getDeclaredField("slideOffset");
+		slide.setAccessible(true);
+		assertEquals(0, slide.getInt(MainCanvas.animator));
 		assertEquals(tab + 1, MainCanvas.animator.stackIndex);
 		doubleTap(Canvas.LEFT);
 		assertSame(about, MainCanvas.animator.getCurPage2());
