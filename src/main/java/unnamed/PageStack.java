@@ -855,12 +855,10 @@ public final class PageStack extends Menu {
                         root.pageStacks.addElement(newStack);
                         root.stackIndex = root.pageStacks.size() - 1;
                     } else {
+                        // A modified page has already taken out the top page above, so it is
+                        // added, not set over the page below.
                         Vector currentStack = (Vector) root.pageStacks.elementAt(root.stackIndex);
-                        if (page.modified) {
-                            currentStack.setElementAt(page, currentStack.size() - 1);
-                        } else {
-                            currentStack.addElement(page);
-                        }
+                        currentStack.addElement(page);
                     }
 
                     if (page.pageId > 0 && page.checksum != null) {
