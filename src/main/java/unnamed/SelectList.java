@@ -77,9 +77,10 @@ public final class SelectList extends Widget
 	}
 
 	/**
-	 * Rebuilds the filtered lists by substring match, so a new filter takes effect only here. A
-	 * height of 0 means fit to the content. Taller content switches on both arrows with 8 px bars,
-	 * and shorter content shrinks the widget.
+	 * Rebuilds the filtered lists by substring match, so a new filter takes effect only here, and
+	 * moves a selection past them to their last row. A height of 0 means fit to the content.
+	 * Taller content switches on both arrows with 8 px bars, and shorter content shrinks the
+	 * widget.
 	 */
 	public final void setBounds(int x, int y, int width, int right)
 	{
@@ -120,6 +121,11 @@ public final class SelectList extends Widget
 				filteredLabels.addElement(labels.elementAt(i));
 				filteredValues.addElement(values.elementAt(i));
 			}
+		}
+
+		if (selected >= filteredLabels.size())
+		{
+			selected = Math.max(filteredLabels.size() - 1, 0);
 		}
 
 		contentHeight = rowHeight * filteredLabels.size();
@@ -303,7 +309,7 @@ public final class SelectList extends Widget
 			}
 
 			g.setColor(Palette.color(77));
-			g.drawString(text, x + 1, y + rowHeight * i, 20);
+			g.drawString(text, 1, y + rowHeight * i, 20);
 		}
 
 		g.translate(-x, -topPad - scrollOffset);

@@ -283,5 +283,27 @@ public class PageBrowserTest {
 		waitFor(6701, before + 2);
 	}
 
+	/** A choice list at x 100 draws its rows inside itself, and a filter keeps its selection among the rows left. */
+	@Test
+	public void e_selectListDrawsItsRowsAndKeepsItsSelectionInTheFilter() throws Exception {
+		SelectList list = new SelectList();
+		list.addOption(1, "one");
+		list.addOption(2, "two");
+		list.addOption(3, "three");
+		list.selectByValue(3);
+		list.setFilter("o");
+		list.setBounds(100, 0, 0, 160);
+		assertEquals(2, list.getSelectedValue());
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, list.getHeight());
+		list.paint(image.getGraphics());
+		int w = list.getWidth() - 3, h = list.getHeight() - 3, ink = 0;
+		int[] px = new int[w * h];
+		image.getRGB(px, 0, w, 101, 1, w, h);
+		for (int i = 0; i < px.length; i++)
+			if ((px[i] & 0xFFFFFF) != (Palette.color(50) & 0xFFFFFF))
+				ink++;
+		assertTrue(ink > 0);
+	}
+
 	static final int NOTICE = 6401;
 }
