@@ -266,7 +266,7 @@ public final class SelectList extends Widget
 		{
 			scrollOffset = -rowHeight * selected;
 		}
-		else if (rowHeight * (selected + 1) + scrollOffset > viewBottom)
+		else if (rowHeight * (selected + 1) + scrollOffset > viewBottom - topPad)
 		{
 			scrollOffset = -(rowHeight * (selected + 1)) + viewBottom - topPad;
 		}
