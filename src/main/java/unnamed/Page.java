@@ -158,7 +158,8 @@ public final class Page implements Container {
     }
     /**
      * The first byte selects the widget class, and that widget then reads its own fields. Types 6
-     * and 12 both build a RadioButton. Any unlisted type returns null without reading further.
+     * and 12 both build a RadioButton. Any unlisted type returns null without reading further, and
+     * a widget whose reading throws is dropped as null.
      */
     public static Widget readElement(DataInputStream in, Container owner) {
         Widget item = null;
@@ -254,6 +255,7 @@ public final class Page implements Container {
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
+            item = null;
         }
         return item;
     }
@@ -671,7 +673,7 @@ public final class Page implements Container {
                     // where 1 means up and 6 means down.
                     result = ((Widget)elements.elementAt(selectedIndex)).handleEvent(e);
                     if (!result) {
-                        if (e.rowIndex == 1 || e.rowIndex == 6) {
+                        if (e.rowIndex == 1 || e.rowIndex == 4 || e.rowIndex == 6) {
                             result = true;
                             dir = (e.rowIndex == 4) ? 2 : 1;
                             for (int step = 0; step < dir; ++step) {

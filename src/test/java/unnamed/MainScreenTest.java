@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -146,6 +147,17 @@ public class MainScreenTest {
 		Phone.home();
 		hold(MainCanvas.instance.getKeyCode(Canvas.LEFT), 1600);
 		assertTrue(MainCanvas.overlayVisible);
+		// a press on its down arrow scrolls it by one row, not to its end
+		ScrollList list = MainCanvas.overlay;
+		for (int i = 0; i < 2; i++) {
+			Method m = MainCanvas.class.getDeclaredMethod(i == 0 ? "pointerPressed" : "pointerReleased", int.class, int.class);
+			m.setAccessible(true);
+			m.invoke(MainCanvas.instance, list.x + 5, list.y + list.height - 2);
+		}
+		Thread.sleep(400);
+		Field offset = ScrollList.class.getDeclaredField("scrollOffset");
+		offset.setAccessible(true);
+		assertEquals(-list.getSelectedElement().getHeight(), offset.getInt(list));
 		// its rows are the page menu's: the third one opens the settings
 		gameKey(Canvas.DOWN);
 		gameKey(Canvas.DOWN);
@@ -175,7 +187,20 @@ public class MainScreenTest {
 		key(Keys.rightSoftKey);
 		assertSame(about, MainCanvas.animator.getCurPage2());
 		int tab = MainCanvas.animator.stackIndex;
-		doubleTap(Canvas.RIGHT);
+		// the slide to the next tab ends, on a width that is no multiple of four too
+		int width = MainCanvas.width;
+		MainCanvas.width = width + 2;
+		try {
+			doubleTap(Canvas.RIGHT);
+			Graphics g = Image.createImage(width + 2, MainCanvas.height).getGraphics();
+			for (int i = 0; i < 8; i++)
+				MainCanvas.animator.paint(g);
+		} finally {
+			MainCanvas.width = width;
+		}
+		Field slide = PageStack.class.getDeclaredField("slideOffset");
+		slide.setAccessible(true);
+		assertEquals(0, slide.getInt(MainCanvas.animator));
 		assertEquals(tab + 1, MainCanvas.animator.stackIndex);
 		doubleTap(Canvas.LEFT);
 		assertSame(about, MainCanvas.animator.getCurPage2());
