@@ -76,8 +76,13 @@ public final class ItemList extends RosterScreen {
 			// контакты без секции
 			if (others) {
 				sections[0].insertSorted(item);
+				// As addContact files it: the contact takes the id of the section it is in.
+				item.groupRef = ((Group) groups.elementAt(0)).groupId;
 			}
 		}
+		// Later sorted inserts can move the selected contact, so its index is taken once all are in.
+		if (s != null)
+			selectedItem = sections[selectedSection].indexOf(s);
 
 		// This replaces the sections vector, so it must run before the groups are inserted.
 		reserveContacts(groupsNumber);

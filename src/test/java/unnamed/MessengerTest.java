@@ -530,6 +530,22 @@ public class MessengerTest {
 		assertTrue(screen().contains("Friends"));
 	}
 
+	/** The grouped view built from the flat one, on a list of Friends (1) and Work (2). */
+	@Test
+	public void job3_groupedViewFromFlatKeepsSelectionAndMoves() throws Exception {
+		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+				(short) 2, 1, "Friends", 2, "Work", (short) 3, "a", "Amy", (byte) 1, 1, "c", "Cat", (byte) 1, 1, "b", "Ben", (byte) 1, 7, (short) 0))));
+		// Cat, renamed in the flat view to sort first in Friends, stays the one selected
+		flat.findContact("c").nickname = "Abe";
+		flat.handleEvent(flat.findContact("c"));
+		ItemList grouped = new ItemList(flat);
+		assertEquals("c", grouped.getSelectedItem().getLogin());
+		// Ben, of a group not in the list, is filed under Friends and moves from there to Work
+		grouped.readMoveContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b", 2))));
+		assertNotNull(((UserGroup) grouped.findGroup(2)).findItem("b"));
+		assertEquals(null, ((UserGroup) grouped.findGroup(1)).findItem("b"));
+	}
+
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
 	@Test
 	public void job6_secondServiceLoginGivesTheOwnStatus() throws Exception {
