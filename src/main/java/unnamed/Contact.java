@@ -233,9 +233,9 @@ public final class Contact extends Selectable {
       // The selection follows the last element, so the newest group ends up selected.
       view.selectedIndex = view.elements.size() -1;
     }
-    // Opening the chat resets the messenger's total to zero, not just this contact's share.
+    // Opening the chat takes this contact's share from the messenger's total.
+    messenger.unreadCount -= unreadCount;
     unreadCount = 0;
-    messenger.unreadCount = 0;
     // The chat's contact, which addMessage and the quote row look for.
     messenger.pendingMessage = login;
     if (messageGroups.size() == 0)
