@@ -546,6 +546,18 @@ public class MessengerTest {
 		assertEquals(null, ((UserGroup) grouped.findGroup(1)).findItem("b"));
 	}
 
+	/** Deleting General, which stays, takes every one of its contacts, in both views. */
+	@Test
+	public void job3_generalDeletedTakesAllItsContacts() throws Exception {
+		byte[] list = bytes("", (short) 1, 0, "General", (short) 3, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, "c", "Cat", (byte) 1, 0, (short) 0);
+		Messenger m = Messenger.getInstance((byte) 0);
+		for (RosterScreen r : new RosterScreen[] { new ItemList(m, new DataInputStream(new ByteArrayInputStream(list))),
+				new ChoiceGroup2(m, new DataInputStream(new ByteArrayInputStream(list))) }) {
+			r.readDeleteGroup(new DataInputStream(new ByteArrayInputStream(bytes("", 0, -1))));
+			assertTrue(r.findContact("a") == null && r.findContact("b") == null && r.findContact("c") == null);
+		}
+	}
+
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
 	@Test
 	public void job6_secondServiceLoginGivesTheOwnStatus() throws Exception {
