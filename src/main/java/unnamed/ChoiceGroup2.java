@@ -396,7 +396,8 @@ public final class ChoiceGroup2 extends RosterScreen
 	}
 
 	/**
-	 * Removes every contact whose login matches and returns the number removed.
+	 * Removes every contact whose login matches, here and in the parent, and returns the number
+	 * removed here.
 	 */
 	protected final int indexOfGroup(String nickname)
 	{
@@ -410,6 +411,9 @@ public final class ChoiceGroup2 extends RosterScreen
 				r++;
 			}
 		}
+		// In the unread-only view the contact goes from the whole list too.
+		if (this.parentGroup != null)
+			this.parentGroup.indexOfGroup(nickname);
 		return r;
 	}
 

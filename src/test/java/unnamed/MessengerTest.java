@@ -558,6 +558,17 @@ public class MessengerTest {
 		}
 	}
 
+	/** A contact deleted in the unread-only view is gone from the whole list too. */
+	@Test
+	public void job3_contactDeletedInTheUnreadView() throws Exception {
+		ItemList grouped = new ItemList(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
+		grouped.findContact("a").addMessage(new ChatMessage("hi", false, false, false, 0L));
+		RosterScreen unread = grouped.copyScreen();
+		unread.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "a"))));
+		assertTrue(unread.findContact("a") == null && grouped.findContact("a") == null);
+	}
+
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
 	@Test
 	public void job6_secondServiceLoginGivesTheOwnStatus() throws Exception {
