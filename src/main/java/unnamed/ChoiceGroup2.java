@@ -197,7 +197,8 @@ public final class ChoiceGroup2 extends RosterScreen
 		{
 			return null;
 		}
-		return (Contact) this.itemList.elementAt(this.selectedIndex);
+		// An index left past the end by a removal selects nothing, so the next paint pulls it back.
+		return (Contact) this.itemList.get(this.selectedIndex);
 	}
 
 	public final Enumeration getGroups(boolean selectable)

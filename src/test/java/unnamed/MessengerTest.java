@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -558,15 +559,22 @@ public class MessengerTest {
 		}
 	}
 
-	/** A contact deleted in the unread-only view is gone from the whole list too. */
+	/** A contact deleted in the unread-only view is gone from the whole list too; one deleted in the flat view leaves a selection. */
 	@Test
-	public void job3_contactDeletedInTheUnreadView() throws Exception {
+	public void job3_contactDeletedInTheUnreadAndFlatViews() throws Exception {
 		ItemList grouped = new ItemList(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
 		grouped.findContact("a").addMessage(new ChatMessage("hi", false, false, false, 0L));
 		RosterScreen unread = grouped.copyScreen();
 		unread.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "a"))));
 		assertTrue(unread.findContact("a") == null && grouped.findContact("a") == null);
+		// in the flat view, the selected last contact deleted, the selection goes back to the one before
+		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
+		flat.handleEvent(flat.findContact("b"));
+		flat.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b"))));
+		flat.paint(Image.createImage(10, 10).getGraphics());
+		assertEquals("a", ((Contact) flat.getSelectedGroup()).getLogin());
 	}
 
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
