@@ -197,7 +197,8 @@ public final class ChoiceGroup2 extends RosterScreen
 		{
 			return null;
 		}
-		return (Contact) this.itemList.elementAt(this.selectedIndex);
+		// An index left past the end by a removal selects nothing, so the next paint pulls it back.
+		return (Contact) this.itemList.get(this.selectedIndex);
 	}
 
 	public final Enumeration getGroups(boolean selectable)
@@ -396,7 +397,8 @@ public final class ChoiceGroup2 extends RosterScreen
 	}
 
 	/**
-	 * Removes every contact whose login matches and returns the number removed.
+	 * Removes every contact whose login matches, here and in the parent, and returns the number
+	 * removed here.
 	 */
 	protected final int indexOfGroup(String nickname)
 	{
@@ -410,6 +412,9 @@ public final class ChoiceGroup2 extends RosterScreen
 				r++;
 			}
 		}
+		// In the unread-only view the contact goes from the whole list too.
+		if (this.parentGroup != null)
+			this.parentGroup.indexOfGroup(nickname);
 		return r;
 	}
 

@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -528,6 +529,52 @@ public class MessengerTest {
 		key('1');
 		key('1');
 		assertTrue(screen().contains("Friends"));
+	}
+
+	/** The grouped view built from the flat one, on a list of Friends (1) and Work (2). */
+	@Test
+	public void job3_groupedViewFromFlatKeepsSelectionAndMoves() throws Exception {
+		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+				(short) 2, 1, "Friends", 2, "Work", (short) 3, "a", "Amy", (byte) 1, 1, "c", "Cat", (byte) 1, 1, "b", "Ben", (byte) 1, 7, (short) 0))));
+		// Cat, renamed in the flat view to sort first in Friends, stays the one selected
+		flat.findContact("c").nickname = "Abe";
+		flat.handleEvent(flat.findContact("c"));
+		ItemList grouped = new ItemList(flat);
+		assertEquals("c", grouped.getSelectedItem().getLogin());
+		// Ben, of a group not in the list, is filed under Friends and moves from there to Work
+		grouped.readMoveContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b", 2))));
+		assertNotNull(((UserGroup) grouped.findGroup(2)).findItem("b"));
+		assertEquals(null, ((UserGroup) grouped.findGroup(1)).findItem("b"));
+	}
+
+	/** Deleting General, which stays, takes every one of its contacts, in both views. */
+	@Test
+	public void job3_generalDeletedTakesAllItsContacts() throws Exception {
+		byte[] list = bytes("", (short) 1, 0, "General", (short) 3, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, "c", "Cat", (byte) 1, 0, (short) 0);
+		Messenger m = Messenger.getInstance((byte) 0);
+		for (RosterScreen r : new RosterScreen[] { new ItemList(m, new DataInputStream(new ByteArrayInputStream(list))),
+				new ChoiceGroup2(m, new DataInputStream(new ByteArrayInputStream(list))) }) {
+			r.readDeleteGroup(new DataInputStream(new ByteArrayInputStream(bytes("", 0, -1))));
+			assertTrue(r.findContact("a") == null && r.findContact("b") == null && r.findContact("c") == null);
+		}
+	}
+
+	/** A contact deleted in the unread-only view is gone from the whole list too; one deleted in the flat view leaves a selection. */
+	@Test
+	public void job3_contactDeletedInTheUnreadAndFlatViews() throws Exception {
+		ItemList grouped = new ItemList(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
+		grouped.findContact("a").addMessage(new ChatMessage("hi", false, false, false, 0L));
+		RosterScreen unread = grouped.copyScreen();
+		unread.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "a"))));
+		assertTrue(unread.findContact("a") == null && grouped.findContact("a") == null);
+		// in the flat view, the selected last contact deleted, the selection goes back to the one before
+		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
+		flat.handleEvent(flat.findContact("b"));
+		flat.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b"))));
+		flat.paint(Image.createImage(10, 10).getGraphics());
+		assertEquals("a", ((Contact) flat.getSelectedGroup()).getLogin());
 	}
 
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
