@@ -86,9 +86,9 @@ public final class ChatMessage implements ListEntry {
     }
 
     public ChatMessage(Vector items, boolean incoming, boolean offline, boolean unread, long timestamp) {
-        this.incoming = false;
-        this.offline = false;
-        this.unread = false;
+        this.incoming = incoming;
+        this.offline = offline;
+        this.unread = unread;
         this.timestamp = timestamp;
         this.name = null;
         buildItems(items);
@@ -100,8 +100,8 @@ public final class ChatMessage implements ListEntry {
 
     /**
      * Item 0 is the header and is left out. When the next caption would push the quote past 50
-     * characters, it is cut so the quote plus "..." is exactly 50. With 40 characters already in
-     * place, 7 more are kept.
+     * characters, quote and caption are cut so the quote plus "..." is exactly 50. With 40 characters
+     * already in place, 7 more are kept; with 49, the quote loses 2.
      */
     public final String getQuotedText() {
         StringBuffer quote = new StringBuffer(64);
@@ -113,7 +113,7 @@ public final class ChatMessage implements ListEntry {
             if (caption != null) {
                 String text = Smiles.replaceSmiles(caption);
                 if (quote.length() + text.length() > maxLen) {
-                    quote.append(text.substring(0, maxLen - quote.length() - 3));
+                    quote.append(text).setLength(maxLen - 3);
                     quote.append("...");
                     break;
                 }

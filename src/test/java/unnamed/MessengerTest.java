@@ -386,6 +386,17 @@ public class MessengerTest {
 		assertTrue(old.compareByTime(later) < 0 && later.compareByTime(old) > 0);
 	}
 
+	/** The quote of a widget message whose first caption fills 49 of its 50 characters is cut to 50. */
+	@Test
+	public void job2_quoteOfAWidgetMessageNearlyFull() {
+		Vector items = new Vector();
+		String long47 = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstu";
+		items.addElement(new TextItem(long47));
+		items.addElement(new TextItem("ok"));
+		String quote = new ChatMessage(items, false, false, false, 0L).getQuotedText();
+		assertEquals("> " + long47.substring(0, 45) + "...  //  \n", quote);
+	}
+
 	/** The text of the newest popup on the canvas. */
 	static String lastPopup() throws Exception {
 		if (MainCanvas.messages.isEmpty())
