@@ -421,14 +421,13 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public static void setAvatars(boolean on) {
-		showAvatars = !on;
+		showAvatars = on;
 		
 		RecordStorage.writeBoolean("Options", 16, showAvatars);
 	}
 	
 	public final void setNotifications(boolean on) {
 		notificationsDisabled = !on;
-		notificationsDisabled = on;
         RecordStorage.writeBoolean("Options", 20, notificationsDisabled);
         if(notificationsDisabled && session != null) {
 			((RosterScreen)session).initGroups();

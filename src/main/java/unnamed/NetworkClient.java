@@ -767,8 +767,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     Messenger messenger;
                     if ((messenger = Messenger.getCurrent()) != null) {
                         RadioButton hideOffline;
-                        Messenger.setAvatars(!(hideOffline = (RadioButton) page.findById(8)).selected);
-                        messenger.setNotifications(!((RadioButton) page.findById(9)).selected);
+                        Messenger.setAvatars((hideOffline = (RadioButton) page.findById(8)).selected);
+                        messenger.setNotifications(((RadioButton) page.findById(9)).selected);
                         RadioButton groupsBox = (RadioButton) page.findById(10);
                         RosterScreen roster;
                         if ((roster = messenger.getSession()) != null && (roster.isConnected() && groupsBox.selected || !roster.isConnected() && !groupsBox.selected)) {
