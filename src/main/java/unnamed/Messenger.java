@@ -443,7 +443,7 @@ public final class Messenger implements CommandListener {
 		if(ind >= 0) {
 			// Keeps contactIndex on the same item when an earlier one is removed, and never moves
 			// it below 0.
-			if(ind <= contactIndex && ind != 0)
+			if(ind <= contactIndex && contactIndex > 0)
 				contactIndex--;
 			contactList.removeElementAt(ind);
 		}
