@@ -1257,7 +1257,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         block.addComponent(showUin);
         Messenger messenger;
         RosterScreen roster;
-        if ((roster = (RosterScreen) (messenger = Messenger.getCurrent()).getConnection()) != null) {
+        if ((messenger = Messenger.getCurrent()) != null && (roster = (RosterScreen) messenger.getConnection()) != null) {
             RadioButton hideGroups;
             (hideGroups = new RadioButton("Не отображать группы в текущем месседжере (" + messenger.getName() + ")", !roster.isConnected())).index = 10;
             block.addComponent(hideGroups);
