@@ -102,7 +102,7 @@ public final class Messenger implements CommandListener {
 	/**
 	 * A constructor exception is swallowed, so this can return null for that id.
 	 */
-	public static Messenger getInstance(byte id) {
+	public static synchronized Messenger getInstance(byte id) {
 		if(instances[id] == null)
 			try{
 				instances[id] = new Messenger(id);
