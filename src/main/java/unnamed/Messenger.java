@@ -562,7 +562,7 @@ public final class Messenger implements CommandListener {
 		login.addElement(new TextItem("Ваш пароль"));
 		login.addElement(new TextItem2("Введите здесь свой пароль", password, TextField.PASSWORD));
 
-		login.addElement(new RadioButton("Запомнить", password != null));
+		login.addElement(new RadioButton("Запомнить", password.length() > 0));
 		login.addElement(new ColorBlock(20, 3, -2));
 
 		login.addElement(new CommandItem("Подключиться", new byte[]{
