@@ -102,7 +102,7 @@ public final class Messenger implements CommandListener {
 	/**
 	 * A constructor exception is swallowed, so this can return null for that id.
 	 */
-	public static Messenger getInstance(byte id) {
+	public static synchronized Messenger getInstance(byte id) {
 		if(instances[id] == null)
 			try{
 				instances[id] = new Messenger(id);
@@ -421,14 +421,13 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public static void setAvatars(boolean on) {
-		showAvatars = !on;
+		showAvatars = on;
 		
 		RecordStorage.writeBoolean("Options", 16, showAvatars);
 	}
 	
 	public final void setNotifications(boolean on) {
 		notificationsDisabled = !on;
-		notificationsDisabled = on;
         RecordStorage.writeBoolean("Options", 20, notificationsDisabled);
         if(notificationsDisabled && session != null) {
 			((RosterScreen)session).initGroups();
@@ -444,7 +443,7 @@ public final class Messenger implements CommandListener {
 		if(ind >= 0) {
 			// Keeps contactIndex on the same item when an earlier one is removed, and never moves
 			// it below 0.
-			if(ind <= contactIndex && ind != 0)
+			if(ind <= contactIndex && contactIndex > 0)
 				contactIndex--;
 			contactList.removeElementAt(ind);
 		}
@@ -563,7 +562,7 @@ public final class Messenger implements CommandListener {
 		login.addElement(new TextItem("Ваш пароль"));
 		login.addElement(new TextItem2("Введите здесь свой пароль", password, TextField.PASSWORD));
 
-		login.addElement(new RadioButton("Запомнить", password != null));
+		login.addElement(new RadioButton("Запомнить", password.length() > 0));
 		login.addElement(new ColorBlock(20, 3, -2));
 
 		login.addElement(new CommandItem("Подключиться", new byte[]{

@@ -387,6 +387,17 @@ public class MessengerTest {
 		assertTrue(old.compareByTime(later) < 0 && later.compareByTime(old) > 0);
 	}
 
+	/** The quote of a widget message whose first caption fills 49 of its 50 characters is cut to 50. */
+	@Test
+	public void job2_quoteOfAWidgetMessageNearlyFull() {
+		Vector items = new Vector();
+		String long47 = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstu";
+		items.addElement(new TextItem(long47));
+		items.addElement(new TextItem("ok"));
+		String quote = new ChatMessage(items, false, false, false, 0L).getQuotedText();
+		assertEquals("> " + long47.substring(0, 45) + "...  //  \n", quote);
+	}
+
 	/** The text of the newest popup on the canvas. */
 	static String lastPopup() throws Exception {
 		if (MainCanvas.messages.isEmpty())
@@ -575,6 +586,14 @@ public class MessengerTest {
 		flat.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b"))));
 		flat.paint(Image.createImage(10, 10).getGraphics());
 		assertEquals("a", ((Contact) flat.getSelectedGroup()).getLogin());
+	}
+
+	/** The second service's login form, with no password saved, leaves "Запомнить" off. */
+	@Test
+	public void job6_loginFormRemembersNoPasswordByDefault() throws Exception {
+		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 1 });
+		Page form = ((ContactCanvas) Messenger.getCurrentSession()).getView();
+		assertFalse(((RadioButton) form.elements.elementAt(4)).selected);
 	}
 
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
