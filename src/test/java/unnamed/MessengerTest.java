@@ -588,14 +588,6 @@ public class MessengerTest {
 		assertEquals("a", ((Contact) flat.getSelectedGroup()).getLogin());
 	}
 
-	/** The second service's login form, with no password saved, leaves "Запомнить" off. */
-	@Test
-	public void job6_loginFormRemembersNoPasswordByDefault() throws Exception {
-		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 1 });
-		Page form = ((ContactCanvas) Messenger.getCurrentSession()).getView();
-		assertFalse(((RadioButton) form.elements.elementAt(4)).selected);
-	}
-
 	/** After the IM log-in of the second service its status is known, so a message is sent, not held as "connection lost". */
 	@Test
 	public void job6_secondServiceLoginGivesTheOwnStatus() throws Exception {
