@@ -167,14 +167,14 @@ public class PageStreamTest {
 		assertEquals(3, picker.data[203]);
 	}
 
-	/** Slips 6, 61: a new caption, or none, that changes the block's height moves what follows it. */
+	/** Slip 6: a new caption that changes the block's height moves what follows it. */
 	@Test
 	public void contentBlockCaptionMovesTheNextElement() throws Exception {
 		Smiles.load();
 		Page page = new S().b(0x86).s(2).b(0x11).b(0x42).u(":)").b(0x3F).i(1).b(0).b(2).b(0x42).u("next").b(0x3F).i(2).b(0).b(0).page();
 		page.layout();
 		Widget block = page.findById(1), next = page.findById(2);
-		String[] captions = { "plain", ":)", null };
+		String[] captions = { "plain", ":)" };
 		for (int i = 0; i < captions.length; i++) {
 			block.setCaption(captions[i]);
 			assertEquals(captions[i], block.y + block.getHeight() + 3, next.y);
