@@ -198,7 +198,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 }
 
                 if (field.type != 100) {
-                    TextItem2 widget = (TextItem2) fieldWidgets.get(field);
+                    TextFieldItem widget = (TextFieldItem) fieldWidgets.get(field);
 
                     if (widget != null) {
                         String text = widget.getCaption();
@@ -226,7 +226,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                     }
                 } else if (field.addresses != null) {
                     for (int k = 0; k < field.addresses.length; k++) {
-                        TextItem2 addrWidget = (TextItem2) fieldWidgets.get("Addr" + i + ";" + k);
+                        TextFieldItem addrWidget = (TextFieldItem) fieldWidgets.get("Addr" + i + ";" + k);
                         field.addresses[k] = addrWidget.getCaption();
                     }
                 }
@@ -438,7 +438,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                         if ((field.type == 100) && (field.addresses != null)) {
                             for (int k = 0; k < field.addresses.length; k++) {
                                 String label = labelFor(field.type);
-                                TextItem2 item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
+                                TextFieldItem item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
                                 fieldWidgets.put("Addr" + i + ";" + k, item);
                             }
                             // Skips the single input added below, so an address is not listed
@@ -504,7 +504,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 }
 
                 String label2 = label;
-                TextItem2 item = screen.addField(label2, value, null, (short) 64, 0);
+                TextFieldItem item = screen.addField(label2, value, null, (short) 64, 0);
                 fieldWidgets.put(field, item);
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class ContentBlock extends TextItem2 {
+public final class ContentBlock extends TextFieldItem {
 
 
 	private byte rows = 3;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * The phone book's edit form for one contact: a column of labels, each above a TextItem2 input
+ * The phone book's edit form for one contact: a column of labels, each above a TextFieldItem input
  * (FIRE or '5' opens the phone's text editor for it). Up and down move between the inputs. The
  * left soft key hands the contact to ScreenCallbacks.saveContact, which reads the inputs back,
  * and returns to the phone book; the right soft key returns without saving.
@@ -37,7 +37,7 @@ public final class EditForm extends Menu {
 	 * TextField constraints. The label titles the editor and shows while the input is empty. The
 	 * first input added is selected.
 	 */
-	public TextItem2 addField(String label, String value, String hint, short maxChars, int constraints) {
+	public TextFieldItem addField(String label, String value, String hint, short maxChars, int constraints) {
 		int right = MainCanvas.width - MainCanvas.scrollTrackImage.getWidth() - 4;
 
 		TextItem title = new TextItem(label);
@@ -45,7 +45,7 @@ public final class EditForm extends Menu {
 		contentHeight += title.getHeight() + 1;
 		items.addElement(title);
 
-		TextItem2 input = new TextItem2(value, label, 6645093, maxChars, constraints);
+		TextFieldItem input = new TextFieldItem(value, label, 6645093, maxChars, constraints);
 		input.setBounds(4, contentHeight, 0, right);
 		contentHeight += input.getHeight() + 4;
 		items.addElement(input);

@@ -557,10 +557,10 @@ public final class Messenger implements CommandListener {
 		
 		login.selectedIndex = 1;
 		login.addElement(new TextItem("Введите ваш номер"));
-		login.addElement(new TextItem2("Введите здесь свой UIN", uin, TextField.NUMERIC));
+		login.addElement(new TextFieldItem("Введите здесь свой UIN", uin, TextField.NUMERIC));
 		
 		login.addElement(new TextItem("Ваш пароль"));
-		login.addElement(new TextItem2("Введите здесь свой пароль", password, TextField.PASSWORD));
+		login.addElement(new TextFieldItem("Введите здесь свой пароль", password, TextField.PASSWORD));
 
 		login.addElement(new RadioButton("Запомнить", password.length() > 0));
 		login.addElement(new ColorBlock(20, 3, -2));

@@ -1180,12 +1180,12 @@ public final class NetworkClient implements Runnable, CommandListener {
         String password = (savedPassword = RecordStorage.readString("Options", 3)) != null ? savedPassword : "";
 
         page.addElement(new TextItem("Акция.ID:"));
-        TextItem2 idField;
-        (idField = new TextItem2("Пример: 12345", savedId > 0 ? Integer.toString(savedId) : "", TextField.NUMERIC)).index = 1;
+        TextFieldItem idField;
+        (idField = new TextFieldItem("Пример: 12345", savedId > 0 ? Integer.toString(savedId) : "", TextField.NUMERIC)).index = 1;
         page.addElement(idField);
         page.addElement(new TextItem("Пароль:"));
-        TextItem2 passwordField;
-        (passwordField = new TextItem2("Пример: ***", password.length() > 0 ? password : "", TextField.PASSWORD)).index = 2;
+        TextFieldItem passwordField;
+        (passwordField = new TextFieldItem("Пример: ***", password.length() > 0 ? password : "", TextField.PASSWORD)).index = 2;
         passwordField.maxWidth = 32;
         page.addElement(passwordField);
         page.addElement(new CommandItem("Подключиться", new byte[]{1, 0, 99}));
@@ -1288,7 +1288,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         Page page;
         (page = new Page(Keys.appName)).addElement(new TextItem("Благодаря данной возможности, Вы можете отправить SMS другу, которая запустит Belrivex на Его телефоне. Вы сможете общаться, значительно экономя свои деньги."));
         page.addElement(new TextItem("Номер телефона:"));
-        page.addElement(new TextItem2("Пример: +71234567890", "", TextField.PHONENUMBER));
+        page.addElement(new TextFieldItem("Пример: +71234567890", "", TextField.PHONENUMBER));
         page.addElement(new ColorBlock(20, 3, -2));
         page.addElement(new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.color(14)));
         page.addElement(new CommandItem("Отправить", new byte[]{1, 0, 11}));
@@ -1300,9 +1300,9 @@ public final class NetworkClient implements Runnable, CommandListener {
         Page page;
         (page = new Page(Keys.appName)).addElement(new TextItem("Отправьте SMS другу, не выходя из Belrivex"));
         page.addElement(new TextItem("Номер телефона:"));
-        page.addElement(new TextItem2("Пример: +71234567890", "", TextField.PHONENUMBER));
+        page.addElement(new TextFieldItem("Пример: +71234567890", "", TextField.PHONENUMBER));
         page.addElement(new TextItem("Текст сообщения:"));
-        page.addElement(new TextItem2("", "", TextField.ANY));
+        page.addElement(new TextFieldItem("", "", TextField.ANY));
         page.addElement(new ColorBlock(20, 3, -2));
         page.addElement(new ColorBlock(MainCanvas.contentWidth - 5, 1, Palette.color(14)));
         page.addElement(new CommandItem("Отправить", new byte[]{1, 0, 13}));

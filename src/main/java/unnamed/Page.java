@@ -180,7 +180,7 @@ public final class Page implements Container {
                     item.load(in);
                     break;
                 case 4:
-                    item = new TextItem2(owner);
+                    item = new TextFieldItem(owner);
                     item.load(in);
                     break;
                 case 5:

@@ -151,8 +151,8 @@ public final class SelectItem extends Widget {
 	}
 
 	private void paintBox(Graphics g, boolean focused) {
-		TextItem2.fillBackground(g, x, y, width, height, focused);
-		TextItem2.drawBorder(g, x, y, width, height, focused);
+		TextFieldItem.fillBackground(g, x, y, width, height, focused);
+		TextFieldItem.drawBorder(g, x, y, width, height, focused);
 		// The combo arrow sits at the right edge, centred vertically.
 		int arrowWidth = 0;
 		Image arrow = focused && MainCanvas.comboImage2 != null ? MainCanvas.comboImage2 : MainCanvas.comboImage1;

@@ -9,16 +9,16 @@ import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * Native editor for a TextItem2. It shows itself on construction, and OK or Cancel return to
+ * Native editor for a TextFieldItem. It shows itself on construction, and OK or Cancel return to
  * MainCanvas.
  */
 public final class TextInputBox extends TextBox implements CommandListener {
    public static final Command smileyCommand = new Command("Смайлики", 1, 1);
    public static final Command cancelCommand = new Command("Отмена", 2, 1);
    public static final Command okCommand = new Command("Ок", 4, 1);
-   private final TextItem2 owner;
+   private final TextFieldItem owner;
 
-   public TextInputBox(TextItem2 owner) {
+   public TextInputBox(TextFieldItem owner) {
       super(owner.caption2, "", owner.maxWidth, owner.style);
       this.owner = owner;
       if (owner.getCaption() != null) {

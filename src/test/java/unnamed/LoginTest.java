@@ -36,7 +36,7 @@ public class LoginTest {
 		Page login = waitForNewPage(null, "Belrivex");
 		activate(login, "Забыли свои данные?");
 		Page forgot = waitForNewPage(login, "Forgotten data");
-		assertTrue(forgot.findById(1) instanceof TextItem2);
+		assertTrue(forgot.findById(1) instanceof TextFieldItem);
 	}
 
 	@Test

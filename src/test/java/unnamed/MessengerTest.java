@@ -277,8 +277,8 @@ public class MessengerTest {
 	@Test
 	public void job1_loginShowsTheRosterGroupedAndFlat() throws Exception {
 		Page login = Phone.waitForPage("Belrivex");
-		((TextItem2) login.findById(1)).caption = "10001";
-		((TextItem2) login.findById(2)).caption = "pw";
+		((TextFieldItem) login.findById(1)).caption = "10001";
+		((TextFieldItem) login.findById(2)).caption = "pw";
 		Phone.act(new int[] { 1, 0, 99 });
 		Phone.waitForPage("Home");
 		im = Messenger.getInstance((byte) 0);

@@ -159,7 +159,7 @@ public class PageBrowserTest {
 		assertEquals(2, tabs.pageStacks.size());
 		assertEquals(0, tabs.stackIndex);
 		// a form with a radio group and a button (local 98): the answer replaces the page
-		TextItem2 name = (TextItem2) list.findById(2);
+		TextFieldItem name = (TextFieldItem) list.findById(2);
 		focus(list, list.elements.indexOf(name));
 		key(game(Canvas.FIRE));
 		TextInputBox box = (TextInputBox) Belrivex.display.getCurrent();

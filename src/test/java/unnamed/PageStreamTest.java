@@ -98,7 +98,7 @@ public class PageStreamTest {
 		s.b(21).b(0x3F).i(21).b(0x81).s(1).b(2).b(0x42).u("In overlay").b(0x3F).i(211).b(0).b(0);
 		s.b(2).b(0x42).u("end").b(0x3F).i(99).b(0).b(0);
 		Page page = s.page();
-		Class[] types = { null, ListItem.class, TextItem.class, LabelItem.class, TextItem2.class, SelectItem.class,
+		Class[] types = { null, ListItem.class, TextItem.class, LabelItem.class, TextFieldItem.class, SelectItem.class,
 				RadioButton.class, ImageWidget.class, CommandItem.class, null, ColorBlock.class, NumberPicker.class,
 				RadioButton.class, PromptScreen.class, ComponentBlock.class, GridContainer.class, ScrollingTextItem.class,
 				ContentBlock.class, SpacerElement.class, MediaElement.class, LabelWidget.class };

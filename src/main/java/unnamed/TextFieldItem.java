@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public class TextItem2 extends Widget {
+public class TextFieldItem extends Widget {
 
     /**
      * Both values are computed once, at class load, so later font changes do not affect them. A
@@ -23,11 +23,11 @@ public class TextItem2 extends Widget {
     /**
      * The arguments are swapped: the second becomes caption and the first caption2.
      */
-    public TextItem2(String yz, String translateMsg, int style) {
+    public TextFieldItem(String yz, String translateMsg, int style) {
         this(translateMsg, yz, 6645093, (short) 512, style);
     }
 
-    public TextItem2(String caption, String nadpis, int color, short maxwidth, int style) {
+    public TextFieldItem(String caption, String nadpis, int color, short maxwidth, int style) {
         this.caption = caption;
         caption2 = nadpis;
         this.color = color;
@@ -36,7 +36,7 @@ public class TextItem2 extends Widget {
         this.style = style;
     }
 
-    public TextItem2(Container parent) {
+    public TextFieldItem(Container parent) {
         this.parent = parent;
         maxWidth = 512;
     }
