@@ -31,7 +31,7 @@ public final class ContentBlock extends TextFieldItem {
 						caption = in.readUTF();
 						break;
 					case 77:
-						caption2 = in.readUTF();
+						placeholder = in.readUTF();
 						break;
 					case 17:
 						selectable = (in.readByte() & 1) != 0;
@@ -43,10 +43,10 @@ public final class ContentBlock extends TextFieldItem {
 						columns = in.readByte();
 						break;
 					case 36:
-						maxWidth = in.readShort();
+						maxSize = in.readShort();
 						break;
 					case 51:
-						style = in.readInt();
+						constraints = in.readInt();
 						break;
 					case 53:
 						color = in.readInt();
@@ -58,7 +58,7 @@ public final class ContentBlock extends TextFieldItem {
 						skipParam(tag, in);
 				}
 			}
-			// The inner items are built only after every tag is read, because caption and caption2
+			// The inner items are built only after every tag is read, because caption and placeholder
 			// can arrive in any order.
 			this.createTextItems();
 		} catch (Exception e) {
@@ -108,8 +108,8 @@ public final class ContentBlock extends TextFieldItem {
 		if (caption != null) {
 			textBlock = new TextItem(caption);
 		}
-		if (caption2 != null) {
-			imageBlock = new TextItem(caption2);
+		if (placeholder != null) {
+			imageBlock = new TextItem(placeholder);
 		}
 	}
 

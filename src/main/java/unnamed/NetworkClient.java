@@ -1186,7 +1186,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         page.addElement(new TextItem("Пароль:"));
         TextFieldItem passwordField;
         (passwordField = new TextFieldItem("Пример: ***", password.length() > 0 ? password : "", TextField.PASSWORD)).index = 2;
-        passwordField.maxWidth = 32;
+        passwordField.maxSize = 32;
         page.addElement(passwordField);
         page.addElement(new CommandItem("Подключиться", new byte[]{1, 0, 99}));
         page.addElement(new LabelItem("Забыли свои данные?", new byte[]{0, 6, -79, 0, 0, 0, 0}));

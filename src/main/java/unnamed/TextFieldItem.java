@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.MainCanvas;
 
@@ -14,31 +15,31 @@ public class TextFieldItem extends Widget {
      * Both values are computed once, at class load, so later font changes do not affect them. A
      * font height of 16 gives 16 + 4 = 20, and the offset (20 - 16) / 2 + 1 = 3.
      */
-    private static int fontHeight = (MainCanvas.currentFontHeight() + MainCanvas.currentFontHeight() / 4);
-    private static final int textOffsetY = (fontHeight - MainCanvas.fontHeight(MainCanvas.getCurrentFont())) / 2 + 1;
-    public String caption2;
-    public int style;
-    public short maxWidth;
+    private static int boxHeight = (MainCanvas.currentFontHeight() + MainCanvas.currentFontHeight() / 4);
+    private static final int textOffsetY = (boxHeight - MainCanvas.fontHeight(MainCanvas.getCurrentFont())) / 2 + 1;
+    public String placeholder;
+    public int constraints;
+    public short maxSize;
 
     /**
-     * The arguments are swapped: the second becomes caption and the first caption2.
+     * The arguments are swapped: the second becomes caption and the first placeholder.
      */
-    public TextFieldItem(String yz, String translateMsg, int style) {
-        this(translateMsg, yz, 6645093, (short) 512, style);
+    public TextFieldItem(String placeholder, String text, int constraints) {
+        this(text, placeholder, 6645093, (short) 512, constraints);
     }
 
-    public TextFieldItem(String caption, String nadpis, int color, short maxwidth, int style) {
+    public TextFieldItem(String caption, String placeholder, int color, short maxSize, int constraints) {
         this.caption = caption;
-        caption2 = nadpis;
+        this.placeholder = placeholder;
         this.color = color;
         // A width of zero or less falls back to 512.
-        maxWidth = (maxwidth > 0 ? maxwidth : 512);
-        this.style = style;
+        this.maxSize = (maxSize > 0 ? maxSize : 512);
+        this.constraints = constraints;
     }
 
     public TextFieldItem(Container parent) {
         this.parent = parent;
-        maxWidth = 512;
+        maxSize = 512;
     }
 
     public int getWidth() {
@@ -53,9 +54,9 @@ public class TextFieldItem extends Widget {
         return true;
     }
 
-    public void setBounds(int x1, int y1, int x2, int y2) {
-        super.setBounds(x1, y1, x2, y2);
-        width = y2 - x1;
+    public void setBounds(int left, int top, int step, int right) {
+        super.setBounds(left, top, step, right);
+        width = right - left;
         height = MainCanvas.currentFontHeight() + MainCanvas.currentFontHeight() / 4;
     }
 
@@ -84,7 +85,7 @@ public class TextFieldItem extends Widget {
     }
 
     public final void save(DataOutputStream stream) throws IOException {
-        // Always writes a string, so a null caption is saved as empty; caption2 and style are not
+        // Always writes a string, so a null caption is saved as empty; placeholder and constraints are not
         // saved.
         if (caption == null) {
             stream.writeUTF("");
@@ -100,7 +101,7 @@ public class TextFieldItem extends Widget {
                 switch (b) {
                     case 77:  //** Caption (string) - заголовок
                     {
-                        caption2 = dis.readUTF();
+                        placeholder = dis.readUTF();
 
                         break;
                     }
@@ -135,12 +136,12 @@ public class TextFieldItem extends Widget {
                     }
 
                     case 51: {
-                        style = dis.readInt();
+                        constraints = dis.readInt();
                         break;
                     }
 
                     case 36: {
-                        maxWidth = dis.readShort();
+                        maxSize = dis.readShort();
                         break;
                     }
 
@@ -163,12 +164,12 @@ public class TextFieldItem extends Widget {
     }
 
     void paintContent(Graphics graphics, boolean focused) {
-        String text = caption2;
-        // A non-empty caption is shown instead of caption2.
+        String text = placeholder;
+        // A non-empty caption is shown instead of placeholder.
         if (caption != null && caption.length() > 0) {
             text = caption;
-            // style 65536 masks the text
-            if (style == 65536) {
+            // a password is masked
+            if (constraints == TextField.PASSWORD) {
                 text = "";
 
                 for (int i = 0; i < caption.length(); i++) {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -19,7 +20,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
    private final TextFieldItem owner;
 
    public TextInputBox(TextFieldItem owner) {
-      super(owner.caption2, "", owner.maxWidth, owner.style);
+      super(owner.placeholder, "", owner.maxSize, owner.constraints);
       this.owner = owner;
       if (owner.getCaption() != null) {
          this.setString(owner.getCaption());
@@ -30,7 +31,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
       this.addCommand(cancelCommand);
       this.addCommand(okCommand);
       // Smileys are offered only for constraints 0 (TextField.ANY).
-      if (owner.style == 0) {
+      if (owner.constraints == TextField.ANY) {
          this.addCommand(smileyCommand);
       }
 
