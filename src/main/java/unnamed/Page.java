@@ -228,7 +228,7 @@ public final class Page implements Container {
                     item.load(in);
                     break;
                 case 0x11:
-                    item = new ContentBlock(owner);
+                    item = new TextAreaItem(owner);
                     item.load(in);
                     break;
                 case 0x12:

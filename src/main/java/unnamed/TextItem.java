@@ -66,17 +66,17 @@ public class TextItem extends Widget
 	}
 
 	/**
-	 * Before layout, this returns the caption's height, multiplied by depth when depth is above 1.
-	 * After layout, it uses the last line's height times depth or maxLines, and returns 0 when
+	 * Before layout, this returns the caption's height, multiplied by minLines when minLines is above 1.
+	 * After layout, it uses the last line's height times minLines or maxLines, and returns 0 when
 	 * neither bound is reached.
 	 */
-	public final int measureRange(int depth, int maxLines)
+	public final int measureRange(int minLines, int maxLines)
 	{
 		if (this.lines.size() > 0)
 		{
-			if (depth >= this.lines.size())
+			if (minLines >= this.lines.size())
 			{
-				return depth * MainCanvas.textHeight((String) this.lines.lastElement(), this.font);
+				return minLines * MainCanvas.textHeight((String) this.lines.lastElement(), this.font);
 			}
 			else if (maxLines < this.lines.size())
 			{
@@ -86,9 +86,9 @@ public class TextItem extends Widget
 		}
 
 		int i = MainCanvas.textHeight(this.caption, this.font);
-		if (depth > 1)
+		if (minLines > 1)
 		{
-			return i * depth;
+			return i * minLines;
 		}
 		return i;
 	}

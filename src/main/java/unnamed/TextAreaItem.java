@@ -6,17 +6,20 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class ContentBlock extends TextFieldItem {
+/**
+ * A multi-line text input (page element type 17), edited like a TextFieldItem.
+ */
+public final class TextAreaItem extends TextFieldItem {
 
 
 	private byte rows = 3;
-	private byte columns = 3;
+	private byte maxRows = 3;
 	private TextItem textBlock;
-	private TextItem imageBlock;
+	private TextItem placeholderBlock;
 
 
-	public ContentBlock(Container parent_) {
-		super(parent_);
+	public TextAreaItem(Container parent) {
+		super(parent);
 	}
 
 
@@ -40,7 +43,7 @@ public final class ContentBlock extends TextFieldItem {
 						rows = in.readByte();
 						break;
 					case 23:
-						columns = in.readByte();
+						maxRows = in.readByte();
 						break;
 					case 36:
 						maxSize = in.readShort();
@@ -70,19 +73,19 @@ public final class ContentBlock extends TextFieldItem {
 	/**
 	 * Раскладка блока: ширина от x до правого края, высота по числу строк
 	 */
-	public final void setBounds(int x, int y, int height, int width) {
-		super.setBounds(x, y, height, width);
-		// Width runs from x to the given right edge. For example, x=10 and width=240 give 230.
-		this.width = width - x;
+	public final void setBounds(int x, int y, int step, int right) {
+		super.setBounds(x, y, step, right);
+		// Width runs from x to the given right edge. For example, x=10 and right=240 give 230.
+		this.width = right - x;
 		// The fallback height is rows lines plus 3 px padding on each side, e.g. 3 rows of a 16 px
 		// font give 54. It is replaced by the measured text height when a text item exists.
 		this.height = rows * MainCanvas.fontHeight(font) + 6;
 		if (textBlock != null) {
 			textBlock.setBounds(x + 3, y + 3, 0, this.width - 6);
-			this.height = textBlock.measureRange(rows, columns) + 6;
+			this.height = textBlock.measureRange(rows, maxRows) + 6;
 		}
-		if (imageBlock != null) {
-			imageBlock.setBounds(x + 3, y + 3, 0, this.width - 6);
+		if (placeholderBlock != null) {
+			placeholderBlock.setBounds(x + 3, y + 3, 0, this.width - 6);
 		}
 	}
 
@@ -95,7 +98,7 @@ public final class ContentBlock extends TextFieldItem {
 		if (caption != null) {
 			textBlock = new TextItem(caption);
 			textBlock.setBounds(x + 3, y + 3, 0, width - 6);
-			this.height = textBlock.measureRange(rows, columns) + 6;
+			this.height = textBlock.measureRange(rows, maxRows) + 6;
 		}
 		// The parent is told to relayout only when the height actually changed.
 		if (height != h0) {
@@ -109,7 +112,7 @@ public final class ContentBlock extends TextFieldItem {
 			textBlock = new TextItem(caption);
 		}
 		if (placeholder != null) {
-			imageBlock = new TextItem(placeholder);
+			placeholderBlock = new TextItem(placeholder);
 		}
 	}
 
@@ -151,7 +154,7 @@ public final class ContentBlock extends TextFieldItem {
 
 			g.setClip(cx, cy, cw, ch);
 
-		} else if (imageBlock != null) {
+		} else if (placeholderBlock != null) {
 
 			int cx = g.getClipX();
 			int cy = g.getClipY();
@@ -159,7 +162,7 @@ public final class ContentBlock extends TextFieldItem {
 			int ch = g.getClipHeight();
 
 			g.setClip(x + 3, y + 3, width - 6, height - 6);
-			imageBlock.paint(g);
+			placeholderBlock.paint(g);
 			g.setClip(cx, cy, cw, ch);
 
 		}
@@ -174,8 +177,8 @@ public final class ContentBlock extends TextFieldItem {
 		if (textBlock != null) {
 			textBlock.moveY(dy);
 		}
-		if (imageBlock != null) {
-			imageBlock.moveY(dy);
+		if (placeholderBlock != null) {
+			placeholderBlock.moveY(dy);
 		}
 	}
 }
