@@ -328,15 +328,15 @@ public final class ComponentBlock extends Widget implements Container {
 	}
 
 	/**
-	 * Also replaces the child with the same index by that one. If the replaced child was selected
+	 * Replaces the child with the same index by that one. If the replaced child was selected
 	 * and the new one is not actionable, the nearest actionable child before it is selected, or
 	 * else the next one after it.
 	 */
-	public final boolean collidesWith(Widget that) {
+	public final boolean replaceChild(Widget that) {
 		synchronized (components) {
 			for (int i = 0; i < components.size(); i++) {
 				Widget component = (Widget) components.elementAt(i);
-				if (component.collidesWith(that)) {
+				if (component.replaceChild(that)) {
 					return true;
 				}
 

@@ -461,9 +461,9 @@ public final class GridContainer extends Widget implements Container {
     }
 
     /**
-     * A cell whose index matches page is replaced by page, which is given this grid as parent.
+     * A cell whose index matches replacement is replaced by it, and it gets this grid as parent.
      */
-    public final boolean collidesWith(Widget page) {
+    public final boolean replaceChild(Widget replacement) {
         boolean result = false;
         for (int y = 0; y < cells.length; y++) {
             for (int x = 0; x < cells[y].length; x++) {
@@ -471,12 +471,12 @@ public final class GridContainer extends Widget implements Container {
                 if ((w = cells[y][x]) == null) {
                     continue;
                 }
-                if (w.index == page.index) {
-                    page.parent = this;
-                    cells[y][x] = page;
+                if (w.index == replacement.index) {
+                    replacement.parent = this;
+                    cells[y][x] = replacement;
                     return true;
                 }
-                if (w.collidesWith(page)) { // ищем контейнер рекурсивно, если не нашли, возвращаем false
+                if (w.replaceChild(replacement)) { // ищем контейнер рекурсивно, если не нашли, возвращаем false
                     return true;
                 }
             }

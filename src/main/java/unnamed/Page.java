@@ -961,7 +961,7 @@ public final class Page implements Container {
         synchronized(elements) {
             for (int i = 0; i < elements.size(); ++i) {
                 Widget last = (Widget) elements.elementAt(i);
-                if (last.collidesWith(elem)) {
+                if (last.replaceChild(elem)) {
                     layoutValid = false;
                     layout();
                     return;

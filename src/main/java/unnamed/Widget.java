@@ -177,7 +177,7 @@ public abstract class Widget implements ListEntry, TimerListener {
 
   public abstract boolean isActionable();
 
-  public boolean collidesWith(Widget widget) {
+  public boolean replaceChild(Widget replacement) {
     return false;
   }
 

@@ -205,7 +205,7 @@ public class PageStreamTest {
 		grid = (GridContainer) Page.readElement(in(s.b(2).b(0x42).u("other").b(0x3F).i(6).b(0).b(0)), null);
 		TextItem fresh = new TextItem("new");
 		fresh.index = 5;
-		assertTrue(grid.collidesWith(fresh));
+		assertTrue(grid.replaceChild(fresh));
 		assertSame(fresh, grid.findById(5));
 	}
 
