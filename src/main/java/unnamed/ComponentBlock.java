@@ -142,7 +142,7 @@ public final class ComponentBlock extends Widget implements Container {
 	 * 3 pixels below the tallest item of the row. For example, a row at y 10 whose tallest item is
 	 * 20 high puts the next row at 33, or lower if an earlier child reaches further down.
 	 */
-	public final void setBounds(int left, int top, int twoColumnLeft, int contentRight) {
+	public final void setBounds(int left, int top, int step, int contentRight) {
 		int topAfterLast = top;
 		int lastRowHeight = 0;
 

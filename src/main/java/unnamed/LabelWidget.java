@@ -97,8 +97,8 @@ public final class LabelWidget extends Widget {
     }
   }
 
-  public final void setBounds(int x, int y, int width, int height) {
-    super.setBounds(x, y, width, height);
+  public final void setBounds(int x, int y, int step, int right) {
+    super.setBounds(x, y, step, right);
     this.x = x;
     this.y = y;
   }

@@ -80,10 +80,10 @@ public final class ScrollingTextItem extends Widget {
         }
     }
     
-    public final void setBounds(int x, int y, int padding, int aboveBaseline) {
+    public final void setBounds(int x, int y, int step, int right) {
         this.x = x;
         this.y = y;
-        this.textOffset = aboveBaseline + 1;
+        this.textOffset = right + 1;
         this.width = this.parent.getContentWidth();
         // A null caption is measured as "l", so the item keeps one line of height.
         this.height = MainCanvas.textHeight(this.caption != null ? this.caption : "l", this.font);

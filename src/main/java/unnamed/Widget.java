@@ -279,9 +279,9 @@ public abstract class Widget implements ListEntry, TimerListener {
   }
 
   /**
-   * Only the position is stored here. The width and height arguments are ignored.
+   * Only the position is stored here. The step and right edge arguments are ignored.
    */
-  public void setBounds(int x, int y, int width, int height) {
+  public void setBounds(int x, int y, int step, int right) {
     this.y = y;
     this.x = x;
   }
