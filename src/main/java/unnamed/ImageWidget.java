@@ -14,7 +14,7 @@ import ru.belrivex.mobile.MainCanvas;
  * width and 0.
  */
 public final class ImageWidget extends Widget {
-    private int align2 = 0;
+    private int imageAlign = 0;
     private int offsetX = 0;
     
     private byte[] imageData;
@@ -28,9 +28,9 @@ public final class ImageWidget extends Widget {
     /**
      * Bytes given here are decoded in setBounds, and the image is centred.
      */
-    public ImageWidget(byte[] note) {
-        this.imageData = note;
-        this.align2 = 1;
+    public ImageWidget(byte[] imageData) {
+        this.imageData = imageData;
+        this.imageAlign = 1;
     }
     
     public ImageWidget(Container parent) {
@@ -102,14 +102,14 @@ break;
             }
             case 3:
             case 5:
-                boolean flag2;
-                // flag2 is true when the image scrolled. Otherwise, colIndex 53 or depth 8
+                boolean scrolled;
+                // scrolled is true when the image scrolled. Otherwise, colIndex 53 or depth 8
                 // activates the widget.
-                if (!(flag2 = !this.handleScroll(event.colIndex, event.depth)) && (event.colIndex == 53 || event.depth == 8)) {
+                if (!(scrolled = !this.handleScroll(event.colIndex, event.depth)) && (event.colIndex == 53 || event.depth == 8)) {
                     this.activate();
                     return true;
                 }
-                return flag2;
+                return scrolled;
 
             case 4:
                 break;
@@ -149,7 +149,7 @@ break;
             while ((tag = stream.readByte()) != 0) {
                 switch (tag) {
                     case 18:
-                        this.align2 = stream.readByte();
+                        this.imageAlign = stream.readByte();
                         continue;
                     case 17:
                         this.selectable = (stream.readByte() & 1) != 0;
@@ -300,7 +300,7 @@ break;
         this.width += isActionable() ? 4 : 2;
         this.height += isActionable() ? 7 : 2;
         
-        switch (this.align2) {
+        switch (this.imageAlign) {
             case 0: // на нулевом значении выравнивания по краю
                 this.x = left + padding;
                 break;
