@@ -170,7 +170,7 @@ public final class GridContainer extends Widget implements Container {
      * Synchronizing on cells needs load to have run first. The break leaves only the current row,
      * so later rows are still searched.
      */
-    public final void jumpToAnchor(final MenuItem image) {
+    public final void jumpToAnchor(final MenuItem item) {
         synchronized (cells) {
             for (int y = 0; y < rows; y++) {
                 for (int x = 0; x < cols; x++) {
@@ -178,18 +178,18 @@ public final class GridContainer extends Widget implements Container {
                         continue;
                     }
                     final Widget w = cells[y][x];
-                    if (w.index == image.id) {
-                        image.owner = w;
+                    if (w.index == item.id) {
+                        item.owner = w;
                         // Only the grid's own x is added, because children hold grid-relative x
                         // but absolute y. Grid x 10, child x 20 and width 40 give 10 + 20 + 20 =
                         // 50.
-                        MainCanvas.animator.showMenuAt(image, this.x + w.x + w.getWidth() / 2,
+                        MainCanvas.animator.showMenuAt(item, this.x + w.x + w.getWidth() / 2,
                                 w.y + w.getHeight() / 2);
 
                         break;
                     }
                     if ((w instanceof Container)) {
-                        ((Container) w).jumpToAnchor(image);
+                        ((Container) w).jumpToAnchor(item);
                     }
                 }
             }
@@ -529,12 +529,12 @@ public final class GridContainer extends Widget implements Container {
     /**
      * Children hold absolute y, so each one is moved along with the grid.
      */
-    public final void moveY(int nY) {
-        y += nY;
+    public final void moveY(int deltaY) {
+        y += deltaY;
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                 if (cells[i][j] != null) {
-                    cells[i][j].moveY(nY);
+                    cells[i][j].moveY(deltaY);
                 }
             }
         }
