@@ -222,15 +222,14 @@ public final class ComponentBlock extends Widget implements Container {
 		if (rowKey.rowIndex >= 7 && rowKey.rowIndex <= 9) {
 			int px = rowKey.colIndex;
 			int py = rowKey.depth;
-			Widget touched = null;
+			Widget component = null;
 			for (int i = 0; i < components.size(); i++) {
 				if (((Widget) components.elementAt(i)).contains(px, py)) {
 					// The first child that contains the point is taken.
-					touched = (Widget) components.elementAt(i);
+					component = (Widget) components.elementAt(i);
 					break;
 				}
 			}
-			Widget component = (Widget) touched;
 			if (component != null) {
 				switch (rowKey.rowIndex) {
 					case 7:
