@@ -157,34 +157,31 @@ public final class ScrollingTextItem extends Widget {
      * 1 reverses at the left and right edges. Other modes keep the offset. Always returns true.
      */
     public final boolean onTimer(long time) {
-        long time2 = time;
-        ScrollingTextItem item = this;
         int textOffset = this.textOffset;
         // advance 35 pixels per second, keeping the remainder for the next tick
-        item.animationAccumulator += time2;
-        int deltaX = (int) ((35L * item.animationAccumulator) / 1000L);
-        item.animationAccumulator -= (long) (deltaX * 1000 / 35);
+        this.animationAccumulator += time;
+        int deltaX = (int) ((35L * this.animationAccumulator) / 1000L);
+        this.animationAccumulator -= deltaX * 1000 / 35;
 
-        switch (item.animationMode) {
+        switch (this.animationMode) {
             case 0:
-                if (item.textOffset + item.textWidth <= 0) {
-                    item = this;
-                    textOffset = item.width;
+                if (this.textOffset + this.textWidth <= 0) {
+                    textOffset = this.width;
                 } else {
-                    textOffset = item.textOffset - deltaX;
+                    textOffset = this.textOffset - deltaX;
                 }
                 break;
                 
             case 1:
-                if (item.scrollDirection < 0) {
-                    if (item.textOffset + item.textWidth <= item.width) {
-                        item.scrollDirection = (byte) (-item.scrollDirection);
+                if (this.scrollDirection < 0) {
+                    if (this.textOffset + this.textWidth <= this.width) {
+                        this.scrollDirection = (byte) (-this.scrollDirection);
                     }
-                } else if (item.textOffset > 0) {
-                    item.scrollDirection = (byte) (-item.scrollDirection);
+                } else if (this.textOffset > 0) {
+                    this.scrollDirection = (byte) (-this.scrollDirection);
                 }
 
-                textOffset = item.textOffset + (item.scrollDirection * deltaX);
+                textOffset = this.textOffset + (this.scrollDirection * deltaX);
                 break;
         }
 
