@@ -11,8 +11,8 @@ import ru.belrivex.mobile.MainCanvas;
  * activating writes value into data and sends it.
  */
 public final class NumberPicker extends Widget {
-	public NumberPicker(Container paramContainer) {
-		parent = paramContainer;
+	public NumberPicker(Container parent) {
+		this.parent = parent;
 	}
 	
 	private int value, maxValue, selectedValue;
@@ -29,13 +29,13 @@ public final class NumberPicker extends Widget {
 	 * Steps value down or up, wrapping within 1..maxValue: with maxValue 12, down from 1 gives 12
 	 * and up from 12 gives 1. Returns false only when the event caused a step.
 	 */
-	private boolean advance(int paramInt1, int paramInt2) {
-		if (paramInt2 == 2 || paramInt1 == 52) {
+	private boolean advance(int action, int key) {
+		if (key == 2 || action == 52) {
 			value--;
 			if (value <= 0) value = maxValue;
 			return false;
 		}
-		if (paramInt2 == 5 || paramInt1 == 54) {
+		if (key == 5 || action == 54) {
 			value++;
 			if (value > maxValue) value = 1;
 			return false;
@@ -43,34 +43,34 @@ public final class NumberPicker extends Widget {
 		return true;
 	}
 
-	public final boolean handleEvent(RowKey paramRowKey) {
-		switch (paramRowKey.rowIndex) {
+	public final boolean handleEvent(RowKey event) {
+		switch (event.rowIndex) {
 		case 7: // '\007'
-			onPress(paramRowKey.colIndex, paramRowKey.depth);
+			onPress(event.colIndex, event.depth);
 			return false;
 		case 4: // '\004'
 			return false;
 		case 8: // '\b'
-			onRelease(paramRowKey.colIndex, paramRowKey.depth);
+			onRelease(event.colIndex, event.depth);
 			return false;
 		case 9: // '\t'
-			onClick(paramRowKey.colIndex, paramRowKey.depth);
+			onClick(event.colIndex, event.depth);
 			return false;
 		case 3: // '\003'
 		case 5: // '\005'
-			boolean bool;
-			// bool is true when the event stepped the value, so activation happens only for an
+			boolean stepped;
+			// stepped is true when the event stepped the value, so activation happens only for an
 			// event that did not step.
-			if (!(bool = !advance(paramRowKey.colIndex, paramRowKey.depth))
-					&& (paramRowKey.colIndex == 53 || paramRowKey.depth == 8)) {
+			if (!(stepped = !advance(event.colIndex, event.depth))
+					&& (event.colIndex == 53 || event.depth == 8)) {
 				activate();
 				return true;
 			}
 			// These directions report the event as handled even when advance did not step.
-			if (paramRowKey.depth == 2 || paramRowKey.depth == 5) return true;
+			if (event.depth == 2 || event.depth == 5) return true;
 			return false;
 		case 6: // '\006'
-			if (!advance(paramRowKey.colIndex, paramRowKey.depth)) return true;
+			if (!advance(event.colIndex, event.depth)) return true;
 			return false;
 		}
 		return false;
@@ -150,24 +150,24 @@ public final class NumberPicker extends Widget {
 	/**
 	 * Cell width is the text width plus 10 pixels of padding.
 	 */
-	private int measureItem(int paramInt) {
-		return 10 + font.stringWidth(paramInt + "");
+	private int measureItem(int number) {
+		return 10 + font.stringWidth(number + "");
 	}
 
-	private void paintItem(Graphics paramGraphics, int paramInt1,
-			int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-		String str = Integer.toString(paramInt1);
+	private void paintItem(Graphics g, int number,
+			int left, int top, int textY, int cellWidth) {
+		String str = Integer.toString(number);
 		int color=Palette.color(16);
-		if (paramInt1 == selectedValue) {
-			paramGraphics.setColor(Palette.color(5));
-			paramGraphics.fillRect(paramInt2, paramInt3 + 1, paramInt5, font.getHeight() - 1);
+		if (number == selectedValue) {
+			g.setColor(Palette.color(5));
+			g.fillRect(left, top + 1, cellWidth, font.getHeight() - 1);
 			color=Palette.color(50);
 		} else {
-			paramGraphics.setColor(Palette.color(60));
-			paramGraphics.drawRect(paramInt2 - 1, paramInt3, paramInt5, font.getHeight());
+			g.setColor(Palette.color(60));
+			g.drawRect(left - 1, top, cellWidth, font.getHeight());
 		}
-		int x = paramInt2 + (paramInt5 - font.stringWidth(str)) / 2;
-		MainCanvas.drawTextColor(paramGraphics, x, paramInt4, str, color);
+		int x = left + (cellWidth - font.stringWidth(str)) / 2;
+		MainCanvas.drawTextColor(g, x, textY, str, color);
 	}
 
 	/**
@@ -221,27 +221,27 @@ public final class NumberPicker extends Widget {
 		paramGraphics.drawRect(-1, y, MainCanvas.width + 2, font.getHeight());
 	}
 
-	public final boolean contains(int paramInt1, int paramInt2) {
+	public final boolean contains(int x, int y) {
 		// Only the row's height is checked, because the strip spans the full width.
-		return (paramInt2 >= this.y) && (paramInt2 < this.y + font.getHeight());
+		return (y >= this.y) && (y < this.y + font.getHeight());
 	}
 
 	private int highlightIndex;
 
-	public final void onPress(int paramInt1, int paramInt2) {
-		highlightIndex = indexAt(paramInt1);
+	public final void onPress(int x, int y) {
+		highlightIndex = indexAt(x);
 	}
 
-	public final void onRelease(int paramInt1, int paramInt2) {
-		highlightIndex = indexAt(paramInt1);
+	public final void onRelease(int x, int y) {
+		highlightIndex = indexAt(x);
 	}
 
 	/**
 	 * Tapping the centred number activates it; tapping any other number centres it.
 	 */
-	public final void onClick(int paramInt1, int paramInt2) {
+	public final void onClick(int x, int y) {
 		highlightIndex = -1;
-		int i = indexAt(paramInt1);
+		int i = indexAt(x);
 		if (value == i) activate();
 		else value = i;
 	}
@@ -250,14 +250,14 @@ public final class NumberPicker extends Widget {
 	 * Walks the same layout as paintItems. The centred cell's edges are excluded and are resolved
 	 * by the outward search.
 	 */
-	private int indexAt(int paramInt) {
+	private int indexAt(int x) {
 		int i = value, j = measureItem(i);
 		int k = (MainCanvas.width >> 1) - (j >> 1);
-		if (paramInt > k && paramInt < k + j) return i;
+		if (x > k && x < k + j) return i;
 
-		if (paramInt > k) {
+		if (x > k) {
 			k += j;
-			while (k < paramInt) {
+			while (k < x) {
 				if (++i > maxValue) i = 1;
 				j = measureItem(i);
 				k += j;
@@ -267,7 +267,7 @@ public final class NumberPicker extends Widget {
 		for (;;) {
 			if (--i <= 0) i = maxValue;
 			k -= measureItem(i);
-			if (k <= paramInt) break;
+			if (k <= x) break;
 		}
 		return i;
 	}
