@@ -101,35 +101,35 @@ public final class NumberPicker extends Widget {
 		}
 	}
 
-	public final void load(DataInputStream paramDataInputStream) {
+	public final void load(DataInputStream stream) {
 		try {
 			byte tag;
 			// A zero tag ends the parameter list; unknown tags are handed to skipParam.
-			while ((tag = paramDataInputStream.readByte()) != 0) {
+			while ((tag = stream.readByte()) != 0) {
 				switch (tag) {
 					case 84:
-						this.data = readBytes(paramDataInputStream);
+						this.data = readBytes(stream);
 						break;
 					case 77:
-						this.hint = paramDataInputStream.readUTF();
+						this.hint = stream.readUTF();
 						break;
 					case 50:
-						maxValue = paramDataInputStream.readInt();
+						maxValue = stream.readInt();
 						break;
 					case 63:
-						this.index = paramDataInputStream.readInt();
+						this.index = stream.readInt();
 						break;
 					case 51:
-						value = paramDataInputStream.readInt();
+						value = stream.readInt();
 						// selectedValue keeps the loaded value, so it stays highlighted while
 						// value moves.
 						selectedValue = value;
 						break;
 					case 17:
-						selectable = ((paramDataInputStream.readByte() & 0x1) != 0);
+						selectable = ((stream.readByte() & 0x1) != 0);
 						break;
 					default:
-						skipParam(tag, paramDataInputStream);
+						skipParam(tag, stream);
 						break;
 				}
 			}
@@ -139,12 +139,12 @@ public final class NumberPicker extends Widget {
 		}
 	}
 
-	public final void paint(Graphics paramGraphics) {
-		paintItems(paramGraphics, false);
+	public final void paint(Graphics g) {
+		paintItems(g, false);
 	}
 
-	public final void paintFocused(Graphics paramGraphics) {
-		paintItems(paramGraphics, true);
+	public final void paintFocused(Graphics g) {
+		paintItems(g, true);
 	}
 
 	/**
@@ -174,20 +174,20 @@ public final class NumberPicker extends Widget {
 	 * The centred cell is value; cells are laid out rightwards with wrap until past the right
 	 * edge, then leftwards until past the left edge.
 	 */
-	private void paintItems(Graphics paramGraphics, boolean paramBoolean) {
-		paramGraphics.setFont(font);
+	private void paintItems(Graphics g, boolean focused) {
+		g.setFont(font);
 		int i = value, k = -1, m = 0;
 		int n = measureItem(i);
 		int i1 = MainCanvas.width / 2 - n / 2;
 		int i2 = value;
-		paramGraphics.setColor(0xe3e3e3);
-		paramGraphics.fillRect(i1, y + 1, n, font.getHeight() - 1);
+		g.setColor(0xe3e3e3);
+		g.fillRect(i1, y + 1, n, font.getHeight() - 1);
 		while (i1 < MainCanvas.width) {
 			if (highlightIndex == i2) {
-				paramGraphics.setColor(0xe3e3e3);
-				paramGraphics.fillRect(i1, y + 1, n, font.getHeight() - 1);
+				g.setColor(0xe3e3e3);
+				g.fillRect(i1, y + 1, n, font.getHeight() - 1);
 			}
-			paintItem(paramGraphics, i2, i1, y, y, n);
+			paintItem(g, i2, i1, y, y, n);
 			if (i2 == selectedValue) {
 				m = i1;
 				k = n;
@@ -204,10 +204,10 @@ public final class NumberPicker extends Widget {
 			int i6 = measureItem(i3);
 			i5 -= i6;
 			if (highlightIndex == i3) {
-				paramGraphics.setColor(0xe3e3e3);
-				paramGraphics.fillRect(i5, y + 1, i6, font.getHeight() - 1);
+				g.setColor(0xe3e3e3);
+				g.fillRect(i5, y + 1, i6, font.getHeight() - 1);
 			}
-			paintItem(paramGraphics, i3, i5, y, y, i6);
+			paintItem(g, i3, i5, y, y, i6);
 			if (i3 == selectedValue) {
 				m = i5;
 				k = i6;
@@ -215,10 +215,10 @@ public final class NumberPicker extends Widget {
 		} while (i5 > 0);
 		// The selected cell is drawn again one pixel wider so its fill covers the neighbours'
 		// frames; k stays -1 when it is off screen.
-		if (k > 0) paintItem(paramGraphics, selectedValue, m - 1, y, y, k + 1);
-		if (paramBoolean) paramGraphics.setColor(Palette.color(43));
-		else paramGraphics.setColor(Palette.color(60));
-		paramGraphics.drawRect(-1, y, MainCanvas.width + 2, font.getHeight());
+		if (k > 0) paintItem(g, selectedValue, m - 1, y, y, k + 1);
+		if (focused) g.setColor(Palette.color(43));
+		else g.setColor(Palette.color(60));
+		g.drawRect(-1, y, MainCanvas.width + 2, font.getHeight());
 	}
 
 	public final boolean contains(int x, int y) {
