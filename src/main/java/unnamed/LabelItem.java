@@ -44,11 +44,11 @@ public final class LabelItem extends TextItem {
     this.highlightColor = highlightColor;
     this.data = action;
 
-    short parser;
+    short code;
     // Action bytes 1 and 2 are combined as sign-extended bytes into a short. Values from 10001 to
     // 10099 grey the label out. For example, 0x27 and 0x20 give 10016.
-    if (data != null && data.length > 2 && (parser = 
-        (short) ((data[1] << 8) + data[2])) > 10000 && parser < 10100) {
+    if (data != null && data.length > 2 && (code = 
+        (short) ((data[1] << 8) + data[2])) > 10000 && code < 10100) {
       color = 0x848484;
     }    
   }
