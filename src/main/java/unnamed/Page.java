@@ -228,7 +228,7 @@ public final class Page implements Container {
                     item.load(in);
                     break;
                 case 0x11:
-                    item = new TextAreaItem(owner);
+                    item = new ContentBlock(owner);
                     item.load(in);
                     break;
                 case 0x12:

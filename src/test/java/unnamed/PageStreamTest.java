@@ -101,7 +101,7 @@ public class PageStreamTest {
 		Class[] types = { null, ListItem.class, TextItem.class, LabelItem.class, TextFieldItem.class, SelectItem.class,
 				RadioButton.class, ImageWidget.class, CommandItem.class, null, ColorBlock.class, NumberPicker.class,
 				RadioButton.class, PromptScreen.class, ComponentBlock.class, GridContainer.class, ScrollingTextItem.class,
-				TextAreaItem.class, SpacerElement.class, MediaElement.class, LabelWidget.class };
+				ContentBlock.class, SpacerElement.class, MediaElement.class, LabelWidget.class };
 		for (int t = 1; t <= 20; t++)
 			if (types[t] != null)
 				assertSame("type " + t, types[t], page.findById(t).getClass());

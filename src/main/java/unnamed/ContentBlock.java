@@ -9,7 +9,7 @@ import ru.belrivex.mobile.MainCanvas;
 /**
  * A multi-line text input (page element type 17), edited like a TextFieldItem.
  */
-public final class TextAreaItem extends TextFieldItem {
+public final class ContentBlock extends TextFieldItem {
 
 
 	private byte rows = 3;
@@ -18,7 +18,7 @@ public final class TextAreaItem extends TextFieldItem {
 	private TextItem placeholderBlock;
 
 
-	public TextAreaItem(Container parent) {
+	public ContentBlock(Container parent) {
 		super(parent);
 	}
 
