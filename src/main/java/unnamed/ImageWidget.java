@@ -81,23 +81,17 @@ public final class ImageWidget extends Widget {
                 }
 break;
             case 9: {
-                 int x = event.colIndex;
-                int y = event.depth;
-                this.onClick(x, y);
+                this.onClick(event.colIndex, event.depth);
                 break;
             }
                 
             case 7: {
-                int x = event.colIndex;
-                int y = event.depth;
-                this.onPress(x, y);
+                this.onPress(event.colIndex, event.depth);
                 break;
             }
                 
             case 8: {
-                int x = event.colIndex;
-                int y = event.depth;
-                this.onRelease(x, y);
+                this.onRelease(event.colIndex, event.depth);
                 break;
             }
             case 3:

@@ -389,9 +389,7 @@ public abstract class Widget implements ListEntry, TimerListener {
     int size = 0;
     try {
       if ((size = stream.readInt()) > 0) {
-        byte[] data = readSized(stream, size);
-
-        return data;
+        return readSized(stream, size);
       }
     } catch (Exception x) {
     }
