@@ -142,7 +142,7 @@ public final class ComponentBlock extends Widget implements Container {
 	 * 3 pixels below the tallest item of the row. For example, a row at y 10 whose tallest item is
 	 * 20 high puts the next row at 33, or lower if an earlier child reaches further down.
 	 */
-	public final void setBounds(int left, int top, int twoColumnLeft, int contentRight) {
+	public final void setBounds(int left, int top, int step, int contentRight) {
 		int topAfterLast = top;
 		int lastRowHeight = 0;
 
@@ -222,15 +222,14 @@ public final class ComponentBlock extends Widget implements Container {
 		if (rowKey.rowIndex >= 7 && rowKey.rowIndex <= 9) {
 			int px = rowKey.colIndex;
 			int py = rowKey.depth;
-			Widget touched = null;
+			Widget component = null;
 			for (int i = 0; i < components.size(); i++) {
 				if (((Widget) components.elementAt(i)).contains(px, py)) {
 					// The first child that contains the point is taken.
-					touched = (Widget) components.elementAt(i);
+					component = (Widget) components.elementAt(i);
 					break;
 				}
 			}
-			Widget component = (Widget) touched;
 			if (component != null) {
 				switch (rowKey.rowIndex) {
 					case 7:
@@ -328,15 +327,15 @@ public final class ComponentBlock extends Widget implements Container {
 	}
 
 	/**
-	 * Also replaces the child with the same index by that one. If the replaced child was selected
+	 * Replaces the child with the same index by that one. If the replaced child was selected
 	 * and the new one is not actionable, the nearest actionable child before it is selected, or
 	 * else the next one after it.
 	 */
-	public final boolean collidesWith(Widget that) {
+	public final boolean replaceChild(Widget that) {
 		synchronized (components) {
 			for (int i = 0; i < components.size(); i++) {
 				Widget component = (Widget) components.elementAt(i);
-				if (component.collidesWith(that)) {
+				if (component.replaceChild(that)) {
 					return true;
 				}
 

@@ -6,17 +6,20 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class ContentBlock extends TextItem2 {
+/**
+ * A multi-line text input (page element type 17), edited like a TextFieldItem.
+ */
+public final class ContentBlock extends TextFieldItem {
 
 
 	private byte rows = 3;
-	private byte columns = 3;
+	private byte maxRows = 3;
 	private TextItem textBlock;
-	private TextItem imageBlock;
+	private TextItem placeholderBlock;
 
 
-	public ContentBlock(Container parent_) {
-		super(parent_);
+	public ContentBlock(Container parent) {
+		super(parent);
 	}
 
 
@@ -31,7 +34,7 @@ public final class ContentBlock extends TextItem2 {
 						caption = in.readUTF();
 						break;
 					case 77:
-						caption2 = in.readUTF();
+						placeholder = in.readUTF();
 						break;
 					case 17:
 						selectable = (in.readByte() & 1) != 0;
@@ -40,13 +43,13 @@ public final class ContentBlock extends TextItem2 {
 						rows = in.readByte();
 						break;
 					case 23:
-						columns = in.readByte();
+						maxRows = in.readByte();
 						break;
 					case 36:
-						maxWidth = in.readShort();
+						maxSize = in.readShort();
 						break;
 					case 51:
-						style = in.readInt();
+						constraints = in.readInt();
 						break;
 					case 53:
 						color = in.readInt();
@@ -58,7 +61,7 @@ public final class ContentBlock extends TextItem2 {
 						skipParam(tag, in);
 				}
 			}
-			// The inner items are built only after every tag is read, because caption and caption2
+			// The inner items are built only after every tag is read, because caption and placeholder
 			// can arrive in any order.
 			this.createTextItems();
 		} catch (Exception e) {
@@ -70,19 +73,19 @@ public final class ContentBlock extends TextItem2 {
 	/**
 	 * Раскладка блока: ширина от x до правого края, высота по числу строк
 	 */
-	public final void setBounds(int x, int y, int height, int width) {
-		super.setBounds(x, y, height, width);
-		// Width runs from x to the given right edge. For example, x=10 and width=240 give 230.
-		this.width = width - x;
+	public final void setBounds(int x, int y, int step, int right) {
+		super.setBounds(x, y, step, right);
+		// Width runs from x to the given right edge. For example, x=10 and right=240 give 230.
+		this.width = right - x;
 		// The fallback height is rows lines plus 3 px padding on each side, e.g. 3 rows of a 16 px
 		// font give 54. It is replaced by the measured text height when a text item exists.
 		this.height = rows * MainCanvas.fontHeight(font) + 6;
 		if (textBlock != null) {
 			textBlock.setBounds(x + 3, y + 3, 0, this.width - 6);
-			this.height = textBlock.measureRange(rows, columns) + 6;
+			this.height = textBlock.measureRange(rows, maxRows) + 6;
 		}
-		if (imageBlock != null) {
-			imageBlock.setBounds(x + 3, y + 3, 0, this.width - 6);
+		if (placeholderBlock != null) {
+			placeholderBlock.setBounds(x + 3, y + 3, 0, this.width - 6);
 		}
 	}
 
@@ -95,7 +98,7 @@ public final class ContentBlock extends TextItem2 {
 		if (caption != null) {
 			textBlock = new TextItem(caption);
 			textBlock.setBounds(x + 3, y + 3, 0, width - 6);
-			this.height = textBlock.measureRange(rows, columns) + 6;
+			this.height = textBlock.measureRange(rows, maxRows) + 6;
 		}
 		// The parent is told to relayout only when the height actually changed.
 		if (height != h0) {
@@ -108,8 +111,8 @@ public final class ContentBlock extends TextItem2 {
 		if (caption != null) {
 			textBlock = new TextItem(caption);
 		}
-		if (caption2 != null) {
-			imageBlock = new TextItem(caption2);
+		if (placeholder != null) {
+			placeholderBlock = new TextItem(placeholder);
 		}
 	}
 
@@ -151,7 +154,7 @@ public final class ContentBlock extends TextItem2 {
 
 			g.setClip(cx, cy, cw, ch);
 
-		} else if (imageBlock != null) {
+		} else if (placeholderBlock != null) {
 
 			int cx = g.getClipX();
 			int cy = g.getClipY();
@@ -159,7 +162,7 @@ public final class ContentBlock extends TextItem2 {
 			int ch = g.getClipHeight();
 
 			g.setClip(x + 3, y + 3, width - 6, height - 6);
-			imageBlock.paint(g);
+			placeholderBlock.paint(g);
 			g.setClip(cx, cy, cw, ch);
 
 		}
@@ -174,8 +177,8 @@ public final class ContentBlock extends TextItem2 {
 		if (textBlock != null) {
 			textBlock.moveY(dy);
 		}
-		if (imageBlock != null) {
-			imageBlock.moveY(dy);
+		if (placeholderBlock != null) {
+			placeholderBlock.moveY(dy);
 		}
 	}
 }

@@ -11,8 +11,8 @@ import ru.belrivex.mobile.MainCanvas;
  * activating writes value into data and sends it.
  */
 public final class NumberPicker extends Widget {
-	public NumberPicker(Container paramContainer) {
-		parent = paramContainer;
+	public NumberPicker(Container parent) {
+		this.parent = parent;
 	}
 	
 	private int value, maxValue, selectedValue;
@@ -29,13 +29,13 @@ public final class NumberPicker extends Widget {
 	 * Steps value down or up, wrapping within 1..maxValue: with maxValue 12, down from 1 gives 12
 	 * and up from 12 gives 1. Returns false only when the event caused a step.
 	 */
-	private boolean advance(int paramInt1, int paramInt2) {
-		if (paramInt2 == 2 || paramInt1 == 52) {
+	private boolean advance(int action, int key) {
+		if (key == 2 || action == 52) {
 			value--;
 			if (value <= 0) value = maxValue;
 			return false;
 		}
-		if (paramInt2 == 5 || paramInt1 == 54) {
+		if (key == 5 || action == 54) {
 			value++;
 			if (value > maxValue) value = 1;
 			return false;
@@ -43,34 +43,34 @@ public final class NumberPicker extends Widget {
 		return true;
 	}
 
-	public final boolean handleEvent(RowKey paramRowKey) {
-		switch (paramRowKey.rowIndex) {
+	public final boolean handleEvent(RowKey event) {
+		switch (event.rowIndex) {
 		case 7: // '\007'
-			onPress(paramRowKey.colIndex, paramRowKey.depth);
+			onPress(event.colIndex, event.depth);
 			return false;
 		case 4: // '\004'
 			return false;
 		case 8: // '\b'
-			onRelease(paramRowKey.colIndex, paramRowKey.depth);
+			onRelease(event.colIndex, event.depth);
 			return false;
 		case 9: // '\t'
-			onClick(paramRowKey.colIndex, paramRowKey.depth);
+			onClick(event.colIndex, event.depth);
 			return false;
 		case 3: // '\003'
 		case 5: // '\005'
-			boolean bool;
-			// bool is true when the event stepped the value, so activation happens only for an
+			boolean stepped;
+			// stepped is true when the event stepped the value, so activation happens only for an
 			// event that did not step.
-			if (!(bool = !advance(paramRowKey.colIndex, paramRowKey.depth))
-					&& (paramRowKey.colIndex == 53 || paramRowKey.depth == 8)) {
+			if (!(stepped = !advance(event.colIndex, event.depth))
+					&& (event.colIndex == 53 || event.depth == 8)) {
 				activate();
 				return true;
 			}
 			// These directions report the event as handled even when advance did not step.
-			if (paramRowKey.depth == 2 || paramRowKey.depth == 5) return true;
+			if (event.depth == 2 || event.depth == 5) return true;
 			return false;
 		case 6: // '\006'
-			if (!advance(paramRowKey.colIndex, paramRowKey.depth)) return true;
+			if (!advance(event.colIndex, event.depth)) return true;
 			return false;
 		}
 		return false;
@@ -101,35 +101,35 @@ public final class NumberPicker extends Widget {
 		}
 	}
 
-	public final void load(DataInputStream paramDataInputStream) {
+	public final void load(DataInputStream stream) {
 		try {
 			byte tag;
 			// A zero tag ends the parameter list; unknown tags are handed to skipParam.
-			while ((tag = paramDataInputStream.readByte()) != 0) {
+			while ((tag = stream.readByte()) != 0) {
 				switch (tag) {
 					case 84:
-						this.data = readBytes(paramDataInputStream);
+						this.data = readBytes(stream);
 						break;
 					case 77:
-						this.hint = paramDataInputStream.readUTF();
+						this.hint = stream.readUTF();
 						break;
 					case 50:
-						maxValue = paramDataInputStream.readInt();
+						maxValue = stream.readInt();
 						break;
 					case 63:
-						this.index = paramDataInputStream.readInt();
+						this.index = stream.readInt();
 						break;
 					case 51:
-						value = paramDataInputStream.readInt();
+						value = stream.readInt();
 						// selectedValue keeps the loaded value, so it stays highlighted while
 						// value moves.
 						selectedValue = value;
 						break;
 					case 17:
-						selectable = ((paramDataInputStream.readByte() & 0x1) != 0);
+						selectable = ((stream.readByte() & 0x1) != 0);
 						break;
 					default:
-						skipParam(tag, paramDataInputStream);
+						skipParam(tag, stream);
 						break;
 				}
 			}
@@ -139,55 +139,55 @@ public final class NumberPicker extends Widget {
 		}
 	}
 
-	public final void paint(Graphics paramGraphics) {
-		paintItems(paramGraphics, false);
+	public final void paint(Graphics g) {
+		paintItems(g, false);
 	}
 
-	public final void paintFocused(Graphics paramGraphics) {
-		paintItems(paramGraphics, true);
+	public final void paintFocused(Graphics g) {
+		paintItems(g, true);
 	}
 
 	/**
 	 * Cell width is the text width plus 10 pixels of padding.
 	 */
-	private int measureItem(int paramInt) {
-		return 10 + font.stringWidth(paramInt + "");
+	private int measureItem(int number) {
+		return 10 + font.stringWidth(number + "");
 	}
 
-	private void paintItem(Graphics paramGraphics, int paramInt1,
-			int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-		String str = Integer.toString(paramInt1);
+	private void paintItem(Graphics g, int number,
+			int left, int top, int textY, int cellWidth) {
+		String str = Integer.toString(number);
 		int color=Palette.color(16);
-		if (paramInt1 == selectedValue) {
-			paramGraphics.setColor(Palette.color(5));
-			paramGraphics.fillRect(paramInt2, paramInt3 + 1, paramInt5, font.getHeight() - 1);
+		if (number == selectedValue) {
+			g.setColor(Palette.color(5));
+			g.fillRect(left, top + 1, cellWidth, font.getHeight() - 1);
 			color=Palette.color(50);
 		} else {
-			paramGraphics.setColor(Palette.color(60));
-			paramGraphics.drawRect(paramInt2 - 1, paramInt3, paramInt5, font.getHeight());
+			g.setColor(Palette.color(60));
+			g.drawRect(left - 1, top, cellWidth, font.getHeight());
 		}
-		int x = paramInt2 + (paramInt5 - font.stringWidth(str)) / 2;
-		MainCanvas.drawTextColor(paramGraphics, x, paramInt4, str, color);
+		int x = left + (cellWidth - font.stringWidth(str)) / 2;
+		MainCanvas.drawTextColor(g, x, textY, str, color);
 	}
 
 	/**
 	 * The centred cell is value; cells are laid out rightwards with wrap until past the right
 	 * edge, then leftwards until past the left edge.
 	 */
-	private void paintItems(Graphics paramGraphics, boolean paramBoolean) {
-		paramGraphics.setFont(font);
+	private void paintItems(Graphics g, boolean focused) {
+		g.setFont(font);
 		int i = value, k = -1, m = 0;
 		int n = measureItem(i);
 		int i1 = MainCanvas.width / 2 - n / 2;
 		int i2 = value;
-		paramGraphics.setColor(0xe3e3e3);
-		paramGraphics.fillRect(i1, y + 1, n, font.getHeight() - 1);
+		g.setColor(0xe3e3e3);
+		g.fillRect(i1, y + 1, n, font.getHeight() - 1);
 		while (i1 < MainCanvas.width) {
 			if (highlightIndex == i2) {
-				paramGraphics.setColor(0xe3e3e3);
-				paramGraphics.fillRect(i1, y + 1, n, font.getHeight() - 1);
+				g.setColor(0xe3e3e3);
+				g.fillRect(i1, y + 1, n, font.getHeight() - 1);
 			}
-			paintItem(paramGraphics, i2, i1, y, y, n);
+			paintItem(g, i2, i1, y, y, n);
 			if (i2 == selectedValue) {
 				m = i1;
 				k = n;
@@ -204,10 +204,10 @@ public final class NumberPicker extends Widget {
 			int i6 = measureItem(i3);
 			i5 -= i6;
 			if (highlightIndex == i3) {
-				paramGraphics.setColor(0xe3e3e3);
-				paramGraphics.fillRect(i5, y + 1, i6, font.getHeight() - 1);
+				g.setColor(0xe3e3e3);
+				g.fillRect(i5, y + 1, i6, font.getHeight() - 1);
 			}
-			paintItem(paramGraphics, i3, i5, y, y, i6);
+			paintItem(g, i3, i5, y, y, i6);
 			if (i3 == selectedValue) {
 				m = i5;
 				k = i6;
@@ -215,33 +215,33 @@ public final class NumberPicker extends Widget {
 		} while (i5 > 0);
 		// The selected cell is drawn again one pixel wider so its fill covers the neighbours'
 		// frames; k stays -1 when it is off screen.
-		if (k > 0) paintItem(paramGraphics, selectedValue, m - 1, y, y, k + 1);
-		if (paramBoolean) paramGraphics.setColor(Palette.color(43));
-		else paramGraphics.setColor(Palette.color(60));
-		paramGraphics.drawRect(-1, y, MainCanvas.width + 2, font.getHeight());
+		if (k > 0) paintItem(g, selectedValue, m - 1, y, y, k + 1);
+		if (focused) g.setColor(Palette.color(43));
+		else g.setColor(Palette.color(60));
+		g.drawRect(-1, y, MainCanvas.width + 2, font.getHeight());
 	}
 
-	public final boolean contains(int paramInt1, int paramInt2) {
+	public final boolean contains(int x, int y) {
 		// Only the row's height is checked, because the strip spans the full width.
-		return (paramInt2 >= this.y) && (paramInt2 < this.y + font.getHeight());
+		return (y >= this.y) && (y < this.y + font.getHeight());
 	}
 
 	private int highlightIndex;
 
-	public final void onPress(int paramInt1, int paramInt2) {
-		highlightIndex = indexAt(paramInt1);
+	public final void onPress(int x, int y) {
+		highlightIndex = indexAt(x);
 	}
 
-	public final void onRelease(int paramInt1, int paramInt2) {
-		highlightIndex = indexAt(paramInt1);
+	public final void onRelease(int x, int y) {
+		highlightIndex = indexAt(x);
 	}
 
 	/**
 	 * Tapping the centred number activates it; tapping any other number centres it.
 	 */
-	public final void onClick(int paramInt1, int paramInt2) {
+	public final void onClick(int x, int y) {
 		highlightIndex = -1;
-		int i = indexAt(paramInt1);
+		int i = indexAt(x);
 		if (value == i) activate();
 		else value = i;
 	}
@@ -250,14 +250,14 @@ public final class NumberPicker extends Widget {
 	 * Walks the same layout as paintItems. The centred cell's edges are excluded and are resolved
 	 * by the outward search.
 	 */
-	private int indexAt(int paramInt) {
+	private int indexAt(int x) {
 		int i = value, j = measureItem(i);
 		int k = (MainCanvas.width >> 1) - (j >> 1);
-		if (paramInt > k && paramInt < k + j) return i;
+		if (x > k && x < k + j) return i;
 
-		if (paramInt > k) {
+		if (x > k) {
 			k += j;
-			while (k < paramInt) {
+			while (k < x) {
 				if (++i > maxValue) i = 1;
 				j = measureItem(i);
 				k += j;
@@ -267,7 +267,7 @@ public final class NumberPicker extends Widget {
 		for (;;) {
 			if (--i <= 0) i = maxValue;
 			k -= measureItem(i);
-			if (k <= paramInt) break;
+			if (k <= x) break;
 		}
 		return i;
 	}

@@ -4,22 +4,23 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * Native editor for a TextItem2. It shows itself on construction, and OK or Cancel return to
+ * Native editor for a TextFieldItem. It shows itself on construction, and OK or Cancel return to
  * MainCanvas.
  */
 public final class TextInputBox extends TextBox implements CommandListener {
    public static final Command smileyCommand = new Command("Смайлики", 1, 1);
    public static final Command cancelCommand = new Command("Отмена", 2, 1);
    public static final Command okCommand = new Command("Ок", 4, 1);
-   private final TextItem2 owner;
+   private final TextFieldItem owner;
 
-   public TextInputBox(TextItem2 owner) {
-      super(owner.caption2, "", owner.maxWidth, owner.style);
+   public TextInputBox(TextFieldItem owner) {
+      super(owner.placeholder, "", owner.maxSize, owner.constraints);
       this.owner = owner;
       if (owner.getCaption() != null) {
          this.setString(owner.getCaption());
@@ -30,7 +31,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
       this.addCommand(cancelCommand);
       this.addCommand(okCommand);
       // Smileys are offered only for constraints 0 (TextField.ANY).
-      if (owner.style == 0) {
+      if (owner.constraints == TextField.ANY) {
          this.addCommand(smileyCommand);
       }
 

@@ -177,7 +177,7 @@ public abstract class Widget implements ListEntry, TimerListener {
 
   public abstract boolean isActionable();
 
-  public boolean collidesWith(Widget widget) {
+  public boolean replaceChild(Widget replacement) {
     return false;
   }
 
@@ -279,9 +279,9 @@ public abstract class Widget implements ListEntry, TimerListener {
   }
 
   /**
-   * Only the position is stored here. The width and height arguments are ignored.
+   * Only the position is stored here. The step and right edge arguments are ignored.
    */
-  public void setBounds(int x, int y, int width, int height) {
+  public void setBounds(int x, int y, int step, int right) {
     this.y = y;
     this.x = x;
   }
@@ -389,9 +389,7 @@ public abstract class Widget implements ListEntry, TimerListener {
     int size = 0;
     try {
       if ((size = stream.readInt()) > 0) {
-        byte[] data = readSized(stream, size);
-
-        return data;
+        return readSized(stream, size);
       }
     } catch (Exception x) {
     }
