@@ -113,11 +113,11 @@ public final class CollapsiblePanel extends Widget implements Container {
 		}
 	}
 
-	public final boolean handleEvent(RowKey event) {
-		if (event.rowIndex >= 7 && event.rowIndex <= 9) {
-			if (event.depth < y + titleHeight()) {
+	public final boolean handleEvent(InputEvent event) {
+		if (event.type >= 7 && event.type <= 9) {
+			if (event.actionOrY < y + titleHeight()) {
 				onTitle = true;
-				if (event.rowIndex == 9) {
+				if (event.type == 9) {
 					activate();
 				}
 				return true;
@@ -126,7 +126,7 @@ public final class CollapsiblePanel extends Widget implements Container {
 			return expanded && block.handleEvent(event);
 		}
 		if (onTitle || !expanded) {
-			if (event.rowIndex == 1 && event.depth == 6 && expanded && block.isActionable()) {
+			if (event.type == 1 && event.actionOrY == 6 && expanded && block.isActionable()) {
 				onTitle = false;
 				block.selectFirstVisible();
 				MainCanvas.resetTransition();
@@ -139,7 +139,7 @@ public final class CollapsiblePanel extends Widget implements Container {
 			return true;
 		}
 		// UP that the children cannot take (their focus stays) returns to the title.
-		if (event.rowIndex == 1 && event.depth == 1 && focused == block.getSelectedElement()) {
+		if (event.type == 1 && event.actionOrY == 1 && focused == block.getSelectedElement()) {
 			onTitle = true;
 			MainCanvas.resetTransition();
 			return true;

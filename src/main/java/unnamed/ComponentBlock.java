@@ -213,15 +213,15 @@ public final class ComponentBlock extends Widget implements Container {
 		}
 	}
 
-	public final boolean handleEvent(RowKey rowKey) {
+	public final boolean handleEvent(InputEvent rowKey) {
 		boolean eventHandled = false;
 		int componentIndex = selectedIndex;
 		if (components.size() == 0)
 			return false;
 		// 7..9: touch events
-		if (rowKey.rowIndex >= 7 && rowKey.rowIndex <= 9) {
-			int px = rowKey.colIndex;
-			int py = rowKey.depth;
+		if (rowKey.type >= 7 && rowKey.type <= 9) {
+			int px = rowKey.keyOrX;
+			int py = rowKey.actionOrY;
 			Widget touched = null;
 			for (int i = 0; i < components.size(); i++) {
 				if (((Widget) components.elementAt(i)).contains(px, py)) {
@@ -232,7 +232,7 @@ public final class ComponentBlock extends Widget implements Container {
 			}
 			Widget component = (Widget) touched;
 			if (component != null) {
-				switch (rowKey.rowIndex) {
+				switch (rowKey.type) {
 					case 7:
 						if (component.isActionable()) {
 							selectedIndex = components.indexOf(component);
@@ -253,10 +253,10 @@ public final class ComponentBlock extends Widget implements Container {
 			}
 		} else if (componentIndex < 0) {
 			// 6: down, 1: up
-			if (rowKey.depth == 6) {
+			if (rowKey.actionOrY == 6) {
 				selectedIndex = 0;
 				MainCanvas.resetTransition();
-			} else if (rowKey.depth == 1) {
+			} else if (rowKey.actionOrY == 1) {
 				selectedIndex = components.size() - 1;
 				MainCanvas.resetTransition();
 			}
@@ -274,12 +274,12 @@ public final class ComponentBlock extends Widget implements Container {
 
 			// Selection moves only on row 1, and only to an actionable child that is visible in
 			// the parent. The return value says whether that whole child fits in view.
-			if (rowKey.rowIndex == 1 || rowKey.rowIndex == 3) {
-				if (rowKey.rowIndex == 1) {
-					pendingKey = rowKey.depth;
+			if (rowKey.type == 1 || rowKey.type == 3) {
+				if (rowKey.type == 1) {
+					pendingKey = rowKey.actionOrY;
 				}
 
-				if (rowKey.depth == 6) {
+				if (rowKey.actionOrY == 6) {
 					for (int i = componentIndex; i < components.size() - 1; ++i) {
 						component = (Widget) components.elementAt(i + 1);
 						int scrollHeight = component.getHeight();
@@ -290,8 +290,8 @@ public final class ComponentBlock extends Widget implements Container {
 
 						if (component.isActionable()) {
 							if (parent.hitTest(component.y, component.y + scrollHeight)
-									&& rowKey.rowIndex == 1) {
-								if (pendingKey == rowKey.depth) {
+									&& rowKey.type == 1) {
+								if (pendingKey == rowKey.actionOrY) {
 									selectedIndex = i + 1;
 									MainCanvas.resetTransition();
 								}
@@ -299,25 +299,25 @@ public final class ComponentBlock extends Widget implements Container {
 								return parent.hitTest(component.y, component.y + component.getHeight());
 							}
 							if (parent.hitTest(component.y, component.y + scrollHeight)
-									&& rowKey.rowIndex == 3)
+									&& rowKey.type == 3)
 								return false;
 						}
 					}
-				} else if (rowKey.depth == 1) {
+				} else if (rowKey.actionOrY == 1) {
 					for (int i = componentIndex; i > 0; --i) {
 						component = (Widget) components.elementAt(i - 1);
 						int previousHeight = component.getHeight();
 						previousHeight = Math.max(component.y + previousHeight, component.y);
 						if (component.isActionable()) {
-							if (parent.hitTest(previousHeight, previousHeight) && rowKey.rowIndex == 1) {
-								if (pendingKey == rowKey.depth) {
+							if (parent.hitTest(previousHeight, previousHeight) && rowKey.type == 1) {
+								if (pendingKey == rowKey.actionOrY) {
 									selectedIndex = i - 1;
 									MainCanvas.resetTransition();
 								}
 								pendingKey = 0;
 								return parent.hitTest(component.y, component.y + component.getHeight());
 							}
-							if (parent.hitTest(component.y, component.y) && rowKey.rowIndex == 3)
+							if (parent.hitTest(component.y, component.y) && rowKey.type == 3)
 								return false;
 						}
 					}

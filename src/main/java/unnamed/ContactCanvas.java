@@ -50,7 +50,7 @@ public final class ContactCanvas extends Hierarchy {
   /**
    * While the root menu is expanded it takes every event before the page does.
    */
-  public final boolean handleInput(RowKey ev) {
+  public final boolean handleInput(InputEvent ev) {
     if (view != null && view.root != null && view.root.expanded) {
       return view.root.handleEvent(ev);
     }

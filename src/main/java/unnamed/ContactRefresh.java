@@ -44,13 +44,13 @@ public final class ContactRefresh extends Menu {
 		paintSoftKeys(g);
 	}
 
-	public final boolean handleEvent(RowKey event) {
+	public final boolean handleEvent(InputEvent event) {
 		dirty = true;
 		if (hasSelection()) {
 			return activeTitle.handleEvent(event);
 		}
-		boolean digit = event.colIndex >= 48 && event.colIndex <= 57;
-		if (event.colIndex == Keys.leftSoftKey || event.colIndex == Keys.rightSoftKey) {
+		boolean digit = event.keyOrX >= 48 && event.keyOrX <= 57;
+		if (event.keyOrX == Keys.leftSoftKey || event.keyOrX == Keys.rightSoftKey) {
 			return super.handleEvent(event);
 		}
 		Hierarchy session = Messenger.getCurrentSession();
@@ -58,8 +58,8 @@ public final class ContactRefresh extends Menu {
 			if (((ContactCanvas) session).handleInput(event)) {
 				return true;
 			}
-			if (event.rowIndex == 1 && !digit) {
-				changeService(event.depth);
+			if (event.type == 1 && !digit) {
+				changeService(event.actionOrY);
 			}
 			return false;
 		}
@@ -67,19 +67,19 @@ public final class ContactRefresh extends Menu {
 		if (roster == null || digit) {
 			return super.handleEvent(event);
 		}
-		switch (event.rowIndex) {
+		switch (event.type) {
 			case 1:
-				changeService(event.depth);
+				changeService(event.actionOrY);
 				// fall through: moves on key down and on repeat
 			case 6:
-				if (event.depth == Canvas.UP) {
+				if (event.actionOrY == Canvas.UP) {
 					roster.nextItem();
-				} else if (event.depth == Canvas.DOWN) {
+				} else if (event.actionOrY == Canvas.DOWN) {
 					roster.prevItem();
 				}
 				return true;
 			case 3:
-				if (event.depth == Canvas.FIRE) {
+				if (event.actionOrY == Canvas.FIRE) {
 					roster.toggleSelected();
 					return true;
 				}

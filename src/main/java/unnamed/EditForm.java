@@ -61,11 +61,11 @@ public final class EditForm extends Menu {
 	}
 
 	/** FIRE or '5' opens the selected input; everything else goes to Menu's key handling. */
-	public boolean handleEvent(RowKey event) {
+	public boolean handleEvent(InputEvent event) {
 		Widget input = selected();
 
-		if (event.rowIndex == 3 && !hasSelection() && input != null
-				&& event.colIndex != Keys.leftSoftKey && event.colIndex != Keys.rightSoftKey
+		if (event.type == 3 && !hasSelection() && input != null
+				&& event.keyOrX != Keys.leftSoftKey && event.keyOrX != Keys.rightSoftKey
 				&& input.handleEvent(event)) {
 			dirty = true;
 			return true;

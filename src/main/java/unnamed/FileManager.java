@@ -226,12 +226,12 @@ public final class FileManager extends Menu implements CommandListener {
     }
 
     /**
-     * Only rows 3 to 5 are handled, and every other row returns false. While a selection is active
-     * the key goes to activeTitle. Otherwise row 3 at depth 8 opens the highlighted entry.
+     * Only types 3 to 5 are handled, and every other type returns false. While a selection is active
+     * the key goes to activeTitle. Otherwise type 3 with actionOrY 8 opens the highlighted entry.
      */
-    public final boolean handleEvent(RowKey key) {
+    public final boolean handleEvent(InputEvent key) {
         boolean consumed = false;
-        switch (key.rowIndex) {
+        switch (key.type) {
             case 3:
             case 4:
             case 5:
@@ -240,12 +240,12 @@ public final class FileManager extends Menu implements CommandListener {
                     consumed = true;
                     break;
                 }
-                if (key.rowIndex == 3 && key.depth == 8) {
+                if (key.type == 3 && key.actionOrY == 8) {
                     onKey0();
                     consumed = true;
                     break;
                 }
-                handleKey(key.colIndex, key.depth);
+                handleKey(key.keyOrX, key.actionOrY);
                 consumed = true;
         }
 

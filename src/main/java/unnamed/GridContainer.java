@@ -292,11 +292,11 @@ public final class GridContainer extends Widget implements Container {
      * @param key the event to handle
      * @return false if ignored, true otherwise
      */
-    public final boolean handleEvent(RowKey key) {
+    public final boolean handleEvent(InputEvent key) {
         boolean result = false;
-        // rowIndex 7 to 9 are handled as positions: depth is the vertical coordinate and colIndex
+        // types 7 to 9 are handled as positions: actionOrY is the vertical coordinate and keyOrX
         // the horizontal one.
-        if ((key.rowIndex >= 7) && (key.rowIndex <= 9)) {
+        if ((key.type >= 7) && (key.type <= 9)) {
             int xx = 0;
             int yy = 0;
             int f = 0;
@@ -304,7 +304,7 @@ public final class GridContainer extends Widget implements Container {
             // Finds the row holding the point by adding up row heights. Heights {29, 29} and an
             // offset of 35 give row 1; a point below every row leaves row 0.
             for (int y = 0; y < rowHeights.length; y++) {
-                if ((key.depth - this.y) < (f + rowHeights[y])) {
+                if ((key.actionOrY - this.y) < (f + rowHeights[y])) {
                     yy = y;
 
                     break;
@@ -317,7 +317,7 @@ public final class GridContainer extends Widget implements Container {
                     continue;
                 }
                 xx = x;
-                if ((key.colIndex - this.x) < (width + cells[yy][xx].getWidth())) {
+                if ((key.keyOrX - this.x) < (width + cells[yy][xx].getWidth())) {
                     break;
                 }
                 width += cells[yy][xx].getWidth();
@@ -328,9 +328,9 @@ public final class GridContainer extends Widget implements Container {
                 this.selectedRow = yy;                
                 Widget w = cells[selectedRow][selectedCol];
                 if (w != null) {
-                    // The child gets colIndex relative to the grid, matching the translation in
+                    // The child gets keyOrX relative to the grid, matching the translation in
                     // paintCells.
-                    w.handleEvent(new RowKey(key.rowIndex, key.colIndex - x, key.depth, key.timestamp));
+                    w.handleEvent(new InputEvent(key.type, key.keyOrX - x, key.actionOrY, key.timestamp));
                 }
             }
         } else {
@@ -338,31 +338,31 @@ public final class GridContainer extends Widget implements Container {
 
             if (!cells[selectedRow][selectedCol].handleEvent(key)) {
                 // internal item may ignore event; proceed it
-                if (key.rowIndex == 1) { // ACTION DOWN
+                if (key.type == 1) { // ACTION DOWN
                     // Remember last key
-                    lastKey = key.depth;
+                    lastKey = key.actionOrY;
                     // UP or DOWN is reported as handled when there is a row to move to and the
                     // parent contains that grid edge.
-                    if ((key.depth == 1) // UP
+                    if ((key.actionOrY == 1) // UP
                             && (selectedRow > 0)
                             && parent.hitTest(y, y)) {
                         result = true;
                     }
-                    if ((key.depth == 6) // this is DOWN Key
+                    if ((key.actionOrY == 6) // this is DOWN Key
                             && (selectedRow < cells.length - 1)
                             && parent.hitTest(y + height, y + height)) {
                         result = true;
                     }
                 }
-                if (key.rowIndex == 3) { // ACTION UP
+                if (key.type == 3) { // ACTION UP
                     // A release that does not match the last press here is ignored. Resetting
                     // lastKey ignores a second release.
-                    if (key.depth != lastKey) {
+                    if (key.actionOrY != lastKey) {
                         return result;
                     }
                     lastKey = 0;
-                    if ((key.depth == 2) // LEFT
-                            || (key.colIndex == 52)) {
+                    if ((key.actionOrY == 2) // LEFT
+                            || (key.keyOrX == 52)) {
                         // Movement goes only to a non-null, actionable neighbour and never skips
                         // over cells.
                         if ((selectedCol > 0)
@@ -372,8 +372,8 @@ public final class GridContainer extends Widget implements Container {
                             result = true;
                             MainCanvas.resetTransition();
                         }
-                    } else if ((key.depth == 5) // RIGHT
-                            || (key.colIndex == 54)) {
+                    } else if ((key.actionOrY == 5) // RIGHT
+                            || (key.keyOrX == 54)) {
                         if ((selectedCol < cells[selectedRow].length - 1)
                                 && (cells[selectedRow][selectedCol + 1] != null)
                                 && cells[selectedRow][selectedCol + 1].isActionable()) {
@@ -381,8 +381,8 @@ public final class GridContainer extends Widget implements Container {
                             result = true;
                             MainCanvas.resetTransition();
                         }
-                    } else if ((key.depth == 6) // this is DOWN Key
-                            || (key.colIndex == 56)) {
+                    } else if ((key.actionOrY == 6) // this is DOWN Key
+                            || (key.keyOrX == 56)) {
                         if ((selectedRow < cells.length - 1)
                                 && (cells[selectedRow + 1][selectedCol] != null)
                                 && cells[selectedRow + 1][selectedCol].isActionable()) {
@@ -391,8 +391,8 @@ public final class GridContainer extends Widget implements Container {
                             MainCanvas.resetTransition();
                         }
                     } // DOWN Key
-                    else if ((key.depth == 1) // UP
-                            || (key.colIndex == 50)) {
+                    else if ((key.actionOrY == 1) // UP
+                            || (key.keyOrX == 50)) {
                         if (selectedRow > 0) {
                             if (cells[selectedRow - 1][selectedCol] != null) {
                                 if (cells[selectedRow - 1][selectedCol].isActionable()) {

@@ -71,41 +71,41 @@ public final class ImageWidget extends Widget {
         }
     }
 
-    public final boolean handleEvent(RowKey event) {
-        switch (event.rowIndex) {
+    public final boolean handleEvent(InputEvent event) {
+        switch (event.type) {
             case 1:
             case 6:
                 // These keys are consumed only when they actually scrolled the image.
-                if (!this.handleScroll(event.colIndex, event.depth)) {
+                if (!this.handleScroll(event.keyOrX, event.actionOrY)) {
                     return true;
                 }
 break;
             case 9: {
-                 int x = event.colIndex;
-                int y = event.depth;
+                 int x = event.keyOrX;
+                int y = event.actionOrY;
                 this.onClick(x, y);
                 break;
             }
                 
             case 7: {
-                int x = event.colIndex;
-                int y = event.depth;
+                int x = event.keyOrX;
+                int y = event.actionOrY;
                 this.onPress(x, y);
                 break;
             }
                 
             case 8: {
-                int x = event.colIndex;
-                int y = event.depth;
+                int x = event.keyOrX;
+                int y = event.actionOrY;
                 this.onRelease(x, y);
                 break;
             }
             case 3:
             case 5:
                 boolean flag2;
-                // flag2 is true when the image scrolled. Otherwise, colIndex 53 or depth 8
+                // flag2 is true when the image scrolled. Otherwise, keyOrX 53 or actionOrY 8
                 // activates the widget.
-                if (!(flag2 = !this.handleScroll(event.colIndex, event.depth)) && (event.colIndex == 53 || event.depth == 8)) {
+                if (!(flag2 = !this.handleScroll(event.keyOrX, event.actionOrY)) && (event.keyOrX == 53 || event.actionOrY == 8)) {
                     this.activate();
                     return true;
                 }

@@ -120,19 +120,19 @@ public abstract class Menu implements ListEntry {
   }
 
   /**
-   * An expanded title takes every event. Otherwise rows 3 to 5 are always consumed by the key
+   * An expanded title takes every event. Otherwise types 3 to 5 are always consumed by the key
    * handler.
    */
-  public boolean handleEvent(RowKey event) {
+  public boolean handleEvent(InputEvent event) {
     if (hasSelection()) {
       return activeTitle.handleEvent(event);
     }
     boolean status = false;
-    switch (event.rowIndex) {
+    switch (event.type) {
       case 3:
       case 4:
       case 5:
-        handleKey(event.colIndex, event.depth);
+        handleKey(event.keyOrX, event.actionOrY);
         status = true;
         break;
     }

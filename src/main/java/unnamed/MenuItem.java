@@ -388,33 +388,33 @@ public final class MenuItem implements ListEntry {
 	/**
 	 * Returns true for the event kinds it consumes: 7, 8, 9, 3, 6 and 1.
 	 */
-	public final boolean handleEvent(RowKey paramRowKey) {
+	public final boolean handleEvent(InputEvent event) {
 		boolean bool = true;
-		switch (paramRowKey.rowIndex) {
+		switch (event.type) {
 		case 7: // '\007'
-			onPointerDragged(paramRowKey.colIndex, paramRowKey.depth);
+			onPointerDragged(event.keyOrX, event.actionOrY);
 			break;
 		case 8:
-			onPointerDragged(paramRowKey.colIndex, paramRowKey.depth);
+			onPointerDragged(event.keyOrX, event.actionOrY);
 			break;
 		case 9:
-			onPointerReleased(paramRowKey.colIndex, paramRowKey.depth);
+			onPointerReleased(event.keyOrX, event.actionOrY);
 			break;
 		case 3: // '\003'
-			if ((paramRowKey.colIndex == 53)
-					|| (paramRowKey.colIndex == 54)
-					|| (paramRowKey.depth == 8)
-					|| (paramRowKey.depth == 5)
-					|| (paramRowKey.colIndex == Keys.leftSoftKey)) {
+			if ((event.keyOrX == 53)
+					|| (event.keyOrX == 54)
+					|| (event.actionOrY == 8)
+					|| (event.actionOrY == 5)
+					|| (event.keyOrX == Keys.leftSoftKey)) {
 				MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
 				if ((localMenuItem1.hasChildren())
 						&& (localMenuItem1.expanded)) {
-					localMenuItem1.handleEvent(paramRowKey);
+					localMenuItem1.handleEvent(event);
 					expanded = localMenuItem1.expanded;
 				} else expanded = toggleExpanded();
-			} else if ((paramRowKey.colIndex == Keys.rightSoftKey)
-					|| (paramRowKey.colIndex == 52)
-					|| (paramRowKey.depth == 2)) {
+			} else if ((event.keyOrX == Keys.rightSoftKey)
+					|| (event.keyOrX == 52)
+					|| (event.actionOrY == 2)) {
 				MenuItem localMenuItem2 = (MenuItem) children.elementAt(selectedIndex);
 				if (localMenuItem2.expanded) {
 					localMenuItem2.selectedIndex = 0;
@@ -430,9 +430,9 @@ public final class MenuItem implements ListEntry {
 			break;
 		case 6: // '\006'
 		case 1: // '\001'
-			if ((paramRowKey.colIndex == 50) || (paramRowKey.depth == 1)) moveSelection(false);
-			else if ((paramRowKey.colIndex == 56)
-					|| (paramRowKey.depth == 6)) moveSelection(true);
+			if ((event.keyOrX == 50) || (event.actionOrY == 1)) moveSelection(false);
+			else if ((event.keyOrX == 56)
+					|| (event.actionOrY == 6)) moveSelection(true);
 			break;
 		case 2: // '\002'
 		case 4: // '\004'

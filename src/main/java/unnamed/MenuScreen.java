@@ -69,7 +69,7 @@ public final class MenuScreen extends Menu
 	 * An active title takes every event first. The other branches read rootItem whatever the mode,
 	 * so rootItem must be set.
 	 */
-	public final boolean handleEvent(RowKey event)
+	public final boolean handleEvent(InputEvent event)
 	{
 		if (hasSelection())
 		{
@@ -79,7 +79,7 @@ public final class MenuScreen extends Menu
 		{
 			// A page with no elements answers only this one event, by sending the screen's own
 			// payload.
-			if (event.rowIndex == 3 && event.depth == 8)
+			if (event.type == 3 && event.actionOrY == 8)
 			{
 				NetworkClient.onPacket(payload);
 				return true;
@@ -92,7 +92,7 @@ public final class MenuScreen extends Menu
 		else
 		{
 			// The two soft keys go to the base class, and everything else goes to the page.
-			if (event.colIndex == Keys.leftSoftKey || event.colIndex == Keys.rightSoftKey)
+			if (event.keyOrX == Keys.leftSoftKey || event.keyOrX == Keys.rightSoftKey)
 			{
 				return super.handleEvent(event);
 			}

@@ -43,34 +43,34 @@ public final class NumberPicker extends Widget {
 		return true;
 	}
 
-	public final boolean handleEvent(RowKey paramRowKey) {
-		switch (paramRowKey.rowIndex) {
+	public final boolean handleEvent(InputEvent paramRowKey) {
+		switch (paramRowKey.type) {
 		case 7: // '\007'
-			onPress(paramRowKey.colIndex, paramRowKey.depth);
+			onPress(paramRowKey.keyOrX, paramRowKey.actionOrY);
 			return false;
 		case 4: // '\004'
 			return false;
 		case 8: // '\b'
-			onRelease(paramRowKey.colIndex, paramRowKey.depth);
+			onRelease(paramRowKey.keyOrX, paramRowKey.actionOrY);
 			return false;
 		case 9: // '\t'
-			onClick(paramRowKey.colIndex, paramRowKey.depth);
+			onClick(paramRowKey.keyOrX, paramRowKey.actionOrY);
 			return false;
 		case 3: // '\003'
 		case 5: // '\005'
 			boolean bool;
 			// bool is true when the event stepped the value, so activation happens only for an
 			// event that did not step.
-			if (!(bool = !advance(paramRowKey.colIndex, paramRowKey.depth))
-					&& (paramRowKey.colIndex == 53 || paramRowKey.depth == 8)) {
+			if (!(bool = !advance(paramRowKey.keyOrX, paramRowKey.actionOrY))
+					&& (paramRowKey.keyOrX == 53 || paramRowKey.actionOrY == 8)) {
 				activate();
 				return true;
 			}
 			// These directions report the event as handled even when advance did not step.
-			if (paramRowKey.depth == 2 || paramRowKey.depth == 5) return true;
+			if (paramRowKey.actionOrY == 2 || paramRowKey.actionOrY == 5) return true;
 			return false;
 		case 6: // '\006'
-			if (!advance(paramRowKey.colIndex, paramRowKey.depth)) return true;
+			if (!advance(paramRowKey.keyOrX, paramRowKey.actionOrY)) return true;
 			return false;
 		}
 		return false;

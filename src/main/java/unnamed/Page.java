@@ -650,18 +650,18 @@ public final class Page implements Container {
         return -1;
     }
 
-    public final boolean handleInput(RowKey e) {
+    public final boolean handleInput(InputEvent e) {
         boolean result = false;
         final Menu viewport = MainCanvas.getCurrentScreen();
         try {
             int newY;
             final int panelHeight = viewport.getSoftKeyHeight();
             // Converts screen y into content y by removing the soft-key panel height and adding
-            // the scroll. Example: with e.depth=100, a panel of 20 and scrollX=50, the result is 130.
-            newY = e.depth - panelHeight;
+            // the scroll. Example: with e.actionOrY=100, a panel of 20 and scrollX=50, the result is 130.
+            newY = e.actionOrY - panelHeight;
             newY += scrollX;
             int dir;
-            switch (e.rowIndex) {
+            switch (e.type) {
                 case 1:// Navigation
                 case 4: // CursorNav
                 case 6: // Ctrl-Nav
@@ -669,15 +669,15 @@ public final class Page implements Container {
                         return false;
                     }
                     // The selected widget gets the event first. The page moves only when that
-                    // widget does not consume it. For these kinds, e.depth carries a direction code,
+                    // widget does not consume it. For these kinds, e.actionOrY carries a direction code,
                     // where 1 means up and 6 means down.
                     result = ((Widget)elements.elementAt(selectedIndex)).handleEvent(e);
                     if (!result) {
-                        if (e.rowIndex == 1 || e.rowIndex == 4 || e.rowIndex == 6) {
+                        if (e.type == 1 || e.type == 4 || e.type == 6) {
                             result = true;
-                            dir = (e.rowIndex == 4) ? 2 : 1;
+                            dir = (e.type == 4) ? 2 : 1;
                             for (int step = 0; step < dir; ++step) {
-                                switch (e.depth) {
+                                switch (e.actionOrY) {
                                     case 1:
                                         moveUp();
                                         break;
@@ -689,8 +689,8 @@ public final class Page implements Container {
                                         break;
                                 }
                             }
-                        } else if (e.rowIndex == 3) {
-                            if (e.depth == 1 || e.depth == 6) {
+                        } else if (e.type == 3) {
+                            if (e.actionOrY == 1 || e.actionOrY == 6) {
                                 result = true;
                             }
                         }
@@ -706,15 +706,15 @@ public final class Page implements Container {
                 case 7: // PointerPress
                     // The press point is kept twice. pressStartY is advanced during drags, while
                     // lastX and lastY stay put for the tap test on release.
-                    this.pressStartX = e.colIndex;
-                    this.pressStartY = e.depth;
+                    this.pressStartX = e.keyOrX;
+                    this.pressStartY = e.actionOrY;
                     this.lastY = pressStartY;
                     this.lastX = pressStartX;
-                    Widget elem = (Widget) findElementAt(e.colIndex, newY);
+                    Widget elem = (Widget) findElementAt(e.keyOrX, newY);
                     if (elem != null && elem.isActionable()) {
                         selectedIndex = elements.indexOf(elem);
                         // The widget receives a copy of the event in content coordinates.
-                        result = elem.handleEvent(new RowKey(e.rowIndex, e.colIndex, newY, e.timestamp));
+                        result = elem.handleEvent(new InputEvent(e.type, e.keyOrX, newY, e.timestamp));
                     }
                     break;
                 case 8: // PointerDrag
@@ -723,7 +723,7 @@ public final class Page implements Container {
                         if (contentHeight < viewport.computeViewHeight()) {
                             return true;
                         }
-                        Widget el = (Widget) findElementAt(e.colIndex, newY);
+                        Widget el = (Widget) findElementAt(e.keyOrX, newY);
                         if (el != null && el.isActionable()) {
                             selectedIndex = elements.indexOf(el);
                             result = el.handleEvent(e);
@@ -733,13 +733,13 @@ public final class Page implements Container {
                             // clamps to the range 0 to contentHeight minus view height. Example:
                             // moving from 200 to 170 adds 30. Resetting pressStartY makes each
                             // event add only its own delta.
-                            scrollX += pressStartY - e.depth;
+                            scrollX += pressStartY - e.actionOrY;
                             if (scrollX < 0) {
                                 scrollX = 0;
                             } else if (scrollX > contentHeight - viewport.computeViewHeight()) {
                                 scrollX = contentHeight - viewport.computeViewHeight();
                             }
-                            pressStartY = e.depth;
+                            pressStartY = e.actionOrY;
                             result = true;
                         }
                     } else {
@@ -750,11 +750,11 @@ public final class Page implements Container {
                     Widget el = null;
                     // A release counts as a tap only within 4 px vertically and 10 px horizontally
                     // of the press point.
-                    if (Math.abs(lastY - e.depth) < 4 && Math.abs(lastX - e.colIndex) < 10) {
-                        el = (Widget) findElementAt(e.colIndex, newY);
+                    if (Math.abs(lastY - e.actionOrY) < 4 && Math.abs(lastX - e.keyOrX) < 10) {
+                        el = (Widget) findElementAt(e.keyOrX, newY);
                     }
                     if (el != null) {
-                        result = el.handleEvent(new RowKey(e.rowIndex, e.colIndex, newY, e.timestamp));
+                        result = el.handleEvent(new InputEvent(e.type, e.keyOrX, newY, e.timestamp));
                     }
                     // Clearing the press point makes drags ignored until the next press.
                     pressStartX = -1;

@@ -609,7 +609,7 @@ public final class PageStack extends Menu {
         super.onKey7();
     }
 
-    public final boolean handleEvent(RowKey event) {
+    public final boolean handleEvent(InputEvent event) {
         boolean handled = false;
         Page page = this.getCurPage2();
         if (TabIndicator.handleEvent(event)) {
@@ -619,9 +619,9 @@ public final class PageStack extends Menu {
                 this.selectedItem.handleEvent(event);
                 handled = true;
             } else {
-                // rowIndex selects the event kind. For kinds 7 to 9, colIndex acts as x and depth
+                // type selects the event kind. For kinds 7 to 9, keyOrX acts as x and actionOrY
                 // as y.
-                switch (event.rowIndex) {
+                switch (event.type) {
                     case 1:
                     case 6:
                         if (!this.hasSelection()) {
@@ -632,16 +632,16 @@ public final class PageStack extends Menu {
 
                         // Unconsumed keys other than the two soft keys fall back to the menu's own
                         // key handling.
-                        if (!handled && event.colIndex != Keys.leftSoftKey && event.colIndex != Keys.rightSoftKey) {
-                            this.handleKey(event.colIndex, event.depth);
+                        if (!handled && event.keyOrX != Keys.leftSoftKey && event.keyOrX != Keys.rightSoftKey) {
+                            this.handleKey(event.keyOrX, event.actionOrY);
                         }
                         break;
                     case 4:
                         if (!(handled = page.handleInput(event))) {
-                            if (event.depth == 2) {
+                            if (event.actionOrY == 2) {
                                 this.onHide();
                                 handled = true;
-                            } else if (event.depth == 5) {
+                            } else if (event.actionOrY == 5) {
                                 this.onShow();
                                 handled = true;
                             }
@@ -650,22 +650,22 @@ public final class PageStack extends Menu {
                     case 3:
                         // The right soft key in cancel mode with no selection only leaves cancel
                         // mode.
-                        if (!this.hasSelection() && this.cancelMode && event.colIndex == Keys.rightSoftKey) {
+                        if (!this.hasSelection() && this.cancelMode && event.keyOrX == Keys.rightSoftKey) {
                             Navigator.active = false;
                             this.reset();
                             handled = true;
                         } else if (this.hasSelection()) {
                             this.activeTitle.handleEvent(event);
-                        } else if (event.colIndex != Keys.leftSoftKey && event.colIndex != Keys.rightSoftKey || this.selectedItem != null && this.selectedItem.expanded) {
+                        } else if (event.keyOrX != Keys.leftSoftKey && event.keyOrX != Keys.rightSoftKey || this.selectedItem != null && this.selectedItem.expanded) {
                             handled = page.handleInput(event);
                         } else {
                             if (!page.handleInput(event)) {
-                                this.handleKey(event.colIndex, event.depth);
+                                this.handleKey(event.keyOrX, event.actionOrY);
                             }
                         }
                         break;
                     case 5:
-                        if (event.depth == 2 && Belrivex.debugFlag) {
+                        if (event.actionOrY == 2 && Belrivex.debugFlag) {
                             MainCanvas.overlayVisible = !MainCanvas.overlayVisible;
                             MainCanvas.resetTransition();
                         } else {
@@ -676,33 +676,33 @@ public final class PageStack extends Menu {
                         // In the scroll bar column, a press above or below the thumb scrolls a
                         // page. A press on the thumb records its offset in focusIndex for
                         // dragging.
-                        if (event.colIndex >= this.getRightSoftKeyX()) {
+                        if (event.keyOrX >= this.getRightSoftKeyX()) {
                             int thumbY = this.getScrollThumbY();
                             int thumbHeight = this.getScrollThumbHeight();
-                            if (event.depth < thumbY) {
+                            if (event.actionOrY < thumbY) {
                                 this.scrollPage(true);
-                            } else if (event.depth > thumbY + thumbHeight) {
+                            } else if (event.actionOrY > thumbY + thumbHeight) {
                                 this.scrollPage(false);
                             } else {
-                                this.focusIndex = event.depth - thumbY;
+                                this.focusIndex = event.actionOrY - thumbY;
                             }
                         } else {
                             handled = false;
                             // Stores the press point for swipe detection in the drag case.
-                            this.pressStartB = event.colIndex;
-                            this.pressStartC = event.depth;
+                            this.pressStartB = event.keyOrX;
+                            this.pressStartC = event.actionOrY;
                             int softKeyTop = this.getAvailableHeight();
                             if (this.hasSelection()) {
                                 handled = this.activeTitle.handleEvent(event);
-                            } else if (event.depth > softKeyTop) {
-                                if (event.colIndex > 0 && event.colIndex < 1 + MainCanvas.textWidth(this.getLeftLabel(), MainCanvas.getFont(true))) {
+                            } else if (event.actionOrY > softKeyTop) {
+                                if (event.keyOrX > 0 && event.keyOrX < 1 + MainCanvas.textWidth(this.getLeftLabel(), MainCanvas.getFont(true))) {
                                     this.onLeftSoftKey();
-                                } else if (event.colIndex >= MainCanvas.rightAlignedX(this.getRightLabel())) {
+                                } else if (event.keyOrX >= MainCanvas.rightAlignedX(this.getRightLabel())) {
                                     this.onRightSoftKey();
                                 }
 
                                 handled = true;
-                            } else if (event.depth > this.getSoftKeyHeight()) {
+                            } else if (event.actionOrY > this.getSoftKeyHeight()) {
                                 if (this.pageStacks.size() > 1) {
                                     MainCanvas.headerImage.getHeight();
                                 }
@@ -717,14 +717,14 @@ public final class PageStack extends Menu {
                         // reset so one swipe switches only once.
                         int swipeDistance = MainCanvas.width / 10;
                         if (this.focusIndex >= 0) {
-                            this.scrollToRatio(event.depth - this.focusIndex);
+                            this.scrollToRatio(event.actionOrY - this.focusIndex);
                             this.dirty = true;
-                        } else if (Math.abs(event.depth - this.pressStartC) < 4 && this.pressStartB >= 0 && event.colIndex - this.pressStartB > swipeDistance) {
+                        } else if (Math.abs(event.actionOrY - this.pressStartC) < 4 && this.pressStartB >= 0 && event.keyOrX - this.pressStartB > swipeDistance) {
                             this.onHide();
                             this.getCurPage2().lastX = -1;
                             this.pressStartB = -1;
                             handled = true;
-                        } else if (Math.abs(event.depth - this.pressStartC) < 4 && this.pressStartB >= 0 && event.colIndex - this.pressStartB < -swipeDistance) {
+                        } else if (Math.abs(event.actionOrY - this.pressStartC) < 4 && this.pressStartB >= 0 && event.keyOrX - this.pressStartB < -swipeDistance) {
                             this.onShow();
                             this.getCurPage2().lastX = -1;
                             this.pressStartB = -1;
@@ -741,7 +741,7 @@ public final class PageStack extends Menu {
                         int viewBottom = this.getSoftKeyHeight() + this.computeViewHeight();
                         if (this.hasSelection()) {
                             handled = this.activeTitle.handleEvent(event);
-                        } else if (event.depth <= viewBottom && event.depth > this.getSoftKeyHeight() && event.depth < viewBottom) {
+                        } else if (event.actionOrY <= viewBottom && event.actionOrY > this.getSoftKeyHeight() && event.actionOrY < viewBottom) {
                             handled = this.getCurPage2().handleInput(event);
                         }
                         break;

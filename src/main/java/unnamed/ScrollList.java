@@ -189,14 +189,14 @@ public final class ScrollList extends Widget implements Container {
     }
 
     /**
-     * rowIndex selects the event kind; action is the game action mapped from colIndex.
+     * type selects the event kind; action is the game action mapped from keyOrX.
      */
-    public final boolean handleEvent(RowKey event) {
+    public final boolean handleEvent(InputEvent event) {
         boolean handled = false;
-        int action = MainCanvas.gameAction(event.colIndex);
+        int action = MainCanvas.gameAction(event.keyOrX);
         Widget item;
         
-        switch (event.rowIndex) {
+        switch (event.type) {
             case 1:
                 // Action 1 steps back and 6 steps forward. Both wrap at the ends.
                 if (action == 1) {
@@ -245,16 +245,16 @@ public final class ScrollList extends Widget implements Container {
                 // A press outside the list closes the overlay. A press in an arrow zone
                 // (arrowHeight+5 tall) scrolls by the selected item's height. Scrolling up is
                 // capped at offset 0, and scrolling down stops where the last item shows.
-                if (!this.contains(event.colIndex, event.depth)) {
+                if (!this.contains(event.keyOrX, event.actionOrY)) {
                     MainCanvas.overlayVisible = false;
                     return true;
-                } else if (event.depth >= this.y && event.depth <= this.y + this.arrowHeight + 5) {
+                } else if (event.actionOrY >= this.y && event.actionOrY <= this.y + this.arrowHeight + 5) {
                     item = (Widget) this.items.elementAt(this.selectedIndex);
                     this.scrollOffset += item.getHeight();
                     if (this.scrollOffset > 0)
                       this.scrollOffset = 0;
                     return true;
-                } else if (event.depth >= this.y + this.height - (this.arrowHeight + 5) && event.depth <= this.y + this.height) {
+                } else if (event.actionOrY >= this.y + this.height - (this.arrowHeight + 5) && event.actionOrY <= this.y + this.height) {
                     item = (Widget) this.items.elementAt(this.selectedIndex);
                     this.scrollOffset -= item.getHeight();
                     if (this.scrollOffset + this.contentHeight < this.height - (this.arrowHeight << 1) - 10)
@@ -267,7 +267,7 @@ public final class ScrollList extends Widget implements Container {
                     // scroll offset and the arrowHeight+5 header. A press only selects; action is
                     // reused as the loop index.
                     for (action = 0; action < this.items.size(); action++) {
-                        if ((item = (Widget) this.items.elementAt(action)).contains(this.x, event.depth - this.y - this.scrollOffset - this.arrowHeight - 5)) {
+                        if ((item = (Widget) this.items.elementAt(action)).contains(this.x, event.actionOrY - this.y - this.scrollOffset - this.arrowHeight - 5)) {
                             this.selectedIndex = action;
                             MainCanvas.resetTransition();
                             break;
@@ -280,14 +280,14 @@ public final class ScrollList extends Widget implements Container {
             case 9:
             // A tap in an arrow zone is absorbed. A tap on an item selects it, activates it and
             // closes the overlay.
-            if (!this.contains(event.colIndex, event.depth)) {
+            if (!this.contains(event.keyOrX, event.actionOrY)) {
                 MainCanvas.overlayVisible = false;
                 return true;
-            } else if (event.depth >= this.y && event.depth <= this.y + this.arrowHeight + 5 || event.depth >= this.y + this.height - (this.arrowHeight + 5) && event.depth <= this.y + this.height) {
+            } else if (event.actionOrY >= this.y && event.actionOrY <= this.y + this.arrowHeight + 5 || event.actionOrY >= this.y + this.height - (this.arrowHeight + 5) && event.actionOrY <= this.y + this.height) {
                 return true;
             } else {
                 for (action = 0; action < this.items.size(); action++) {
-                    if ((item = (Widget) this.items.elementAt(action)).contains(this.x, event.depth - this.y - this.scrollOffset - this.arrowHeight - 5)) {
+                    if ((item = (Widget) this.items.elementAt(action)).contains(this.x, event.actionOrY - this.y - this.scrollOffset - this.arrowHeight - 5)) {
                         this.selectedIndex = action;
                         item.activate();
                         MainCanvas.overlayVisible = false;
@@ -305,7 +305,7 @@ public final class ScrollList extends Widget implements Container {
         // Only after key navigation in a list with items: this keeps the selected item inside the
         // visible band (height - 2*arrowHeight - 11). When its top goes above the band, the list
         // returns to offset 0.
-        if (event.rowIndex == 1 && this.items.size() > 0) {
+        if (event.type == 1 && this.items.size() > 0) {
             Widget selected;
             if ((selected = (Widget) this.items.elementAt(this.selectedIndex)).y + selected.getHeight() + this.scrollOffset > this.height - (this.arrowHeight << 1) - 11) {
                 this.scrollOffset = this.height - (selected.y + selected.getHeight()) - (this.arrowHeight << 1) - 11;

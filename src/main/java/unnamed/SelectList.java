@@ -148,21 +148,21 @@ public final class SelectList extends Widget
 		viewBottom = this.height - topPad;
 	}
 
-	public final boolean handleEvent(RowKey row)
+	public final boolean handleEvent(InputEvent row)
 	{
 		boolean actionPerformed = false;
 		int previousSelected = selected;
 		int index;
 
-		// rowIndex 7 to 9 are pointer events, and depth is the pointer y.
-		if (row.rowIndex >= 7 && row.rowIndex <= 9)
+		// types 7 to 9 are pointer events, and actionOrY is the pointer y.
+		if (row.type >= 7 && row.type <= 9)
 		{
-			int index_diff = row.depth - y;
-			if (scrollFlags > 0 && row.rowIndex == 7 && index_diff < 8)
+			int index_diff = row.actionOrY - y;
+			if (scrollFlags > 0 && row.type == 7 && index_diff < 8)
 			{
 				moveUp();
 			}
-			else if (scrollFlags > 0 && row.rowIndex == 7 && index_diff > height - 8)
+			else if (scrollFlags > 0 && row.type == 7 && index_diff > height - 8)
 			{
 				moveDown();
 			}
@@ -171,7 +171,7 @@ public final class SelectList extends Widget
 				// For example, a tap 40 px down with scrollOffset -15, a bar of 8 and rowHeight 15
 				// gives (40 + 15 - 8) / 15 = 3.
 				index = (index_diff - scrollOffset - (scrollFlags > 0 ? 8 : 0)) / rowHeight;
-				switch (row.rowIndex)
+				switch (row.type)
 				{
 					case 7:
 						selected = index;
@@ -191,30 +191,30 @@ public final class SelectList extends Widget
 		}
 		else if (previousSelected < 0)
 		{
-			if (row.depth == 6) // move down
+			if (row.actionOrY == 6) // move down
 			{
 				selected = 0;
 			}
-			else if (row.depth == 1) // move up
+			else if (row.actionOrY == 1) // move up
 			{
 				selected = filteredLabels.size() - 1;
 			}
 
 			actionPerformed = selected >= 0;
 		}
-		else if (row.rowIndex == 1 || row.rowIndex == 3 || row.rowIndex == 6)
+		else if (row.type == 1 || row.type == 3 || row.type == 6)
 		{
-			// rowIndex 3 is consumed without moving.
-			if (row.rowIndex == 3)
+			// type 3 is consumed without moving.
+			if (row.type == 3)
 			{
 				return true;
 			}
 
-			if (row.depth == 6)
+			if (row.actionOrY == 6)
 			{
 				actionPerformed = moveDown();
 			}
-			else if (row.depth == 1)
+			else if (row.actionOrY == 1)
 			{
 				actionPerformed = moveUp();
 			}

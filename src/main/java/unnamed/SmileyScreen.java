@@ -58,18 +58,18 @@ public final class SmileyScreen extends Menu {
 		paintSoftKeys(g);
 	}
 
-	public final boolean handleEvent(RowKey event) {
+	public final boolean handleEvent(InputEvent event) {
 		dirty = true;
-		if (event.colIndex == Keys.leftSoftKey || event.colIndex == Keys.rightSoftKey) {
+		if (event.keyOrX == Keys.leftSoftKey || event.keyOrX == Keys.rightSoftKey) {
 			return super.handleEvent(event);
 		}
-		if (event.rowIndex == 3 && (event.depth == Canvas.FIRE || event.colIndex == 53)) {
+		if (event.type == 3 && (event.actionOrY == Canvas.FIRE || event.keyOrX == 53)) {
 			onLeftSoftKey();
 			return true;
 		}
-		if (event.rowIndex == 1 || event.rowIndex == 6) {
+		if (event.type == 1 || event.type == 6) {
 			int step = 0;
-			switch (event.depth) {
+			switch (event.actionOrY) {
 				case Canvas.UP: step = -columns(); break;
 				case Canvas.DOWN: step = columns(); break;
 				case Canvas.LEFT: step = -1; break;

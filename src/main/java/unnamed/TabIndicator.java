@@ -54,19 +54,19 @@ public final class TabIndicator {
 	 * Consumes only a press inside the tab row while the page browser shows tabs and no menu is
 	 * open; everything else is left to the caller.
 	 */
-	public static boolean handleEvent(RowKey event) {
+	public static boolean handleEvent(InputEvent event) {
 		PageStack stack = MainCanvas.animator;
-		if (event.rowIndex != 7 || stack.pageStacks.size() == 0 || stack.hasSelection()
+		if (event.type != 7 || stack.pageStacks.size() == 0 || stack.hasSelection()
 				|| (stack.selectedItem != null && stack.selectedItem.expanded)) {
 			return false;
 		}
 		int y = top();
-		if (event.depth < y || event.depth >= y + rowHeight()) {
+		if (event.actionOrY < y || event.actionOrY >= y + rowHeight()) {
 			return false;
 		}
-		if (event.colIndex < MainCanvas.width / 3) {
+		if (event.keyOrX < MainCanvas.width / 3) {
 			stack.onHide();
-		} else if (event.colIndex > MainCanvas.width * 2 / 3) {
+		} else if (event.keyOrX > MainCanvas.width * 2 / 3) {
 			stack.onShow();
 		}
 		return true;

@@ -112,13 +112,13 @@ public final class TabNames extends Widget implements Container {
 		}
 	}
 
-	public final boolean handleEvent(RowKey event) {
+	public final boolean handleEvent(InputEvent event) {
 		Widget block = activeBlock();
-		if (event.rowIndex >= 7 && event.rowIndex <= 9) {
-			if (event.depth < y + titleHeight()) {
-				if (event.rowIndex == 7) {
+		if (event.type >= 7 && event.type <= 9) {
+			if (event.actionOrY < y + titleHeight()) {
+				if (event.type == 7) {
 					onTitles = true;
-					switchTo((event.colIndex - x) * titles.length / width);
+					switchTo((event.keyOrX - x) * titles.length / width);
 				}
 				return true;
 			}
@@ -129,24 +129,24 @@ public final class TabNames extends Widget implements Container {
 		if (!onTitles && block != null && block.handleEvent(event)) {
 			return true;
 		}
-		if (event.rowIndex == 1) {
-			if (event.depth == 2) {
+		if (event.type == 1) {
+			if (event.actionOrY == 2) {
 				switchTo(active - 1);
 				return true;
 			}
-			if (event.depth == 5) {
+			if (event.actionOrY == 5) {
 				switchTo(active + 1);
 				return true;
 			}
 			// DOWN from the titles enters the block; UP that the block cannot take (its focus stays)
 			// returns to the titles.
-			if (event.depth == 6 && onTitles && block instanceof Container && block.isActionable()) {
+			if (event.actionOrY == 6 && onTitles && block instanceof Container && block.isActionable()) {
 				onTitles = false;
 				((Container) block).selectFirstVisible();
 				MainCanvas.resetTransition();
 				return true;
 			}
-			if (event.depth == 1 && !onTitles && focused == getSelectedElement()) {
+			if (event.actionOrY == 1 && !onTitles && focused == getSelectedElement()) {
 				onTitles = true;
 				MainCanvas.resetTransition();
 				return true;

@@ -145,27 +145,27 @@ public abstract class Widget implements ListEntry, TimerListener {
   }
 
   /**
-   * Rows 7, 8 and 9 pass colIndex and depth as pointer coordinates and return false. Row 3
-   * activates on colIndex 53 or depth 8, and only that returns true.
+   * Types 7, 8 and 9 pass keyOrX and actionOrY as pointer coordinates and return false. Type 3
+   * activates on keyOrX 53 or actionOrY 8, and only that returns true.
    */
-  public boolean handleEvent(RowKey event) {
-    switch (event.rowIndex) {
+  public boolean handleEvent(InputEvent event) {
+    switch (event.type) {
       case 7:
-        onPress(event.colIndex, event.depth);
+        onPress(event.keyOrX, event.actionOrY);
         break;
       case 8:
-        onRelease(event.colIndex, event.depth);
+        onRelease(event.keyOrX, event.actionOrY);
         break;
       case 9:
-        onClick(event.colIndex, event.depth);
+        onClick(event.keyOrX, event.actionOrY);
         break;
       case 3:
-        switch (event.colIndex) {
+        switch (event.keyOrX) {
           case 53:
             activate();
             return true;
         }
-        switch (event.depth) {
+        switch (event.actionOrY) {
           case 8:
             activate();
             return true;

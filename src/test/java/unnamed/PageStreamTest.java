@@ -199,7 +199,7 @@ public class PageStreamTest {
 		}
 		GridContainer grid = (GridContainer) page.findById(15);
 		Widget last = page.findById(3);
-		grid.handleEvent(new RowKey(7, grid.x + column + 10, last.y + 2, 0));
+		grid.handleEvent(new InputEvent(7, grid.x + column + 10, last.y + 2, 0));
 		assertSame(last, grid.getSelectedElement());
 		s = new S().b(15).b(0x31).i(2).b(0x32).i(1).b(0x85).s(2).b(14).b(0x81).s(1).b(2).b(0x42).u("old").b(0x3F).i(5).b(0).b(0);
 		grid = (GridContainer) Page.readElement(in(s.b(2).b(0x42).u("other").b(0x3F).i(6).b(0).b(0)), null);

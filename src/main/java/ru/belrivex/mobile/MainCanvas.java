@@ -33,7 +33,7 @@ import unnamed.Palette;
 import unnamed.PhoneIdentity;
 import unnamed.PopupMessage;
 import unnamed.RecordStorage;
-import unnamed.RowKey;
+import unnamed.InputEvent;
 import unnamed.ScrollList;
 import unnamed.Smiles;
 import unnamed.SplashScreen;
@@ -445,7 +445,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         int i = getGameAction(eid);
         long time = System.currentTimeMillis();
         // 1: key down
-        eventQueue.addElement(new RowKey(1, eid, i, time));
+        eventQueue.addElement(new InputEvent(1, eid, i, time));
 
 	    // Read by keyReleased to decide on a long press.
 	    lastKeyTime = System.currentTimeMillis();
@@ -471,7 +471,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 		// Only the four direction keys auto-repeat (type 6).
 		if (i == Canvas.LEFT || Canvas.RIGHT == i || Canvas.UP == i || Canvas.DOWN == i) {
 		// 6: key repeat
-		eventQueue.addElement(new RowKey(6, keyCode, i, time));
+		eventQueue.addElement(new InputEvent(6, keyCode, i, time));
 		}
 	}
 
@@ -481,13 +481,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 		int i = getGameAction(keyCode);
 		
 		// 2: key up
-        eventQueue.addElement(new RowKey(2, keyCode, i, time));
+        eventQueue.addElement(new InputEvent(2, keyCode, i, time));
 				
 	    // Measured from the last key press, not from this key's press. A hold of 1500 ms or more
 	    // queues a long press (type 5) after the key-up and skips tap detection entirely.
 	    if (time-lastKeyTime >= 1500) {
 	    	// 5: long press
-		   eventQueue.addElement(new RowKey(5, keyCode, i, time));
+		   eventQueue.addElement(new InputEvent(5, keyCode, i, time));
 		   return;
 	    }
 
@@ -496,10 +496,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 		// sees only the double tap and never the single tap.
 		if (lastTapKey == keyCode && (time-lastKeyReleaseTime) <= 400) {
 				// double click
-				RowKey event = (RowKey)eventQueue.elementAt(0);
-				RowKey event2 = new RowKey(4, keyCode, i, time);
+				InputEvent event = (InputEvent)eventQueue.elementAt(0);
+				InputEvent event2 = new InputEvent(4, keyCode, i, time);
 				
-				if (event.rowIndex == 3)
+				if (event.type == 3)
 					eventQueue.setElementAt(event2, 0);
 				else
 					eventQueue.addElement(event2);
@@ -511,7 +511,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 		// another yields no tap for the first key.
 		if (lastKeyCode == keyCode) {
 			// 3: tap
-			eventQueue.addElement(new RowKey(3, keyCode, i, time));
+			eventQueue.addElement(new InputEvent(3, keyCode, i, time));
 			lastTapKey = keyCode;
 			lastKeyReleaseTime = time;
 		}
@@ -581,27 +581,26 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			while (eventQueue.size() > 0) {
 				synchronized(eventQueue) 
 				{
-			 RowKey event = (RowKey)eventQueue.firstElement();
+			 InputEvent event = (InputEvent)eventQueue.firstElement();
 
 			// a tap on LEFT/RIGHT is held back 225 ms waiting for a double tap
-			if (event.rowIndex != 3 ||
+			if (event.type != 3 ||
 					event.timestamp + 225L < System.currentTimeMillis() ||
-					(event.depth != Canvas.LEFT && event.depth != Canvas.RIGHT)) {
+					(event.actionOrY != Canvas.LEFT && event.actionOrY != Canvas.RIGHT)) {
 			
 			eventQueue.removeElementAt(0);
-			new StringBuffer().append("Event: ").append(event.rowIndex).append("\tparam1: ").append(event.colIndex)
-					.append("\tparam2: ").append(event.depth);
+			new StringBuffer().append("Event: ").append(event.type).append("\tparam1: ").append(event.keyOrX)
+					.append("\tparam2: ").append(event.actionOrY);
 				
-				RowKey secondEvent = event;
                 // While the overlay is visible it takes every event, and neither the message nor
                 // the screen sees any.
                 if (overlayVisible) {
-                	overlay.handleEvent(secondEvent);
+                	overlay.handleEvent(event);
                 } else
-                if (messages.size() > 0 && secondEvent.rowIndex == 3) {
+                if (messages.size() > 0 && event.type == 3) {
                    PopupMessage message = currentMessage = (PopupMessage)messages.lastElement();
                    
-                   int eventKey = secondEvent.colIndex; 
+                   int eventKey = event.keyOrX; 
                    
                    // A message dismisses on any tap when its closeKey or the event key is -1;
                    // otherwise only the digit key equal to its closeKey dismisses it. Any other key
@@ -620,10 +619,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                    dismissMessage(dismiss);
                 	} else {
                 	   // Screen must consume events
-                	   switch (secondEvent.rowIndex) {
+                	   switch (event.type) {
                        case 1: // key down: also runs the easter egg
-                    	   currentScreen.handleEvent(secondEvent);
-                  		 int i = gameAction(secondEvent.colIndex);
+                    	   currentScreen.handleEvent(event);
+                  		 int i = gameAction(event.keyOrX);
                     	   
         		// A mismatching key resets the index to 0 and is not re-tested as the first key.
         		// DOWN DOWN DOWN therefore leaves the index at 0, not 1.
@@ -653,15 +652,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
         		// On platform 5 the soft keys also go through keyReleased here. This queues a
         		// key-up, and possibly a tap, for them from the event thread itself.
-        		if (Keys.phoneBrand == 5 && (secondEvent.colIndex == Keys.leftSoftKey || secondEvent.colIndex == Keys.rightSoftKey)) {
-		            				super.keyReleased(secondEvent.colIndex);
-		            				keyReleased(secondEvent.colIndex);
+        		if (Keys.phoneBrand == 5 && (event.keyOrX == Keys.leftSoftKey || event.keyOrX == Keys.rightSoftKey)) {
+		            				super.keyReleased(event.keyOrX);
+		            				keyReleased(event.keyOrX);
                     	}
         		break;
 
                 	   default:
                 		 try {
-                    	 currentScreen.handleEvent(secondEvent);
+                    	 currentScreen.handleEvent(event);
                        } catch(Exception e) {
                     	   e.printStackTrace();
                        }
@@ -1470,7 +1469,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	       if (currentMessage == null) {
 	    	   if (currentScreen != null)
 	    	     // 7: pointer pressed
-	    	     eventQueue.addElement(new RowKey(7, x, y, System.currentTimeMillis()));	       
+	    	     eventQueue.addElement(new InputEvent(7, x, y, System.currentTimeMillis()));	       
 		   }
 	   }
 	   
@@ -1480,14 +1479,14 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	       currentMessage.pointerPressed(x, y);
 	       else if (currentScreen != null)
 	       // 9: pointer released
-	       eventQueue.addElement(new RowKey(9, x, y, System.currentTimeMillis()));
+	       eventQueue.addElement(new InputEvent(9, x, y, System.currentTimeMillis()));
 	   }
 	   
 	   protected final void pointerDragged(int x, int y) {
 	       if (currentMessage == null) {
 	    	   if (currentScreen != null) {
 	    		 // 8: pointer dragged
-	    		 currentScreen.handleEvent(new RowKey(8, x, y, System.currentTimeMillis()));
+	    		 currentScreen.handleEvent(new InputEvent(8, x, y, System.currentTimeMillis()));
 	    	   }
 	       }
 	   }
