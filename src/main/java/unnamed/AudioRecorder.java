@@ -251,7 +251,7 @@ public final class AudioRecorder implements PlayerListener {
 				menu.addElement(formatChoice);
 				menu.addElement(new ColorBlock(20, 3, -2));
 				menu.addElement(new ColorBlock(MainCanvas.contentWidth - 6, 1, Palette.color(14)));
-				menu.payload = new byte[]{1, 0, 14};
+				menu.leftAction = new byte[]{1, 0, 14};
 				menu.title = "Запись";
 				if (recordings.size() > 0) {
 					for (int i = 0; i < recordings.size(); i++) {
@@ -279,12 +279,12 @@ public final class AudioRecorder implements PlayerListener {
 			if ((size = bytes.size()) > 0) {
 				menu.addElement(new TextItem("Записано " + (size / 1024) + " Кб"));
 			}
-			menu.payload = new byte[]{1, 0, 15};
+			menu.leftAction = new byte[]{1, 0, 15};
 			menu.title = "Стоп";
 		}
 		if (playing) {
 			menu.fallbackText = "Стоп";
-			menu.extraData = new byte[]{1, 0, 17};
+			menu.rightAction = new byte[]{1, 0, 17};
 		}
 		if (errorMessage != null) {
 			menu.addElement(new ColorBlock(20, 3, -2));
@@ -297,8 +297,8 @@ public final class AudioRecorder implements PlayerListener {
 		menu.modified = atTop;
 		// пока идёт запись или воспроизведение, страница обновляется по таймеру
 		if (recording || playingIndex >= 0) {
-			menu.pageId = 500;
-			menu.checksum = new byte[]{1, 0, 19};
+			menu.timerDelay = 500;
+			menu.timerAction = new byte[]{1, 0, 19};
 		}
 		return menu;
 	}

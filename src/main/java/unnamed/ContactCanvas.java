@@ -29,7 +29,7 @@ public final class ContactCanvas extends Hierarchy {
 
 
   public final void paint(Graphics g) {
-    g.setColor(view.padding);
+    g.setColor(view.background);
     g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
     Borders.drawTop(g);
     // The page starts below the header image, plus the top bar unless the viewport is full screen.

@@ -121,7 +121,7 @@ public final class FormatList {
 		}
 		page.addElement(new ColorBlock(20, 3, -2));
 		page.addElement(new LabelItem("Мои файлы", Icons.make((short) 6201, new byte[]{0, 1})));
-		page.payload = new byte[]{1, 0, 5};
+		page.leftAction = new byte[]{1, 0, 5};
 		page.title = "Снять";
 		return page;
 	}

@@ -492,11 +492,11 @@ public final class MenuScreen extends Menu
 	// Fires the page's pending action once it is due, then animates the page
 	private static boolean updateItem(Page item, long delta)
 	{
-		if (item.checksum != null)
+		if (item.timerAction != null)
 		{
 			if (item.nextTick < System.currentTimeMillis())
 			{
-				byte[] payload = item.checksum;
+				byte[] payload = item.timerAction;
 				// Pushing the tick to Long.MAX_VALUE makes the action fire once, until something
 				// sets nextTick again.
 				item.nextTick = Long.MAX_VALUE;
@@ -626,9 +626,9 @@ public final class MenuScreen extends Menu
 	public final void onLeftSoftKey()
 	{
 		Page page;
-		if ((page = currentItem()) != null && page.payload != null)
+		if ((page = currentItem()) != null && page.leftAction != null)
 		{
-			playPayload(page.payload);
+			playPayload(page.leftAction);
 		}
 		else if (activeTitle != null)
 		{
@@ -646,15 +646,15 @@ public final class MenuScreen extends Menu
 	}
 
 	/**
-	 * A page's extraData is sent first. Otherwise this acts as a back step: pop one page, and exit
+	 * A page's rightAction is sent first. Otherwise this acts as a back step: pop one page, and exit
 	 * when only one is left.
 	 */
 	public final void onRightSoftKey()
 	{
 		Page page;
-		if ((page = currentItem()) != null && page.extraData != null)
+		if ((page = currentItem()) != null && page.rightAction != null)
 		{
-			playPayload(page.extraData);
+			playPayload(page.rightAction);
 		}
 		else
 		{
@@ -727,7 +727,7 @@ public final class MenuScreen extends Menu
 		Page page;
 		if ((page = currentItem()) != null)
 		{
-			graphics.setColor(page.padding);
+			graphics.setColor(page.background);
 			graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 
 			setCompact(isCompact());

@@ -66,7 +66,7 @@ public final class Navigator implements Runnable {
 
 	/** Sends the timer action of page, which starts with the target byte 0. */
 	public static void openPage(Page page) {
-		NetworkClient.onPacket(page.checksum);
+		NetworkClient.onPacket(page.timerAction);
 	}
 
 	/** How much of the packet being written has gone out, 0..100. */

@@ -16,11 +16,11 @@ public final class Page implements Container {
     public String name = null;
     /** Название страницы */
     public String title;
-    public byte[] payload;
-    public byte[] extraData;
-    public int pageId = 0;
+    public byte[] leftAction;
+    public byte[] rightAction;
+    public int timerDelay = 0;
     public boolean locked = false;
-    public int padding = Palette.color(50);
+    public int background = Palette.color(50);
     /**
      * Holds Widget objects in layout order. Selection, navigation and painting all index into this
      * Vector, so replacements keep the same position.
@@ -49,7 +49,7 @@ public final class Page implements Container {
 
     /** Текст кнопки, если у выделенного элемента своего нет */
     public String fallbackText;
-    public byte[] checksum = null;
+    public byte[] timerAction = null;
 
     public long nextTick = Long.MAX_VALUE;
     public int contentHeight = 0;
@@ -115,7 +115,7 @@ public final class Page implements Container {
                         in.readByte();
                         break;
                     case 0x32:
-                        padding = in.readInt();
+                        background = in.readInt();
                         break;
                     case 0x3F:
                         in.readInt();

@@ -162,13 +162,13 @@ public final class PageStack extends Menu {
     }
 
     /**
-     * The deadline is now plus pageId milliseconds. Example: pageId 3000 fires about three seconds
+     * The deadline is now plus timerDelay milliseconds. Example: timerDelay 3000 fires about three seconds
      * later.
      */
     private void setPendingPage(Page page) {
         this.pageToUpdate = page;
         if (this.pageToUpdate != null) {
-            this.pendingRefreshTime = System.currentTimeMillis() + this.pageToUpdate.pageId;
+            this.pendingRefreshTime = System.currentTimeMillis() + this.pageToUpdate.timerDelay;
         }
 
     }
@@ -185,8 +185,8 @@ public final class PageStack extends Menu {
      */
     public final boolean onTimer(long time) {
         Page page = this.getCurPage2();
-        if (null != this.pageToUpdate && page == this.pageToUpdate && this.pageToUpdate.checksum != null && !this.cancelMode && !this.hasSelection() && this.pendingRefreshTime < System.currentTimeMillis()) {
-            byte[] data = this.pageToUpdate.checksum;
+        if (null != this.pageToUpdate && page == this.pageToUpdate && this.pageToUpdate.timerAction != null && !this.cancelMode && !this.hasSelection() && this.pendingRefreshTime < System.currentTimeMillis()) {
+            byte[] data = this.pageToUpdate.timerAction;
             this.pageToUpdate = null;
             this.pendingRefreshTime = Long.MAX_VALUE;
             // A leading zero byte opens the data as a new Icons page, remembering the current
@@ -238,7 +238,7 @@ public final class PageStack extends Menu {
     public final void paint(Graphics g) {
         Page page = this.getCurPage2();
         if (page != null) {
-            g.setColor(page.padding);
+            g.setColor(page.background);
             g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             this.setCompact(this.isCompact());
             Borders.drawTop(g);
@@ -472,13 +472,13 @@ public final class PageStack extends Menu {
     }
 
     /**
-     * Requires a current page. A page payload is sent as a packet; otherwise the menu opens at the
+     * Requires a current page. A page leftAction is sent as a packet; otherwise the menu opens at the
      * left.
      */
     public final void onLeftSoftKey() {
         Page page;
         byte[] payload;
-        if (null != (payload = (page = this.getCurPage2()).payload)) {
+        if (null != (payload = (page = this.getCurPage2()).leftAction)) {
             NetworkClient.onPacket(payload);
         } else {
             this.resetTitle();
@@ -488,12 +488,12 @@ public final class PageStack extends Menu {
     }
 
     /**
-     * Without page extraData, enters cancel mode and pops the top page.
+     * Without page rightAction, enters cancel mode and pops the top page.
      */
     public final void onRightSoftKey() {
         Page page;
-        if (null != (page = this.getCurPage2()) && page.extraData != null) {
-            NetworkClient.onPacket(page.extraData);
+        if (null != (page = this.getCurPage2()) && page.rightAction != null) {
+            NetworkClient.onPacket(page.rightAction);
         } else {
             Navigator.active = false;
             if (this.currentStackSize() > 0) {
@@ -572,7 +572,7 @@ public final class PageStack extends Menu {
         Page page = this.getCurPage2();
         this.slideImage = Image.createImage(MainCanvas.width, MainCanvas.height);
         Graphics g;
-        (g = this.slideImage.getGraphics()).setColor(page.padding);
+        (g = this.slideImage.getGraphics()).setColor(page.background);
         g.fillRect(0, 0, this.slideImage.getWidth() - 1, this.slideImage.getHeight() - 1);
         page.paint(g);
     }
@@ -861,7 +861,7 @@ public final class PageStack extends Menu {
                         currentStack.addElement(page);
                     }
 
-                    if (page.pageId > 0 && page.checksum != null) {
+                    if (page.timerDelay > 0 && page.timerAction != null) {
                         root.setPendingPage(page);
                     } else {
                         root.clearPending();
@@ -891,9 +891,9 @@ public final class PageStack extends Menu {
                         target.stackIndex = target.pageStacks.size() - 2;
                     }
 
-                    // A refresh is scheduled only for pages with a positive pageId and a checksum.
+                    // A refresh is scheduled only for pages with a positive timerDelay and a timerAction.
                     // Any older schedule is cleared otherwise.
-                    if (page.pageId > 0 && page.checksum != null) {
+                    if (page.timerDelay > 0 && page.timerAction != null) {
                         target.setPendingPage(page);
                     } else {
                         target.clearPending();

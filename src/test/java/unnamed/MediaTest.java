@@ -42,7 +42,7 @@ public class MediaTest {
 			text = text(Phone.waitForPage("Запись аудио"));
 		assertTrue(text, text.indexOf("Записано секунд: 1") >= 0);
 		assertTrue(text, text.startsWith("Запись в формате: pcm rate=8000 bits=8 channels=1|"));
-		assertArrayEquals(new byte[] { 1, 0, 15 }, MainCanvas.animator.getCurPage2().payload);
+		assertArrayEquals(new byte[] { 1, 0, 15 }, MainCanvas.animator.getCurPage2().leftAction);
 
 		Phone.act(new int[] { 1, 0, 15 });
 		assertTrue(text(Phone.waitForPage("Запись аудио")).indexOf("Запись 0 Кб") < 0);
