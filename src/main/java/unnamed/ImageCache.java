@@ -105,11 +105,11 @@ public final class ImageCache implements Runnable {
 		return foundAt;
 	}
 
-	public final Image load(final String url, final TimerListener listener) {
+	public final Image load(final String url, final ImageListener listener) {
 		return load(url, listener, 0, 0);
 	}
 
-	public final Image load(final String url, final TimerListener listener, final int width, final int height) {
+	public final Image load(final String url, final ImageListener listener, final int width, final int height) {
 		Image image = null;
 		if (url == null || url.trim().equals("")) {
 			return null;
@@ -285,7 +285,7 @@ public final class ImageCache implements Runnable {
 		}
 
 		for (int i = 0; i < listeners.size(); i++) {
-			TimerListener lsn = (TimerListener) listeners.elementAt(i);
+			ImageListener lsn = (ImageListener) listeners.elementAt(i);
 			if (lsn.hasKey(urlHash)) {
 				lsn.setImage(urlHash, image, data);
 				if (image != null) {

@@ -9,7 +9,7 @@ import ru.belrivex.mobile.MainCanvas;
 /**
  * Всплывающее сообщение с заголовком, иконкой и текстом или картинкой
  */
-public final class PopupMessage implements TimerListener {
+public final class PopupMessage implements ImageListener {
 	private Image picture;
 	private Image icon;
 	private TextItem text;

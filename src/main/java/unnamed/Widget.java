@@ -18,7 +18,7 @@ import ru.belrivex.mobile.MainCanvas;
  * Base for screen elements that read their settings from a parameter stream, paint themselves at
  * (x, y), and react to row-key events.
  */
-public abstract class Widget implements ListEntry, TimerListener {
+public abstract class Widget implements ListEntry, ImageListener {
 
   public byte[] data = null;
   public Image image = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Receiver of an image that ImageCache fetches later: widgets and popups that asked for an image
  * not yet in the cache. ImageCache calls setImage on every listener whose hasKey accepts the hash.
  */
-public interface TimerListener {
+public interface ImageListener {
 	/**
 	 * True when this listener waits for the image whose cache key has this hash.
 	 */
