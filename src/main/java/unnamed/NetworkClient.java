@@ -268,7 +268,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                         stream.read(buffer);
                         if (buffer.length > 0) {
                             Menu.cancelMode = false;
-                            Belrivex.networkClient.playData(buffer, type);
+                            Belrivex.audioRecorder.playData(buffer, type);
                             return;
                         }
                         break;
@@ -655,39 +655,39 @@ public final class NetworkClient implements Runnable, CommandListener {
                 case 14: {
                     Page page;
                     SelectItem select = (SelectItem) (page = MainCanvas.animator.getCurPage2()).findById(1);
-                    Belrivex.networkClient.startRecording(select.getOption(select.getSelectedIndex()), 300000L);
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.startRecording(select.getOption(select.getSelectedIndex()), 300000L);
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 }
                 case 15:
-                    Belrivex.networkClient.stopRecording();
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.stopRecording();
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 case 16: {
                     int interval = stream.readInt();
-                    Belrivex.networkClient.playRecording(interval);
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.playRecording(interval);
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 }
                 case 17:
-                    Belrivex.networkClient.stopPlayback();
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.stopPlayback();
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 case 18: {
                     Page page;
-                    (page = Belrivex.networkClient.buildMenu(false)).locked = true;
+                    (page = Belrivex.audioRecorder.buildMenu(false)).locked = true;
                     MainCanvas.animator.addPage(page);
                     return;
                 }
                 case 19: {
-                    Page page = Belrivex.networkClient.buildMenu(true);
+                    Page page = Belrivex.audioRecorder.buildMenu(true);
                     MainCanvas.animator.addPage(page);
                     return;
                 }
                 case 20: {
                     int id = stream.readInt();
                     byte[] payload;
-                    if ((payload = Belrivex.networkClient.getRecording(id)) != null && payload.length > 0) {
+                    if ((payload = Belrivex.audioRecorder.getRecording(id)) != null && payload.length > 0) {
                         Menu.dirty = true;
                         Borders.pause(100L);
                         Icons packet;
@@ -707,8 +707,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     return;
                 }
                 case 23:
-                    Belrivex.networkClient.removeRecording(stream.readInt());
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.removeRecording(stream.readInt());
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 case 30:
                     MainCanvas.popScreen();
@@ -721,7 +721,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                     return;
                 }
                 case 40: {
-                    MainCanvas.setScreen(new HelpForm());
+                    MainCanvas.setScreen(new WaitScreen());
                     Page page;
                     SelectItem fontSelect;
                     int fontIndex;

@@ -109,7 +109,7 @@ public class MainScreenTest {
 	@Test
 	public void helpScreenFiveReturnsToThePages() throws Exception {
 		MainCanvas.openScreen(5);
-		assertTrue(MainCanvas.getCurrentScreen() instanceof HelpForm);
+		assertTrue(MainCanvas.getCurrentScreen() instanceof WaitScreen);
 		key(Keys.rightSoftKey);
 		assertSame(MainCanvas.animator, MainCanvas.getCurrentScreen());
 	}

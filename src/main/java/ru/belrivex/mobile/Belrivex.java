@@ -34,7 +34,7 @@ public class Belrivex extends MIDlet {
 	public static ImageCache imageCache;
 
 	private static boolean paused = false;
-	public static AudioRecorder networkClient;
+	public static AudioRecorder audioRecorder;
 
 	public static short defaultSmileIndex = 193;
 	private static String easterEgg;
@@ -181,7 +181,7 @@ public class Belrivex extends MIDlet {
 
 			SplashScreen.setProgress(95);
 
-			networkClient = new AudioRecorder();
+			audioRecorder = new AudioRecorder();
 
 
 			SplashScreen.setProgress(99);

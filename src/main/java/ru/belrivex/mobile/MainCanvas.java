@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.BacklightController;
 import unnamed.Borders;
 import unnamed.ContactRefresh;
-import unnamed.HelpForm;
+import unnamed.WaitScreen;
 import unnamed.HotBar;
 import unnamed.Keys;
 import unnamed.Menu;
@@ -739,8 +739,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if (update)
             	Menu.dirty = true;
             
-			if (Belrivex.networkClient != null)
-			  Belrivex.networkClient.updateElapsed(dt);
+			if (Belrivex.audioRecorder != null)
+			  Belrivex.audioRecorder.updateElapsed(dt);
             
 			PhoneIdentity.advance(dt);
             
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
             	throw new Exception("ПАЖОЩ!!! Смотри код!!!");
             case 5:
-            	return new HelpForm();
+            	return new WaitScreen();
 			case 6:
 				throw new Exception("ПАЖОЩ!!! Смотри код!!!");
 			case 7:

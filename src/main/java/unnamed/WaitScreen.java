@@ -9,10 +9,10 @@ import ru.belrivex.mobile.MainCanvas;
  * are saved (local command 40) and by a page of type 5; the right soft key returns to the page
  * browser.
  */
-public final class HelpForm extends Menu {
+public final class WaitScreen extends Menu {
 	private static final String TEXT = "Подождите...";
 
-	public HelpForm() {
+	public WaitScreen() {
 		dirty = true;
 	}
 
