@@ -17,8 +17,8 @@ public final class PageStack extends Menu {
     private volatile Page pageToUpdate;
     private volatile long pendingRefreshTime;
 
-    private int pressStartB;
-    private int pressStartC;
+    private int pressStartX;
+    private int pressStartY;
     public static Page homePage = null;
     private boolean hasPending;
     public Vector pageStacks;
@@ -30,8 +30,8 @@ public final class PageStack extends Menu {
     public PageStack() {
         hasPending = false;
         pendingRefreshTime = Long.MAX_VALUE;
-        pressStartB = -1;
-        pressStartC = -1;
+        pressStartX = -1;
+        pressStartY = -1;
         pageStacks = null;
         stackIndex = 0;
         slideOffset = 0;
@@ -689,8 +689,8 @@ public final class PageStack extends Menu {
                         } else {
                             handled = false;
                             // Stores the press point for swipe detection in the drag case.
-                            this.pressStartB = event.keyOrX;
-                            this.pressStartC = event.actionOrY;
+                            this.pressStartX = event.keyOrX;
+                            this.pressStartY = event.actionOrY;
                             int softKeyTop = this.getAvailableHeight();
                             if (this.hasSelection()) {
                                 handled = this.activeTitle.handleEvent(event);
@@ -719,15 +719,15 @@ public final class PageStack extends Menu {
                         if (this.focusIndex >= 0) {
                             this.scrollToRatio(event.actionOrY - this.focusIndex);
                             this.dirty = true;
-                        } else if (Math.abs(event.actionOrY - this.pressStartC) < 4 && this.pressStartB >= 0 && event.keyOrX - this.pressStartB > swipeDistance) {
+                        } else if (Math.abs(event.actionOrY - this.pressStartY) < 4 && this.pressStartX >= 0 && event.keyOrX - this.pressStartX > swipeDistance) {
                             this.onHide();
                             this.getCurPage2().lastX = -1;
-                            this.pressStartB = -1;
+                            this.pressStartX = -1;
                             handled = true;
-                        } else if (Math.abs(event.actionOrY - this.pressStartC) < 4 && this.pressStartB >= 0 && event.keyOrX - this.pressStartB < -swipeDistance) {
+                        } else if (Math.abs(event.actionOrY - this.pressStartY) < 4 && this.pressStartX >= 0 && event.keyOrX - this.pressStartX < -swipeDistance) {
                             this.onShow();
                             this.getCurPage2().lastX = -1;
-                            this.pressStartB = -1;
+                            this.pressStartX = -1;
                             handled = true;
                         } else {
                             handled = page.handleInput(event);
