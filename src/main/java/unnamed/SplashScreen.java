@@ -13,7 +13,7 @@ import ru.belrivex.mobile.MainCanvas;
  */
 public final class SplashScreen extends Menu {
     private static int progress = 0;
-    private TextItem menu = null;
+    private TextItem message = null;
     private int logoY = 0;
     private Image splash = null;
     
@@ -21,9 +21,9 @@ public final class SplashScreen extends Menu {
         if (info != null) {
             // параметры для сплеш-скрина является всплывающее сообщение
             int margin = MainCanvas.width / 10;
-            this.menu = new TextItem(info);
-            this.menu.setBounds(margin, margin+MainCanvas.topBarImage.getHeight(), 0, MainCanvas.width - 2*margin);
-            ((TextItem)this.menu).color = 0xCB302E;
+            this.message = new TextItem(info);
+            this.message.setBounds(margin, margin+MainCanvas.topBarImage.getHeight(), 0, MainCanvas.width - 2*margin);
+            this.message.color = 0xCB302E;
         } else {
             // параметры для сплеш-скрина идет импровизированная заставка
             try {
@@ -72,35 +72,35 @@ public final class SplashScreen extends Menu {
             g.drawImage(this.splash, MainCanvas.width / 2, this.logoY, Graphics.HCENTER | Graphics.TOP);
         }
         // The default baseline for the bar is 85% of the height; for example, 320 gives 272.
-        int f1_h = MainCanvas.height - (MainCanvas.height * 15) / 100;
-        Font f1 = Font.getFont(64, 0, 8);
-        if (this.menu != null) {
+        int barY = MainCanvas.height - (MainCanvas.height * 15) / 100;
+        Font font = Font.getFont(64, 0, 8);
+        if (this.message != null) {
             MainCanvas.drawTopBar(g, "Главное меню");
             g.setColor(0xCB302E);
             Borders.saveClip(g);
-            g.setClip(this.menu.x, this.menu.y, this.menu.getWidth(), MainCanvas.height - (this.menu.y * 2));
-            this.menu.paint(g);
+            g.setClip(this.message.x, this.message.y, this.message.getWidth(), MainCanvas.height - (this.message.y * 2));
+            this.message.paint(g);
             Borders.restoreClip(g);
-            f1_h = MainCanvas.height - this.menu.y + f1.getHeight();
+            barY = MainCanvas.height - this.message.y + font.getHeight();
         }
         // The bar is drawn only for 1..100 on screens taller than 200, and it reaches 6/8 of the
         // width. Example: width 240 at 50% gives 50*30*6/100=90 pixels.
         if (progress > 0 && progress <= 100 && MainCanvas.height > 200) {
-            int prog_x = MainCanvas.width / 8;
-            int prog_w = (progress * prog_x * 6) / 100;
-            g.setFont(f1);
-            MainCanvas.drawGradient(g, prog_x, f1_h, prog_w, 0, 0, prog_w, 0xFEFFFF, 0xCB302E);
+            int barX = MainCanvas.width / 8;
+            int barWidth = (progress * barX * 6) / 100;
+            g.setFont(font);
+            MainCanvas.drawGradient(g, barX, barY, barWidth, 0, 0, barWidth, 0xFEFFFF, 0xCB302E);
             g.setColor(0xCB302E);
-            g.drawString(progress + "%", prog_x + prog_w, f1_h, Graphics.RIGHT | Graphics.BOTTOM);
-        } else if (progress == 120 && MainCanvas.height > 128 && this.menu == null) {
+            g.drawString(progress + "%", barX + barWidth, barY, Graphics.RIGHT | Graphics.BOTTOM);
+        } else if (progress == 120 && MainCanvas.height > 128 && this.message == null) {
             // Midway between the bottom of the logo and the top of the url icon, plus half the
             // font height because the text is anchored at its bottom.
-            int var9 = (this.logoY + (this.splash != null ? this.splash.getHeight() : 0)) + (((MainCanvas.height - 7) - MainCanvas.urlIcon.getHeight()) - (this.logoY + (this.splash != null ? this.splash.getHeight() : 0))) / 2 + (f1.getHeight() >> 1);
-            g.setFont(f1);
+            int textY = (this.logoY + (this.splash != null ? this.splash.getHeight() : 0)) + (((MainCanvas.height - 7) - MainCanvas.urlIcon.getHeight()) - (this.logoY + (this.splash != null ? this.splash.getHeight() : 0))) / 2 + (font.getHeight() >> 1);
+            g.setFont(font);
             g.setColor(0x5F5D5E);
-            g.drawString("Авторизация...", MainCanvas.width >> 1, var9, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString("Авторизация...", MainCanvas.width >> 1, textY, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if (MainCanvas.urlIcon != null && this.menu == null) {
+        if (MainCanvas.urlIcon != null && this.message == null) {
             g.drawImage(MainCanvas.urlIcon, MainCanvas.width / 2, MainCanvas.height - 7, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(0xCD312A);
             g.drawRect(0, 0, MainCanvas.width - 1, MainCanvas.height - 1);
