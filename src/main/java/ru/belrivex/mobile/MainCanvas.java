@@ -283,7 +283,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Draws the title bar
-	public static void drawTopBar(Graphics g, String buttonText) {
+	public static void drawTopBar(Graphics g, String title) {
    		g.setColor(Palette.color(50));
    		if (topBarImage != null) {
    			g.fillRect(0, 0, width, topBarImage.getHeight());
@@ -318,9 +318,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
         int color = topBarImage != null ? Palette.color(5) : Palette.color(50);
         
-   		if (buttonText != null) {
+   		if (title != null) {
         	secondCounter = MainCanvas.drawScrollingText(g, 4, (topBarHeight()-1-MainCanvas.currentFontHeight()) / 2,
-                    textWidth, buttonText, true, color, secondCounter, 2);
+                    textWidth, title, true, color, secondCounter, 2);
    		}
 	}
 
@@ -439,18 +439,18 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             }
 	}
 
-	protected final void keyPressed(int eid) {
+	protected final void keyPressed(int keyCode) {
         BacklightController.idle = false;
 
-        int i = getGameAction(eid);
+        int i = getGameAction(keyCode);
         long time = System.currentTimeMillis();
         // 1: key down
-        eventQueue.addElement(new InputEvent(1, eid, i, time));
+        eventQueue.addElement(new InputEvent(1, keyCode, i, time));
 
 	    // Read by keyReleased to decide on a long press.
 	    lastKeyTime = System.currentTimeMillis();
 		
-	    lastKeyCode = eid;
+	    lastKeyCode = keyCode;
 	}
 
 	/**
