@@ -73,7 +73,7 @@ public final class SplashScreen extends Menu {
         }
         // The default baseline for the bar is 85% of the height; for example, 320 gives 272.
         int barY = MainCanvas.height - (MainCanvas.height * 15) / 100;
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (this.message != null) {
             MainCanvas.drawTopBar(g, "Главное меню");
             g.setColor(0xCB302E);
