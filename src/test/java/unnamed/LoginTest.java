@@ -47,7 +47,7 @@ public class LoginTest {
 		login = logIn(waitForNewPage(login, "Belrivex"), id, "pw1");
 		for (int i = 0; i < 100 && !(MainCanvas.getCurrentScreen() instanceof SplashScreen); i++)
 			Thread.sleep(20);
-		assertEquals("Welcome, Tester!", ((Widget) field(MainCanvas.getCurrentScreen(), "menu")).getCaption());
+		assertEquals("Welcome, Tester!", ((Widget) field(MainCanvas.getCurrentScreen(), "message")).getCaption());
 		waitForNewPage(login, "Home");
 		assertTrue(log.indexOf("<- 78") >= 0);
 		for (int i = 0; i < 50 && !PhoneIdentity.identityConfirmed; i++)
