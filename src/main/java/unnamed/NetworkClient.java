@@ -152,10 +152,10 @@ public final class NetworkClient implements Runnable, CommandListener {
                 }
 
                 MainCanvas.vibrate();
-                if (!Belrivex.debugFlag) {
+                if (!Belrivex.loggedIn) {
                     handledCount = 0;
                     MainCanvas.animator.clearHistory();
-                    Belrivex.debugFlag = true;
+                    Belrivex.loggedIn = true;
                     if (statusText != null) {
                         MainCanvas.setScreen(new SplashScreen(statusText));
                     }
@@ -201,7 +201,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                 return;
             }
 
-            Belrivex.debugFlag = false;
+            Belrivex.loggedIn = false;
             Keys.accountId = 0;
             Keys.accountName = "";
             MainCanvas.addMessage("Ошибка!", statusText, (byte) 1);
@@ -305,7 +305,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                             }
 
                             stage = 6;
-                            if (!Belrivex.unusedFlag && handledCount == 0 && Belrivex.debugFlag) {
+                            if (!Belrivex.unusedFlag && handledCount == 0 && Belrivex.loggedIn) {
                                 Messenger.getInstance((byte) 0).sendPing();
                             }
 

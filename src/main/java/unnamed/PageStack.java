@@ -665,7 +665,7 @@ public final class PageStack extends Menu {
                         }
                         break;
                     case 5:
-                        if (event.actionOrY == 2 && Belrivex.debugFlag) {
+                        if (event.actionOrY == 2 && Belrivex.loggedIn) {
                             MainCanvas.overlayVisible = !MainCanvas.overlayVisible;
                             MainCanvas.resetTransition();
                         } else {

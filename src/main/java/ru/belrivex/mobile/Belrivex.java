@@ -40,7 +40,7 @@ public class Belrivex extends MIDlet {
 	private static String easterEgg;
 	public static int refId;
 
-	public static boolean debugFlag = false;
+	public static boolean loggedIn = false;
 	public static boolean unusedFlag = false;
 
 	protected void startApp() {
