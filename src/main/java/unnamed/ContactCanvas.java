@@ -29,7 +29,7 @@ public final class ContactCanvas extends Hierarchy {
 
 
   public final void paint(Graphics g) {
-    g.setColor(view.padding);
+    g.setColor(view.background);
     g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
     Borders.drawTop(g);
     // The page starts below the header image, plus the top bar unless the viewport is full screen.
@@ -50,7 +50,7 @@ public final class ContactCanvas extends Hierarchy {
   /**
    * While the root menu is expanded it takes every event before the page does.
    */
-  public final boolean handleInput(RowKey ev) {
+  public final boolean handleInput(InputEvent ev) {
     if (view != null && view.root != null && view.root.expanded) {
       return view.root.handleEvent(ev);
     }

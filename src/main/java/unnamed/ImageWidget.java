@@ -71,35 +71,35 @@ public final class ImageWidget extends Widget {
         }
     }
 
-    public final boolean handleEvent(RowKey event) {
-        switch (event.rowIndex) {
+    public final boolean handleEvent(InputEvent event) {
+        switch (event.type) {
             case 1:
             case 6:
                 // These keys are consumed only when they actually scrolled the image.
-                if (!this.handleScroll(event.colIndex, event.depth)) {
+                if (!this.handleScroll(event.keyOrX, event.actionOrY)) {
                     return true;
                 }
 break;
             case 9: {
-                this.onClick(event.colIndex, event.depth);
+                this.onClick(event.keyOrX, event.actionOrY);
                 break;
             }
                 
             case 7: {
-                this.onPress(event.colIndex, event.depth);
+                this.onPress(event.keyOrX, event.actionOrY);
                 break;
             }
                 
             case 8: {
-                this.onRelease(event.colIndex, event.depth);
+                this.onRelease(event.keyOrX, event.actionOrY);
                 break;
             }
             case 3:
             case 5:
                 boolean scrolled;
-                // scrolled is true when the image scrolled. Otherwise, colIndex 53 or depth 8
+                // scrolled is true when the image scrolled. Otherwise, keyOrX 53 or actionOrY 8
                 // activates the widget.
-                if (!(scrolled = !this.handleScroll(event.colIndex, event.depth)) && (event.colIndex == 53 || event.depth == 8)) {
+                if (!(scrolled = !this.handleScroll(event.keyOrX, event.actionOrY)) && (event.keyOrX == 53 || event.actionOrY == 8)) {
                     this.activate();
                     return true;
                 }

@@ -152,10 +152,10 @@ public final class NetworkClient implements Runnable, CommandListener {
                 }
 
                 MainCanvas.vibrate();
-                if (!Belrivex.debugFlag) {
+                if (!Belrivex.loggedIn) {
                     handledCount = 0;
                     MainCanvas.animator.clearHistory();
-                    Belrivex.debugFlag = true;
+                    Belrivex.loggedIn = true;
                     if (statusText != null) {
                         MainCanvas.setScreen(new SplashScreen(statusText));
                     }
@@ -201,7 +201,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                 return;
             }
 
-            Belrivex.debugFlag = false;
+            Belrivex.loggedIn = false;
             Keys.accountId = 0;
             Keys.accountName = "";
             MainCanvas.addMessage("Ошибка!", statusText, (byte) 1);
@@ -268,7 +268,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                         stream.read(buffer);
                         if (buffer.length > 0) {
                             Menu.cancelMode = false;
-                            Belrivex.networkClient.playData(buffer, type);
+                            Belrivex.audioRecorder.playData(buffer, type);
                             return;
                         }
                         break;
@@ -305,7 +305,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                             }
 
                             stage = 6;
-                            if (!Belrivex.unusedFlag && handledCount == 0 && Belrivex.debugFlag) {
+                            if (!Belrivex.unusedFlag && handledCount == 0 && Belrivex.loggedIn) {
                                 Messenger.getInstance((byte) 0).sendPing();
                             }
 
@@ -655,39 +655,39 @@ public final class NetworkClient implements Runnable, CommandListener {
                 case 14: {
                     Page page;
                     SelectItem select = (SelectItem) (page = MainCanvas.animator.getCurPage2()).findById(1);
-                    Belrivex.networkClient.startRecording(select.getOption(select.getSelectedIndex()), 300000L);
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.startRecording(select.getOption(select.getSelectedIndex()), 300000L);
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 }
                 case 15:
-                    Belrivex.networkClient.stopRecording();
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.stopRecording();
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 case 16: {
                     int interval = stream.readInt();
-                    Belrivex.networkClient.playRecording(interval);
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.playRecording(interval);
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 }
                 case 17:
-                    Belrivex.networkClient.stopPlayback();
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.stopPlayback();
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 case 18: {
                     Page page;
-                    (page = Belrivex.networkClient.buildMenu(false)).locked = true;
+                    (page = Belrivex.audioRecorder.buildMenu(false)).locked = true;
                     MainCanvas.animator.addPage(page);
                     return;
                 }
                 case 19: {
-                    Page page = Belrivex.networkClient.buildMenu(true);
+                    Page page = Belrivex.audioRecorder.buildMenu(true);
                     MainCanvas.animator.addPage(page);
                     return;
                 }
                 case 20: {
                     int id = stream.readInt();
                     byte[] payload;
-                    if ((payload = Belrivex.networkClient.getRecording(id)) != null && payload.length > 0) {
+                    if ((payload = Belrivex.audioRecorder.getRecording(id)) != null && payload.length > 0) {
                         Menu.dirty = true;
                         Borders.pause(100L);
                         Icons packet;
@@ -707,8 +707,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     return;
                 }
                 case 23:
-                    Belrivex.networkClient.removeRecording(stream.readInt());
-                    MainCanvas.animator.addPage(Belrivex.networkClient.buildMenu(true));
+                    Belrivex.audioRecorder.removeRecording(stream.readInt());
+                    MainCanvas.animator.addPage(Belrivex.audioRecorder.buildMenu(true));
                     return;
                 case 30:
                     MainCanvas.popScreen();
@@ -721,7 +721,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                     return;
                 }
                 case 40: {
-                    MainCanvas.setScreen(new HelpForm());
+                    MainCanvas.setScreen(new WaitScreen());
                     Page page;
                     SelectItem fontSelect;
                     int fontIndex;
@@ -914,14 +914,14 @@ public final class NetworkClient implements Runnable, CommandListener {
                     (page = new Page("Не можете войти?")).enabled = false;
                     if (Belrivex.interfaceSkin.hasEntry("splash.png".hashCode())) {
                         page.fallbackText = "Назад";
-                        page.extraData = new byte[]{1, 0, 79};
+                        page.rightAction = new byte[]{1, 0, 79};
                         page.title = "";
-                        page.payload = new byte[]{1, 0, 100};
+                        page.leftAction = new byte[]{1, 0, 100};
                     } else {
                         page.fallbackText = "Выход";
-                        page.extraData = new byte[]{1, 0, 53};
+                        page.rightAction = new byte[]{1, 0, 53};
                         page.title = "";
-                        page.payload = new byte[]{1, 0, 100};
+                        page.leftAction = new byte[]{1, 0, 100};
                     }
                     page.addElement(new TextItem("\u0412\u0435\u0440\u043e\u044f\u0442\u043d\u043e \u0443 \u0442\u0435\u0431\u044f \u043d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d GPRS. \u042d\u0442\u0443 \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u0443 \u043c\u043e\u0436\u043d\u043e \u0440\u0435\u0448\u0438\u0442\u044c \u043f\u0440\u043e\u0441\u0442\u043e \u0438 \u0431\u044b\u0441\u0442\u0440\u043e \u043e\u0434\u043d\u0438\u043c \u0438\u0437 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0445 \u0441\u043f\u043e\u0441\u043e\u0431\u043e\u0432:\n\n1. \u0417\u0430\u0439\u0442\u0438 \u043d\u0430 \u0441\u0430\u0439\u0442 \"\u0410\u043a\u0446\u0438\u0438\" www.portal.example \u0438 \u0432 \u0440\u0430\u0437\u0434\u0435\u043b\u0435 \"\u041f\u043e\u043c\u043e\u0449\u044c\" \u043e\u0437\u043d\u0430\u043a\u043e\u043c\u0438\u0442\u044c\u0441\u044f \u0441 \u043f\u043e\u0434\u0440\u043e\u0431\u043d\u043e\u0439 \u0438\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0435\u0439 \u043a\u0430\u043a \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0442\u0432\u043e\u0435 \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u043e\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e;\n2. \u0417\u0430\u0439\u0442\u0438 \u0432 \u043b\u044e\u0431\u043e\u0439 \u0441\u0430\u043b\u043e\u043d \u0441\u0432\u044f\u0437\u0438 (\u043d\u0430\u043f\u0440\u0438\u043c\u0435\u0440 \u0432 \"\u0421\u0432\u044f\u0437\u043d\u043e\u0439\"), \u0433\u0434\u0435 \u0442\u0435\u0431\u0435 \u043f\u043e\u043c\u043e\u0433\u0443\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c GPRS-Internet;\n3. \u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c\u0441\u044f \u043a \u0442\u0432\u043e\u0435\u043c\u0443 \u0441\u043e\u0442\u043e\u0432\u043e\u043c\u0443 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0443 \u0441 \u043f\u0440\u043e\u0441\u044c\u0431\u043e\u0439 \u043f\u0440\u0438\u0441\u043b\u0430\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 GPRS-Internet \u043d\u0430 \u0442\u0432\u043e\u0439 \u0442\u0435\u043b\u0435\u0444\u043e\u043d."));
                     MainCanvas.animator.addPage(page);

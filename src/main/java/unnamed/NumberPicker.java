@@ -43,34 +43,34 @@ public final class NumberPicker extends Widget {
 		return true;
 	}
 
-	public final boolean handleEvent(RowKey event) {
-		switch (event.rowIndex) {
+	public final boolean handleEvent(InputEvent event) {
+		switch (event.type) {
 		case 7: // '\007'
-			onPress(event.colIndex, event.depth);
+			onPress(event.keyOrX, event.actionOrY);
 			return false;
 		case 4: // '\004'
 			return false;
 		case 8: // '\b'
-			onRelease(event.colIndex, event.depth);
+			onRelease(event.keyOrX, event.actionOrY);
 			return false;
 		case 9: // '\t'
-			onClick(event.colIndex, event.depth);
+			onClick(event.keyOrX, event.actionOrY);
 			return false;
 		case 3: // '\003'
 		case 5: // '\005'
 			boolean stepped;
 			// stepped is true when the event stepped the value, so activation happens only for an
 			// event that did not step.
-			if (!(stepped = !advance(event.colIndex, event.depth))
-					&& (event.colIndex == 53 || event.depth == 8)) {
+			if (!(stepped = !advance(event.keyOrX, event.actionOrY))
+					&& (event.keyOrX == 53 || event.actionOrY == 8)) {
 				activate();
 				return true;
 			}
 			// These directions report the event as handled even when advance did not step.
-			if (event.depth == 2 || event.depth == 5) return true;
+			if (event.actionOrY == 2 || event.actionOrY == 5) return true;
 			return false;
 		case 6: // '\006'
-			if (!advance(event.colIndex, event.depth)) return true;
+			if (!advance(event.keyOrX, event.actionOrY)) return true;
 			return false;
 		}
 		return false;
