@@ -103,7 +103,7 @@ public final class AudioRecorder implements PlayerListener {
 			"mpeg",
 			"wav",
 			"x-wav"};
-	private RecordControl control_;
+	private RecordControl recordControl;
 	private ByteArrayOutputStream bytes;
 	private Player player;
 	private String captureLocator;
@@ -115,10 +115,10 @@ public final class AudioRecorder implements PlayerListener {
 	private Vector recordings;
 	private int playingIndex;
 	private ByteArrayInputStream stream;
-	private Player playPleayer;
+	private Player playbackPlayer;
 
 
-	public final void startRecording(String _encoding_, long maxDurationMs) {
+	public final void startRecording(String requestedEncoding, long maxDurationMs) {
 		// The limit is always 300000 ms, whatever maxDurationMs is passed.
 		this.maxDurationMs = 300000;//5 минут
 		elapsedMs = 0;
@@ -126,17 +126,17 @@ public final class AudioRecorder implements PlayerListener {
 			errorMessage = null;
 			// With a null argument, the detected encoding (already prefixed with "?") is used.
 			// Otherwise "?" is added here.
-			player = Manager.createPlayer(captureLocator + ((_encoding_ != null) ? "?" + _encoding_ : encoding));
+			player = Manager.createPlayer(captureLocator + ((requestedEncoding != null) ? "?" + requestedEncoding : encoding));
 			player.realize();
-			control_ = (RecordControl) player.getControl("RecordControl");
+			recordControl = (RecordControl) player.getControl("RecordControl");
 			bytes = new ByteArrayOutputStream();
 			// The output stream must be set before startRecord and player.start.
-			control_.setRecordStream(bytes);
-			control_.startRecord();
+			recordControl.setRecordStream(bytes);
+			recordControl.startRecord();
 			player.start();
 			recording = true;
 			// A null argument keeps the detected encoding; the stored form keeps its leading "?".
-			encoding = (_encoding_ != null) ? "?" + _encoding_ : encoding;
+			encoding = (requestedEncoding != null) ? "?" + requestedEncoding : encoding;
 			playingIndex = -1;
 		} catch (Exception e) {
 			errorMessage = e.getMessage();
@@ -152,8 +152,8 @@ public final class AudioRecorder implements PlayerListener {
 				// The flag is cleared first so that a failure partway through is not retried on
 				// the next tick. The clip is kept only if every step succeeds.
 				recording = false;
-				control_.stopRecord();
-				control_.commit();
+				recordControl.stopRecord();
+				recordControl.commit();
 				player.stop();
 				player.close();
 				byte[] buf = bytes.toByteArray();
@@ -170,9 +170,9 @@ public final class AudioRecorder implements PlayerListener {
 	}
 
 
-	public final void updateElapsed(long elapsedMs_) {
+	public final void updateElapsed(long deltaMs) {
 		if (recording) {
-			elapsedMs += elapsedMs_;
+			elapsedMs += deltaMs;
 			// A limit of 0 or less disables the automatic stop. Time accumulates from each call's
 			// delta.
 			if ((maxDurationMs > 0) && (elapsedMs >= maxDurationMs)) {
@@ -191,7 +191,7 @@ public final class AudioRecorder implements PlayerListener {
 	public final void playRecording(int index) {
 		try {
 			errorMessage = null;
-			if (playPleayer != null) {
+			if (playbackPlayer != null) {
 				stopPlayback();
 			}
 			byte[] buf;
@@ -200,14 +200,14 @@ public final class AudioRecorder implements PlayerListener {
 				// The content type comes from the detected format. A null type leaves format
 				// detection to the platform.
 				if (mimeSubtypes[formatIndex] == null) {
-					playPleayer = javax.microedition.media.Manager.createPlayer(stream, null);
+					playbackPlayer = Manager.createPlayer(stream, null);
 				} else {
-					playPleayer = javax.microedition.media.Manager.createPlayer(stream, "audio/" + mimeSubtypes[formatIndex]);
+					playbackPlayer = Manager.createPlayer(stream, "audio/" + mimeSubtypes[formatIndex]);
 				}
-				playPleayer.addPlayerListener(this);
-				playPleayer.prefetch();
-				playPleayer.realize();
-				playPleayer.start();
+				playbackPlayer.addPlayerListener(this);
+				playbackPlayer.prefetch();
+				playbackPlayer.realize();
+				playbackPlayer.start();
 			}
 			playingIndex = index;
 		} catch (Exception e) {
@@ -218,11 +218,11 @@ public final class AudioRecorder implements PlayerListener {
 
 	public final void stopPlayback() {
 		errorMessage = null;
-		if (playPleayer != null) {
+		if (playbackPlayer != null) {
 			try {
-				playPleayer.stop();
-				playPleayer.close();
-				playPleayer = null;
+				playbackPlayer.stop();
+				playbackPlayer.close();
+				playbackPlayer = null;
 				playingIndex = -1;
 			} catch (Exception e) {
 			}
@@ -236,7 +236,7 @@ public final class AudioRecorder implements PlayerListener {
 	public final Page buildMenu(boolean atTop) {
 		Page menu = new Page("Запись аудио");
 		String enc = this.encoding;
-		boolean playing = playPleayer != null && playPleayer.getState() == Player.STARTED;
+		boolean playing = playbackPlayer != null && playbackPlayer.getState() == Player.STARTED;
 		if (enc.length() > 0) {
 			if (enc.startsWith("?encoding")) {
 				enc = enc.substring(10);
