@@ -18,7 +18,7 @@ public final class ContactController {
 	private final ScreenCallbacks owner;
 	private ContactList list;
 	/** TEL attribute bits kept when a contact is read; 1023 keeps all ten. */
-	private int flags;
+	private int attributeMask;
 
 	public ContactController(ScreenCallbacks owner) {
 		this.owner = owner;
@@ -28,8 +28,8 @@ public final class ContactController {
 	 * Sets the attribute mask, then reads the phone's contacts with it and hands each one that
 	 * has a UID to the screen.
 	 */
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void loadContacts(int attributeMask) {
+		this.attributeMask = attributeMask;
 
 		try {
 			Enumeration items = open().items();
@@ -148,7 +148,7 @@ public final class ContactController {
 		return null;
 	}
 
-	/** Every value of the contact except binary ones (photo, key), attributes masked by flags. */
+	/** Every value of the contact except binary ones (photo, key), attributes masked by attributeMask. */
 	private ContactRecord toRecord(Contact contact) {
 		ContactRecord record = new ContactRecord();
 		int[] fields = contact.getFields();
@@ -161,7 +161,7 @@ public final class ContactController {
 				continue;
 			}
 			for (int k = 0; k < contact.countValues(type); k++) {
-				ContactField field = new ContactField(kind, type, contact.getAttributes(type, k) & flags);
+				ContactField field = new ContactField(kind, type, contact.getAttributes(type, k) & attributeMask);
 
 				switch (kind) {
 					case PIMItem.BOOLEAN:

@@ -45,7 +45,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             resetTitle();
 
             controller = new ContactController(this);
-            controller.setFlags(1023);
+            controller.loadContacts(1023);
         } else {
             TextItem warning = new TextItem("Ваш телефон не поддерживает PIM API (JSR-75)");
             warning.x = 2;
