@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import ru.belrivex.mobile.MainCanvas;
 
@@ -78,11 +78,8 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 items.addElement(header);
             }
             
-            ContactRecord contact2 = contact;
-            String key2 = key;
-
             // The returned value begins with the key, which is cut off to leave the name.
-            String fullName = contact2.getValue("4;105;");
+            String fullName = contact.getValue("4;105;");
 
             if (fullName != null) {
                 fullName = fullName.substring("4;105;".length());
@@ -92,7 +89,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
 
             // take the first phone number found among the indexed phone fields
             for (int i = 1; phone == null && i < 1023; i++) {
-                phone = contact2.getValue("4;115;" + i + ";");
+                phone = contact.getValue("4;115;" + i + ";");
             }
 
             if (phone != null) {
@@ -103,7 +100,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             
             // The key's bytes become the row's data. onKey0 and the delete command turn them back
             // into the key with new String, so both sides use the default charset.
-            ListItem item = new ListItem(fullName, phone, null, key2.getBytes());
+            ListItem item = new ListItem(fullName, phone, null, key.getBytes());
 
             for (int i = 2; i < items.size(); i++) {
                 Widget row = (Widget) items.elementAt(i);
@@ -128,8 +125,8 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     /**
      * Unknown type codes get "Label " plus the code, so every field has a caption.
      */
-    private static String labelFor(int type1) {
-        switch (type1) {
+    private static String labelFor(int type) {
+        switch (type) {
             case 100:
                 return "Адрес:";
                 
@@ -174,7 +171,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 
                 
             default:
-                return "Label " + type1;
+                return "Label " + type;
         }
     }
 
@@ -291,12 +288,8 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             String contactId = null;
             
             for (int j = 0; j < fields.length; j++) {
-                String fieldData = fields[j];               
-                ContactRecord contact3 = record;
-                String fieldData2 = fieldData;
-
-                ContactField field = new ContactField(fieldData2);
-                contact3.addField(field);
+                ContactField field = new ContactField(fields[j]);
+                record.addField(field);
                                 
                 if (field.type == 117) {
                     contactId = field.text;
@@ -503,8 +496,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                     label = labelFor(field.type);
                 }
 
-                String label2 = label;
-                TextItem2 item = screen.addField(label2, value, null, (short) 64, 0);
+                TextItem2 item = screen.addField(label, value, null, (short) 64, 0);
                 fieldWidgets.put(field, item);
             }
         }
@@ -607,10 +599,10 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
         int cliph = g.getClipHeight();
         // Content starts below the soft keys. The translation is undone and the clip restored
         // before the scroll bar and soft keys, which draw outside the list area.
-        int _scrollOffset = this.scrollOffset + softKeyHeight;
+        int offset = this.scrollOffset + softKeyHeight;
 
         g.setClip(0, softKeyHeight, MainCanvas.width, viewHeight);
-        g.translate(0, _scrollOffset);
+        g.translate(0, offset);
 
         if (items.size() > 0) {
             synchronized (items) {
@@ -627,7 +619,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             }
         }
 
-        g.translate(0, -_scrollOffset);        
+        g.translate(0, -offset);        
         g.setClip(clipx, clipy, clipw, cliph);
         
         // scroll bar
@@ -639,20 +631,11 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             int scrollY = ((viewHeight * (-scrollOffset)) / contentHeight) + softKeyHeight;
             int scrollX = MainCanvas.width - MainCanvas.scrollTrackImage.getWidth();
             int scrollW = MainCanvas.width - scrollX;
-            Image trackImage = MainCanvas.scrollTrackImage;
-            int trackX = 0;
-            int trackY = 0;
-            int trackW = scrollW;
-            int trackH = viewHeight;
-            int ax = scrollX;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), and transform 0 draws the
-            // regions unrotated.
-            int ay = softKeyHeight, anchor = 20;
-            g.drawRegion(trackImage, trackX, trackY, trackW, trackH, 0, ax, ay, anchor);
+            g.drawRegion(MainCanvas.scrollTrackImage, 0, 0, scrollW, viewHeight, Sprite.TRANS_NONE, scrollX, softKeyHeight, Graphics.TOP | Graphics.LEFT);
 
             int scrollW2 = MainCanvas.scrollUpImage.getWidth();
             int scrollH2 = Math.min(scrollH, MainCanvas.scrollUpImage.getHeight());
-            g.drawRegion(MainCanvas.scrollUpImage, 0, 0, scrollW2, scrollH2, 0, scrollX, scrollY, anchor);
+            g.drawRegion(MainCanvas.scrollUpImage, 0, 0, scrollW2, scrollH2, Sprite.TRANS_NONE, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
         }
         
         paintSoftKeys(g);
