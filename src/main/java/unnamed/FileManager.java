@@ -109,7 +109,6 @@ public final class FileManager extends Menu implements CommandListener {
         boolean success = false;
         scrollOffset = 0;
         try {
-            new StringBuffer().append("updateFolder ").append(path).toString();
             if (path == null) {
                 path = this.currentPath;
             } else {

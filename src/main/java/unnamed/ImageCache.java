@@ -120,11 +120,8 @@ public final class ImageCache implements Runnable {
 
 		// try to get image from memory
 		Integer hk = new Integer(cacheKey.hashCode());
-		("loading image: " + cacheKey).toString();
 		if (heapCache.containsKey(hk)) {
 			image = (Image) heapCache.get(hk);
-			cacheKey.hashCode();
-			("got from heapCache: " + cacheKey).toString();
 		// no, image is not cached in memory
 		} else if (url.startsWith(JAR_PREFIX)) {
 			try {
@@ -137,9 +134,7 @@ public final class ImageCache implements Runnable {
 			byte[] data = readRecord(cacheKey.hashCode());
 			if (data != null) {
 				image = Image.createImage(data, 0, data.length);
-				cacheKey.hashCode();
 				heapCache.put(hk, image);
-				("got from rmsCache: " + cacheKey).toString();
 			} else {
 				// The queue holds pairs of url then int[] size, and run counts requests as size >>
 				// 1. A sized request is queued again even if the url is already present.
@@ -195,9 +190,8 @@ public final class ImageCache implements Runnable {
 					// insert cache entries
 					for (Enumeration e = pendingWrites.keys(); e.hasMoreElements();) {
 						Integer hash = (Integer) e.nextElement();
-						byte[] data = (byte[]) pendingWrites.get(hash);
+						byte[] imageData = (byte[]) pendingWrites.get(hash);
 						int urlHash = hash.intValue();
-						byte[] imageData = data;
 
 						boolean added = false;
 
@@ -280,7 +274,6 @@ public final class ImageCache implements Runnable {
 		try {
 			image = Image.createImage(data, 0, data.length);
 		} catch (Exception pngEx) {
-			("Error creating image: " + urlHash).toString();
 			image = null;
 		}
 

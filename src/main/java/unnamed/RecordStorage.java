@@ -24,9 +24,6 @@ public final class RecordStorage {
 					exists = true;
 					size = recordStore.getSize();
 					available = recordStore.getSizeAvailable();
-
-					final String info = "rs size: " + size + "\trs available: "
-							+ available;
 				}
 				recordStore.closeRecordStore();
 			}
