@@ -32,8 +32,7 @@ public final class BacklightController implements Runnable {
       if (Keys.backlightType != 8) {
          running = true;
          level = 100;
-         Thread thread;
-         (thread = new Thread(this)).start();
+         new Thread(this).start();
       }
 
    }

@@ -35,8 +35,7 @@ final class CommandWorker extends Thread {
                 }
             } else if (this.command == FileManager.getCreateCommand()) {
                 // создание папки
-                TextBox textBox;
-                if ((name = (textBox = (TextBox)this.displayable).getString()) != null && name.length() > 0) {
+                if ((name = ((TextBox)this.displayable).getString()) != null && name.length() > 0) {
                     FileManager.createFolderOf(this.owner, name);
                     this.owner.updateFolder(null);
                 }

@@ -118,7 +118,7 @@ public final class FileManager extends Menu implements CommandListener {
                 loadRoots();
                 this.currentPath = path;
             } else if (path.endsWith("/")) {
-                FileConnection fileConnection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(path).toString(), 1);
+                FileConnection fileConnection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(path).toString(), Connector.READ);
                 Enumeration fileEnum = fileConnection.list();
                 // Cleared only after list() succeeded, so a folder that cannot be listed leaves
                 // the previous listing and path in place.
@@ -301,12 +301,12 @@ public final class FileManager extends Menu implements CommandListener {
         graphics.setColor(Palette.color(50));
         // The path bar sits one row above the bottom bar image. Its separator line is on the bar's
         // top edge and the text one pixel lower.
-        int barHeight = MainCanvas.height - MainCanvas.bottomBarImage.getHeight() - rowHeight;
-        graphics.fillRect(0, barHeight++, MainCanvas.width, rowHeight);
+        int barY = MainCanvas.height - MainCanvas.bottomBarImage.getHeight() - rowHeight;
+        graphics.fillRect(0, barY++, MainCanvas.width, rowHeight);
         graphics.setColor(Palette.color(5));
-        graphics.drawLine(0, barHeight - 1, MainCanvas.width, barHeight - 1);
+        graphics.drawLine(0, barY - 1, MainCanvas.width, barY - 1);
         graphics.setColor(Palette.color(77));
-        graphics.drawString(new StringBuffer().append(">").append(currentPath).toString(), 3, barHeight, 0);
+        graphics.drawString(new StringBuffer().append(">").append(currentPath).toString(), 3, barY, 0);
         MainCanvas.drawTopBar(g, "Файловый менеджер");
         paintSoftKeys(g);
     }
@@ -322,16 +322,15 @@ public final class FileManager extends Menu implements CommandListener {
         if (currentPath == null) {
             parentPath = "";
         } else {
-            int lastSlash = currentPath.lastIndexOf(47);
+            int lastSlash = currentPath.lastIndexOf('/');
             if (lastSlash == currentPath.length() - 1) {
-                lastSlash = currentPath.lastIndexOf(47, lastSlash - 1);
+                lastSlash = currentPath.lastIndexOf('/', lastSlash - 1);
             }
             parentPath = lastSlash < 0 ? "" : currentPath.substring(0, lastSlash + 1);
         }
-        String newPath = parentPath;
-        if (!this.currentPath.equals(newPath)) {
+        if (!this.currentPath.equals(parentPath)) {
             history.addElement(this.currentPath);
-            updateFolder(newPath);
+            updateFolder(parentPath);
         }
     }
 
@@ -508,7 +507,7 @@ public final class FileManager extends Menu implements CommandListener {
 
     /**
      * If the new row's bottom would pass the path bar, scrollOffset drops by the overlap. With
-     * bottomBarY 200, topOffset 30, selectedIndex 8 and rowHeight 20, denom is 210, diff is -9 and
+     * bottomBarY 200, topOffset 30, selectedIndex 8 and rowHeight 20, rowBottom is 210, diff is -9 and
      * the offset falls by 9.
      */
     public final void onActionCode6() {
@@ -523,8 +522,8 @@ public final class FileManager extends Menu implements CommandListener {
         }
         int topOffset = (compact ? 0 : MainCanvas.topBarImage.getHeight()) + scrollOffset;
         int bottomBarY = MainCanvas.height - MainCanvas.bottomBarImage.getHeight() - rowHeight;
-        int denom = topOffset + (selectedIndex + 1) * rowHeight;
-        int diff = bottomBarY - denom + 1;
+        int rowBottom = topOffset + (selectedIndex + 1) * rowHeight;
+        int diff = bottomBarY - rowBottom + 1;
         if (diff < 0) {
             scrollOffset += diff;
         }
@@ -590,11 +589,11 @@ public final class FileManager extends Menu implements CommandListener {
     }
 
     static {
-        createCommand = new Command("Создать", 4, 0);
-        renameCommand = new Command("Переименовать", 4, 0);
-        deleteCommand = new Command("Удалить", 4, 0);
-        cancelCommand = new Command("Отмена", 3, 0);
-        okCommand = new Command("Ок", 4, 0);
+        createCommand = new Command("Создать", Command.SCREEN, 0);
+        renameCommand = new Command("Переименовать", Command.SCREEN, 0);
+        deleteCommand = new Command("Удалить", Command.SCREEN, 0);
+        cancelCommand = new Command("Отмена", Command.BACK, 0);
+        okCommand = new Command("Ок", Command.SCREEN, 0);
         fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
