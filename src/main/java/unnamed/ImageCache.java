@@ -72,11 +72,11 @@ public final class ImageCache implements Runnable {
 		}
 	}
 
-	private byte[] readRecord(int recordId) {
+	private byte[] readRecord(int keyHash) {
 		int index = 0;
 		byte[] result = null;
 		for (int i = 0; i < blocks.length; i++) {
-			index = blocks[i].lookup(recordId);
+			index = blocks[i].lookup(keyHash);
 			// Record ids start at 1, so 0 or less means this block has no entry for the key.
 			if (index > 0) break;
 		}
@@ -197,7 +197,7 @@ public final class ImageCache implements Runnable {
 
 						// reuse a free slot of a block if there is one
 						for (int i = 0; i < blocks.length; i++) {
-							if (blocks[i].getActiveCount() > 0) {
+							if (blocks[i].getReusableCount() > 0) {
 								int freeSlot = blocks[i].peekFreeSlot();
 								writeRecord(freeSlot, imageData);
 								blocks[i].insert(urlHash, freeSlot, imageData.length);

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Fixed 28-byte slots, big-endian. The packet id is at 0, the rid at 4, data1 at 8, and a time
- * stamp at 12. A packet id of 0 marks a slot with no packet.
+ * Fixed 28-byte slots, big-endian. The key is at 0, the rid at 4, the size at 8, and a time
+ * stamp at 12. A key of 0 marks a slot with no entry.
  */
 public final class RecordTable {
 	/**
@@ -11,17 +11,17 @@ public final class RecordTable {
 	private byte[] data;
 
 	/**
-	 * records count
+	 * slots with no key that keep a record id, to be reused
 	 */
-	private int activeCount = 0;
+	private int reusableCount = 0;
 
 	private int freeCount = 0;
 
 	public RecordTable(final byte[] encodedBytes) {
 		this.data = encodedBytes;
-		activeCount = 0;
+		reusableCount = 0;
 
-		// Counts only slots whose key is 0: those with a positive rid as active, the rest as free.
+		// Counts only slots whose key is 0: those with a positive rid as reusable, the rest as free.
 		// The length must be a multiple of 28.
 		for (int index = 0; index < data.length; index += 28) {
 			final int key = RecordTable.readInt(data, index);
@@ -30,7 +30,7 @@ public final class RecordTable {
 						+ 4);
 
 				if (stored > 0) {
-					activeCount++;
+					reusableCount++;
 				} else {
 					freeCount++;
 				}
@@ -48,8 +48,8 @@ public final class RecordTable {
 		freeCount = 16;
 	}
 
-	public final int getActiveCount() {
-		return activeCount;
+	public final int getReusableCount() {
+		return reusableCount;
 	}
 
 	public final int getFreeCount() {
@@ -57,15 +57,15 @@ public final class RecordTable {
 	}
 
 	/**
-	 * Returns the rid of the first slot holding packetID and refreshes its stamp. Returns 0 if no
+	 * Returns the rid of the first slot holding key and refreshes its stamp. Returns 0 if no
 	 * slot holds it.
 	 */
-	public final int lookup(final int packetID) {
+	public final int lookup(final int key) {
 		int value = 0;
 
 		for (int index = 0; index < data.length; index += 28) {
-			final int seq = RecordTable.readInt(data, index);
-			if (seq == packetID) {
+			final int slotKey = RecordTable.readInt(data, index);
+			if (slotKey == key) {
 				value = RecordTable.readInt(data, index + 4);
 				RecordTable.writeLong(data, index + 12, System.currentTimeMillis());
 				break;
@@ -76,37 +76,37 @@ public final class RecordTable {
 	}
 
 	/**
-	 * @param packetID
+	 * @param key
 	 * @param rid
-	 * @param data1
+	 * @param size
 	 * @return rid when its slot is reused, otherwise the slot index
 	 */
-	public final int insert(final int packetID, final int rid,
-			final int data1) {
+	public final int insert(final int key, final int rid,
+			final int size) {
 		int newIndex = 0;
 
 		final long stamp = System.currentTimeMillis();
 		for (int index = 0; index < data.length; index += 28) {
-			final int oldSeq = RecordTable.readInt(data, index);
+			final int slotKey = RecordTable.readInt(data, index);
 		
 			// Takes the first key-0 slot without a positive rid, or any key-0 slot while
-			// activeCount is 0 or less. A positive rid equal to the slot's rid returns rid.
+			// reusableCount is 0 or less. A positive rid equal to the slot's rid returns rid.
 			// Otherwise the slot index is returned, which is also 0 when nothing fits. Fields are
 			// written only if the slot's rid is 0.
-			if (oldSeq == 0
-					&& (activeCount <= 0 || RecordTable.readInt(data,
+			if (slotKey == 0
+					&& (reusableCount <= 0 || RecordTable.readInt(data,
 							index + 4) <= 0)) {
 				if (rid > 0 && RecordTable.readInt(data, index + 4) == rid) {
-					RecordTable.writeInt(data, index, packetID);
-					RecordTable.writeInt(data, index + 8, data1);
+					RecordTable.writeInt(data, index, key);
+					RecordTable.writeInt(data, index + 8, size);
 					RecordTable.writeLong(data, index + 12, stamp);
 					return rid;
 				} else {
 					if (RecordTable.readInt(data, index + 4) == 0) {
 						RecordTable.writeInt(data, index,
-								packetID);
+								key);
 						RecordTable.writeInt(data, index + 4, rid);
-						RecordTable.writeInt(data, index + 8, data1);
+						RecordTable.writeInt(data, index + 8, size);
 						RecordTable.writeLong(data, index + 12,
 								stamp);
 						freeCount--;
