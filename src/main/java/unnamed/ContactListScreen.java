@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMItem;
 
 import ru.belrivex.mobile.MainCanvas;
 
@@ -127,46 +129,46 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
      */
     private static String labelFor(int type) {
         switch (type) {
-            case 100:
+            case Contact.ADDR:
                 return "Адрес:";
                 
-            case 101:
+            case Contact.BIRTHDAY:
                 return "День рождения:";
                 
-            case 102:
+            case Contact.CLASS:
                 return "Класс:";
                 
-            case 103:
+            case Contact.EMAIL:
                 return "E-Mail:";
                 
-            case 104:
+            case Contact.FORMATTED_ADDR:
                 return "Полный адрес:";
                 
-            case 105:
+            case Contact.FORMATTED_NAME:
                 return "Полное имя:";
                 
-            case 106:
+            case Contact.NAME:
                 return "Имя:";
                 
-            case 107:
+            case Contact.NICKNAME:
                 return "Ник:";
                 
-            case 108:
+            case Contact.NOTE:
                 return "Заметки:";
                 
-            case 109:
+            case Contact.ORG:
                 return "Организация:";
                 
-            case 115:
+            case Contact.TEL:
                 return "Телефон:";
                 
-            case 116:
+            case Contact.TITLE:
                 return "Позиция:";
                 
-            case 117:
+            case Contact.UID:
                 return "ID:";
                 
-            case 118:
+            case Contact.URL:
                 return "Сайт:";
                 
                 
@@ -188,33 +190,33 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             for (int i = 0; i < contact.fields.size(); i++) {
                 ContactField field = contact.fieldAt(i);
 
-                if (field.type == 117) {
+                if (field.type == Contact.UID) {
                     // The last type 117 field found decides whether the record is updated or
                     // stored as new.
                     contactId = field.text;
                 }
 
-                if (field.type != 100) {
+                if (field.type != Contact.ADDR) {
                     TextItem2 widget = (TextItem2) fieldWidgets.get(field);
 
                     if (widget != null) {
                         String text = widget.getCaption();
 
                         switch (field.kind) {
-                            case 4:
+                            case PIMItem.STRING:
                                 field.text = text;
                                 break;
                                 
-                            case 2:
+                            case PIMItem.DATE:
                                 // Null or empty input stores 0 instead of being parsed.
                                 field.longValue = ((text != null) && (text.length() > 0)) ? Long.parseLong(text) : 0L;
                                 break;
                                 
-                            case 3:
+                            case PIMItem.INT:
                                 field.intValue = ((text != null) && (text.length() > 0)) ? Integer.parseInt(text) : 0;
                                 break;
                                 
-                            case 1:
+                            case PIMItem.BOOLEAN:
                                 // Only the exact text "Да" yields true, which matches what
                                 // buildEditForm shows for a set flag.
                                 field.flag = text.equals("Да");
@@ -291,7 +293,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 ContactField field = new ContactField(fields[j]);
                 record.addField(field);
                                 
-                if (field.type == 117) {
+                if (field.type == Contact.UID) {
                     contactId = field.text;
                 }
             }
@@ -408,27 +410,27 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             ContactField field = contact.fieldAt(i);
             String value = null;
 
-            if (!((field.type >= 110 && field.type <= 114) || field.type == 117)) {
+            if (!((field.type >= Contact.PHOTO && field.type <= Contact.REVISION) || field.type == Contact.UID)) {
                 switch (field.kind) {
-                    case 4:
+                    case PIMItem.STRING:
                         value = (field.text != null) ? "" + field.text : "";
                         break;
                         
-                    case 2:
+                    case PIMItem.DATE:
                         value = "" + field.longValue;
                         break;
                         
-                    case 3:
+                    case PIMItem.INT:
                         value = "" + field.intValue;
                         break;
                         
-                    case 1:
+                    case PIMItem.BOOLEAN:
                         value = "" + (field.flag ? "Да" : "Нет");
                         break;
                         
-                    case 5:
+                    case PIMItem.STRING_ARRAY:
                         // address parts get one input each
-                        if ((field.type == 100) && (field.addresses != null)) {
+                        if ((field.type == Contact.ADDR) && (field.addresses != null)) {
                             for (int k = 0; k < field.addresses.length; k++) {
                                 String label = labelFor(field.type);
                                 TextItem2 item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
