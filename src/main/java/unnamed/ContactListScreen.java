@@ -413,7 +413,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             if (!((field.type >= Contact.PHOTO && field.type <= Contact.REVISION) || field.type == Contact.UID)) {
                 switch (field.kind) {
                     case PIMItem.STRING:
-                        value = (field.text != null) ? "" + field.text : "";
+                        value = (field.text != null) ? field.text : "";
                         break;
                         
                     case PIMItem.DATE:
@@ -425,7 +425,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                         break;
                         
                     case PIMItem.BOOLEAN:
-                        value = "" + (field.flag ? "Да" : "Нет");
+                        value = field.flag ? "Да" : "Нет";
                         break;
                         
                     case PIMItem.STRING_ARRAY:
@@ -680,15 +680,15 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             return null;
         }
         
-        MenuItem screen = new MenuItem("PIM Menu");
-        screen.addChild(createCommand);
-        screen.addChild(editCommand);
-        screen.addChild(deleteCommand);
-        screen.addChild(fromServerCommand);
-        screen.addChild(serverCommand);
-        screen.addChild(syncCommand);
-        screen.addChild(exitCommand);
+        MenuItem menu = new MenuItem("PIM Menu");
+        menu.addChild(createCommand);
+        menu.addChild(editCommand);
+        menu.addChild(deleteCommand);
+        menu.addChild(fromServerCommand);
+        menu.addChild(serverCommand);
+        menu.addChild(syncCommand);
+        menu.addChild(exitCommand);
 
-        return screen;
+        return menu;
     }
 }
