@@ -76,9 +76,9 @@ public final class RecordStorage {
 	}
 
 	public static void writeShort(final String fileName, final int recNo,
-			final short intValue) {
+			final short shortValue) {
 		writeRecord(fileName, recNo,
-				new byte[] { (byte) (intValue), (byte) (intValue >> 8) });
+				new byte[] { (byte) (shortValue), (byte) (shortValue >> 8) });
 	}
 
 	public static void writeBoolean(final String fileName, final int recNo,
