@@ -5,7 +5,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMItem;
 
 import ru.belrivex.mobile.MainCanvas;
 
@@ -45,7 +47,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             resetTitle();
 
             controller = new ContactController(this);
-            controller.setFlags(1023);
+            controller.loadContacts(1023);
         } else {
             TextItem warning = new TextItem("Ваш телефон не поддерживает PIM API (JSR-75)");
             warning.x = 2;
@@ -78,11 +80,8 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                 items.addElement(header);
             }
             
-            ContactRecord contact2 = contact;
-            String key2 = key;
-
             // The returned value begins with the key, which is cut off to leave the name.
-            String fullName = contact2.getValue("4;105;");
+            String fullName = contact.getValue("4;105;");
 
             if (fullName != null) {
                 fullName = fullName.substring("4;105;".length());
@@ -92,7 +91,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
 
             // take the first phone number found among the indexed phone fields
             for (int i = 1; phone == null && i < 1023; i++) {
-                phone = contact2.getValue("4;115;" + i + ";");
+                phone = contact.getValue("4;115;" + i + ";");
             }
 
             if (phone != null) {
@@ -103,7 +102,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             
             // The key's bytes become the row's data. onKey0 and the delete command turn them back
             // into the key with new String, so both sides use the default charset.
-            ListItem item = new ListItem(fullName, phone, null, key2.getBytes());
+            ListItem item = new ListItem(fullName, phone, null, key.getBytes());
 
             for (int i = 2; i < items.size(); i++) {
                 Widget row = (Widget) items.elementAt(i);
@@ -128,53 +127,53 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     /**
      * Unknown type codes get "Label " plus the code, so every field has a caption.
      */
-    private static String labelFor(int type1) {
-        switch (type1) {
-            case 100:
+    private static String labelFor(int type) {
+        switch (type) {
+            case Contact.ADDR:
                 return "Адрес:";
                 
-            case 101:
+            case Contact.BIRTHDAY:
                 return "День рождения:";
                 
-            case 102:
+            case Contact.CLASS:
                 return "Класс:";
                 
-            case 103:
+            case Contact.EMAIL:
                 return "E-Mail:";
                 
-            case 104:
+            case Contact.FORMATTED_ADDR:
                 return "Полный адрес:";
                 
-            case 105:
+            case Contact.FORMATTED_NAME:
                 return "Полное имя:";
                 
-            case 106:
+            case Contact.NAME:
                 return "Имя:";
                 
-            case 107:
+            case Contact.NICKNAME:
                 return "Ник:";
                 
-            case 108:
+            case Contact.NOTE:
                 return "Заметки:";
                 
-            case 109:
+            case Contact.ORG:
                 return "Организация:";
                 
-            case 115:
+            case Contact.TEL:
                 return "Телефон:";
                 
-            case 116:
+            case Contact.TITLE:
                 return "Позиция:";
                 
-            case 117:
+            case Contact.UID:
                 return "ID:";
                 
-            case 118:
+            case Contact.URL:
                 return "Сайт:";
                 
                 
             default:
-                return "Label " + type1;
+                return "Label " + type;
         }
     }
 
@@ -191,33 +190,33 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             for (int i = 0; i < contact.fields.size(); i++) {
                 ContactField field = contact.fieldAt(i);
 
-                if (field.type == 117) {
+                if (field.type == Contact.UID) {
                     // The last type 117 field found decides whether the record is updated or
                     // stored as new.
                     contactId = field.text;
                 }
 
-                if (field.type != 100) {
+                if (field.type != Contact.ADDR) {
                     TextFieldItem widget = (TextFieldItem) fieldWidgets.get(field);
 
                     if (widget != null) {
                         String text = widget.getCaption();
 
                         switch (field.kind) {
-                            case 4:
+                            case PIMItem.STRING:
                                 field.text = text;
                                 break;
                                 
-                            case 2:
+                            case PIMItem.DATE:
                                 // Null or empty input stores 0 instead of being parsed.
                                 field.longValue = ((text != null) && (text.length() > 0)) ? Long.parseLong(text) : 0L;
                                 break;
                                 
-                            case 3:
+                            case PIMItem.INT:
                                 field.intValue = ((text != null) && (text.length() > 0)) ? Integer.parseInt(text) : 0;
                                 break;
                                 
-                            case 1:
+                            case PIMItem.BOOLEAN:
                                 // Only the exact text "Да" yields true, which matches what
                                 // buildEditForm shows for a set flag.
                                 field.flag = text.equals("Да");
@@ -291,14 +290,10 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             String contactId = null;
             
             for (int j = 0; j < fields.length; j++) {
-                String fieldData = fields[j];               
-                ContactRecord contact3 = record;
-                String fieldData2 = fieldData;
-
-                ContactField field = new ContactField(fieldData2);
-                contact3.addField(field);
+                ContactField field = new ContactField(fields[j]);
+                record.addField(field);
                                 
-                if (field.type == 117) {
+                if (field.type == Contact.UID) {
                     contactId = field.text;
                 }
             }
@@ -415,27 +410,27 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             ContactField field = contact.fieldAt(i);
             String value = null;
 
-            if (!((field.type >= 110 && field.type <= 114) || field.type == 117)) {
+            if (!((field.type >= Contact.PHOTO && field.type <= Contact.REVISION) || field.type == Contact.UID)) {
                 switch (field.kind) {
-                    case 4:
-                        value = (field.text != null) ? "" + field.text : "";
+                    case PIMItem.STRING:
+                        value = (field.text != null) ? field.text : "";
                         break;
                         
-                    case 2:
+                    case PIMItem.DATE:
                         value = "" + field.longValue;
                         break;
                         
-                    case 3:
+                    case PIMItem.INT:
                         value = "" + field.intValue;
                         break;
                         
-                    case 1:
-                        value = "" + (field.flag ? "Да" : "Нет");
+                    case PIMItem.BOOLEAN:
+                        value = field.flag ? "Да" : "Нет";
                         break;
                         
-                    case 5:
+                    case PIMItem.STRING_ARRAY:
                         // address parts get one input each
-                        if ((field.type == 100) && (field.addresses != null)) {
+                        if ((field.type == Contact.ADDR) && (field.addresses != null)) {
                             for (int k = 0; k < field.addresses.length; k++) {
                                 String label = labelFor(field.type);
                                 TextFieldItem item = screen.addField(label, field.addresses[k], null, (short) 64, 0);
@@ -503,8 +498,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
                     label = labelFor(field.type);
                 }
 
-                String label2 = label;
-                TextFieldItem item = screen.addField(label2, value, null, (short) 64, 0);
+                TextFieldItem item = screen.addField(label, value, null, (short) 64, 0);
                 fieldWidgets.put(field, item);
             }
         }
@@ -607,10 +601,10 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
         int cliph = g.getClipHeight();
         // Content starts below the soft keys. The translation is undone and the clip restored
         // before the scroll bar and soft keys, which draw outside the list area.
-        int _scrollOffset = this.scrollOffset + softKeyHeight;
+        int offset = this.scrollOffset + softKeyHeight;
 
         g.setClip(0, softKeyHeight, MainCanvas.width, viewHeight);
-        g.translate(0, _scrollOffset);
+        g.translate(0, offset);
 
         if (items.size() > 0) {
             synchronized (items) {
@@ -627,7 +621,7 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             }
         }
 
-        g.translate(0, -_scrollOffset);        
+        g.translate(0, -offset);        
         g.setClip(clipx, clipy, clipw, cliph);
         
         // scroll bar
@@ -639,20 +633,11 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             int scrollY = ((viewHeight * (-scrollOffset)) / contentHeight) + softKeyHeight;
             int scrollX = MainCanvas.width - MainCanvas.scrollTrackImage.getWidth();
             int scrollW = MainCanvas.width - scrollX;
-            Image trackImage = MainCanvas.scrollTrackImage;
-            int trackX = 0;
-            int trackY = 0;
-            int trackW = scrollW;
-            int trackH = viewHeight;
-            int ax = scrollX;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), and transform 0 draws the
-            // regions unrotated.
-            int ay = softKeyHeight, anchor = 20;
-            g.drawRegion(trackImage, trackX, trackY, trackW, trackH, 0, ax, ay, anchor);
+            g.drawRegion(MainCanvas.scrollTrackImage, 0, 0, scrollW, viewHeight, Sprite.TRANS_NONE, scrollX, softKeyHeight, Graphics.TOP | Graphics.LEFT);
 
             int scrollW2 = MainCanvas.scrollUpImage.getWidth();
             int scrollH2 = Math.min(scrollH, MainCanvas.scrollUpImage.getHeight());
-            g.drawRegion(MainCanvas.scrollUpImage, 0, 0, scrollW2, scrollH2, 0, scrollX, scrollY, anchor);
+            g.drawRegion(MainCanvas.scrollUpImage, 0, 0, scrollW2, scrollH2, Sprite.TRANS_NONE, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
         }
         
         paintSoftKeys(g);
@@ -695,15 +680,15 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
             return null;
         }
         
-        MenuItem screen = new MenuItem("PIM Menu");
-        screen.addChild(createCommand);
-        screen.addChild(editCommand);
-        screen.addChild(deleteCommand);
-        screen.addChild(fromServerCommand);
-        screen.addChild(serverCommand);
-        screen.addChild(syncCommand);
-        screen.addChild(exitCommand);
+        MenuItem menu = new MenuItem("PIM Menu");
+        menu.addChild(createCommand);
+        menu.addChild(editCommand);
+        menu.addChild(deleteCommand);
+        menu.addChild(fromServerCommand);
+        menu.addChild(serverCommand);
+        menu.addChild(syncCommand);
+        menu.addChild(exitCommand);
 
-        return screen;
+        return menu;
     }
 }

@@ -72,11 +72,11 @@ public final class ImageCache implements Runnable {
 		}
 	}
 
-	private byte[] readRecord(int recordId) {
+	private byte[] readRecord(int keyHash) {
 		int index = 0;
 		byte[] result = null;
 		for (int i = 0; i < blocks.length; i++) {
-			index = blocks[i].lookup(recordId);
+			index = blocks[i].lookup(keyHash);
 			// Record ids start at 1, so 0 or less means this block has no entry for the key.
 			if (index > 0) break;
 		}
@@ -120,11 +120,8 @@ public final class ImageCache implements Runnable {
 
 		// try to get image from memory
 		Integer hk = new Integer(cacheKey.hashCode());
-		("loading image: " + cacheKey).toString();
 		if (heapCache.containsKey(hk)) {
 			image = (Image) heapCache.get(hk);
-			cacheKey.hashCode();
-			("got from heapCache: " + cacheKey).toString();
 		// no, image is not cached in memory
 		} else if (url.startsWith(JAR_PREFIX)) {
 			try {
@@ -137,9 +134,7 @@ public final class ImageCache implements Runnable {
 			byte[] data = readRecord(cacheKey.hashCode());
 			if (data != null) {
 				image = Image.createImage(data, 0, data.length);
-				cacheKey.hashCode();
 				heapCache.put(hk, image);
-				("got from rmsCache: " + cacheKey).toString();
 			} else {
 				// The queue holds pairs of url then int[] size, and run counts requests as size >>
 				// 1. A sized request is queued again even if the url is already present.
@@ -195,15 +190,14 @@ public final class ImageCache implements Runnable {
 					// insert cache entries
 					for (Enumeration e = pendingWrites.keys(); e.hasMoreElements();) {
 						Integer hash = (Integer) e.nextElement();
-						byte[] data = (byte[]) pendingWrites.get(hash);
+						byte[] imageData = (byte[]) pendingWrites.get(hash);
 						int urlHash = hash.intValue();
-						byte[] imageData = data;
 
 						boolean added = false;
 
 						// reuse a free slot of a block if there is one
 						for (int i = 0; i < blocks.length; i++) {
-							if (blocks[i].getActiveCount() > 0) {
+							if (blocks[i].getReusableCount() > 0) {
 								int freeSlot = blocks[i].peekFreeSlot();
 								writeRecord(freeSlot, imageData);
 								blocks[i].insert(urlHash, freeSlot, imageData.length);
@@ -280,7 +274,6 @@ public final class ImageCache implements Runnable {
 		try {
 			image = Image.createImage(data, 0, data.length);
 		} catch (Exception pngEx) {
-			("Error creating image: " + urlHash).toString();
 			image = null;
 		}
 

@@ -24,9 +24,6 @@ public final class RecordStorage {
 					exists = true;
 					size = recordStore.getSize();
 					available = recordStore.getSizeAvailable();
-
-					final String info = "rs size: " + size + "\trs available: "
-							+ available;
 				}
 				recordStore.closeRecordStore();
 			}
@@ -79,9 +76,9 @@ public final class RecordStorage {
 	}
 
 	public static void writeShort(final String fileName, final int recNo,
-			final short intValue) {
+			final short shortValue) {
 		writeRecord(fileName, recNo,
-				new byte[] { (byte) (intValue), (byte) (intValue >> 8) });
+				new byte[] { (byte) (shortValue), (byte) (shortValue >> 8) });
 	}
 
 	public static void writeBoolean(final String fileName, final int recNo,
