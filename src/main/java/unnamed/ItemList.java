@@ -34,7 +34,7 @@ public final class ItemList extends RosterScreen {
 		this.selectedGroup = getSection(0);
 	}
 
-	public ItemList(final ChoiceGroup2 entries) {
+	public ItemList(final FlatRoster entries) {
 		super(entries);
 
 		final Selectable s = entries.getSelectedGroup();
@@ -96,7 +96,7 @@ public final class ItemList extends RosterScreen {
 	}
 
 	public final RosterScreen copyScreen() {
-		final ChoiceGroup2 copy = createChoiceGroup();
+		final FlatRoster copy = createUnreadView();
 		copy.reserveContacts(sections.size());
 		copy.reserveGroups(sections.size() * 8);
 		for (int i = 0; i < sections.size(); i++) {
@@ -537,7 +537,7 @@ public final class ItemList extends RosterScreen {
 
 	public final RosterScreen createInstance() {
 		final ItemList v = this;
-		final ChoiceGroup2 copy = new ChoiceGroup2(v);
+		final FlatRoster copy = new FlatRoster(v);
 		RecordStorage.writeBoolean("Options", 17 + v.model.getServiceType(), true);
 		return copy;
 	}

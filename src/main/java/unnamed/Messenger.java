@@ -328,7 +328,7 @@ public final class Messenger implements CommandListener {
 			// contact stream.
 			boolean isGroupped = RecordStorage.readBoolean("Options", 17 + serviceType);
 			if(isGroupped)
-				session = new ChoiceGroup2(this, in);
+				session = new FlatRoster(this, in);
 			else 
 				session = new ItemList(this, in);
 			needsLogin = false;

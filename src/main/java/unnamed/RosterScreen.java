@@ -24,9 +24,9 @@ public abstract class RosterScreen extends Hierarchy
     // необходимое для списка на котором все это не помещается
     protected int scrollOffset;
 
-    protected final ChoiceGroup2 createChoiceGroup() {
-        ChoiceGroup2 m = new ChoiceGroup2(model);
-        // Links the new choice group back to this screen.
+    protected final FlatRoster createUnreadView() {
+        FlatRoster m = new FlatRoster(model);
+        // Links the new unread-only view back to this screen.
         m.parentGroup = this;
         return m;
     }

@@ -299,7 +299,7 @@ public class MessengerTest {
 		fire();
 		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		key('1');
-		assertTrue(im.getConnection() instanceof ChoiceGroup2);
+		assertTrue(im.getConnection() instanceof FlatRoster);
 		// the flat view keeps Eve selected
 		assertEquals("10005", ((Contact) roster().getSelectedGroup()).getLogin());
 		// M12: the unread-only view (5) keeps the top row, Eve, found by her login, though Bob is unread too
@@ -338,7 +338,7 @@ public class MessengerTest {
 		assertTrue(RecordStorage.readBoolean("Options", 17));
 		im.sendPing();
 		Thread.sleep(1000);
-		assertTrue(im.getConnection() instanceof ChoiceGroup2);
+		assertTrue(im.getConnection() instanceof FlatRoster);
 		key('1');
 	}
 
@@ -545,7 +545,7 @@ public class MessengerTest {
 	/** The grouped view built from the flat one, on a list of Friends (1) and Work (2). */
 	@Test
 	public void job3_groupedViewFromFlatKeepsSelectionAndMoves() throws Exception {
-		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+		FlatRoster flat = new FlatRoster(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 2, 1, "Friends", 2, "Work", (short) 3, "a", "Amy", (byte) 1, 1, "c", "Cat", (byte) 1, 1, "b", "Ben", (byte) 1, 7, (short) 0))));
 		// Cat, renamed in the flat view to sort first in Friends, stays the one selected
 		flat.findContact("c").nickname = "Abe";
@@ -564,7 +564,7 @@ public class MessengerTest {
 		byte[] list = bytes("", (short) 1, 0, "General", (short) 3, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, "c", "Cat", (byte) 1, 0, (short) 0);
 		Messenger m = Messenger.getInstance((byte) 0);
 		for (RosterScreen r : new RosterScreen[] { new ItemList(m, new DataInputStream(new ByteArrayInputStream(list))),
-				new ChoiceGroup2(m, new DataInputStream(new ByteArrayInputStream(list))) }) {
+				new FlatRoster(m, new DataInputStream(new ByteArrayInputStream(list))) }) {
 			r.readDeleteGroup(new DataInputStream(new ByteArrayInputStream(bytes("", 0, -1))));
 			assertTrue(r.findContact("a") == null && r.findContact("b") == null && r.findContact("c") == null);
 		}
@@ -580,7 +580,7 @@ public class MessengerTest {
 		unread.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "a"))));
 		assertTrue(unread.findContact("a") == null && grouped.findContact("a") == null);
 		// in the flat view, the selected last contact deleted, the selection goes back to the one before
-		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+		FlatRoster flat = new FlatRoster(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
 		flat.handleEvent(flat.findContact("b"));
 		flat.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b"))));

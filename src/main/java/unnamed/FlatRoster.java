@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * optionList holds Group entries and itemList holds Contact entries. selectedIndex indexes
+ * The contact list without group rows. optionList holds Group entries and itemList holds Contact entries. selectedIndex indexes
  * itemList. When parentGroup is set, copies return it and added contacts are forwarded to it.
  */
-public final class ChoiceGroup2 extends RosterScreen
+public final class FlatRoster extends RosterScreen
 {
 	protected RosterScreen	parentGroup;
 	SortedVector			optionList;
 	SortedVector			itemList;
 	private int				selectedIndex;
 
-	public ChoiceGroup2(Messenger model, DataInputStream stream) throws IOException
+	public FlatRoster(Messenger model, DataInputStream stream) throws IOException
 	{
 		super(model, stream);
 
@@ -32,7 +32,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			this.selectedGroup = null;
 	}
 
-	public ChoiceGroup2(Messenger model)
+	public FlatRoster(Messenger model)
 	{
 		super(model);
 	}
@@ -44,7 +44,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			return this.parentGroup;
 		}
 
-		ChoiceGroup2 instance = createChoiceGroup();
+		FlatRoster instance = createUnreadView();
 
 		// reserveContacts sizes the group list and reserveGroups sizes the contact list.
 		instance.reserveContacts(this.optionList.size());
@@ -71,7 +71,7 @@ public final class ChoiceGroup2 extends RosterScreen
 		return instance;
 	}
 
-	public ChoiceGroup2(ItemList source)
+	public FlatRoster(ItemList source)
 	{
 		super(source);
 
