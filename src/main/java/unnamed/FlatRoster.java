@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * The contact list without group rows. optionList holds Group entries and itemList holds Contact entries. selectedIndex indexes
- * itemList. When parentGroup is set, copies return it and added contacts are forwarded to it.
+ * The contact list without group rows. groupList holds Group entries and itemList holds Contact entries. selectedIndex indexes
+ * itemList. When fullRoster is set, copies return it and added contacts are forwarded to it.
  */
 public final class FlatRoster extends RosterScreen
 {
-	protected RosterScreen	parentGroup;
-	SortedVector			optionList;
+	protected RosterScreen	fullRoster;
+	SortedVector			groupList;
 	SortedVector			itemList;
 	private int				selectedIndex;
 
@@ -39,23 +39,22 @@ public final class FlatRoster extends RosterScreen
 
 	public final RosterScreen copyScreen()
 	{
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
-			return this.parentGroup;
+			return this.fullRoster;
 		}
 
 		FlatRoster instance = createUnreadView();
 
-		// reserveContacts sizes the group list and reserveGroups sizes the contact list.
-		instance.reserveContacts(this.optionList.size());
+		instance.reserveGroupList(this.groupList.size());
 
-		for (int i = 0; i < this.optionList.size(); i++)
+		for (int i = 0; i < this.groupList.size(); i++)
 		{
-			Group item = (Group) this.optionList.elementAt(i);
+			Group item = (Group) this.groupList.elementAt(i);
 			instance.addGroup(item.groupId, item.name, item.groupRef);
 		}
 
-		instance.reserveGroups(this.itemList.size());
+		instance.reserveContactList(this.itemList.size());
 
 		Enumeration contactEnum = this.itemList.elements();
 		while (contactEnum.hasMoreElements())
@@ -80,16 +79,16 @@ public final class FlatRoster extends RosterScreen
 			return;
 		Contact selected = source.getSelectedItem();
 		int count = 0;
-		reserveContacts(source.sections.size());
+		reserveGroupList(source.sections.size());
 		for (int i = 0; i < source.sections.size(); i++)
 		{
 			UserGroup group = (UserGroup) source.sections.elementAt(i);
 			Group entry = new Group(this.model, group.groupId, group.name, group.groupRef);
-			this.optionList.insertSorted(entry);
+			this.groupList.insertSorted(entry);
 
 			count += group.countItems();
 		}
-		reserveGroups(count);
+		reserveContactList(count);
 		for (int i = 0; i < source.sections.size(); i++)
 		{
 			UserGroup group = (UserGroup) source.sections.elementAt(i);
@@ -117,20 +116,20 @@ public final class FlatRoster extends RosterScreen
 		this.selectedGroup = defaultGroup;
 	}
 
-	protected final void reserveContacts(int size)
+	protected final void reserveGroupList(int size)
 	{
-		this.optionList = new SortedVector(size, (byte) 1);
+		this.groupList = new SortedVector(size, (byte) 1);
 	}
 
-	protected final void reserveGroups(int size)
+	protected final void reserveContactList(int size)
 	{
-		this.itemList = new SortedVector(size, this.parentGroup != null ? (byte) -127 : 1);
+		this.itemList = new SortedVector(size, this.fullRoster != null ? (byte) -127 : 1);
 	}
 
 	protected final Group addGroup(int groupId, String name, int type)
 	{
 		Group group = new Group(this.model, groupId, name, type);
-		this.optionList.insertSorted(group);
+		this.groupList.insertSorted(group);
 
 		return group;
 	}
@@ -139,7 +138,7 @@ public final class FlatRoster extends RosterScreen
 	{
 		// With a parent, only contacts with unread messages stay here. Each one is passed to the
 		// parent unless its login is already present there.
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
 			if (item != null)
 			{
@@ -147,9 +146,9 @@ public final class FlatRoster extends RosterScreen
 				{
 					this.itemList.insertSorted(item);
 				}
-				if (!this.parentGroup.containsContact(item.login))
+				if (!this.fullRoster.containsContact(item.login))
 				{
-					this.parentGroup.addContact(item);
+					this.fullRoster.addContact(item);
 				}
 			}
 
@@ -179,7 +178,7 @@ public final class FlatRoster extends RosterScreen
 
 	protected final Group findGroup(int groupId)
 	{
-		Enumeration e = this.optionList.elements();
+		Enumeration e = this.groupList.elements();
 		while (e.hasMoreElements())
 		{
 			Group temp = (Group) e.nextElement();
@@ -346,15 +345,15 @@ public final class FlatRoster extends RosterScreen
 
 	public final Group findItem(int index)
 	{
-		return (Group) this.optionList.elementAt(index);
+		return (Group) this.groupList.elementAt(index);
 	}
 
 	public final RosterScreen getSnapshot()
 	{
 		RosterScreen copy;
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
-			this.parentGroup = this.parentGroup.getSnapshot();
+			this.fullRoster = this.fullRoster.getSnapshot();
 			copy = this;
 		}
 		else
@@ -413,8 +412,8 @@ public final class FlatRoster extends RosterScreen
 			}
 		}
 		// In the unread-only view the contact goes from the whole list too.
-		if (this.parentGroup != null)
-			this.parentGroup.indexOfGroup(nickname);
+		if (this.fullRoster != null)
+			this.fullRoster.indexOfGroup(nickname);
 		return r;
 	}
 
@@ -439,12 +438,12 @@ public final class FlatRoster extends RosterScreen
 				this.itemList.removeElement(contact);
 			}
 		}
-		return this.optionList.removeElement(group);
+		return this.groupList.removeElement(group);
 	}
 
 	protected final SortedVector getContacts()
 	{
-		return this.optionList;
+		return this.groupList;
 	}
 
 	/**
@@ -493,7 +492,7 @@ public final class FlatRoster extends RosterScreen
 
 	protected final RosterScreen getAltRoster()
 	{
-		return this.parentGroup;
+		return this.fullRoster;
 	}
 
 	public final RosterScreen createInstance()
@@ -503,9 +502,9 @@ public final class FlatRoster extends RosterScreen
 
 	public final Hierarchy asBase()
 	{
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
-			this.parentGroup = this.parentGroup.createInstance();
+			this.fullRoster = this.fullRoster.createInstance();
 			return this;
 		}
 

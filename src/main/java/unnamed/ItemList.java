@@ -39,12 +39,12 @@ public final class ItemList extends RosterScreen {
 
 		final Selectable s = entries.getSelectedGroup();
 
-		final SortedVector groups = entries.optionList;
+		final SortedVector groups = entries.groupList;
 
 		final int groupsNumber = groups.size();
 		final SortedVector children = entries.itemList;
 
-		// These local buckets shadow the field and become UserGroups only after reserveContacts.
+		// These local buckets shadow the field and become UserGroups only after reserveGroupList.
 		// Capacity is twice the average bucket size: 10 contacts over 4 groups gives 5. There must
 		// be at least one group, because both the division and the fallback to bucket 0 need one.
 		final SortedVector[] sections = new SortedVector[groupsNumber];
@@ -85,7 +85,7 @@ public final class ItemList extends RosterScreen {
 			selectedItem = sections[selectedSection].indexOf(s);
 
 		// This replaces the sections vector, so it must run before the groups are inserted.
-		reserveContacts(groupsNumber);
+		reserveGroupList(groupsNumber);
 		for (int j = 0; j < groupsNumber; j++) {
 			this.sections.insertSorted(new UserGroup((Group) (groups.elementAt(j)),
 					sections[j]));
@@ -97,8 +97,8 @@ public final class ItemList extends RosterScreen {
 
 	public final RosterScreen copyScreen() {
 		final FlatRoster copy = createUnreadView();
-		copy.reserveContacts(sections.size());
-		copy.reserveGroups(sections.size() * 8);
+		copy.reserveGroupList(sections.size());
+		copy.reserveContactList(sections.size() * 8);
 		for (int i = 0; i < sections.size(); i++) {
 			final UserGroup ug = getSection(i);
 
@@ -123,11 +123,11 @@ public final class ItemList extends RosterScreen {
 		return copy;
 	}
 
-	protected final void reserveContacts(final int count) {
+	protected final void reserveGroupList(final int count) {
 		this.sections = new SortedVector(count, (byte) 1);
 	}
 
-	protected final void reserveGroups(final int count) {
+	protected final void reserveContactList(final int count) {
 	}
 
 	protected final Group addGroup(final int group_key,

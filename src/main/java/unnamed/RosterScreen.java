@@ -27,7 +27,7 @@ public abstract class RosterScreen extends Hierarchy
     protected final FlatRoster createUnreadView() {
         FlatRoster m = new FlatRoster(model);
         // Links the new unread-only view back to this screen.
-        m.parentGroup = this;
+        m.fullRoster = this;
         return m;
     }
 
@@ -64,14 +64,14 @@ public abstract class RosterScreen extends Hierarchy
         }
 
         short groupCount = data.readShort();
-        reserveContacts(groupCount + 4);
+        reserveGroupList(groupCount + 4);
  
         for (int i = 0; i < groupCount; i++) {
             addGroup(data.readInt(), data.readUTF(), 0);
         }
         
         short contactCount = data.readShort();
-        reserveGroups(contactCount + 4);
+        reserveContactList(contactCount + 4);
 
         for (int i = 0; i < contactCount; i++) {
             String user = data.readUTF();
@@ -99,8 +99,8 @@ public abstract class RosterScreen extends Hierarchy
     }
 
     public abstract RosterScreen copyScreen();
-    protected abstract void reserveContacts(int estimatedContactsCount);
-    protected abstract void reserveGroups(int groupsCount);
+    protected abstract void reserveGroupList(int groupCount);
+    protected abstract void reserveContactList(int contactCount);
     protected abstract Group addGroup(int id, String name, int index);
     protected abstract int compareIds(int id1, int id2);
 
