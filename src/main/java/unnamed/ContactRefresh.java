@@ -73,9 +73,9 @@ public final class ContactRefresh extends Menu {
 				// fall through: moves on key down and on repeat
 			case 6:
 				if (event.depth == Canvas.UP) {
-					roster.nextItem();
+					roster.moveUp();
 				} else if (event.depth == Canvas.DOWN) {
-					roster.prevItem();
+					roster.moveDown();
 				}
 				return true;
 			case 3:

@@ -220,7 +220,7 @@ public final class FlatRoster extends RosterScreen
 	 * start index is reached. It needs a non-empty itemList, because getSelectedGroup returns null
 	 * when the list is empty.
 	 */
-	public final boolean moveForward()
+	public final boolean stepUp()
 	{
 		int oldSel = this.selectedIndex;
 		do
@@ -242,9 +242,9 @@ public final class FlatRoster extends RosterScreen
 	}
 
 	/**
-	 * Like moveForward, but steps to the next index and wraps to 0.
+	 * Like stepUp, but steps to the next index and wraps to 0.
 	 */
-	public final boolean moveBackward()
+	public final boolean stepDown()
 	{
 		int oldSel = this.selectedIndex;
 		do

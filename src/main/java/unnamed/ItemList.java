@@ -259,7 +259,7 @@ public final class ItemList extends RosterScreen {
 	 * previous section, wrapping from first to last, and lands on that section's last contact if
 	 * expanded or on its header if not.
 	 */
-	public final boolean moveForward() { // ^
+	public final boolean stepUp() { // ^
 		if (selectedSection < 0) {
 			selectedSection = 0;
 			selectedItem = 0;
@@ -316,7 +316,7 @@ public final class ItemList extends RosterScreen {
 	 * Moves one row down, skipping unselectable contacts. Past the last contact, or from a
 	 * collapsed section, it goes to the next header, wrapping to section 0.
 	 */
-	public final boolean moveBackward() {
+	public final boolean stepDown() {
 		// v
 		if (selectedSection < 0) {
 			selectedItem = 0;

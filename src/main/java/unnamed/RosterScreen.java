@@ -227,13 +227,13 @@ public abstract class RosterScreen extends Hierarchy
 
     // Если возможно сделать переход по "списку" (по дереву в данном случае)
     // то вернем true и, соответственно - обновим смещение
-    public final boolean nextItem() {
+    public final boolean moveUp() {
         // updateSelection runs after every move so the highlight stays on screen.
-        boolean result = moveForward();
+        boolean result = stepUp();
         updateSelection();
         return result;
     }
-    protected abstract boolean moveForward();
+    protected abstract boolean stepUp();
 
     protected final void toggleSelected() {
         Selectable group = getSelectedGroup();
@@ -244,12 +244,12 @@ public abstract class RosterScreen extends Hierarchy
 
     // Если возможно сделать переход по "списку" (по дереву в данном случае)
     // то вернем true и, соответственно - обновим смещение
-    public final boolean prevItem() {
-        boolean result = moveBackward();
+    public final boolean moveDown() {
+        boolean result = stepDown();
         updateSelection();
         return result;
     }
-    protected abstract boolean moveBackward();
+    protected abstract boolean stepDown();
 
     /**
      * Переход к следующему/предыдущему контакту с непрочитанными сообщениями.
@@ -260,9 +260,9 @@ public abstract class RosterScreen extends Hierarchy
         Selectable current;
         do {
             if (forward) {
-                moveForward();
+                stepUp();
             } else {
-                moveBackward();
+                stepDown();
             }
         } while ((current = getSelectedGroup()) != wasSelected
                 && (current == null
@@ -277,32 +277,32 @@ public abstract class RosterScreen extends Hierarchy
 
     public final int moveBy(int lines) {
         int alpha = 0;
-        // Negative counts step with moveForward and positive counts with moveBackward. Stepping
+        // Negative counts step with stepUp and positive counts with stepDown. Stepping
         // stops early when an end is reached.
         if (lines < 0) {
             if (!atFirst()) {
                 for (alpha = 0; alpha > lines; alpha--) {
-                    moveForward();
+                    stepUp();
                     if (atFirst()) {
                         break;
                     }
                 }
             } else {
                 // Already at the end: one step is still taken and reported as one line.
-                moveForward();
+                stepUp();
                 alpha--;
             }
         }
         if (lines > 0) {
             if (!atLast()) {
                 for (alpha = 0; alpha < lines; alpha++) {
-                    moveBackward();
+                    stepDown();
                     if (atLast() || atFirst()) {
                         break;
                     }
                 }
             } else {
-                moveBackward();
+                stepDown();
                 alpha++;
             }
         }
