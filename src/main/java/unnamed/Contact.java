@@ -119,7 +119,7 @@ public final class Contact extends Selectable {
   public final MenuItem buildMenu() {
     MenuItem root;
     RosterScreen roster = getRoster();
-    boolean connected = roster!=null && roster.isConnected();
+    boolean grouped = roster!=null && roster.isGrouped();
     (root = new MenuItem("Pazhosch menu")).addChild(Menu.rootTitle);
     String text;
     MenuScreen chat;
@@ -152,14 +152,14 @@ public final class Contact extends Selectable {
     contact.addChild(renameItem);
     if (status==13) {
       contact.addChild(inviteItem);
-    } else if (connected) {
+    } else if (grouped) {
       contact.addChild(sendItem);
     }
     contact.addChild(infoItem);
     root.addChild(contact);
 
     MenuItem add = new MenuItem("Добавить");
-    if (connected) {
+    if (grouped) {
       add.addChild(addContactItem);
     }
     add.addChild(addGroupItem);
@@ -485,7 +485,7 @@ public final class Contact extends Selectable {
   public final void requestRemove(int branch, byte protocol) {
     // Contacts in group 999999999 are handled through the roster and send no 106 packet.
     if (getGroupId() == 999999999) {
-      getRoster().indexOfGroup(login);
+      getRoster().removeContact(login);
     } else {
       Icons pkt = messenger.createPacket((short) 106);
       pkt.writeString(login);

@@ -97,7 +97,7 @@ public final class ContactRefresh extends Menu {
 	}
 
 	protected final void onKey1() {
-		Messenger.getCurrent().disconnect();
+		Messenger.getCurrent().toggleGrouping();
 	}
 
 	protected final void onKey2() {
@@ -133,7 +133,7 @@ public final class ContactRefresh extends Menu {
 	}
 
 	protected final void onKey5() {
-		Messenger.getCurrent().reconnect();
+		Messenger.getCurrent().toggleUnreadOnly();
 	}
 
 	protected final void onKey7() {

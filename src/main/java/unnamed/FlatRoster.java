@@ -157,7 +157,7 @@ public final class FlatRoster extends RosterScreen
 			this.itemList.insertSorted(item);
 	}
 
-	public final boolean isConnected()
+	public final boolean isGrouped()
 	{
 		return false;
 	}
@@ -399,7 +399,7 @@ public final class FlatRoster extends RosterScreen
 	 * Removes every contact whose login matches, here and in the parent, and returns the number
 	 * removed here.
 	 */
-	protected final int indexOfGroup(String nickname)
+	protected final int removeContact(String nickname)
 	{
 		int r = 0;
 		for (int i = this.itemList.size() - 1; i >= 0; i--)
@@ -413,7 +413,7 @@ public final class FlatRoster extends RosterScreen
 		}
 		// In the unread-only view the contact goes from the whole list too.
 		if (this.fullRoster != null)
-			this.fullRoster.indexOfGroup(nickname);
+			this.fullRoster.removeContact(nickname);
 		return r;
 	}
 
@@ -450,7 +450,7 @@ public final class FlatRoster extends RosterScreen
 	 * A negative newId removes the oldId contacts. A known newId moves them. An unknown newId
 	 * leaves them in place. Returns the number affected, which is 0 when oldId is not a group.
 	 */
-	protected final int compareIds(int oldId, int newId)
+	protected final int moveGroupContacts(int oldId, int newId)
 	{
 		int r = 0;
 		Group oldGroup;

@@ -170,7 +170,7 @@ public final class ItemList extends RosterScreen {
 		}
 	}
 
-	public final boolean isConnected() {
+	public final boolean isGrouped() {
 		return true;
 	}
 
@@ -616,7 +616,7 @@ public final class ItemList extends RosterScreen {
 	/**
 	 * Removes uin from every section and returns how many sections held it.
 	 */
-	protected final int indexOfGroup(final String uin) {
+	protected final int removeContact(final String uin) {
 		int found = 0;
 		for (int i = 0; i < sections.size(); i++) {
 			final UserGroup cd = getSection(i);
@@ -635,7 +635,7 @@ public final class ItemList extends RosterScreen {
 	 * Returns how many contacts were taken from the old group. A negative newGroupId removes them
 	 * without reassigning.
 	 */
-	protected final int compareIds(final int oldGroupId, final int newGroupId) {
+	protected final int moveGroupContacts(final int oldGroupId, final int newGroupId) {
 		int count = 0;
 
 		final UserGroup from = (UserGroup) findGroup(oldGroupId);

@@ -196,7 +196,7 @@ public final class Messenger implements CommandListener {
 				&& getCurrentSession() == null;
 	}
 	
-	public final void disconnect() {
+	public final void toggleGrouping() {
 		try {
 			if (session != null)
 				session = ((RosterScreen)session).asBase();
@@ -207,7 +207,7 @@ public final class Messenger implements CommandListener {
 		return session instanceof RosterScreen ? (RosterScreen)session : null;
 	}
 	
-	public final void reconnect() {
+	public final void toggleUnreadOnly() {
 		try {
 			session = ((RosterScreen)session).copyScreen();
 		}catch(Exception e){}
@@ -326,8 +326,8 @@ public final class Messenger implements CommandListener {
 		try {
 			// The grouping option in record 17 + type decides which roster screen parses the
 			// contact stream.
-			boolean isGroupped = RecordStorage.readBoolean("Options", 17 + serviceType);
-			if(isGroupped)
+			boolean flat = RecordStorage.readBoolean("Options", 17 + serviceType);
+			if(flat)
 				session = new FlatRoster(this, in);
 			else 
 				session = new ItemList(this, in);

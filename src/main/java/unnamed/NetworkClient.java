@@ -771,8 +771,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                         messenger.setNotifications(((RadioButton) page.findById(9)).selected);
                         RadioButton groupsBox = (RadioButton) page.findById(10);
                         RosterScreen roster;
-                        if ((roster = messenger.getSession()) != null && (roster.isConnected() && groupsBox.selected || !roster.isConnected() && !groupsBox.selected)) {
-                            messenger.disconnect();
+                        if ((roster = messenger.getSession()) != null && (roster.isGrouped() && groupsBox.selected || !roster.isGrouped() && !groupsBox.selected)) {
+                            messenger.toggleGrouping();
                         }
                     }
 
@@ -1259,7 +1259,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         RosterScreen roster;
         if ((messenger = Messenger.getCurrent()) != null && (roster = (RosterScreen) messenger.getConnection()) != null) {
             RadioButton hideGroups;
-            (hideGroups = new RadioButton("Не отображать группы в текущем месседжере (" + messenger.getName() + ")", !roster.isConnected())).index = 10;
+            (hideGroups = new RadioButton("Не отображать группы в текущем месседжере (" + messenger.getName() + ")", !roster.isGrouped())).index = 10;
             block.addComponent(hideGroups);
         }
 

@@ -102,7 +102,7 @@ public abstract class RosterScreen extends Hierarchy
     protected abstract void reserveGroupList(int groupCount);
     protected abstract void reserveContactList(int contactCount);
     protected abstract Group addGroup(int id, String name, int index);
-    protected abstract int compareIds(int id1, int id2);
+    protected abstract int moveGroupContacts(int id1, int id2);
 
     protected abstract void addContact(Contact contact);
 
@@ -131,7 +131,7 @@ public abstract class RosterScreen extends Hierarchy
         return theContact;
     }
 
-    public abstract boolean isConnected();
+    public abstract boolean isGrouped();
     public abstract Contact findContact(String contactKey);
     protected abstract Group findGroup(int id);
 
@@ -317,7 +317,7 @@ public abstract class RosterScreen extends Hierarchy
 
     protected abstract boolean addContactEntry(String contactKey,
             String nickname, int xstatus, byte status);
-    protected abstract int indexOfGroup(String name);
+    protected abstract int removeContact(String name);
     protected abstract SortedVector getContacts();
     protected abstract int moveContactToGroup(Contact contact, Group group);
     protected abstract boolean removeGroup(int groupID);
@@ -611,7 +611,7 @@ public abstract class RosterScreen extends Hierarchy
         String errorString = data.readUTF();
         if (errorString == null || errorString.length() == 0) {
             String userNick = data.readUTF();
-            indexOfGroup(userNick);
+            removeContact(userNick);
         } else {
             MainCanvas.addMessage("Ошибка удаления пользователя",
                     errorString, (byte) 1);
@@ -625,7 +625,7 @@ public abstract class RosterScreen extends Hierarchy
         if (errorString == null || errorString.length() == 0) {
             int groupID = data.readInt();
             // The second int must be consumed to keep the stream aligned.
-            compareIds(groupID, data.readInt());
+            moveGroupContacts(groupID, data.readInt());
             // Group 0 and the 999999999 group are never removed.
             if ((groupID != 0) && (groupID != 999999999)) {
                 removeGroup(groupID);
