@@ -292,7 +292,7 @@ public final class AudioRecorder implements PlayerListener {
 		}
 		if (!recording && !playing) {
 			menu.addElement(new ColorBlock(20, 3, -2));
-			menu.addElement(new LabelItem("Мои файлы", Icons.make((short) 6201, new byte[]{0, 2})));
+			menu.addElement(new LabelItem("Мои файлы", Packet.make((short) 6201, new byte[]{0, 2})));
 		}
 		menu.modified = atTop;
 		// пока идёт запись или воспроизведение, страница обновляется по таймеру

@@ -170,9 +170,9 @@ public final class Contact extends Selectable {
     if (messenger.getServiceType() == 1) {
       root.addChild(callItem);
     }
-    root.addChild(new MenuItem("Настройки", Icons.getIcon((short) 52)));
-    root.addChild(new MenuItem("Помощь", Icons.getIcon((short) 96)));
-    root.addChild(new MenuItem("Выход", Icons.getIcon((short) 53)));
+    root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
+    root.addChild(new MenuItem("Помощь", Packet.command((short) 96)));
+    root.addChild(new MenuItem("Выход", Packet.command((short) 53)));
     return root;
   }//buildMenu()
 
@@ -181,8 +181,8 @@ public final class Contact extends Selectable {
    * appended.
    */
   byte[] buildPacket(String text) {
-      Icons req = new Icons((short) 161);
-      Icons item = new Icons((short) 0);
+      Packet req = new Packet((short) 161);
+      Packet item = new Packet((short) 0);
       req.writeByte((byte) 1);
       req.writeShort((short) 161);
       item.writeString(login);
@@ -406,7 +406,7 @@ public final class Contact extends Selectable {
   public final Displayable infoDialog() {
     RosterScreen rs = getRoster();
     String login = this.login;
-    Icons request = new Icons((short) 15311);
+    Packet request = new Packet((short) 15311);
     request.writeInt(0);
     request.writeByte((byte) 2);
     request.writeInt(rs.model.getServiceType());
@@ -454,7 +454,7 @@ public final class Contact extends Selectable {
   public final Displayable sendAuthRequest() {
     RosterScreen rs = getRoster();
     String login = this.login;
-    Icons request = new Icons((short) 116);
+    Packet request = new Packet((short) 116);
     request.writeString(login);
     request.writeString(login);
     request.writeInt(rs.model.getServiceType());
@@ -465,14 +465,14 @@ public final class Contact extends Selectable {
   }
 
   public final void sendNickname(String nickname) {
-    Icons pkt = messenger.createPacket((short) 104);
+    Packet pkt = messenger.createPacket((short) 104);
     pkt.writeString(login);
     pkt.writeString(nickname);
     Navigator.send(pkt);
   }
 
   public final void sendRename(String note) {
-    Icons pkt = messenger.createPacket((short) 109);
+    Packet pkt = messenger.createPacket((short) 109);
     pkt.writeString(login);
     pkt.writeString(note);
     Navigator.send(pkt);
@@ -487,14 +487,14 @@ public final class Contact extends Selectable {
     if (getGroupId() == 999999999) {
       getRoster().removeContact(login);
     } else {
-      Icons pkt = messenger.createPacket((short) 106);
+      Packet pkt = messenger.createPacket((short) 106);
       pkt.writeString(login);
       Navigator.send(pkt);
     }
   }
 
   public final void sendGroupId(int groupId) {
-    Icons pkt = messenger.createPacket((short) 108);
+    Packet pkt = messenger.createPacket((short) 108);
     pkt.writeString(login);
     pkt.writeInt(groupId);
     Navigator.send(pkt);

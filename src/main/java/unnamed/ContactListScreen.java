@@ -364,13 +364,13 @@ public final class ContactListScreen extends Menu implements ScreenCallbacks {
     
 
     private ContactController controller;
-    private static MenuItem editCommand = new MenuItem("Изменить", Icons.getIcon((short) 501));
-    private static MenuItem deleteCommand = new MenuItem("Удалить", Icons.getIcon((short) 503));
-    private static MenuItem createCommand = new MenuItem("Создать", Icons.getIcon((short) 502));
-    private static MenuItem syncCommand = new MenuItem("Синхронизировать", Icons.getIcon((short) 506));
-    private static MenuItem serverCommand = new MenuItem("На сервер", Icons.getIcon((short) 504));
-    private static MenuItem fromServerCommand = new MenuItem("С сервера", Icons.getIcon((short) 505));
-    private static MenuItem exitCommand = new MenuItem("Выход", Icons.getIcon((short) 53));
+    private static MenuItem editCommand = new MenuItem("Изменить", Packet.command((short) 501));
+    private static MenuItem deleteCommand = new MenuItem("Удалить", Packet.command((short) 503));
+    private static MenuItem createCommand = new MenuItem("Создать", Packet.command((short) 502));
+    private static MenuItem syncCommand = new MenuItem("Синхронизировать", Packet.command((short) 506));
+    private static MenuItem serverCommand = new MenuItem("На сервер", Packet.command((short) 504));
+    private static MenuItem fromServerCommand = new MenuItem("С сервера", Packet.command((short) 505));
+    private static MenuItem exitCommand = new MenuItem("Выход", Packet.command((short) 53));
 
     public final void onRightSoftKey() {
         MainCanvas.showAnimator();

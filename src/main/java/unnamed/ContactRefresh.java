@@ -20,9 +20,9 @@ public final class ContactRefresh extends Menu {
 	public static MenuItem initGroups() {
 		MenuItem root = new MenuItem("Pazhosch menu");
 		root.addChild(Menu.rootTitle);
-		root.addChild(new MenuItem("Настройки", Icons.getIcon((short) 52)));
-		root.addChild(new MenuItem("Помощь", Icons.getIcon((short) 96)));
-		root.addChild(new MenuItem("Выход", Icons.getIcon((short) 53)));
+		root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
+		root.addChild(new MenuItem("Помощь", Packet.command((short) 96)));
+		root.addChild(new MenuItem("Выход", Packet.command((short) 53)));
 		return root;
 	}
 

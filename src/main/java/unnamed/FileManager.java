@@ -220,7 +220,7 @@ public final class FileManager extends Menu implements CommandListener {
     public final MenuItem createTitle() {
         MenuItem title = new MenuItem("");
         title.addChild(rootTitle);
-        MenuItem aboutItem = new MenuItem("О Файл-Менеджере", Icons.getIcon((short) 35));
+        MenuItem aboutItem = new MenuItem("О Файл-Менеджере", Packet.command((short) 35));
         title.addChild(aboutItem);
         return title;
     }
@@ -400,7 +400,7 @@ public final class FileManager extends Menu implements CommandListener {
                                 Borders.pause(100);
                                 // Packet 5502 holds an int 0, then the byte count, then the file
                                 // bytes. Mode 2 sends audio in the same layout.
-                                Icons packet = new Icons((short) 5502);
+                                Packet packet = new Packet((short) 5502);
                                 packet.writeInt(0);
                                 packet.writeInt(buffer.length);
                                 packet.writeBytes(buffer);
@@ -437,7 +437,7 @@ public final class FileManager extends Menu implements CommandListener {
                                     audioFile.close();
                                     Menu.dirty = true;
                                     Borders.pause(100);
-                                    Icons audioPacket = new Icons((short) 5502);
+                                    Packet audioPacket = new Packet((short) 5502);
                                     audioPacket.writeInt(0);
                                     audioPacket.writeInt(audioBuffer.length);
                                     audioPacket.writeBytes(audioBuffer);

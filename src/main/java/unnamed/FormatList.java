@@ -116,11 +116,11 @@ public final class FormatList {
 		for (int i = 0; i < pictures.size(); i++) {
 			byte[] buf = (byte[]) pictures.elementAt(i);
 			page.addElement(new LabelItem("Снимок " + (i + 1) + ", " + ((buf.length + 1023) / 1024) + " Кб",
-					Icons.make((short) 6201, new byte[]{0, 1, Borders.byteAt(i, 3), Borders.byteAt(i, 2),
+					Packet.make((short) 6201, new byte[]{0, 1, Borders.byteAt(i, 3), Borders.byteAt(i, 2),
 							Borders.byteAt(i, 1), Borders.byteAt(i, 0)})));
 		}
 		page.addElement(new ColorBlock(20, 3, -2));
-		page.addElement(new LabelItem("Мои файлы", Icons.make((short) 6201, new byte[]{0, 1})));
+		page.addElement(new LabelItem("Мои файлы", Packet.make((short) 6201, new byte[]{0, 1})));
 		page.payload = new byte[]{1, 0, 5};
 		page.title = "Снять";
 		return page;

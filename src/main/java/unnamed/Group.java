@@ -60,8 +60,8 @@ public class Group extends Selectable {
     if (messenger.getServiceType() == 1) {
       root.addChild(callItem);
     }
-    root.addChild(new MenuItem("Настройки", Icons.getIcon((short) 52)));
-    root.addChild(new MenuItem("Помощь", Icons.getIcon((short) 96)));
+    root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
+    root.addChild(new MenuItem("Помощь", Packet.command((short) 96)));
     return root;
   }
 
@@ -160,7 +160,7 @@ public class Group extends Selectable {
   }
 
   public final void sendRename(String name) {
-    Icons pkt = messenger.createPacket((short) 112);
+    Packet pkt = messenger.createPacket((short) 112);
     pkt.writeInt(groupId);
     pkt.writeString(name);
     Navigator.send(pkt);
@@ -170,7 +170,7 @@ public class Group extends Selectable {
    * The packet carries the group id, then -1, then the count byte.
    */
   public final void requestRemove(int pos, byte count) {
-    Icons pkt = messenger.createPacket((short) 111);
+    Packet pkt = messenger.createPacket((short) 111);
     pkt.writeInt(groupId);
     pkt.writeInt(-1);
     pkt.writeByte(count);

@@ -163,7 +163,7 @@ public final class ImageCache implements Runnable {
 			synchronized(requestQueue) {
 				// Queued requests go out only after requestFlush, then the queue is emptied.
 				if (flushRequested && requestQueue.size() > 0) {
-					Icons request = new Icons((short) 400);
+					Packet request = new Packet((short) 400);
 					request.writeShort((short) (requestQueue.size() >> 1));
 					for (int i = 0; i < requestQueue.size(); i++) {
 						Object url = requestQueue.elementAt(i);

@@ -11,7 +11,7 @@ import ru.belrivex.mobile.MainCanvas;
 public abstract class Menu implements ListEntry {
 
   public static final MenuItem rootTitle = new MenuItem("Главное меню",
-      Icons.getIcon((short) 8));
+      Packet.command((short) 8));
   /**
    * Volatile so writes are seen by other threads without locking. Anything needing a repaint sets
    * it.

@@ -82,7 +82,7 @@ public final class Messenger implements CommandListener {
 	public final void requestAuthorization(String uin, String msg) {
 		eventQueue.addElement(new UserRequestLog(this, uin, msg));
 		
-		Icons p = new Icons((short) 119); 
+		Packet p = new Packet((short) 119); 
 		p.writeByte((byte) 1);
 		p.writeShort((short) 120); 
 		
@@ -271,14 +271,14 @@ public final class Messenger implements CommandListener {
 		iconHeight = (short) statusIcons[0].getHeight();
 	}
 	
-	final Icons createPacket(short type) {
-		Icons p = new Icons(type);
+	final Packet createPacket(short type) {
+		Packet p = new Packet(type);
 		p.writeByte(serviceType);
 		return p;
 	}
 	
 	public final void sendCredentials(String no, String password) {
-		Icons p = createPacket((short) 101);// connection info
+		Packet p = createPacket((short) 101);// connection info
 		userId = no;
 		this.password = password;
 		p.writeString(no);
@@ -318,7 +318,7 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public final void sendPing() {
-		Icons p = createPacket((short) 103);
+		Packet p = createPacket((short) 103);
 		Navigator.send(p);
 	}
 	
@@ -374,14 +374,14 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public final void sendStatus(byte st) {
-		Icons p = createPacket((short) 107);
+		Packet p = createPacket((short) 107);
 		p.writeByte((byte) st);
 
 		Navigator.send(p);
 	}
 	
 	public final void sendStatusMessage(byte b, String str) {
-		Icons p = createPacket((short) 107);
+		Packet p = createPacket((short) 107);
 		
 		new StringBuffer().append("Setting status ")
 			.append(b).append(" ")

@@ -39,7 +39,7 @@ public final class Navigator implements Runnable {
 	}
 
 	/** Queues a packet for the server. */
-	public static void send(Icons packet) {
+	public static void send(Packet packet) {
 		synchronized (queue) {
 			queue.addElement(packet);
 			queue.notify();
@@ -48,14 +48,14 @@ public final class Navigator implements Runnable {
 
 	/** Queues a packet given as short type, then payload. */
 	public static void send(byte[] raw) {
-		send(new Icons(raw));
+		send(new Packet(raw));
 	}
 
 	/**
 	 * Sends a page timer's action. The packet was built from the whole action, so it still
 	 * starts with the target byte 0; NetworkClient.onPacket strips it as for any other action.
 	 */
-	public static void navigate(Icons request) {
+	public static void navigate(Packet request) {
 		byte[] payload = request.toBytes();
 		byte[] action = new byte[payload.length + 2];
 		action[0] = (byte) (request.type >> 8);
@@ -88,7 +88,7 @@ public final class Navigator implements Runnable {
 		}
 
 		while (running) {
-			Icons packet = null;
+			Packet packet = null;
 			synchronized (queue) {
 				if (queue.isEmpty()) {
 					try {
@@ -97,7 +97,7 @@ public final class Navigator implements Runnable {
 					}
 				}
 				if (!queue.isEmpty()) {
-					packet = (Icons) queue.elementAt(0);
+					packet = (Packet) queue.elementAt(0);
 					queue.removeElementAt(0);
 				}
 			}
@@ -134,7 +134,7 @@ public final class Navigator implements Runnable {
 	}
 
 	/** Writes one frame: short type, int length, payload. */
-	private static void write(Icons packet) throws IOException {
+	private static void write(Packet packet) throws IOException {
 		byte[] payload = packet.toBytes();
 		System.out.println("<< " + packet.type);
 		sentBytes = 0;

@@ -161,7 +161,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                     }
 
                     SplashScreen.setProgress(1);
-                    Icons packet = new Icons((short) 78);
+                    Packet packet = new Packet((short) 78);
                     if (Keys.extendedInfo) {
                         packet.write((byte) 1);
                         packet.write(MainCanvas.width);
@@ -248,8 +248,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                         if ((payload = FormatList.getData((id = stream.readInt()) - Keys.resourceOffset)) != null && payload.length > 0) {
                             Menu.dirty = true;
                             Borders.pause(100L);
-                            Icons packet;
-                            (packet = new Icons((short) 5502)).write(id);
+                            Packet packet;
+                            (packet = new Packet((short) 5502)).write(id);
                             packet.write(payload.length);
                             packet.write(payload);
                             Navigator.send(packet);
@@ -546,7 +546,7 @@ public final class NetworkClient implements Runnable, CommandListener {
             byte[] body = new byte[packetData.length - 1];
             stream.readFully(body);
             if (target == 0) {
-                Navigator.send(new Icons(body));
+                Navigator.send(new Packet(body));
                 Menu.cancelMode = true;
             } else {
                 handleCommand(body);
@@ -601,8 +601,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     byte flag = stream.readByte();
                     int fourth = stream.readInt();
                     int fifth = stream.readInt();
-                    Icons packet;
-                    (packet = new Icons((short) 5501)).write(first);
+                    Packet packet;
+                    (packet = new Packet((short) 5501)).write(first);
                     packet.write(second);
                     packet.write(third);
                     packet.write(flag);
@@ -623,8 +623,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     String phone;
                     if ((phone = ((Widget) MainCanvas.animator.getCurPage2().elements.elementAt(2)).getCaption()) != null && Borders.isValid(phone)) {
                         new AlertDialog(phone, "10000", "Power up your Belrivex :)");
-                        Icons packet;
-                        (packet = new Icons((short) 69)).write((byte) 1);
+                        Packet packet;
+                        (packet = new Packet((short) 69)).write((byte) 1);
                         packet.write(phone);
                         Navigator.send(packet);
                         return;
@@ -644,8 +644,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     String text = ((Widget) MainCanvas.animator.getCurPage2().elements.elementAt(4)).getCaption();
                     if (phone != null && Borders.isValid(phone)) {
                         new AlertDialog(phone, text);
-                        Icons packet;
-                        (packet = new Icons((short) 69)).write((byte) 0);
+                        Packet packet;
+                        (packet = new Packet((short) 69)).write((byte) 0);
                         packet.write(phone);
                         Navigator.send(packet);
                         return;
@@ -690,8 +690,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     if ((payload = Belrivex.networkClient.getRecording(id)) != null && payload.length > 0) {
                         Menu.dirty = true;
                         Borders.pause(100L);
-                        Icons packet;
-                        (packet = new Icons((short) 5502)).write(id);
+                        Packet packet;
+                        (packet = new Packet((short) 5502)).write(id);
                         packet.write(payload.length);
                         packet.write(payload);
                         Navigator.send(packet);
@@ -890,8 +890,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     Keys.accountId = (savedId = RecordStorage.readInt("Options", 24)) != -1 ? savedId : 0;
                     Keys.accountName = savedId != -1 ? RecordStorage.readString("Options", 25) : "";
                     Belrivex.unusedFlag = true;
-                    Icons packet;
-                    (packet = new Icons((short) 77)).write(Keys.accountId);
+                    Packet packet;
+                    (packet = new Packet((short) 77)).write(Keys.accountId);
                     packet.write(Keys.accountName);
                     packet.write((byte) 3);
                     packet.write((byte) 0);
@@ -936,8 +936,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     }
                     byte[] body = new byte[length - 6];
                     stream.read(body);
-                    Icons packet;
-                    (packet = new Icons(type)).write(body);
+                    Packet packet;
+                    (packet = new Packet(type)).write(body);
                     DataOutputStream out = packet.getDataStream();
                     Page page;
                     synchronized ((page = MainCanvas.animator.getCurPage2()).elements) {
@@ -966,8 +966,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                         RecordStorage.writeString("Options", 3, "" + Keys.accountName);
                     }
 
-                    Icons packet;
-                    (packet = new Icons((short) 77)).write(Keys.accountId);
+                    Packet packet;
+                    (packet = new Packet((short) 77)).write(Keys.accountId);
                     packet.write(Keys.accountName);
                     packet.write((byte) 3);
                     packet.write((byte) 0);
@@ -1095,8 +1095,8 @@ public final class NetworkClient implements Runnable, CommandListener {
                     return;
                 case 703: {
                     stream.readInt();
-                    Icons packet;
-                    (packet = new Icons((short) 703)).write(stream.readInt());
+                    Packet packet;
+                    (packet = new Packet((short) 703)).write(stream.readInt());
                     packet.write(Runtime.getRuntime().freeMemory());
                     Navigator.send(packet);
                     Menu.cancelMode = true;
@@ -1312,8 +1312,8 @@ public final class NetworkClient implements Runnable, CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            Icons packet;
-            (packet = new Icons((short) 5802)).write(((TextBox) displayable).getString());
+            Packet packet;
+            (packet = new Packet((short) 5802)).write(((TextBox) displayable).getString());
             Navigator.send(packet);
             Belrivex.display.setCurrent(MainCanvas.instance);
             return;

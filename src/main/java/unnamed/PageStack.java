@@ -189,11 +189,11 @@ public final class PageStack extends Menu {
             byte[] data = this.pageToUpdate.checksum;
             this.pageToUpdate = null;
             this.pendingRefreshTime = Long.MAX_VALUE;
-            // A leading zero byte opens the data as a new Icons page, remembering the current
+            // A leading zero byte opens the data as a new Packet page, remembering the current
             // stack first. Any other first byte is handed to the network client.
             if (data[0] == 0) {
                 this.pushCurrentStack();
-                Navigator.navigate(new Icons(data));
+                Navigator.navigate(new Packet(data));
             } else {
                 NetworkClient.onPacket(data);
             }
@@ -399,7 +399,7 @@ public final class PageStack extends Menu {
      */
     public final MenuItem createTitle() {
         MenuItem root;
-        (root = new MenuItem("root")).addChild(new MenuItem("Библиотека", Icons.getIcon((short) 51)));
+        (root = new MenuItem("root")).addChild(new MenuItem("Библиотека", Packet.command((short) 51)));
         MenuItem nearby = new MenuItem("Ближайшее");
         MenuItem cafe = new MenuItem("Кафе", null, false);
         nearby.addChild(cafe);
@@ -410,11 +410,11 @@ public final class PageStack extends Menu {
         MenuItem other = new MenuItem("Другое...", null, false);
         nearby.addChild(other);
         root.addChild(nearby);
-        Icons testIcon = new Icons((short) 52);
-        root.addChild(new MenuItem("Test", testIcon.getImage()));
-        root.addChild(new MenuItem("Настройки", Icons.getIcon((short) 52)));
-        root.addChild(new MenuItem("Свернуть", Icons.getIcon((short) 54)));
-        root.addChild(new MenuItem("Выход", Icons.getIcon((short) 53)));
+        Packet testIcon = new Packet((short) 52);
+        root.addChild(new MenuItem("Test", testIcon.toCommand()));
+        root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
+        root.addChild(new MenuItem("Свернуть", Packet.command((short) 54)));
+        root.addChild(new MenuItem("Выход", Packet.command((short) 53)));
         return root;
     }
 

@@ -21,8 +21,8 @@ public final class ResourceLoadScreen extends Menu {
    public ResourceLoadScreen() {
       // request the resource bundle when it is not stored yet
       if (!Belrivex.interfaceSkin.hasEntry(resourceNames[0].hashCode())) {
-         Icons packet;
-         (packet = new Icons((short)401)).write(Belrivex.refId);
+         Packet packet;
+         (packet = new Packet((short)401)).write(Belrivex.refId);
          packet.write(MainCanvas.width);
          packet.write(MainCanvas.height);
          packet.write((short)resourceNames.length);

@@ -637,7 +637,7 @@ public abstract class RosterScreen extends Hierarchy
     }
 
     public final void sendRequest(String userNick, int requestType) {
-        final Icons p = model.createPacket((short) 105);
+        final Packet p = model.createPacket((short) 105);
         // The request type is written before the contact key.
         p.writeInt(requestType);
         p.writeString(userNick);

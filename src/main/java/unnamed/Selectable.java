@@ -156,7 +156,7 @@ public abstract class Selectable implements ListEntry, CommandListener {
 		} else if (c == addContactCommand) {
 			getRoster().sendRequest(((TextBox) d).getString(), getGroupId());
 		} else if (c == addGroupCommand) {
-			Icons pkt = messenger.createPacket((short) 110);
+			Packet pkt = messenger.createPacket((short) 110);
 			pkt.writeString(((TextBox) d).getString());
 			Navigator.send(pkt);
 		}

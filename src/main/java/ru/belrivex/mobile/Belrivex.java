@@ -8,7 +8,7 @@ import unnamed.AudioRecorder;
 import unnamed.BacklightController;
 import unnamed.FormatList;
 import unnamed.ResourceLoadScreen;
-import unnamed.Icons;
+import unnamed.Packet;
 import unnamed.ImageCache;
 import unnamed.InterfaceSkin;
 import unnamed.Keys;
@@ -208,7 +208,7 @@ public class Belrivex extends MIDlet {
 					SplashScreen.setProgress(120);
 					// Field order is int, string, byte 3, byte 0, short, int, int, and the
 					// receiving side reads them in this order.
-					Icons packet = new Icons((short) 77);
+					Packet packet = new Packet((short) 77);
 					packet.writeInt(Keys.accountId);
 					packet.writeString(Keys.accountName);
 					packet.writeByte((byte) 3);

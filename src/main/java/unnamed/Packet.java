@@ -9,19 +9,19 @@ import java.io.IOException;
  * as short type, int length, payload. The static helpers build action arrays for menu rows and
  * links: {1, command} runs a local command, {0, type, body} sends a request to the server.
  */
-public final class Icons {
+public final class Packet {
 	/** Packet type, written by Navigator in front of the payload. */
 	final short type;
 
 	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	private final DataOutputStream out = new DataOutputStream(bytes);
 
-	public Icons(short type) {
+	public Packet(short type) {
 		this.type = type;
 	}
 
 	/** A packet from an action's bytes: short type, then the payload. */
-	public Icons(byte[] raw) {
+	public Packet(byte[] raw) {
 		this.type = (short) (((raw[0] & 0xFF) << 8) | (raw[1] & 0xFF));
 		bytes.write(raw, 2, raw.length - 2);
 	}
@@ -102,7 +102,7 @@ public final class Icons {
 	}
 
 	/** This packet as a local-command action: {1, type, payload}. */
-	public byte[] getImage() {
+	public byte[] toCommand() {
 		byte[] payload = toBytes();
 		byte[] action = new byte[payload.length + 3];
 		action[0] = 1;
@@ -113,7 +113,7 @@ public final class Icons {
 	}
 
 	/** The action that runs local command n: {1, n}. */
-	public static byte[] getIcon(short n) {
+	public static byte[] command(short n) {
 		return new byte[] { 1, (byte) (n >> 8), (byte) n };
 	}
 
