@@ -569,7 +569,7 @@ public final class Messenger implements CommandListener {
 			1, 0, 101
 		}));
 
-		login.root = ContactRefresh.initGroups();
+		login.root = MessengerScreen.createLoginMenu();
 		
 		if(uin.length() > 0)
 			// so you wont have to enter it every way

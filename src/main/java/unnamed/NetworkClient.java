@@ -1036,7 +1036,7 @@ public final class NetworkClient implements Runnable, CommandListener {
 
                         if (contact != null) {
                             roster.handleEvent((ListEntry) contact);
-                            MainCanvas.setScreen(new ContactRefresh());
+                            MainCanvas.setScreen(new MessengerScreen());
                             messenger.setCurrentChat(contact.buildChatView());
                         }
                     } else {

@@ -923,7 +923,7 @@ public final class PageStack extends Menu {
 
             switch (page.pageType) {
                 case 2:
-                    MainCanvas.setScreen(new ContactRefresh());
+                    MainCanvas.setScreen(new MessengerScreen());
                     Messenger.setService(page.pageFlags);
                     Messenger.getCurrent().updateNeedsLogin();
                     this.cancelMode = false;

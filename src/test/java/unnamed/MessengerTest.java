@@ -284,7 +284,7 @@ public class MessengerTest {
 		im = Messenger.getInstance((byte) 0);
 		waitFor("the contact list", () -> im.getConnection() instanceof ItemList);
 		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0 });
-		assertTrue(MainCanvas.getCurrentScreen() instanceof ContactRefresh);
+		assertTrue(MainCanvas.getCurrentScreen() instanceof MessengerScreen);
 		// grouped: groups by id, contacts by name
 
 		String shown = screen();

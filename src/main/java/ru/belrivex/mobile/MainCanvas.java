@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.BacklightController;
 import unnamed.Borders;
-import unnamed.ContactRefresh;
+import unnamed.MessengerScreen;
 import unnamed.HelpForm;
 import unnamed.HotBar;
 import unnamed.Keys;
@@ -1392,7 +1392,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			case 1:
 				return animator;
 			case 2:
-				return new ContactRefresh();
+				return new MessengerScreen();
             case 4:
             	throw new Exception("ПАЖОЩ!!! Смотри код!!!");
             case 5:

@@ -12,12 +12,12 @@ import ru.belrivex.mobile.MainCanvas;
  * 3/9 contacts with unread messages, 4/6 five rows, 5 the unread-only list, 7 hide offline. The
  * left soft key opens the session's menu, the right one leaves to the pages.
  */
-public final class ContactRefresh extends Menu {
+public final class MessengerScreen extends Menu {
 
 	/**
 	 * The menu of the login form: main menu, settings, help and exit.
 	 */
-	public static MenuItem initGroups() {
+	public static MenuItem createLoginMenu() {
 		MenuItem root = new MenuItem("Pazhosch menu");
 		root.addChild(Menu.rootTitle);
 		root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
@@ -164,7 +164,7 @@ public final class ContactRefresh extends Menu {
 		if (roster != null && roster.getSelectedGroup() != null) {
 			return roster.getTitleItem();
 		}
-		return initGroups();
+		return createLoginMenu();
 	}
 
 	public final int getItemCount() {
