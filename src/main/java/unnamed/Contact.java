@@ -201,13 +201,13 @@ public final class Contact extends Selectable {
     MenuScreen chat = new MenuScreen(0, MainCanvas.getCurrentScreen());
     Page view = new Page(nickname);
     chat.addItem(view);
-    SeparatorElement previous = null;
+    MessageBlock previous = null;
     boolean previousDir = false;
     for (int i=0; i<messageGroups.size(); i++) {
       ChatMessage incoming = (ChatMessage) messageGroups.elementAt(i);
-      SeparatorElement sel = previous;
+      MessageBlock sel = previous;
       if (sel == null || previousDir != incoming.incoming) {
-        sel = new SeparatorElement(0xC0C0C0, Palette.color(0x4E), 2, 2);
+        sel = new MessageBlock(0xC0C0C0, Palette.color(0x4E), 2, 2);
         sel.setBold(true);
         // A false incoming flag gets the contact's nickname as label. A true one gets "Я:".
         sel.setLabel(!incoming.incoming? nickname + ":": "Я:");
@@ -242,7 +242,7 @@ public final class Contact extends Selectable {
       chat.payload = buildPacket("");
 
     if (notice != null) {
-      SeparatorElement sel = new SeparatorElement(0xFFFFFF, 0xEEEEEE, 2, 2);
+      MessageBlock sel = new MessageBlock(0xFFFFFF, 0xEEEEEE, 2, 2);
       sel.setBold(false);
       sel.addChild(new TextItem(this.notice));
       sel.data = this.buildPacket("");

@@ -11,7 +11,7 @@ import ru.belrivex.mobile.MainCanvas;
  * A framed block of the chat view that groups the widgets of consecutive messages under a label
  * (who wrote them). Its caption is the quote of its messages; activating it sends its action.
  */
-public final class SeparatorElement extends Widget {
+public final class MessageBlock extends Widget {
 	private final Vector children = new Vector();
 	private final int frameColor, focusColor;
 	private final int padX, padY;
@@ -25,7 +25,7 @@ public final class SeparatorElement extends Widget {
 	 * @param focusColor fill while focused
 	 * @param padX, padY space between the frame and the content
 	 */
-	public SeparatorElement(int frameColor, int focusColor, int padX, int padY) {
+	public MessageBlock(int frameColor, int focusColor, int padX, int padY) {
 		this.frameColor = frameColor;
 		this.focusColor = focusColor;
 		this.padX = padX;
