@@ -372,8 +372,8 @@ public final class Contact extends Selectable {
   public final Displayable renameDialog() {
     // The new name is limited to 25 characters.
     TextBox tb = new TextBox("Переименовать пользователя ", nickname, 25, TextField.ANY);
-    tb.addCommand(okCommand);
-    tb.addCommand(backCommand);
+    tb.addCommand(cancelCommand);
+    tb.addCommand(saveCommand);
     return tb;
   }
 
@@ -384,14 +384,14 @@ public final class Contact extends Selectable {
       return new Alert("Ошибка", "Другие группы не существуют", null, AlertType.WARNING);
     }
     List l = new List("Выберите группу", Choice.IMPLICIT, groups, null);
-    l.addCommand(okCommand);
+    l.addCommand(cancelCommand);
     l.addCommand(selectCommand);
     return l;
   }
 
   public final Displayable deleteDialog() {
     Alert a = new Alert("Удалить пользователя " + nickname + "?");
-    a.addCommand(okCommand);
+    a.addCommand(cancelCommand);
     a.addCommand(deleteCommand);
     return a;
   }
@@ -420,7 +420,7 @@ public final class Contact extends Selectable {
     String[] groups = getGroupNames();
     List l = new List("Выберите группу для пользователя", Choice.IMPLICIT, groups, null);
     l.addCommand(selectGroupCommand);
-    l.addCommand(okCommand);
+    l.addCommand(cancelCommand);
     return l;
   }
 

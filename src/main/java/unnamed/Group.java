@@ -141,8 +141,8 @@ public class Group extends Selectable {
 
   public final Displayable renameDialog() {
     TextBox tb = new TextBox("Переименовать группу ", name, 25, TextField.ANY);
-    tb.addCommand(okCommand);
-    tb.addCommand(backCommand);
+    tb.addCommand(cancelCommand);
+    tb.addCommand(saveCommand);
     return tb;
   }
 
@@ -154,7 +154,7 @@ public class Group extends Selectable {
 
   public final Displayable deleteDialog() {
     Alert a = new Alert("Удалить группу " + name + "?");
-    a.addCommand(okCommand);
+    a.addCommand(cancelCommand);
     a.addCommand(deleteCommand);
     return a;
   }

@@ -42,8 +42,8 @@ public abstract class Selectable implements ListEntry, CommandListener {
 	static final MenuItem separatorItem = new MenuItem("-", null, false);
 
 	/** Cancel of every dialog; each dialog also has one confirm command of its own. */
-	static final Command okCommand = new Command("Отмена", Command.BACK, 2);
-	static final Command backCommand = new Command("Сохранить", Command.OK, 1);
+	static final Command cancelCommand = new Command("Отмена", Command.BACK, 2);
+	static final Command saveCommand = new Command("Сохранить", Command.OK, 1);
 	static final Command selectCommand = new Command("Добавить", Command.OK, 1);
 	static final Command deleteCommand = new Command("Удалить", Command.OK, 1);
 	static final Command selectGroupCommand = new Command("Переместить", Command.OK, 1);
@@ -115,7 +115,7 @@ public abstract class Selectable implements ListEntry, CommandListener {
 			case 110: case 111:
 				// the contact's id or the new group's name
 				dialog = new TextBox(type == 110 ? "Добавить пользователя" : "Добавить группу", "", 25, TextField.ANY);
-				dialog.addCommand(okCommand);
+				dialog.addCommand(cancelCommand);
 				dialog.addCommand(type == 110 ? addContactCommand : addGroupCommand);
 				break;
 			case 112:
@@ -145,7 +145,7 @@ public abstract class Selectable implements ListEntry, CommandListener {
 	 * the canvas.
 	 */
 	public void commandAction(Command c, Displayable d) {
-		if (c == backCommand) {
+		if (c == saveCommand) {
 			sendRename(((TextBox) d).getString());
 		} else if (c == selectCommand) {
 			sendRequest(groupIdAt(((List) d).getSelectedIndex()));

@@ -442,7 +442,7 @@ public class MessengerTest {
 		z.select((byte) 113);
 		waitFor("the rename box", () -> display() instanceof TextBox);
 		((TextBox) display()).setString("Zeddy");
-		z.commandAction(Selectable.backCommand, (TextBox) display());
+		z.commandAction(Selectable.saveCommand, (TextBox) display());
 		waitFor("Zed renamed", () -> "Zeddy".equals(z.getName()));
 		z.select((byte) 103);
 		z.commandAction(Selectable.deleteCommand, (javax.microedition.lcdui.Displayable) display());
@@ -456,7 +456,7 @@ public class MessengerTest {
 		work.select((byte) 113);
 		waitFor("the rename box", () -> display() instanceof TextBox);
 		((TextBox) display()).setString("Office");
-		work.commandAction(Selectable.backCommand, (TextBox) display());
+		work.commandAction(Selectable.saveCommand, (TextBox) display());
 		waitFor("Work renamed", () -> "Office".equals(roster().findGroup(2).getName()));
 		assertTrue(screen().contains("Office"));
 		key('1');
