@@ -37,7 +37,7 @@ public final class FlatRoster extends RosterScreen
 		super(model);
 	}
 
-	public final RosterScreen copyScreen()
+	public final RosterScreen toggleUnreadOnly()
 	{
 		if (this.fullRoster != null)
 		{
@@ -348,12 +348,12 @@ public final class FlatRoster extends RosterScreen
 		return (Group) this.groupList.elementAt(index);
 	}
 
-	public final RosterScreen getSnapshot()
+	public final RosterScreen toGrouped()
 	{
 		RosterScreen copy;
 		if (this.fullRoster != null)
 		{
-			this.fullRoster = this.fullRoster.getSnapshot();
+			this.fullRoster = this.fullRoster.toGrouped();
 			copy = this;
 		}
 		else
@@ -495,19 +495,19 @@ public final class FlatRoster extends RosterScreen
 		return this.fullRoster;
 	}
 
-	public final RosterScreen createInstance()
+	public final RosterScreen regroup()
 	{
-		return getSnapshot();
+		return toGrouped();
 	}
 
-	public final Hierarchy asBase()
+	public final Hierarchy toggleGrouping()
 	{
 		if (this.fullRoster != null)
 		{
-			this.fullRoster = this.fullRoster.createInstance();
+			this.fullRoster = this.fullRoster.regroup();
 			return this;
 		}
 
-		return super.asBase();
+		return super.toggleGrouping();
 	}
 }

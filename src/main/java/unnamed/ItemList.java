@@ -95,7 +95,7 @@ public final class ItemList extends RosterScreen {
 		this.selectedGroup = entries.selectedGroup != null ? entries.selectedGroup : getSection(0);
 	}
 
-	public final RosterScreen copyScreen() {
+	public final RosterScreen toggleUnreadOnly() {
 		final FlatRoster copy = createUnreadView();
 		copy.reserveGroupList(sections.size());
 		copy.reserveContactList(sections.size() * 8);
@@ -531,11 +531,11 @@ public final class ItemList extends RosterScreen {
 		return getSection(index);
 	}
 
-	public final RosterScreen getSnapshot() {
+	public final RosterScreen toGrouped() {
 		return this;
 	}
 
-	public final RosterScreen createInstance() {
+	public final RosterScreen regroup() {
 		final ItemList v = this;
 		final FlatRoster copy = new FlatRoster(v);
 		RecordStorage.writeBoolean("Options", 17 + v.model.getServiceType(), true);

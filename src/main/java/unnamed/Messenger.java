@@ -199,7 +199,7 @@ public final class Messenger implements CommandListener {
 	public final void toggleGrouping() {
 		try {
 			if (session != null)
-				session = ((RosterScreen)session).asBase();
+				session = ((RosterScreen)session).toggleGrouping();
 		} catch(Exception e) {}
 	}	
 	
@@ -209,7 +209,7 @@ public final class Messenger implements CommandListener {
 	
 	public final void toggleUnreadOnly() {
 		try {
-			session = ((RosterScreen)session).copyScreen();
+			session = ((RosterScreen)session).toggleUnreadOnly();
 		}catch(Exception e){}
 	}
 	

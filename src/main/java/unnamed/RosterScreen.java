@@ -98,7 +98,7 @@ public abstract class RosterScreen extends Hierarchy
         }
     }
 
-    public abstract RosterScreen copyScreen();
+    public abstract RosterScreen toggleUnreadOnly();
     protected abstract void reserveGroupList(int groupCount);
     protected abstract void reserveContactList(int contactCount);
     protected abstract Group addGroup(int id, String name, int index);
@@ -653,14 +653,14 @@ public abstract class RosterScreen extends Hierarchy
         return g;
     }
 
-    public abstract RosterScreen getSnapshot();
+    public abstract RosterScreen toGrouped();
     protected RosterScreen getAltRoster() {
         return null;
     }
-    public abstract RosterScreen createInstance();
+    public abstract RosterScreen regroup();
 
-    public Hierarchy asBase() {
-        return createInstance();
+    public Hierarchy toggleGrouping() {
+        return regroup();
     }
 
     public abstract int getContentHeight();

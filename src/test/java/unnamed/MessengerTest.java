@@ -576,7 +576,7 @@ public class MessengerTest {
 		ItemList grouped = new ItemList(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
 		grouped.findContact("a").addMessage(new ChatMessage("hi", false, false, false, 0L));
-		RosterScreen unread = grouped.copyScreen();
+		RosterScreen unread = grouped.toggleUnreadOnly();
 		unread.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "a"))));
 		assertTrue(unread.findContact("a") == null && grouped.findContact("a") == null);
 		// in the flat view, the selected last contact deleted, the selection goes back to the one before
