@@ -441,7 +441,7 @@ public final class FlatRoster extends RosterScreen
 		return this.groupList.removeElement(group);
 	}
 
-	protected final SortedVector getContacts()
+	protected final SortedVector getGroupList()
 	{
 		return this.groupList;
 	}

@@ -627,7 +627,7 @@ public final class ItemList extends RosterScreen {
 		return found;
 	}
 
-	protected final SortedVector getContacts() {
+	protected final SortedVector getGroupList() {
 		return sections;
 	}
 

@@ -318,7 +318,7 @@ public abstract class RosterScreen extends Hierarchy
     protected abstract boolean addContactEntry(String contactKey,
             String nickname, int xstatus, byte status);
     protected abstract int removeContact(String name);
-    protected abstract SortedVector getContacts();
+    protected abstract SortedVector getGroupList();
     protected abstract int moveContactToGroup(Contact contact, Group group);
     protected abstract boolean removeGroup(int groupID);
 

@@ -169,7 +169,7 @@ public abstract class Selectable implements ListEntry, CommandListener {
 	 * entry's own group as Contact.getGroupNames does.
 	 */
 	private int groupIdAt(int index) {
-		SortedVector groups = getRoster().getContacts();
+		SortedVector groups = getRoster().getGroupList();
 		for (int i = 0; i < groups.size(); i++) {
 			Group g = (Group) groups.elementAt(i);
 			if (g.groupId == 999999999 || g.groupId == groupRef) {
