@@ -635,7 +635,7 @@ public final class MenuScreen extends Menu
 			// A chat's menu is built again, so that its quote row takes the message selected now.
 			Messenger messenger = Messenger.getCurrent();
 			Contact contact;
-			if (messenger != null && messenger.currentChat == this && messenger.getConnection() instanceof RosterScreen
+			if (messenger != null && messenger.currentChat == this && messenger.getRosterView() instanceof RosterScreen
 					&& (contact = messenger.getSession().findContact(messenger.pendingMessage)) != null)
 			{
 				activeTitle = contact.buildMenu();

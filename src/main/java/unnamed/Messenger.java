@@ -499,7 +499,7 @@ public final class Messenger implements CommandListener {
 		return groupIcons[id];
 	}
 	
-	public final Hierarchy getConnection() {
+	public final Hierarchy getRosterView() {
 		return getSession();
 	}
 	

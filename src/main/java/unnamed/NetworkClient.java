@@ -20,7 +20,7 @@ import ru.belrivex.mobile.MainCanvas;
 public final class NetworkClient implements Runnable, CommandListener {
     public static volatile boolean running = true;
     public static DataInputStream inputStream;
-    private ConnectionManager worker;
+    private ConnectionManager connection;
     private static NetworkClient instance = null;
     private static int progress;
     private static int handledCount;
@@ -40,7 +40,7 @@ public final class NetworkClient implements Runnable, CommandListener {
 
     public NetworkClient() {
         instance = this;
-        this.worker = new ConnectionManager(this);
+        this.connection = new ConnectionManager(this);
         Thread thread;
         (thread = new Thread(this)).start();
     }
@@ -134,7 +134,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         }
 
         closeStream();
-        this.worker.close();
+        this.connection.close();
     }
 
     private static void handleHandshake(DataInputStream stream) {
@@ -453,7 +453,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                                     return;
                                 default: {
                                     RosterScreen roster;
-                                    if ((roster = (RosterScreen) messenger.getConnection()) != null) {
+                                    if ((roster = (RosterScreen) messenger.getRosterView()) != null) {
                                         switch (command) {
                                             case 104: {
                                                 String error;
@@ -1026,7 +1026,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                     String contactId = Integer.toString(uin = stream.readInt());
                     Messenger messenger;
                     RosterScreen roster;
-                    if ((roster = (RosterScreen) (messenger = Messenger.getInstance((byte) 0)).getConnection()) != null) {
+                    if ((roster = (RosterScreen) (messenger = Messenger.getInstance((byte) 0)).getRosterView()) != null) {
                         Contact contact;
                         if ((contact = roster.findContact(contactId)) == null) {
                             Group group = roster.getUnlistedGroup();
@@ -1257,7 +1257,7 @@ public final class NetworkClient implements Runnable, CommandListener {
         block.addComponent(showUin);
         Messenger messenger;
         RosterScreen roster;
-        if ((messenger = Messenger.getCurrent()) != null && (roster = (RosterScreen) messenger.getConnection()) != null) {
+        if ((messenger = Messenger.getCurrent()) != null && (roster = (RosterScreen) messenger.getRosterView()) != null) {
             RadioButton hideGroups;
             (hideGroups = new RadioButton("Не отображать группы в текущем месседжере (" + messenger.getName() + ")", !roster.isGrouped())).index = 10;
             block.addComponent(hideGroups);

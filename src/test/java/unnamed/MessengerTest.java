@@ -282,7 +282,7 @@ public class MessengerTest {
 		Phone.act(new int[] { 1, 0, 99 });
 		Phone.waitForPage("Home");
 		im = Messenger.getInstance((byte) 0);
-		waitFor("the contact list", () -> im.getConnection() instanceof ItemList);
+		waitFor("the contact list", () -> im.getRosterView() instanceof ItemList);
 		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0 });
 		assertTrue(MainCanvas.getCurrentScreen() instanceof MessengerScreen);
 		// grouped: groups by id, contacts by name
@@ -299,7 +299,7 @@ public class MessengerTest {
 		fire();
 		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		key('1');
-		assertTrue(im.getConnection() instanceof FlatRoster);
+		assertTrue(im.getRosterView() instanceof FlatRoster);
 		// the flat view keeps Eve selected
 		assertEquals("10005", ((Contact) roster().getSelectedGroup()).getLogin());
 		// M12: the unread-only view (5) keeps the top row, Eve, found by her login, though Bob is unread too
@@ -329,16 +329,16 @@ public class MessengerTest {
 	@Test
 	public void job1_viewChoiceIsKeptInOptions17() throws Exception {
 		key('1');
-		assertTrue(im.getConnection() instanceof ItemList);
+		assertTrue(im.getRosterView() instanceof ItemList);
 		assertFalse(RecordStorage.readBoolean("Options", 17));
 		im.sendPing();
 		Thread.sleep(1000);
-		assertTrue(im.getConnection() instanceof ItemList);
+		assertTrue(im.getRosterView() instanceof ItemList);
 		key('1');
 		assertTrue(RecordStorage.readBoolean("Options", 17));
 		im.sendPing();
 		Thread.sleep(1000);
-		assertTrue(im.getConnection() instanceof FlatRoster);
+		assertTrue(im.getRosterView() instanceof FlatRoster);
 		key('1');
 	}
 
