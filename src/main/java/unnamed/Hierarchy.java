@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * What the messenger screen (MessengerScreen) shows for a service: the login form (ContactCanvas)
+ * What the messenger screen (MessengerScreen) shows for a service: the login form (LoginView)
  * or the contact list (RosterScreen). Both paint the band at the top last, with drawOverlay.
  */
 public abstract class Hierarchy {

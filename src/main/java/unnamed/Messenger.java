@@ -146,8 +146,7 @@ public final class Messenger implements CommandListener {
 		if (prev != currentService) {
 			Page login = getCurrent().buildLoginForm();
 			if (login != null) {
-				ContactCanvas contactCanvas = new ContactCanvas(login);
-				getInstance(currentService).session = contactCanvas;
+				getInstance(currentService).session = new LoginView(login);
 				MainCanvas.openScreen(2);
 			}
 		}
@@ -164,8 +163,7 @@ public final class Messenger implements CommandListener {
 		if (prev != currentService) {
 			Page login = getCurrent().buildLoginForm();
 			if (login != null) {
-				ContactCanvas contactCanvas = new ContactCanvas(login);
-				getInstance(currentService).session = contactCanvas;
+				getInstance(currentService).session = new LoginView(login);
 				MainCanvas.openScreen(2);
 			}
 		}
@@ -175,8 +173,7 @@ public final class Messenger implements CommandListener {
 		setService(type);
 		Page login = getCurrent().buildLoginForm();
 		if (login != null) {
-			ContactCanvas contactCanvas = new ContactCanvas(login);
-			getInstance(currentService).session = contactCanvas;
+			getInstance(currentService).session = new LoginView(login);
 		}
 
 		MainCanvas.openScreen(2);

@@ -54,8 +54,8 @@ public final class MessengerScreen extends Menu {
 			return super.handleEvent(event);
 		}
 		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			if (((ContactCanvas) session).handleInput(event)) {
+		if (session instanceof LoginView) {
+			if (((LoginView) session).handleInput(event)) {
 				return true;
 			}
 			if (event.rowIndex == 1 && !digit) {
@@ -157,8 +157,8 @@ public final class MessengerScreen extends Menu {
 	 */
 	protected final MenuItem createTitle() {
 		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			return ((ContactCanvas) session).getMenu();
+		if (session instanceof LoginView) {
+			return ((LoginView) session).getMenu();
 		}
 		RosterScreen roster = getRoster();
 		if (roster != null && roster.getSelectedGroup() != null) {
@@ -181,8 +181,8 @@ public final class MessengerScreen extends Menu {
 	/** The content height, for the scrollbar. */
 	public final int getViewHeight() {
 		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			return ((ContactCanvas) session).getView().contentHeight;
+		if (session instanceof LoginView) {
+			return ((LoginView) session).getView().contentHeight;
 		}
 		return session != null ? ((RosterScreen) session).getContentHeight() : viewHeight;
 	}
@@ -190,8 +190,8 @@ public final class MessengerScreen extends Menu {
 	/** The scrolled offset, for the scrollbar. */
 	public final int getScrollableHeight() {
 		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			return ((ContactCanvas) session).getView().scrollX;
+		if (session instanceof LoginView) {
+			return ((LoginView) session).getView().scrollX;
 		}
 		return session != null ? ((RosterScreen) session).getTotalItems() : 0;
 	}

@@ -979,9 +979,9 @@ public final class NetworkClient implements Runnable, CommandListener {
                     return;
                 }
                 case 101: {
-                    ContactCanvas session;
+                    LoginView session;
                     Page view;
-                    Widget[] widgets = new Widget[(view = (session = (ContactCanvas) Messenger.getCurrentSession()).getView()).elements.size()];
+                    Widget[] widgets = new Widget[(view = (session = (LoginView) Messenger.getCurrentSession()).getView()).elements.size()];
 
                     for (int i = 0; i < widgets.length; i++) {
                         widgets[i] = (Widget) view.elements.elementAt(i);

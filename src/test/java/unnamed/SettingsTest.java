@@ -50,7 +50,7 @@ public class SettingsTest {
 	@Test
 	public void settingsOpenAndSaveWhileTheMessengerShowsItsLoginForm() throws Exception {
 		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 1 });
-		assertTrue(Messenger.getCurrentSession() instanceof ContactCanvas);
+		assertTrue(Messenger.getCurrentSession() instanceof LoginView);
 		MainCanvas.messages.removeAllElements();
 		Phone.act(new int[] { 1, 0, 52 });
 		Phone.waitForPage("Настройки");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class ContactCanvas extends Hierarchy {
+public final class LoginView extends Hierarchy {
 
   private Page view;
 
@@ -12,7 +12,7 @@ public final class ContactCanvas extends Hierarchy {
    * The page is laid out here if needed, so paint and scrolling can use its sizes. The view must
    * not be null.
    */
-  public ContactCanvas(Page view) {
+  public LoginView(Page view) {
     this.view = view;
     if (!this.view.layoutValid) {
       this.view.layout();
