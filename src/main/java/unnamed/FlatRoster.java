@@ -500,7 +500,7 @@ public final class FlatRoster extends RosterScreen
 		return toGrouped();
 	}
 
-	public final Hierarchy toggleGrouping()
+	public final SessionView toggleGrouping()
 	{
 		if (this.fullRoster != null)
 		{

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class LoginView extends Hierarchy {
+public final class LoginView extends SessionView {
 
   private Page view;
 

@@ -36,7 +36,7 @@ public final class Messenger implements CommandListener {
 	
 	private static final Messenger[] instances = new Messenger[serviceCount];
 	
-	private Hierarchy session;
+	private SessionView session;
 	
 	private final byte serviceType;
 	private boolean needsLogin;
@@ -130,7 +130,7 @@ public final class Messenger implements CommandListener {
 		return getInstance(currentService);
 	}
 	
-	public static Hierarchy getCurrentSession() {
+	public static SessionView getCurrentSession() {
 		return getInstance(currentService).session;
 	}
 	
@@ -496,7 +496,7 @@ public final class Messenger implements CommandListener {
 		return groupIcons[id];
 	}
 	
-	public final Hierarchy getRosterView() {
+	public final SessionView getRosterView() {
 		return getSession();
 	}
 	
@@ -613,7 +613,7 @@ public final class Messenger implements CommandListener {
 	
 	public final void commandAction(Command command, Displayable screen) {
 		TextBox box = (TextBox) screen;
-		Hierarchy session = this.session;
+		SessionView session = this.session;
 		
 		RosterScreen hierarchy = (RosterScreen) session;
 		

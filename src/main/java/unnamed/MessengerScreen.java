@@ -31,7 +31,7 @@ public final class MessengerScreen extends Menu {
 	}
 
 	public final void paint(Graphics g) {
-		Hierarchy session = Messenger.getCurrentSession();
+		SessionView session = Messenger.getCurrentSession();
 		if (session != null) {
 			session.paint(g);
 		} else {
@@ -53,7 +53,7 @@ public final class MessengerScreen extends Menu {
 		if (event.colIndex == Keys.leftSoftKey || event.colIndex == Keys.rightSoftKey) {
 			return super.handleEvent(event);
 		}
-		Hierarchy session = Messenger.getCurrentSession();
+		SessionView session = Messenger.getCurrentSession();
 		if (session instanceof LoginView) {
 			if (((LoginView) session).handleInput(event)) {
 				return true;
@@ -156,7 +156,7 @@ public final class MessengerScreen extends Menu {
 	 * The login form's menu, or the menu of the selected contact or group.
 	 */
 	protected final MenuItem createTitle() {
-		Hierarchy session = Messenger.getCurrentSession();
+		SessionView session = Messenger.getCurrentSession();
 		if (session instanceof LoginView) {
 			return ((LoginView) session).getMenu();
 		}
@@ -180,7 +180,7 @@ public final class MessengerScreen extends Menu {
 
 	/** The content height, for the scrollbar. */
 	public final int getViewHeight() {
-		Hierarchy session = Messenger.getCurrentSession();
+		SessionView session = Messenger.getCurrentSession();
 		if (session instanceof LoginView) {
 			return ((LoginView) session).getView().contentHeight;
 		}
@@ -189,7 +189,7 @@ public final class MessengerScreen extends Menu {
 
 	/** The scrolled offset, for the scrollbar. */
 	public final int getScrollableHeight() {
-		Hierarchy session = Messenger.getCurrentSession();
+		SessionView session = Messenger.getCurrentSession();
 		if (session instanceof LoginView) {
 			return ((LoginView) session).getView().scrollX;
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import ru.belrivex.mobile.MainCanvas;
 
 // Обозреватель, состоящий из списка контактов разделенных по группам
-public abstract class RosterScreen extends Hierarchy
+public abstract class RosterScreen extends SessionView
 {
     final Messenger model;
 
@@ -659,7 +659,7 @@ public abstract class RosterScreen extends Hierarchy
     }
     public abstract RosterScreen regroup();
 
-    public Hierarchy toggleGrouping() {
+    public SessionView toggleGrouping() {
         return regroup();
     }
 

@@ -8,7 +8,7 @@ import ru.belrivex.mobile.MainCanvas;
  * What the messenger screen (MessengerScreen) shows for a service: the login form (LoginView)
  * or the contact list (RosterScreen). Both paint the band at the top last, with drawOverlay.
  */
-public abstract class Hierarchy {
+public abstract class SessionView {
 
 	public abstract void paint(Graphics g);
 
