@@ -200,12 +200,12 @@ public final class FlatRoster extends RosterScreen
 		return (Contact) this.itemList.get(this.selectedIndex);
 	}
 
-	public final Enumeration getGroups(boolean selectable)
+	public final Enumeration getRows(boolean selectable)
 	{
 		return this.itemList.elements();
 	}
 
-	protected final Selectable getDefaultGroup()
+	protected final Selectable getFirstContact()
 	{
 		return (Contact) this.itemList.elementAt(0);
 	}
@@ -292,7 +292,7 @@ public final class FlatRoster extends RosterScreen
 	/**
 	 * Example: selectedIndex 3 with a 20 px item height gives 60.
 	 */
-	public final int getTotalItems()
+	public final int getScrollPosition()
 	{
 		return this.selectedIndex * getItemHeight();
 	}
@@ -311,7 +311,7 @@ public final class FlatRoster extends RosterScreen
 		updateSelection();
 	}
 
-	protected final void initGroups()
+	protected final void fixSelection()
 	{
 		int index = this.selectedIndex;
 

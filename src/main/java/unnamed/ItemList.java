@@ -226,11 +226,11 @@ public final class ItemList extends RosterScreen {
 		return null;
 	}
 
-	protected final Enumeration getGroups(final boolean mode) {
+	protected final Enumeration getRows(final boolean mode) {
 		return new ItemEnumerator(this, true);
 	}
 
-	protected final Selectable getDefaultGroup() {
+	protected final Selectable getFirstContact() {
 		final UserGroup aGroup = getSection(0);
 		if (aGroup == null) {
 			return null;
@@ -487,9 +487,9 @@ public final class ItemList extends RosterScreen {
 	 * Returns the pixel offset of the selected entry: one row height per earlier entry plus
 	 * scrollOffset. Returns 0 if the entry is not found.
 	 */
-	public final int getTotalItems() {
+	public final int getScrollPosition() {
 		int count = 0;
-		final Enumeration enum1 = getGroups(true);
+		final Enumeration enum1 = getRows(true);
 		while (enum1.hasMoreElements()) {
 			final Selectable o = (Selectable) enum1.nextElement();
 			if (o == selectedGroup) {
@@ -507,7 +507,7 @@ public final class ItemList extends RosterScreen {
 	 * its last contact if expanded, then steps up past unselectable contacts, at most to the
 	 * header.
 	 */
-	protected final void initGroups() {
+	protected final void fixSelection() {
 		UserGroup aGroup = getCurrentSection();
 		while (aGroup == null && selectedSection > 0) {
 			selectedSection--;

@@ -413,7 +413,7 @@ public final class Messenger implements CommandListener {
 				showAvatars);
 		
 		if(showAvatars && session != null) {
-			((RosterScreen)session).initGroups();
+			((RosterScreen)session).fixSelection();
 		}
 	}
 	
@@ -427,7 +427,7 @@ public final class Messenger implements CommandListener {
 		notificationsDisabled = !on;
         RecordStorage.writeBoolean("Options", 20, notificationsDisabled);
         if(notificationsDisabled && session != null) {
-			((RosterScreen)session).initGroups();
+			((RosterScreen)session).fixSelection();
 		}
 	}
 	

@@ -193,6 +193,6 @@ public final class MessengerScreen extends Menu {
 		if (session instanceof LoginView) {
 			return ((LoginView) session).getView().scrollX;
 		}
-		return session != null ? ((RosterScreen) session).getTotalItems() : 0;
+		return session != null ? ((RosterScreen) session).getScrollPosition() : 0;
 	}
 }

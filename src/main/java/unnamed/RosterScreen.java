@@ -137,15 +137,15 @@ public abstract class RosterScreen extends SessionView
 
     public abstract Selectable getSelectedGroup();
 
-    protected abstract Enumeration getGroups(boolean withoutOffline);
+    protected abstract Enumeration getRows(boolean withoutOffline);
 
     // Сдвигает верхний видимый элемент так, чтобы выделенный элемент
     // оставался в пределах экрана
     public final void updateSelection() {
         if (selectedGroup == null) {
-            selectedGroup = getDefaultGroup();
+            selectedGroup = getFirstContact();
         }
-        Enumeration step = getGroups(true);
+        Enumeration step = getRows(true);
         Selectable shift = null;
         Selectable prev = null;
         Selectable target = null;
@@ -193,7 +193,7 @@ public abstract class RosterScreen extends SessionView
         // less means the highlight already fits and nothing changes.
         int ALPHA = alpha - i + 1;
         if (ALPHA > 0) {
-            step = getGroups(true);
+            step = getRows(true);
             next = null;
             int j = -1;
             while (step.hasMoreElements()) {
@@ -223,7 +223,7 @@ public abstract class RosterScreen extends SessionView
             return;
         }
     }
-    protected abstract Selectable getDefaultGroup();
+    protected abstract Selectable getFirstContact();
 
     // Если возможно сделать переход по "списку" (по дереву в данном случае)
     // то вернем true и, соответственно - обновим смещение
@@ -335,9 +335,9 @@ public abstract class RosterScreen extends SessionView
     public final void paint(Graphics g) {
         g.setColor(Palette.color(50));
         g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-        // Groups are built on the first paint that finds nothing selected.
+        // A paint that finds nothing selected pulls the selection back into range first.
         if (getSelectedGroup() == null) {
-            initGroups();
+            fixSelection();
         }
         buildMenu(g);
         // Drawn last so it sits on top of the list.
@@ -431,7 +431,7 @@ public abstract class RosterScreen extends SessionView
         return ypos;
     }
 
-    protected abstract void initGroups();
+    protected abstract void fixSelection();
 
     public abstract Group findItem(int itempos);
 
@@ -665,7 +665,7 @@ public abstract class RosterScreen extends SessionView
 
     public abstract int getContentHeight();
 
-    public abstract int getTotalItems();
+    public abstract int getScrollPosition();
 
     public abstract void handleEvent(ListEntry event);
 
@@ -688,7 +688,7 @@ public abstract class RosterScreen extends SessionView
         // Unlike updateSelection, every enumerated item counts here, visible or not. For example,
         // offset 50 with item height 22 skips two items, lands on the third and leaves
         // scrollOffset at 6. An offset past the last item changes nothing.
-        Enumeration e = getGroups(true);
+        Enumeration e = getRows(true);
         Selectable current = null;
         while (e.hasMoreElements()) {
             current = (Selectable) e.nextElement();
