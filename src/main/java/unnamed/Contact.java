@@ -464,22 +464,22 @@ public final class Contact extends Selectable {
     return null;
   }
 
-  public final void sendNickname(String nickname) {
+  public final void sendMessage(String text) {
     Packet pkt = messenger.createPacket((short) 104);
+    pkt.writeString(login);
+    pkt.writeString(text);
+    Navigator.send(pkt);
+  }
+
+  public final void sendRename(String nickname) {
+    Packet pkt = messenger.createPacket((short) 109);
     pkt.writeString(login);
     pkt.writeString(nickname);
     Navigator.send(pkt);
   }
 
-  public final void sendRename(String note) {
-    Packet pkt = messenger.createPacket((short) 109);
-    pkt.writeString(login);
-    pkt.writeString(note);
-    Navigator.send(pkt);
-  }
-
-  public final void sendRequest(int type) {
-    getRoster().sendRequest(login, type);
+  public final void sendRequest(int groupId) {
+    getRoster().sendRequest(login, groupId);
   }
 
   public final void requestRemove(int branch, byte protocol) {

@@ -615,10 +615,10 @@ public final class Messenger implements CommandListener {
 		TextBox box = (TextBox) screen;
 		SessionView session = this.session;
 		
-		RosterScreen hierarchy = (RosterScreen) session;
+		RosterScreen roster = (RosterScreen) session;
 		
 		// pendingMessage is used as the key to find the contact the text box was opened for.
-		Contact contact = hierarchy.findContact(this.pendingMessage);
+		Contact contact = roster.findContact(this.pendingMessage);
 		
 		if(command == TextInputBox.okCommand) {
 			String text;
@@ -638,7 +638,7 @@ public final class Messenger implements CommandListener {
 									" Сообщение будет отправлено при повторном подключении." ,
 					(byte) 1);
 				} else {
-					contact.sendNickname(text);
+					contact.sendMessage(text);
 				}
 				text = Smiles.replaceSmiles(text);
 				ChatMessage msg = new ChatMessage(text, true,

@@ -636,10 +636,10 @@ public abstract class RosterScreen extends SessionView
         }
     }
 
-    public final void sendRequest(String userNick, int requestType) {
+    public final void sendRequest(String userNick, int groupId) {
         final Packet p = model.createPacket((short) 105);
-        // The request type is written before the contact key.
-        p.writeInt(requestType);
+        // The group id is written before the contact key.
+        p.writeInt(groupId);
         p.writeString(userNick);
         Navigator.send(p);
     }
