@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * Stand-in for the real chat server, which cannot be had here. It is written from the client's
  * callers (NetworkClient, Page and the widgets' load(), MenuItem, RosterScreen, Messenger, Contact,
- * ResourceLoadScreen, ImageCache; summed up in the project's protocol notes) and speaks exactly
- * their protocol, both ways framed as short type, int length, payload (payloads uncompressed).
+ * ResourceLoadScreen, ImageCache) and speaks exactly their protocol, both ways framed as short
+ * type, int length, payload (payloads uncompressed).
  * Every reply is computed from the server's own state; nothing is canned or recorded.
  *
  * Usage: java server.ChatServer [port [stateDir [bundleDir]]]

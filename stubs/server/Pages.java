@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Part of the stand-in chat server: builds the pages (packet 66), single elements (67) and menu
  * trees (68, page menu) from the server's state, in the tagged stream Page.load and the widgets'
- * load() read (protocol.md section 8), and the action byte arrays of section 7. Element types used:
+ * load() read, and the action byte arrays of menu rows and links. Element types used:
  * 2 text, 3 link, 4 input, 5 drop-down choice, 6 check/radio, 7 image, 8 button, 10 rule, 20 tile,
  * 21 overlay list.
  */

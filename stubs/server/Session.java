@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Part of the stand-in chat server: one client connection. Reads the client's frames (short type,
  * int length, payload), handles each packet under the store lock and answers with frames of the
- * same shape. Packet layouts follow the client code (protocol.md sections 4-9).
+ * same shape. Packet layouts follow the client code.
  */
 final class Session implements Runnable {
 	private static final int INTERVAL_MS = 30000, DELAY_MS = 1500;
