@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * The contact list without group rows. groupList holds Group entries and itemList holds Contact entries. selectedIndex indexes
- * itemList. When fullRoster is set, copies return it and added contacts are forwarded to it.
+ * The contact list without group rows. groupList holds Group entries and itemList holds Contact
+ * entries. selectedIndex indexes itemList. When fullRoster is set, this is the unread-only view of
+ * that list: copies return it and added contacts are forwarded to it.
  */
 public final class FlatRoster extends RosterScreen
 {
