@@ -119,7 +119,7 @@ public final class Contact extends Selectable {
   public final MenuItem buildMenu() {
     MenuItem root;
     RosterScreen roster = getRoster();
-    boolean connected = roster!=null && roster.isConnected();
+    boolean grouped = roster!=null && roster.isGrouped();
     (root = new MenuItem("Pazhosch menu")).addChild(Menu.rootTitle);
     String text;
     MenuScreen chat;
@@ -152,14 +152,14 @@ public final class Contact extends Selectable {
     contact.addChild(renameItem);
     if (status==13) {
       contact.addChild(inviteItem);
-    } else if (connected) {
+    } else if (grouped) {
       contact.addChild(sendItem);
     }
     contact.addChild(infoItem);
     root.addChild(contact);
 
     MenuItem add = new MenuItem("Добавить");
-    if (connected) {
+    if (grouped) {
       add.addChild(addContactItem);
     }
     add.addChild(addGroupItem);
@@ -170,9 +170,9 @@ public final class Contact extends Selectable {
     if (messenger.getServiceType() == 1) {
       root.addChild(callItem);
     }
-    root.addChild(new MenuItem("Настройки", Icons.getIcon((short) 52)));
-    root.addChild(new MenuItem("Помощь", Icons.getIcon((short) 96)));
-    root.addChild(new MenuItem("Выход", Icons.getIcon((short) 53)));
+    root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
+    root.addChild(new MenuItem("Помощь", Packet.command((short) 96)));
+    root.addChild(new MenuItem("Выход", Packet.command((short) 53)));
     return root;
   }//buildMenu()
 
@@ -181,8 +181,8 @@ public final class Contact extends Selectable {
    * appended.
    */
   byte[] buildPacket(String text) {
-      Icons req = new Icons((short) 161);
-      Icons item = new Icons((short) 0);
+      Packet req = new Packet((short) 161);
+      Packet item = new Packet((short) 0);
       req.writeByte((byte) 1);
       req.writeShort((short) 161);
       item.writeString(login);
@@ -201,13 +201,13 @@ public final class Contact extends Selectable {
     MenuScreen chat = new MenuScreen(0, MainCanvas.getCurrentScreen());
     Page view = new Page(nickname);
     chat.addItem(view);
-    SeparatorElement previous = null;
+    MessageBlock previous = null;
     boolean previousDir = false;
     for (int i=0; i<messageGroups.size(); i++) {
       ChatMessage incoming = (ChatMessage) messageGroups.elementAt(i);
-      SeparatorElement sel = previous;
+      MessageBlock sel = previous;
       if (sel == null || previousDir != incoming.incoming) {
-        sel = new SeparatorElement(0xC0C0C0, Palette.color(0x4E), 2, 2);
+        sel = new MessageBlock(0xC0C0C0, Palette.color(0x4E), 2, 2);
         sel.setBold(true);
         // A false incoming flag gets the contact's nickname as label. A true one gets "Я:".
         sel.setLabel(!incoming.incoming? nickname + ":": "Я:");
@@ -242,7 +242,7 @@ public final class Contact extends Selectable {
       chat.payload = buildPacket("");
 
     if (notice != null) {
-      SeparatorElement sel = new SeparatorElement(0xFFFFFF, 0xEEEEEE, 2, 2);
+      MessageBlock sel = new MessageBlock(0xFFFFFF, 0xEEEEEE, 2, 2);
       sel.setBold(false);
       sel.addChild(new TextItem(this.notice));
       sel.data = this.buildPacket("");
@@ -372,8 +372,8 @@ public final class Contact extends Selectable {
   public final Displayable renameDialog() {
     // The new name is limited to 25 characters.
     TextBox tb = new TextBox("Переименовать пользователя ", nickname, 25, TextField.ANY);
-    tb.addCommand(okCommand);
-    tb.addCommand(backCommand);
+    tb.addCommand(cancelCommand);
+    tb.addCommand(saveCommand);
     return tb;
   }
 
@@ -384,14 +384,14 @@ public final class Contact extends Selectable {
       return new Alert("Ошибка", "Другие группы не существуют", null, AlertType.WARNING);
     }
     List l = new List("Выберите группу", Choice.IMPLICIT, groups, null);
-    l.addCommand(okCommand);
+    l.addCommand(cancelCommand);
     l.addCommand(selectCommand);
     return l;
   }
 
   public final Displayable deleteDialog() {
     Alert a = new Alert("Удалить пользователя " + nickname + "?");
-    a.addCommand(okCommand);
+    a.addCommand(cancelCommand);
     a.addCommand(deleteCommand);
     return a;
   }
@@ -406,7 +406,7 @@ public final class Contact extends Selectable {
   public final Displayable infoDialog() {
     RosterScreen rs = getRoster();
     String login = this.login;
-    Icons request = new Icons((short) 15311);
+    Packet request = new Packet((short) 15311);
     request.writeInt(0);
     request.writeByte((byte) 2);
     request.writeInt(rs.model.getServiceType());
@@ -420,14 +420,14 @@ public final class Contact extends Selectable {
     String[] groups = getGroupNames();
     List l = new List("Выберите группу для пользователя", Choice.IMPLICIT, groups, null);
     l.addCommand(selectGroupCommand);
-    l.addCommand(okCommand);
+    l.addCommand(cancelCommand);
     return l;
   }
 
   private String[] getGroupNames() {
     RosterScreen rs = getRoster();
     // Every roster entry here is cast to Group.
-    SortedVector contacts = rs.getContacts();
+    SortedVector contacts = rs.getGroupList();
     new StringBuffer().append("groups.size() = ").append(contacts.size()).toString();
     Vector temp = new Vector(contacts.size());
     for (int i=0; i<contacts.size(); i++) {
@@ -454,7 +454,7 @@ public final class Contact extends Selectable {
   public final Displayable sendAuthRequest() {
     RosterScreen rs = getRoster();
     String login = this.login;
-    Icons request = new Icons((short) 116);
+    Packet request = new Packet((short) 116);
     request.writeString(login);
     request.writeString(login);
     request.writeInt(rs.model.getServiceType());
@@ -464,37 +464,37 @@ public final class Contact extends Selectable {
     return null;
   }
 
-  public final void sendNickname(String nickname) {
-    Icons pkt = messenger.createPacket((short) 104);
+  public final void sendMessage(String text) {
+    Packet pkt = messenger.createPacket((short) 104);
+    pkt.writeString(login);
+    pkt.writeString(text);
+    Navigator.send(pkt);
+  }
+
+  public final void sendRename(String nickname) {
+    Packet pkt = messenger.createPacket((short) 109);
     pkt.writeString(login);
     pkt.writeString(nickname);
     Navigator.send(pkt);
   }
 
-  public final void sendRename(String note) {
-    Icons pkt = messenger.createPacket((short) 109);
-    pkt.writeString(login);
-    pkt.writeString(note);
-    Navigator.send(pkt);
-  }
-
-  public final void sendRequest(int type) {
-    getRoster().sendRequest(login, type);
+  public final void sendRequest(int groupId) {
+    getRoster().sendRequest(login, groupId);
   }
 
   public final void requestRemove(int branch, byte protocol) {
     // Contacts in group 999999999 are handled through the roster and send no 106 packet.
     if (getGroupId() == 999999999) {
-      getRoster().indexOfGroup(login);
+      getRoster().removeContact(login);
     } else {
-      Icons pkt = messenger.createPacket((short) 106);
+      Packet pkt = messenger.createPacket((short) 106);
       pkt.writeString(login);
       Navigator.send(pkt);
     }
   }
 
   public final void sendGroupId(int groupId) {
-    Icons pkt = messenger.createPacket((short) 108);
+    Packet pkt = messenger.createPacket((short) 108);
     pkt.writeString(login);
     pkt.writeInt(groupId);
     Navigator.send(pkt);

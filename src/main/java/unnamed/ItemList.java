@@ -34,17 +34,17 @@ public final class ItemList extends RosterScreen {
 		this.selectedGroup = getSection(0);
 	}
 
-	public ItemList(final ChoiceGroup2 entries) {
+	public ItemList(final FlatRoster entries) {
 		super(entries);
 
 		final Selectable s = entries.getSelectedGroup();
 
-		final SortedVector groups = entries.optionList;
+		final SortedVector groups = entries.groupList;
 
 		final int groupsNumber = groups.size();
 		final SortedVector children = entries.itemList;
 
-		// These local buckets shadow the field and become UserGroups only after reserveContacts.
+		// These local buckets shadow the field and become UserGroups only after reserveGroupList.
 		// Capacity is twice the average bucket size: 10 contacts over 4 groups gives 5. There must
 		// be at least one group, because both the division and the fallback to bucket 0 need one.
 		final SortedVector[] sections = new SortedVector[groupsNumber];
@@ -85,7 +85,7 @@ public final class ItemList extends RosterScreen {
 			selectedItem = sections[selectedSection].indexOf(s);
 
 		// This replaces the sections vector, so it must run before the groups are inserted.
-		reserveContacts(groupsNumber);
+		reserveGroupList(groupsNumber);
 		for (int j = 0; j < groupsNumber; j++) {
 			this.sections.insertSorted(new UserGroup((Group) (groups.elementAt(j)),
 					sections[j]));
@@ -95,10 +95,10 @@ public final class ItemList extends RosterScreen {
 		this.selectedGroup = entries.selectedGroup != null ? entries.selectedGroup : getSection(0);
 	}
 
-	public final RosterScreen copyScreen() {
-		final ChoiceGroup2 copy = createChoiceGroup();
-		copy.reserveContacts(sections.size());
-		copy.reserveGroups(sections.size() * 8);
+	public final RosterScreen toggleUnreadOnly() {
+		final FlatRoster copy = createUnreadView();
+		copy.reserveGroupList(sections.size());
+		copy.reserveContactList(sections.size() * 8);
 		for (int i = 0; i < sections.size(); i++) {
 			final UserGroup ug = getSection(i);
 
@@ -123,11 +123,11 @@ public final class ItemList extends RosterScreen {
 		return copy;
 	}
 
-	protected final void reserveContacts(final int count) {
+	protected final void reserveGroupList(final int count) {
 		this.sections = new SortedVector(count, (byte) 1);
 	}
 
-	protected final void reserveGroups(final int count) {
+	protected final void reserveContactList(final int count) {
 	}
 
 	protected final Group addGroup(final int group_key,
@@ -170,7 +170,7 @@ public final class ItemList extends RosterScreen {
 		}
 	}
 
-	public final boolean isConnected() {
+	public final boolean isGrouped() {
 		return true;
 	}
 
@@ -226,11 +226,11 @@ public final class ItemList extends RosterScreen {
 		return null;
 	}
 
-	protected final Enumeration getGroups(final boolean mode) {
+	protected final Enumeration getRows(final boolean mode) {
 		return new ItemEnumerator(this, true);
 	}
 
-	protected final Selectable getDefaultGroup() {
+	protected final Selectable getFirstContact() {
 		final UserGroup aGroup = getSection(0);
 		if (aGroup == null) {
 			return null;
@@ -259,7 +259,7 @@ public final class ItemList extends RosterScreen {
 	 * previous section, wrapping from first to last, and lands on that section's last contact if
 	 * expanded or on its header if not.
 	 */
-	public final boolean moveForward() { // ^
+	public final boolean stepUp() { // ^
 		if (selectedSection < 0) {
 			selectedSection = 0;
 			selectedItem = 0;
@@ -316,7 +316,7 @@ public final class ItemList extends RosterScreen {
 	 * Moves one row down, skipping unselectable contacts. Past the last contact, or from a
 	 * collapsed section, it goes to the next header, wrapping to section 0.
 	 */
-	public final boolean moveBackward() {
+	public final boolean stepDown() {
 		// v
 		if (selectedSection < 0) {
 			selectedItem = 0;
@@ -487,9 +487,9 @@ public final class ItemList extends RosterScreen {
 	 * Returns the pixel offset of the selected entry: one row height per earlier entry plus
 	 * scrollOffset. Returns 0 if the entry is not found.
 	 */
-	public final int getTotalItems() {
+	public final int getScrollPosition() {
 		int count = 0;
-		final Enumeration enum1 = getGroups(true);
+		final Enumeration enum1 = getRows(true);
 		while (enum1.hasMoreElements()) {
 			final Selectable o = (Selectable) enum1.nextElement();
 			if (o == selectedGroup) {
@@ -507,7 +507,7 @@ public final class ItemList extends RosterScreen {
 	 * its last contact if expanded, then steps up past unselectable contacts, at most to the
 	 * header.
 	 */
-	protected final void initGroups() {
+	protected final void fixSelection() {
 		UserGroup aGroup = getCurrentSection();
 		while (aGroup == null && selectedSection > 0) {
 			selectedSection--;
@@ -531,13 +531,13 @@ public final class ItemList extends RosterScreen {
 		return getSection(index);
 	}
 
-	public final RosterScreen getSnapshot() {
+	public final RosterScreen toGrouped() {
 		return this;
 	}
 
-	public final RosterScreen createInstance() {
+	public final RosterScreen regroup() {
 		final ItemList v = this;
-		final ChoiceGroup2 copy = new ChoiceGroup2(v);
+		final FlatRoster copy = new FlatRoster(v);
 		RecordStorage.writeBoolean("Options", 17 + v.model.getServiceType(), true);
 		return copy;
 	}
@@ -616,7 +616,7 @@ public final class ItemList extends RosterScreen {
 	/**
 	 * Removes uin from every section and returns how many sections held it.
 	 */
-	protected final int indexOfGroup(final String uin) {
+	protected final int removeContact(final String uin) {
 		int found = 0;
 		for (int i = 0; i < sections.size(); i++) {
 			final UserGroup cd = getSection(i);
@@ -627,7 +627,7 @@ public final class ItemList extends RosterScreen {
 		return found;
 	}
 
-	protected final SortedVector getContacts() {
+	protected final SortedVector getGroupList() {
 		return sections;
 	}
 
@@ -635,7 +635,7 @@ public final class ItemList extends RosterScreen {
 	 * Returns how many contacts were taken from the old group. A negative newGroupId removes them
 	 * without reassigning.
 	 */
-	protected final int compareIds(final int oldGroupId, final int newGroupId) {
+	protected final int moveGroupContacts(final int oldGroupId, final int newGroupId) {
 		int count = 0;
 
 		final UserGroup from = (UserGroup) findGroup(oldGroupId);

@@ -36,7 +36,7 @@ public final class Messenger implements CommandListener {
 	
 	private static final Messenger[] instances = new Messenger[serviceCount];
 	
-	private Hierarchy session;
+	private SessionView session;
 	
 	private final byte serviceType;
 	private boolean needsLogin;
@@ -82,7 +82,7 @@ public final class Messenger implements CommandListener {
 	public final void requestAuthorization(String uin, String msg) {
 		eventQueue.addElement(new UserRequestLog(this, uin, msg));
 		
-		Icons p = new Icons((short) 119); 
+		Packet p = new Packet((short) 119); 
 		p.writeByte((byte) 1);
 		p.writeShort((short) 120); 
 		
@@ -130,7 +130,7 @@ public final class Messenger implements CommandListener {
 		return getInstance(currentService);
 	}
 	
-	public static Hierarchy getCurrentSession() {
+	public static SessionView getCurrentSession() {
 		return getInstance(currentService).session;
 	}
 	
@@ -146,8 +146,7 @@ public final class Messenger implements CommandListener {
 		if (prev != currentService) {
 			Page login = getCurrent().buildLoginForm();
 			if (login != null) {
-				ContactCanvas contactCanvas = new ContactCanvas(login);
-				getInstance(currentService).session = contactCanvas;
+				getInstance(currentService).session = new LoginView(login);
 				MainCanvas.openScreen(2);
 			}
 		}
@@ -164,8 +163,7 @@ public final class Messenger implements CommandListener {
 		if (prev != currentService) {
 			Page login = getCurrent().buildLoginForm();
 			if (login != null) {
-				ContactCanvas contactCanvas = new ContactCanvas(login);
-				getInstance(currentService).session = contactCanvas;
+				getInstance(currentService).session = new LoginView(login);
 				MainCanvas.openScreen(2);
 			}
 		}
@@ -175,8 +173,7 @@ public final class Messenger implements CommandListener {
 		setService(type);
 		Page login = getCurrent().buildLoginForm();
 		if (login != null) {
-			ContactCanvas contactCanvas = new ContactCanvas(login);
-			getInstance(currentService).session = contactCanvas;
+			getInstance(currentService).session = new LoginView(login);
 		}
 
 		MainCanvas.openScreen(2);
@@ -196,10 +193,10 @@ public final class Messenger implements CommandListener {
 				&& getCurrentSession() == null;
 	}
 	
-	public final void disconnect() {
+	public final void toggleGrouping() {
 		try {
 			if (session != null)
-				session = ((RosterScreen)session).asBase();
+				session = ((RosterScreen)session).toggleGrouping();
 		} catch(Exception e) {}
 	}	
 	
@@ -207,9 +204,9 @@ public final class Messenger implements CommandListener {
 		return session instanceof RosterScreen ? (RosterScreen)session : null;
 	}
 	
-	public final void reconnect() {
+	public final void toggleUnreadOnly() {
 		try {
-			session = ((RosterScreen)session).copyScreen();
+			session = ((RosterScreen)session).toggleUnreadOnly();
 		}catch(Exception e){}
 	}
 	
@@ -271,14 +268,14 @@ public final class Messenger implements CommandListener {
 		iconHeight = (short) statusIcons[0].getHeight();
 	}
 	
-	final Icons createPacket(short type) {
-		Icons p = new Icons(type);
+	final Packet createPacket(short type) {
+		Packet p = new Packet(type);
 		p.writeByte(serviceType);
 		return p;
 	}
 	
 	public final void sendCredentials(String no, String password) {
-		Icons p = createPacket((short) 101);// connection info
+		Packet p = createPacket((short) 101);// connection info
 		userId = no;
 		this.password = password;
 		p.writeString(no);
@@ -318,7 +315,7 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public final void sendPing() {
-		Icons p = createPacket((short) 103);
+		Packet p = createPacket((short) 103);
 		Navigator.send(p);
 	}
 	
@@ -326,9 +323,9 @@ public final class Messenger implements CommandListener {
 		try {
 			// The grouping option in record 17 + type decides which roster screen parses the
 			// contact stream.
-			boolean isGroupped = RecordStorage.readBoolean("Options", 17 + serviceType);
-			if(isGroupped)
-				session = new ChoiceGroup2(this, in);
+			boolean flat = RecordStorage.readBoolean("Options", 17 + serviceType);
+			if(flat)
+				session = new FlatRoster(this, in);
 			else 
 				session = new ItemList(this, in);
 			needsLogin = false;
@@ -374,14 +371,14 @@ public final class Messenger implements CommandListener {
 	}
 	
 	public final void sendStatus(byte st) {
-		Icons p = createPacket((short) 107);
+		Packet p = createPacket((short) 107);
 		p.writeByte((byte) st);
 
 		Navigator.send(p);
 	}
 	
 	public final void sendStatusMessage(byte b, String str) {
-		Icons p = createPacket((short) 107);
+		Packet p = createPacket((short) 107);
 		
 		new StringBuffer().append("Setting status ")
 			.append(b).append(" ")
@@ -416,7 +413,7 @@ public final class Messenger implements CommandListener {
 				showAvatars);
 		
 		if(showAvatars && session != null) {
-			((RosterScreen)session).initGroups();
+			((RosterScreen)session).fixSelection();
 		}
 	}
 	
@@ -430,7 +427,7 @@ public final class Messenger implements CommandListener {
 		notificationsDisabled = !on;
         RecordStorage.writeBoolean("Options", 20, notificationsDisabled);
         if(notificationsDisabled && session != null) {
-			((RosterScreen)session).initGroups();
+			((RosterScreen)session).fixSelection();
 		}
 	}
 	
@@ -499,7 +496,7 @@ public final class Messenger implements CommandListener {
 		return groupIcons[id];
 	}
 	
-	public final Hierarchy getConnection() {
+	public final SessionView getRosterView() {
 		return getSession();
 	}
 	
@@ -569,7 +566,7 @@ public final class Messenger implements CommandListener {
 			1, 0, 101
 		}));
 
-		login.root = ContactRefresh.initGroups();
+		login.root = MessengerScreen.createLoginMenu();
 		
 		if(uin.length() > 0)
 			// so you wont have to enter it every way
@@ -616,12 +613,12 @@ public final class Messenger implements CommandListener {
 	
 	public final void commandAction(Command command, Displayable screen) {
 		TextBox box = (TextBox) screen;
-		Hierarchy session = this.session;
+		SessionView session = this.session;
 		
-		RosterScreen hierarchy = (RosterScreen) session;
+		RosterScreen roster = (RosterScreen) session;
 		
 		// pendingMessage is used as the key to find the contact the text box was opened for.
-		Contact contact = hierarchy.findContact(this.pendingMessage);
+		Contact contact = roster.findContact(this.pendingMessage);
 		
 		if(command == TextInputBox.okCommand) {
 			String text;
@@ -641,7 +638,7 @@ public final class Messenger implements CommandListener {
 									" Сообщение будет отправлено при повторном подключении." ,
 					(byte) 1);
 				} else {
-					contact.sendNickname(text);
+					contact.sendMessage(text);
 				}
 				text = Smiles.replaceSmiles(text);
 				ChatMessage msg = new ChatMessage(text, true,

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import ru.belrivex.mobile.MainCanvas;
 
 // Обозреватель, состоящий из списка контактов разделенных по группам
-public abstract class RosterScreen extends Hierarchy
+public abstract class RosterScreen extends SessionView
 {
     final Messenger model;
 
@@ -24,10 +24,10 @@ public abstract class RosterScreen extends Hierarchy
     // необходимое для списка на котором все это не помещается
     protected int scrollOffset;
 
-    protected final ChoiceGroup2 createChoiceGroup() {
-        ChoiceGroup2 m = new ChoiceGroup2(model);
-        // Links the new choice group back to this screen.
-        m.parentGroup = this;
+    protected final FlatRoster createUnreadView() {
+        FlatRoster m = new FlatRoster(model);
+        // Links the new unread-only view back to this screen.
+        m.fullRoster = this;
         return m;
     }
 
@@ -64,14 +64,14 @@ public abstract class RosterScreen extends Hierarchy
         }
 
         short groupCount = data.readShort();
-        reserveContacts(groupCount + 4);
+        reserveGroupList(groupCount + 4);
  
         for (int i = 0; i < groupCount; i++) {
             addGroup(data.readInt(), data.readUTF(), 0);
         }
         
         short contactCount = data.readShort();
-        reserveGroups(contactCount + 4);
+        reserveContactList(contactCount + 4);
 
         for (int i = 0; i < contactCount; i++) {
             String user = data.readUTF();
@@ -98,11 +98,11 @@ public abstract class RosterScreen extends Hierarchy
         }
     }
 
-    public abstract RosterScreen copyScreen();
-    protected abstract void reserveContacts(int estimatedContactsCount);
-    protected abstract void reserveGroups(int groupsCount);
+    public abstract RosterScreen toggleUnreadOnly();
+    protected abstract void reserveGroupList(int groupCount);
+    protected abstract void reserveContactList(int contactCount);
     protected abstract Group addGroup(int id, String name, int index);
-    protected abstract int compareIds(int id1, int id2);
+    protected abstract int moveGroupContacts(int id1, int id2);
 
     protected abstract void addContact(Contact contact);
 
@@ -131,21 +131,21 @@ public abstract class RosterScreen extends Hierarchy
         return theContact;
     }
 
-    public abstract boolean isConnected();
+    public abstract boolean isGrouped();
     public abstract Contact findContact(String contactKey);
     protected abstract Group findGroup(int id);
 
     public abstract Selectable getSelectedGroup();
 
-    protected abstract Enumeration getGroups(boolean withoutOffline);
+    protected abstract Enumeration getRows(boolean withoutOffline);
 
     // Сдвигает верхний видимый элемент так, чтобы выделенный элемент
     // оставался в пределах экрана
     public final void updateSelection() {
         if (selectedGroup == null) {
-            selectedGroup = getDefaultGroup();
+            selectedGroup = getFirstContact();
         }
-        Enumeration step = getGroups(true);
+        Enumeration step = getRows(true);
         Selectable shift = null;
         Selectable prev = null;
         Selectable target = null;
@@ -193,7 +193,7 @@ public abstract class RosterScreen extends Hierarchy
         // less means the highlight already fits and nothing changes.
         int ALPHA = alpha - i + 1;
         if (ALPHA > 0) {
-            step = getGroups(true);
+            step = getRows(true);
             next = null;
             int j = -1;
             while (step.hasMoreElements()) {
@@ -223,17 +223,17 @@ public abstract class RosterScreen extends Hierarchy
             return;
         }
     }
-    protected abstract Selectable getDefaultGroup();
+    protected abstract Selectable getFirstContact();
 
     // Если возможно сделать переход по "списку" (по дереву в данном случае)
     // то вернем true и, соответственно - обновим смещение
-    public final boolean nextItem() {
+    public final boolean moveUp() {
         // updateSelection runs after every move so the highlight stays on screen.
-        boolean result = moveForward();
+        boolean result = stepUp();
         updateSelection();
         return result;
     }
-    protected abstract boolean moveForward();
+    protected abstract boolean stepUp();
 
     protected final void toggleSelected() {
         Selectable group = getSelectedGroup();
@@ -244,12 +244,12 @@ public abstract class RosterScreen extends Hierarchy
 
     // Если возможно сделать переход по "списку" (по дереву в данном случае)
     // то вернем true и, соответственно - обновим смещение
-    public final boolean prevItem() {
-        boolean result = moveBackward();
+    public final boolean moveDown() {
+        boolean result = stepDown();
         updateSelection();
         return result;
     }
-    protected abstract boolean moveBackward();
+    protected abstract boolean stepDown();
 
     /**
      * Переход к следующему/предыдущему контакту с непрочитанными сообщениями.
@@ -260,9 +260,9 @@ public abstract class RosterScreen extends Hierarchy
         Selectable current;
         do {
             if (forward) {
-                moveForward();
+                stepUp();
             } else {
-                moveBackward();
+                stepDown();
             }
         } while ((current = getSelectedGroup()) != wasSelected
                 && (current == null
@@ -277,32 +277,32 @@ public abstract class RosterScreen extends Hierarchy
 
     public final int moveBy(int lines) {
         int alpha = 0;
-        // Negative counts step with moveForward and positive counts with moveBackward. Stepping
+        // Negative counts step with stepUp and positive counts with stepDown. Stepping
         // stops early when an end is reached.
         if (lines < 0) {
             if (!atFirst()) {
                 for (alpha = 0; alpha > lines; alpha--) {
-                    moveForward();
+                    stepUp();
                     if (atFirst()) {
                         break;
                     }
                 }
             } else {
                 // Already at the end: one step is still taken and reported as one line.
-                moveForward();
+                stepUp();
                 alpha--;
             }
         }
         if (lines > 0) {
             if (!atLast()) {
                 for (alpha = 0; alpha < lines; alpha++) {
-                    moveBackward();
+                    stepDown();
                     if (atLast() || atFirst()) {
                         break;
                     }
                 }
             } else {
-                moveBackward();
+                stepDown();
                 alpha++;
             }
         }
@@ -317,8 +317,8 @@ public abstract class RosterScreen extends Hierarchy
 
     protected abstract boolean addContactEntry(String contactKey,
             String nickname, int xstatus, byte status);
-    protected abstract int indexOfGroup(String name);
-    protected abstract SortedVector getContacts();
+    protected abstract int removeContact(String name);
+    protected abstract SortedVector getGroupList();
     protected abstract int moveContactToGroup(Contact contact, Group group);
     protected abstract boolean removeGroup(int groupID);
 
@@ -335,9 +335,9 @@ public abstract class RosterScreen extends Hierarchy
     public final void paint(Graphics g) {
         g.setColor(Palette.color(50));
         g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-        // Groups are built on the first paint that finds nothing selected.
+        // A paint that finds nothing selected pulls the selection back into range first.
         if (getSelectedGroup() == null) {
-            initGroups();
+            fixSelection();
         }
         buildMenu(g);
         // Drawn last so it sits on top of the list.
@@ -431,7 +431,7 @@ public abstract class RosterScreen extends Hierarchy
         return ypos;
     }
 
-    protected abstract void initGroups();
+    protected abstract void fixSelection();
 
     public abstract Group findItem(int itempos);
 
@@ -611,7 +611,7 @@ public abstract class RosterScreen extends Hierarchy
         String errorString = data.readUTF();
         if (errorString == null || errorString.length() == 0) {
             String userNick = data.readUTF();
-            indexOfGroup(userNick);
+            removeContact(userNick);
         } else {
             MainCanvas.addMessage("Ошибка удаления пользователя",
                     errorString, (byte) 1);
@@ -625,7 +625,7 @@ public abstract class RosterScreen extends Hierarchy
         if (errorString == null || errorString.length() == 0) {
             int groupID = data.readInt();
             // The second int must be consumed to keep the stream aligned.
-            compareIds(groupID, data.readInt());
+            moveGroupContacts(groupID, data.readInt());
             // Group 0 and the 999999999 group are never removed.
             if ((groupID != 0) && (groupID != 999999999)) {
                 removeGroup(groupID);
@@ -636,10 +636,10 @@ public abstract class RosterScreen extends Hierarchy
         }
     }
 
-    public final void sendRequest(String userNick, int requestType) {
-        final Icons p = model.createPacket((short) 105);
-        // The request type is written before the contact key.
-        p.writeInt(requestType);
+    public final void sendRequest(String userNick, int groupId) {
+        final Packet p = model.createPacket((short) 105);
+        // The group id is written before the contact key.
+        p.writeInt(groupId);
         p.writeString(userNick);
         Navigator.send(p);
     }
@@ -653,19 +653,19 @@ public abstract class RosterScreen extends Hierarchy
         return g;
     }
 
-    public abstract RosterScreen getSnapshot();
+    public abstract RosterScreen toGrouped();
     protected RosterScreen getAltRoster() {
         return null;
     }
-    public abstract RosterScreen createInstance();
+    public abstract RosterScreen regroup();
 
-    public Hierarchy asBase() {
-        return createInstance();
+    public SessionView toggleGrouping() {
+        return regroup();
     }
 
     public abstract int getContentHeight();
 
-    public abstract int getTotalItems();
+    public abstract int getScrollPosition();
 
     public abstract void handleEvent(ListEntry event);
 
@@ -688,7 +688,7 @@ public abstract class RosterScreen extends Hierarchy
         // Unlike updateSelection, every enumerated item counts here, visible or not. For example,
         // offset 50 with item height 22 skips two items, lands on the third and leaves
         // scrollOffset at 6. An offset past the last item changes nothing.
-        Enumeration e = getGroups(true);
+        Enumeration e = getRows(true);
         Selectable current = null;
         while (e.hasMoreElements()) {
             current = (Selectable) e.nextElement();

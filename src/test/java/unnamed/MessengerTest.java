@@ -282,9 +282,9 @@ public class MessengerTest {
 		Phone.act(new int[] { 1, 0, 99 });
 		Phone.waitForPage("Home");
 		im = Messenger.getInstance((byte) 0);
-		waitFor("the contact list", () -> im.getConnection() instanceof ItemList);
+		waitFor("the contact list", () -> im.getRosterView() instanceof ItemList);
 		Phone.act(new int[] { 1, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0 });
-		assertTrue(MainCanvas.getCurrentScreen() instanceof ContactRefresh);
+		assertTrue(MainCanvas.getCurrentScreen() instanceof MessengerScreen);
 		// grouped: groups by id, contacts by name
 
 		String shown = screen();
@@ -299,7 +299,7 @@ public class MessengerTest {
 		fire();
 		key(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		key('1');
-		assertTrue(im.getConnection() instanceof ChoiceGroup2);
+		assertTrue(im.getRosterView() instanceof FlatRoster);
 		// the flat view keeps Eve selected
 		assertEquals("10005", ((Contact) roster().getSelectedGroup()).getLogin());
 		// M12: the unread-only view (5) keeps the top row, Eve, found by her login, though Bob is unread too
@@ -329,16 +329,16 @@ public class MessengerTest {
 	@Test
 	public void job1_viewChoiceIsKeptInOptions17() throws Exception {
 		key('1');
-		assertTrue(im.getConnection() instanceof ItemList);
+		assertTrue(im.getRosterView() instanceof ItemList);
 		assertFalse(RecordStorage.readBoolean("Options", 17));
 		im.sendPing();
 		Thread.sleep(1000);
-		assertTrue(im.getConnection() instanceof ItemList);
+		assertTrue(im.getRosterView() instanceof ItemList);
 		key('1');
 		assertTrue(RecordStorage.readBoolean("Options", 17));
 		im.sendPing();
 		Thread.sleep(1000);
-		assertTrue(im.getConnection() instanceof ChoiceGroup2);
+		assertTrue(im.getRosterView() instanceof FlatRoster);
 		key('1');
 	}
 
@@ -442,7 +442,7 @@ public class MessengerTest {
 		z.select((byte) 113);
 		waitFor("the rename box", () -> display() instanceof TextBox);
 		((TextBox) display()).setString("Zeddy");
-		z.commandAction(Selectable.backCommand, (TextBox) display());
+		z.commandAction(Selectable.saveCommand, (TextBox) display());
 		waitFor("Zed renamed", () -> "Zeddy".equals(z.getName()));
 		z.select((byte) 103);
 		z.commandAction(Selectable.deleteCommand, (javax.microedition.lcdui.Displayable) display());
@@ -456,7 +456,7 @@ public class MessengerTest {
 		work.select((byte) 113);
 		waitFor("the rename box", () -> display() instanceof TextBox);
 		((TextBox) display()).setString("Office");
-		work.commandAction(Selectable.backCommand, (TextBox) display());
+		work.commandAction(Selectable.saveCommand, (TextBox) display());
 		waitFor("Work renamed", () -> "Office".equals(roster().findGroup(2).getName()));
 		assertTrue(screen().contains("Office"));
 		key('1');
@@ -545,7 +545,7 @@ public class MessengerTest {
 	/** The grouped view built from the flat one, on a list of Friends (1) and Work (2). */
 	@Test
 	public void job3_groupedViewFromFlatKeepsSelectionAndMoves() throws Exception {
-		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+		FlatRoster flat = new FlatRoster(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 2, 1, "Friends", 2, "Work", (short) 3, "a", "Amy", (byte) 1, 1, "c", "Cat", (byte) 1, 1, "b", "Ben", (byte) 1, 7, (short) 0))));
 		// Cat, renamed in the flat view to sort first in Friends, stays the one selected
 		flat.findContact("c").nickname = "Abe";
@@ -564,7 +564,7 @@ public class MessengerTest {
 		byte[] list = bytes("", (short) 1, 0, "General", (short) 3, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, "c", "Cat", (byte) 1, 0, (short) 0);
 		Messenger m = Messenger.getInstance((byte) 0);
 		for (RosterScreen r : new RosterScreen[] { new ItemList(m, new DataInputStream(new ByteArrayInputStream(list))),
-				new ChoiceGroup2(m, new DataInputStream(new ByteArrayInputStream(list))) }) {
+				new FlatRoster(m, new DataInputStream(new ByteArrayInputStream(list))) }) {
 			r.readDeleteGroup(new DataInputStream(new ByteArrayInputStream(bytes("", 0, -1))));
 			assertTrue(r.findContact("a") == null && r.findContact("b") == null && r.findContact("c") == null);
 		}
@@ -576,11 +576,11 @@ public class MessengerTest {
 		ItemList grouped = new ItemList(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
 		grouped.findContact("a").addMessage(new ChatMessage("hi", false, false, false, 0L));
-		RosterScreen unread = grouped.copyScreen();
+		RosterScreen unread = grouped.toggleUnreadOnly();
 		unread.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "a"))));
 		assertTrue(unread.findContact("a") == null && grouped.findContact("a") == null);
 		// in the flat view, the selected last contact deleted, the selection goes back to the one before
-		ChoiceGroup2 flat = new ChoiceGroup2(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
+		FlatRoster flat = new FlatRoster(Messenger.getInstance((byte) 0), new DataInputStream(new ByteArrayInputStream(bytes("",
 				(short) 1, 0, "General", (short) 2, "a", "Amy", (byte) 1, 0, "b", "Ben", (byte) 1, 0, (short) 0))));
 		flat.handleEvent(flat.findContact("b"));
 		flat.readDeleteContact(new DataInputStream(new ByteArrayInputStream(bytes("", "b"))));

@@ -9,17 +9,18 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * optionList holds Group entries and itemList holds Contact entries. selectedIndex indexes
- * itemList. When parentGroup is set, copies return it and added contacts are forwarded to it.
+ * The contact list without group rows. groupList holds Group entries and itemList holds Contact
+ * entries. selectedIndex indexes itemList. When fullRoster is set, this is the unread-only view of
+ * that list: copies return it and added contacts are forwarded to it.
  */
-public final class ChoiceGroup2 extends RosterScreen
+public final class FlatRoster extends RosterScreen
 {
-	protected RosterScreen	parentGroup;
-	SortedVector			optionList;
+	protected RosterScreen	fullRoster;
+	SortedVector			groupList;
 	SortedVector			itemList;
 	private int				selectedIndex;
 
-	public ChoiceGroup2(Messenger model, DataInputStream stream) throws IOException
+	public FlatRoster(Messenger model, DataInputStream stream) throws IOException
 	{
 		super(model, stream);
 
@@ -32,30 +33,29 @@ public final class ChoiceGroup2 extends RosterScreen
 			this.selectedGroup = null;
 	}
 
-	public ChoiceGroup2(Messenger model)
+	public FlatRoster(Messenger model)
 	{
 		super(model);
 	}
 
-	public final RosterScreen copyScreen()
+	public final RosterScreen toggleUnreadOnly()
 	{
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
-			return this.parentGroup;
+			return this.fullRoster;
 		}
 
-		ChoiceGroup2 instance = createChoiceGroup();
+		FlatRoster instance = createUnreadView();
 
-		// reserveContacts sizes the group list and reserveGroups sizes the contact list.
-		instance.reserveContacts(this.optionList.size());
+		instance.reserveGroupList(this.groupList.size());
 
-		for (int i = 0; i < this.optionList.size(); i++)
+		for (int i = 0; i < this.groupList.size(); i++)
 		{
-			Group item = (Group) this.optionList.elementAt(i);
+			Group item = (Group) this.groupList.elementAt(i);
 			instance.addGroup(item.groupId, item.name, item.groupRef);
 		}
 
-		instance.reserveGroups(this.itemList.size());
+		instance.reserveContactList(this.itemList.size());
 
 		Enumeration contactEnum = this.itemList.elements();
 		while (contactEnum.hasMoreElements())
@@ -71,7 +71,7 @@ public final class ChoiceGroup2 extends RosterScreen
 		return instance;
 	}
 
-	public ChoiceGroup2(ItemList source)
+	public FlatRoster(ItemList source)
 	{
 		super(source);
 
@@ -80,16 +80,16 @@ public final class ChoiceGroup2 extends RosterScreen
 			return;
 		Contact selected = source.getSelectedItem();
 		int count = 0;
-		reserveContacts(source.sections.size());
+		reserveGroupList(source.sections.size());
 		for (int i = 0; i < source.sections.size(); i++)
 		{
 			UserGroup group = (UserGroup) source.sections.elementAt(i);
 			Group entry = new Group(this.model, group.groupId, group.name, group.groupRef);
-			this.optionList.insertSorted(entry);
+			this.groupList.insertSorted(entry);
 
 			count += group.countItems();
 		}
-		reserveGroups(count);
+		reserveContactList(count);
 		for (int i = 0; i < source.sections.size(); i++)
 		{
 			UserGroup group = (UserGroup) source.sections.elementAt(i);
@@ -117,20 +117,20 @@ public final class ChoiceGroup2 extends RosterScreen
 		this.selectedGroup = defaultGroup;
 	}
 
-	protected final void reserveContacts(int size)
+	protected final void reserveGroupList(int size)
 	{
-		this.optionList = new SortedVector(size, (byte) 1);
+		this.groupList = new SortedVector(size, (byte) 1);
 	}
 
-	protected final void reserveGroups(int size)
+	protected final void reserveContactList(int size)
 	{
-		this.itemList = new SortedVector(size, this.parentGroup != null ? (byte) -127 : 1);
+		this.itemList = new SortedVector(size, this.fullRoster != null ? (byte) -127 : 1);
 	}
 
 	protected final Group addGroup(int groupId, String name, int type)
 	{
 		Group group = new Group(this.model, groupId, name, type);
-		this.optionList.insertSorted(group);
+		this.groupList.insertSorted(group);
 
 		return group;
 	}
@@ -139,7 +139,7 @@ public final class ChoiceGroup2 extends RosterScreen
 	{
 		// With a parent, only contacts with unread messages stay here. Each one is passed to the
 		// parent unless its login is already present there.
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
 			if (item != null)
 			{
@@ -147,9 +147,9 @@ public final class ChoiceGroup2 extends RosterScreen
 				{
 					this.itemList.insertSorted(item);
 				}
-				if (!this.parentGroup.containsContact(item.login))
+				if (!this.fullRoster.containsContact(item.login))
 				{
-					this.parentGroup.addContact(item);
+					this.fullRoster.addContact(item);
 				}
 			}
 
@@ -158,7 +158,7 @@ public final class ChoiceGroup2 extends RosterScreen
 			this.itemList.insertSorted(item);
 	}
 
-	public final boolean isConnected()
+	public final boolean isGrouped()
 	{
 		return false;
 	}
@@ -179,7 +179,7 @@ public final class ChoiceGroup2 extends RosterScreen
 
 	protected final Group findGroup(int groupId)
 	{
-		Enumeration e = this.optionList.elements();
+		Enumeration e = this.groupList.elements();
 		while (e.hasMoreElements())
 		{
 			Group temp = (Group) e.nextElement();
@@ -201,12 +201,12 @@ public final class ChoiceGroup2 extends RosterScreen
 		return (Contact) this.itemList.get(this.selectedIndex);
 	}
 
-	public final Enumeration getGroups(boolean selectable)
+	public final Enumeration getRows(boolean selectable)
 	{
 		return this.itemList.elements();
 	}
 
-	protected final Selectable getDefaultGroup()
+	protected final Selectable getFirstContact()
 	{
 		return (Contact) this.itemList.elementAt(0);
 	}
@@ -221,7 +221,7 @@ public final class ChoiceGroup2 extends RosterScreen
 	 * start index is reached. It needs a non-empty itemList, because getSelectedGroup returns null
 	 * when the list is empty.
 	 */
-	public final boolean moveForward()
+	public final boolean stepUp()
 	{
 		int oldSel = this.selectedIndex;
 		do
@@ -243,9 +243,9 @@ public final class ChoiceGroup2 extends RosterScreen
 	}
 
 	/**
-	 * Like moveForward, but steps to the next index and wraps to 0.
+	 * Like stepUp, but steps to the next index and wraps to 0.
 	 */
-	public final boolean moveBackward()
+	public final boolean stepDown()
 	{
 		int oldSel = this.selectedIndex;
 		do
@@ -293,7 +293,7 @@ public final class ChoiceGroup2 extends RosterScreen
 	/**
 	 * Example: selectedIndex 3 with a 20 px item height gives 60.
 	 */
-	public final int getTotalItems()
+	public final int getScrollPosition()
 	{
 		return this.selectedIndex * getItemHeight();
 	}
@@ -312,7 +312,7 @@ public final class ChoiceGroup2 extends RosterScreen
 		updateSelection();
 	}
 
-	protected final void initGroups()
+	protected final void fixSelection()
 	{
 		int index = this.selectedIndex;
 
@@ -346,15 +346,15 @@ public final class ChoiceGroup2 extends RosterScreen
 
 	public final Group findItem(int index)
 	{
-		return (Group) this.optionList.elementAt(index);
+		return (Group) this.groupList.elementAt(index);
 	}
 
-	public final RosterScreen getSnapshot()
+	public final RosterScreen toGrouped()
 	{
 		RosterScreen copy;
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
-			this.parentGroup = this.parentGroup.getSnapshot();
+			this.fullRoster = this.fullRoster.toGrouped();
 			copy = this;
 		}
 		else
@@ -400,7 +400,7 @@ public final class ChoiceGroup2 extends RosterScreen
 	 * Removes every contact whose login matches, here and in the parent, and returns the number
 	 * removed here.
 	 */
-	protected final int indexOfGroup(String nickname)
+	protected final int removeContact(String nickname)
 	{
 		int r = 0;
 		for (int i = this.itemList.size() - 1; i >= 0; i--)
@@ -413,8 +413,8 @@ public final class ChoiceGroup2 extends RosterScreen
 			}
 		}
 		// In the unread-only view the contact goes from the whole list too.
-		if (this.parentGroup != null)
-			this.parentGroup.indexOfGroup(nickname);
+		if (this.fullRoster != null)
+			this.fullRoster.removeContact(nickname);
 		return r;
 	}
 
@@ -439,19 +439,19 @@ public final class ChoiceGroup2 extends RosterScreen
 				this.itemList.removeElement(contact);
 			}
 		}
-		return this.optionList.removeElement(group);
+		return this.groupList.removeElement(group);
 	}
 
-	protected final SortedVector getContacts()
+	protected final SortedVector getGroupList()
 	{
-		return this.optionList;
+		return this.groupList;
 	}
 
 	/**
 	 * A negative newId removes the oldId contacts. A known newId moves them. An unknown newId
 	 * leaves them in place. Returns the number affected, which is 0 when oldId is not a group.
 	 */
-	protected final int compareIds(int oldId, int newId)
+	protected final int moveGroupContacts(int oldId, int newId)
 	{
 		int r = 0;
 		Group oldGroup;
@@ -493,22 +493,22 @@ public final class ChoiceGroup2 extends RosterScreen
 
 	protected final RosterScreen getAltRoster()
 	{
-		return this.parentGroup;
+		return this.fullRoster;
 	}
 
-	public final RosterScreen createInstance()
+	public final RosterScreen regroup()
 	{
-		return getSnapshot();
+		return toGrouped();
 	}
 
-	public final Hierarchy asBase()
+	public final SessionView toggleGrouping()
 	{
-		if (this.parentGroup != null)
+		if (this.fullRoster != null)
 		{
-			this.parentGroup = this.parentGroup.createInstance();
+			this.fullRoster = this.fullRoster.regroup();
 			return this;
 		}
 
-		return super.asBase();
+		return super.toggleGrouping();
 	}
 }

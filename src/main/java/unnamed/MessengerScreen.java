@@ -12,17 +12,17 @@ import ru.belrivex.mobile.MainCanvas;
  * 3/9 contacts with unread messages, 4/6 five rows, 5 the unread-only list, 7 hide offline. The
  * left soft key opens the session's menu, the right one leaves to the pages.
  */
-public final class ContactRefresh extends Menu {
+public final class MessengerScreen extends Menu {
 
 	/**
 	 * The menu of the login form: main menu, settings, help and exit.
 	 */
-	public static MenuItem initGroups() {
+	public static MenuItem createLoginMenu() {
 		MenuItem root = new MenuItem("Pazhosch menu");
 		root.addChild(Menu.rootTitle);
-		root.addChild(new MenuItem("Настройки", Icons.getIcon((short) 52)));
-		root.addChild(new MenuItem("Помощь", Icons.getIcon((short) 96)));
-		root.addChild(new MenuItem("Выход", Icons.getIcon((short) 53)));
+		root.addChild(new MenuItem("Настройки", Packet.command((short) 52)));
+		root.addChild(new MenuItem("Помощь", Packet.command((short) 96)));
+		root.addChild(new MenuItem("Выход", Packet.command((short) 53)));
 		return root;
 	}
 
@@ -31,7 +31,7 @@ public final class ContactRefresh extends Menu {
 	}
 
 	public final void paint(Graphics g) {
-		Hierarchy session = Messenger.getCurrentSession();
+		SessionView session = Messenger.getCurrentSession();
 		if (session != null) {
 			session.paint(g);
 		} else {
@@ -53,9 +53,9 @@ public final class ContactRefresh extends Menu {
 		if (event.keyOrX == Keys.leftSoftKey || event.keyOrX == Keys.rightSoftKey) {
 			return super.handleEvent(event);
 		}
-		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			if (((ContactCanvas) session).handleInput(event)) {
+		SessionView session = Messenger.getCurrentSession();
+		if (session instanceof LoginView) {
+			if (((LoginView) session).handleInput(event)) {
 				return true;
 			}
 			if (event.type == 1 && !digit) {
@@ -73,9 +73,9 @@ public final class ContactRefresh extends Menu {
 				// fall through: moves on key down and on repeat
 			case 6:
 				if (event.actionOrY == Canvas.UP) {
-					roster.nextItem();
+					roster.moveUp();
 				} else if (event.actionOrY == Canvas.DOWN) {
-					roster.prevItem();
+					roster.moveDown();
 				}
 				return true;
 			case 3:
@@ -97,7 +97,7 @@ public final class ContactRefresh extends Menu {
 	}
 
 	protected final void onKey1() {
-		Messenger.getCurrent().disconnect();
+		Messenger.getCurrent().toggleGrouping();
 	}
 
 	protected final void onKey2() {
@@ -133,7 +133,7 @@ public final class ContactRefresh extends Menu {
 	}
 
 	protected final void onKey5() {
-		Messenger.getCurrent().reconnect();
+		Messenger.getCurrent().toggleUnreadOnly();
 	}
 
 	protected final void onKey7() {
@@ -156,15 +156,15 @@ public final class ContactRefresh extends Menu {
 	 * The login form's menu, or the menu of the selected contact or group.
 	 */
 	protected final MenuItem createTitle() {
-		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			return ((ContactCanvas) session).getMenu();
+		SessionView session = Messenger.getCurrentSession();
+		if (session instanceof LoginView) {
+			return ((LoginView) session).getMenu();
 		}
 		RosterScreen roster = getRoster();
 		if (roster != null && roster.getSelectedGroup() != null) {
 			return roster.getTitleItem();
 		}
-		return initGroups();
+		return createLoginMenu();
 	}
 
 	public final int getItemCount() {
@@ -180,19 +180,19 @@ public final class ContactRefresh extends Menu {
 
 	/** The content height, for the scrollbar. */
 	public final int getViewHeight() {
-		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			return ((ContactCanvas) session).getView().contentHeight;
+		SessionView session = Messenger.getCurrentSession();
+		if (session instanceof LoginView) {
+			return ((LoginView) session).getView().contentHeight;
 		}
 		return session != null ? ((RosterScreen) session).getContentHeight() : viewHeight;
 	}
 
 	/** The scrolled offset, for the scrollbar. */
 	public final int getScrollableHeight() {
-		Hierarchy session = Messenger.getCurrentSession();
-		if (session instanceof ContactCanvas) {
-			return ((ContactCanvas) session).getView().scrollX;
+		SessionView session = Messenger.getCurrentSession();
+		if (session instanceof LoginView) {
+			return ((LoginView) session).getView().scrollX;
 		}
-		return session != null ? ((RosterScreen) session).getTotalItems() : 0;
+		return session != null ? ((RosterScreen) session).getScrollPosition() : 0;
 	}
 }
