@@ -253,7 +253,7 @@ public final class Contact extends Selectable {
     // then scrolls by 130, so the newest messages show.
     int pageSize = MainCanvas.height - MainCanvas.topBarImage.getHeight() - MainCanvas.bottomBarImage.getHeight();
     if (view.contentHeight > pageSize) {
-      view.scrollX = view.contentHeight - pageSize;
+      view.scrollY = view.contentHeight - pageSize;
     }
     chat.setHandler(buildMenu());
     return chat;

@@ -35,7 +35,7 @@ public final class LoginView extends SessionView {
     // The page starts below the header image, plus the top bar unless the viewport is full screen.
     int offs = (Menu.isCompact()? 0: MainCanvas.topBarImage.getHeight()) + MainCanvas.headerImage.getHeight();
     int hgt = MainCanvas.height;
-    int dy = -view.scrollX;
+    int dy = -view.scrollY;
     g.setClip(0, offs, MainCanvas.width, hgt);
     g.translate(0, offs + dy);
     view.paint(g);

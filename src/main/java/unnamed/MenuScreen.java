@@ -122,21 +122,21 @@ public final class MenuScreen extends Menu
 			}
 			else
 			{
-				next = findFirstOverlap(item.scrollX, viewHeight);
+				next = findFirstOverlap(item.scrollY, viewHeight);
 			}
 
 			synchronized (item.elements)
 			{
-				if (next != -1 && ((Widget)item.elements.elementAt(next)).y < item.scrollX + viewHeight)
+				if (next != -1 && ((Widget)item.elements.elementAt(next)).y < item.scrollY + viewHeight)
 				{
 					Widget element = (Widget)item.elements.elementAt(next);
 					item.selectedIndex = next;
 					// A widget that sticks out below the view is selected anyway, and the page
 					// scrolls by the widget's height to reveal it.
-					if (element.y + element.getHeight() > item.scrollX + viewHeight)
+					if (element.y + element.getHeight() > item.scrollY + viewHeight)
 					{
 						int viewHeight2 = computeViewHeight();
-						if (element.y + element.getHeight() > item.scrollX + viewHeight2)
+						if (element.y + element.getHeight() > item.scrollY + viewHeight2)
 						{
 							item.scrollVelocity = element.getHeight();
 						}
@@ -150,10 +150,10 @@ public final class MenuScreen extends Menu
 					}
 
 					// Keeps the view inside the content. For example, contentHeight 300,
-					// viewHeight 200 and scrollX 150 become scrollX 100.
-					if (item.scrollX + viewHeight > item.contentHeight && viewHeight < item.contentHeight)
+					// viewHeight 200 and scrollY 150 become scrollY 100.
+					if (item.scrollY + viewHeight > item.contentHeight && viewHeight < item.contentHeight)
 					{
-						item.scrollX = item.contentHeight - viewHeight;
+						item.scrollY = item.contentHeight - viewHeight;
 					}
 
 					selectNext();
@@ -179,31 +179,31 @@ public final class MenuScreen extends Menu
 			}
 			else
 			{
-				prev = findLastOverlap(item.scrollX, viewHeight);
+				prev = findLastOverlap(item.scrollY, viewHeight);
 			}
 
 			synchronized (item.elements)
 			{
 				if (prev != -1 && (((Widget)item.elements.elementAt(prev)).y +
-						   ((Widget)item.elements.elementAt(prev)).getHeight() >= item.scrollX))
+						   ((Widget)item.elements.elementAt(prev)).getHeight() >= item.scrollY))
 				{
 					item.selectedIndex = prev;
 					item.selectedIndex = prev;
 
-					if (((Widget)item.elements.elementAt(prev)).y < item.scrollX)
+					if (((Widget)item.elements.elementAt(prev)).y < item.scrollY)
 					{
 						// Scrolls so the widget's top lands 3 px below the view top. For example,
-						// y 90 and scrollX 100 give -13, and the target 87 leaves the widget 3 px
+						// y 90 and scrollY 100 give -13, and the target 87 leaves the widget 3 px
 						// down.
-						item.scrollVelocity = (((Widget)item.elements.elementAt(prev)).y - item.scrollX - 3);
+						item.scrollVelocity = (((Widget)item.elements.elementAt(prev)).y - item.scrollY - 3);
 					}
 				}
-				else if (item.scrollX > 0)
+				else if (item.scrollY > 0)
 				{
 					item.scrollVelocity = -40;
-					if (item.scrollX <= 0)
+					if (item.scrollY <= 0)
 					{
-						item.scrollX = 0;
+						item.scrollY = 0;
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public final class MenuScreen extends Menu
 			{
 				if (item.selectedIndex == -1 ||
 				    ((Widget)item.elements.elementAt(next)).y +
-				     ((Widget)item.elements.elementAt(next)).getHeight() <= item.scrollX + viewHeight)
+				     ((Widget)item.elements.elementAt(next)).getHeight() <= item.scrollY + viewHeight)
 				{
 					item.selectedIndex = next;
 				}
@@ -235,7 +235,7 @@ public final class MenuScreen extends Menu
 	}
 
 	/**
-	 * True when the selected widget overlaps [scrollX, scrollX + viewHeight). This needs a current
+	 * True when the selected widget overlaps [scrollY, scrollY + viewHeight). This needs a current
 	 * page.
 	 */
 	private boolean isCurrentVisible()
@@ -245,8 +245,8 @@ public final class MenuScreen extends Menu
 		synchronized ((item = currentItem()).elements)
 		{
 			visible = item.selectedIndex >= 0 && ((Widget)item.elements.elementAt(item.selectedIndex)).y +
-			           ((Widget)item.elements.elementAt(item.selectedIndex)).getHeight() > item.scrollX &&
-			          ((Widget)item.elements.elementAt(item.selectedIndex)).y < item.scrollX + computeViewHeight();
+			           ((Widget)item.elements.elementAt(item.selectedIndex)).getHeight() > item.scrollY &&
+			          ((Widget)item.elements.elementAt(item.selectedIndex)).y < item.scrollY + computeViewHeight();
 		}
 
 		return visible;
@@ -739,9 +739,9 @@ public final class MenuScreen extends Menu
 			clipWidth = graphics.getClipWidth();
 			clipHeight = graphics.getClipHeight();
 
-			// Page coordinates map to screen coordinates. With scrollX 50 and softKeyHeight 20
+			// Page coordinates map to screen coordinates. With scrollY 50 and softKeyHeight 20
 			// this gives -30, so a widget at y 50 draws at screen row 20.
-			int contentTop = -page.scrollX + softKeyHeight;
+			int contentTop = -page.scrollY + softKeyHeight;
 			totalSize = contentTop;
 			graphics.setClip(0, softKeyHeight, MainCanvas.width, viewHeight);
 			graphics.translate(0, contentTop);
@@ -754,12 +754,12 @@ public final class MenuScreen extends Menu
 					{
 						Widget widget;
 						// Paint only widgets that overlap the visible area
-						if ((((Widget)(widget = (Widget)page.elements.elementAt(i))).y < page.scrollX &&
-						      widget.y + widget.getHeight() > page.scrollX) ||
-						    (widget.y < page.scrollX + viewHeight &&
-						     widget.y + widget.getHeight() > page.scrollX + viewHeight) ||
-						    (widget.y >= page.scrollX &&
-						     widget.y + widget.getHeight() <= page.scrollX + viewHeight))
+						if ((((Widget)(widget = (Widget)page.elements.elementAt(i))).y < page.scrollY &&
+						      widget.y + widget.getHeight() > page.scrollY) ||
+						    (widget.y < page.scrollY + viewHeight &&
+						     widget.y + widget.getHeight() > page.scrollY + viewHeight) ||
+						    (widget.y >= page.scrollY &&
+						     widget.y + widget.getHeight() <= page.scrollY + viewHeight))
 						{
 							if (i == page.selectedIndex)
 							{

@@ -191,7 +191,7 @@ public final class MessengerScreen extends Menu {
 	public final int getScrollableHeight() {
 		SessionView session = Messenger.getCurrentSession();
 		if (session instanceof LoginView) {
-			return ((LoginView) session).getView().scrollX;
+			return ((LoginView) session).getView().scrollY;
 		}
 		return session != null ? ((RosterScreen) session).getScrollPosition() : 0;
 	}

@@ -793,7 +793,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                         for (int j = 0; j < stack.size(); j++) {
                             Page stacked;
                             (stacked = (Page) stack.elementAt(j)).layoutValid = false;
-                            stacked.scrollX = 0;
+                            stacked.scrollY = 0;
                             stacked.layout();
                         }
                     }
@@ -813,7 +813,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                             try {
                                 book.load(savedStream);
                                 book.layout();
-                                book.scrollX = RecordStorage.readInt("Book", 2);
+                                book.scrollY = RecordStorage.readInt("Book", 2);
                                 PageStack.homePage = book;
                                 MainCanvas.animator.addPage(PageStack.homePage);
                             } catch (Exception e) {

@@ -34,7 +34,7 @@ public final class Page implements Container {
      * Vertical offset of the view into the content, in pixels. It is compared against widget y
      * values, never x, and 0 is the top.
      */
-    public int scrollX = 0;
+    public int scrollY = 0;
     /**
      * Remaining scroll distance still to be animated, in pixels. Positive scrolls down, negative
      * scrolls up, and animate() consumes it a little each tick.
@@ -314,17 +314,17 @@ public final class Page implements Container {
         // scroll position alone.
         if (elemHeight < viewportHeight) {
             elemTop = elem.y;
-            if (scrollX > elemTop) {
-                scrollX = elemTop;
+            if (scrollY > elemTop) {
+                scrollY = elemTop;
             }
             elemBottom = elemTop + elemHeight;
-            if (elemBottom - scrollX > viewportHeight) {
-                scrollX = elem.y - viewportHeight + elemHeight + 3;
+            if (elemBottom - scrollY > viewportHeight) {
+                scrollY = elem.y - viewportHeight + elemHeight + 3;
             }
             // This keeps the view from running past the end of the content, but only when the
             // content is taller than the view.
-            if ((scrollX + viewportHeight) > contentHeight && viewportHeight < contentHeight) {
-                scrollX = contentHeight - viewportHeight;
+            if ((scrollY + viewportHeight) > contentHeight && viewportHeight < contentHeight) {
+                scrollY = contentHeight - viewportHeight;
             }
         }
     }
@@ -336,17 +336,17 @@ public final class Page implements Container {
     public final synchronized void refresh() {
         layoutValid = false;
         int savedIdx = selectedIndex;
-        int savedScroll = this.scrollX;
+        int savedScroll = this.scrollY;
         layout();
         selectedIndex = savedIdx;
-        this.scrollX = savedScroll;
+        this.scrollY = savedScroll;
     }
 
     public final boolean hitTest(int x, int y) {
         if (viewport == null) {
             viewport = MainCanvas.getCurrentScreen();
         }
-        return viewport.isInside(x - this.scrollX, y - this.scrollX);
+        return viewport.isInside(x - this.scrollY, y - this.scrollY);
     }
 
 
@@ -440,40 +440,40 @@ public final class Page implements Container {
         if (isSelectedVisible()) {
             newIdx = findPrevVisible();
         } else {
-            newIdx = findLastVisibleAt(this.scrollX, scrollMargin);
+            newIdx = findLastVisibleAt(this.scrollY, scrollMargin);
         }
 
         synchronized(elements) {
             if (newIdx == -1) {
-                if (this.scrollX > 0) {
+                if (this.scrollY > 0) {
                     scrollVelocity = -40;
-                    if (this.scrollX <= 0) {
-                        this.scrollX = 0;
+                    if (this.scrollY <= 0) {
+                        this.scrollY = 0;
                     }
                 }
             } else {
                 Widget target = (Widget) elements.elementAt(newIdx);
                 // The target is taken only if its bottom is not above the view top. Otherwise the
                 // page just scrolls.
-                if (target.y + target.getHeight() >= this.scrollX) {
+                if (target.y + target.getHeight() >= this.scrollY) {
                     this.selectedIndex = newIdx;
                     if (target instanceof Container) {
                         ((Container) target).selectLastVisible();
                     }
                     MainCanvas.resetTransition();
-                    if (target.y < this.scrollX) {
+                    if (target.y < this.scrollY) {
                         // An element that fits the view is scrolled to with its top 3 px inside
                         // the view. A taller one scrolls in 40 px steps.
                         if (((Widget) elements.elementAt(selectedIndex)).getHeight() < viewport.computeViewHeight()) {
-                            scrollVelocity = target.y - this.scrollX - 3;
+                            scrollVelocity = target.y - this.scrollY - 3;
                         } else {
                             scrollVelocity = -40;
                         }
                     }
-                } else if (this.scrollX > 0) {
+                } else if (this.scrollY > 0) {
                     scrollVelocity = -40;
-                    if (this.scrollX <= 0) {
-                        this.scrollX = 0;
+                    if (this.scrollY <= 0) {
+                        this.scrollY = 0;
                     }
                 }
                 // Any jump larger than 40 px is set to 80 px. Example: a target 100 px above gives
@@ -496,20 +496,20 @@ public final class Page implements Container {
         if (isSelectedVisible()) {
             newIdx = findNextVisible();
         } else {
-            newIdx = findVisibleAt(this.scrollX, scrollMargin);
+            newIdx = findVisibleAt(this.scrollY, scrollMargin);
         }
 
         synchronized(elements) {
             while(true) {
-                if (newIdx != -1 && ((Widget) elements.elementAt(newIdx)).y < this.scrollX + scrollMargin) {
+                if (newIdx != -1 && ((Widget) elements.elementAt(newIdx)).y < this.scrollY + scrollMargin) {
                     target = (Widget) elements.elementAt(newIdx);
                     this.selectedIndex = newIdx;
                     if (target instanceof Container) {
                         ((Container) target).selectFirstVisible();
                     }
                     MainCanvas.resetTransition();
-                    if (target.y + target.getHeight() > this.scrollX + scrollMargin) {
-                        if (target.y + target.getHeight() > this.scrollX + viewport.computeViewHeight()) {
+                    if (target.y + target.getHeight() > this.scrollY + scrollMargin) {
+                        if (target.y + target.getHeight() > this.scrollY + viewport.computeViewHeight()) {
                             if (target.getHeight() < viewport.computeViewHeight()) {
                                 // The scroll distance equals the element height when the element
                                 // fits. The cap below turns anything over 40 into 80, so a 60 px
@@ -525,8 +525,8 @@ public final class Page implements Container {
                     if (scrollMargin < contentHeight) {
                         this.scrollVelocity = 40;
                     }
-                    if ((scrollX + scrollMargin) > contentHeight && scrollMargin < contentHeight) {
-                        scrollX = contentHeight - scrollMargin;
+                    if ((scrollY + scrollMargin) > contentHeight && scrollMargin < contentHeight) {
+                        scrollY = contentHeight - scrollMargin;
                     }
                     Widget next = null;
                     newIdx = findNextVisible();
@@ -534,7 +534,7 @@ public final class Page implements Container {
                     // After scrolling, the next actionable element is selected if there is no
                     // selection yet, or if it now fits entirely inside the view.
                     if (newIdx != -1
-                        && (this.selectedIndex == -1 || (next = (Widget) elements.elementAt(newIdx)).y + next.getHeight() <= this.scrollX + scrollMargin)) {
+                        && (this.selectedIndex == -1 || (next = (Widget) elements.elementAt(newIdx)).y + next.getHeight() <= this.scrollY + scrollMargin)) {
                         this.selectedIndex = newIdx;
                         MainCanvas.resetTransition();
                     }
@@ -555,8 +555,8 @@ public final class Page implements Container {
     private boolean isSelectedVisible() {
         synchronized(elements) {
             return this.selectedIndex >= 0 &&
-                    (((Widget)elements.elementAt(this.selectedIndex)).y + ((Widget)elements.elementAt(selectedIndex)).getHeight()) > scrollX &&
-                    ((Widget)elements.elementAt(this.selectedIndex)).y < (scrollX + viewport.computeViewHeight());
+                    (((Widget)elements.elementAt(this.selectedIndex)).y + ((Widget)elements.elementAt(selectedIndex)).getHeight()) > scrollY &&
+                    ((Widget)elements.elementAt(this.selectedIndex)).y < (scrollY + viewport.computeViewHeight());
         }
     }
 
@@ -657,9 +657,9 @@ public final class Page implements Container {
             int newY;
             final int panelHeight = viewport.getSoftKeyHeight();
             // Converts screen y into content y by removing the soft-key panel height and adding
-            // the scroll. Example: with e.actionOrY=100, a panel of 20 and scrollX=50, the result is 130.
+            // the scroll. Example: with e.actionOrY=100, a panel of 20 and scrollY=50, the result is 130.
             newY = e.actionOrY - panelHeight;
-            newY += scrollX;
+            newY += scrollY;
             int dir;
             switch (e.type) {
                 case 1:// Navigation
@@ -733,11 +733,11 @@ public final class Page implements Container {
                             // clamps to the range 0 to contentHeight minus view height. Example:
                             // moving from 200 to 170 adds 30. Resetting pressStartY makes each
                             // event add only its own delta.
-                            scrollX += pressStartY - e.actionOrY;
-                            if (scrollX < 0) {
-                                scrollX = 0;
-                            } else if (scrollX > contentHeight - viewport.computeViewHeight()) {
-                                scrollX = contentHeight - viewport.computeViewHeight();
+                            scrollY += pressStartY - e.actionOrY;
+                            if (scrollY < 0) {
+                                scrollY = 0;
+                            } else if (scrollY > contentHeight - viewport.computeViewHeight()) {
+                                scrollY = contentHeight - viewport.computeViewHeight();
                             }
                             pressStartY = e.actionOrY;
                             result = true;
@@ -864,10 +864,10 @@ public final class Page implements Container {
                 for (int i = 0; i < this.elements.size(); ++i) {
                     if (i != selectedIndex) {
                         widget = (Widget) elements.elementAt(i);
-                        if ((widget.y < scrollX) && ((widget.y + widget.getHeight()) > this.scrollX)
-                                || (widget.y < (scrollX + vh))
-                                && ((widget.y + widget.getHeight()) > (scrollX + vh))
-                                || ((widget.y >= scrollX) && ((widget.y + widget.getHeight()) <= (scrollX + vh)))) {
+                        if ((widget.y < scrollY) && ((widget.y + widget.getHeight()) > this.scrollY)
+                                || (widget.y < (scrollY + vh))
+                                && ((widget.y + widget.getHeight()) > (scrollY + vh))
+                                || ((widget.y >= scrollY) && ((widget.y + widget.getHeight()) <= (scrollY + vh)))) {
                             widget.paint(g);
                         }
                     }
@@ -875,10 +875,10 @@ public final class Page implements Container {
 
                 if (selectedIndex >= 0) {
                     widget = (Widget) elements.elementAt(selectedIndex);
-                    if ((widget.y < scrollX) && ((widget.y + widget.getHeight()) > scrollX)
-                            || (widget.y < (scrollX + vh))
-                            && ((widget.y + widget.getHeight()) > (scrollX + vh))
-                            || ((widget.y >= scrollX) && ((widget.y + widget.getHeight()) <= (scrollX + vh)))) {
+                    if ((widget.y < scrollY) && ((widget.y + widget.getHeight()) > scrollY)
+                            || (widget.y < (scrollY + vh))
+                            && ((widget.y + widget.getHeight()) > (scrollY + vh))
+                            || ((widget.y >= scrollY) && ((widget.y + widget.getHeight()) <= (scrollY + vh)))) {
                         widget.paintFocused(g);
                         // The hint shows only during the first 3000 ms after a transition reset
                         // and while no overlay is visible.
@@ -905,14 +905,14 @@ public final class Page implements Container {
             elapsed = elapsed * Keys.scrollSpeed / 1000;
             elapsed = elapsed < scrollVelocity ? elapsed : scrollVelocity;
             scrollVelocity -= elapsed;
-            scrollX += elapsed;
-            if (scrollX + viewport.computeViewHeight() > contentHeight) {
-                scrollX = contentHeight - viewport.computeViewHeight();
+            scrollY += elapsed;
+            if (scrollY + viewport.computeViewHeight() > contentHeight) {
+                scrollY = contentHeight - viewport.computeViewHeight();
             }
-            // When tracing is on, every scroll step writes scrollX into record 2 of the "Book"
+            // When tracing is on, every scroll step writes scrollY into record 2 of the "Book"
             // store.
             if (traceEnabled) {
-                RecordStorage.writeInt("Book", 2, scrollX);
+                RecordStorage.writeInt("Book", 2, scrollY);
             }
             // Returning true keeps the animation running until the pending distance is used up.
             return true;
@@ -920,12 +920,12 @@ public final class Page implements Container {
             elapsed = elapsed * Keys.scrollSpeed / 1000;
             elapsed = elapsed < -scrollVelocity ? elapsed : -scrollVelocity;
             scrollVelocity += elapsed;
-            scrollX -= elapsed;
-            if (scrollX < 0) {
-                scrollX = 0;
+            scrollY -= elapsed;
+            if (scrollY < 0) {
+                scrollY = 0;
             }
             if (traceEnabled) {
-                RecordStorage.writeInt("Book", 2, scrollX);
+                RecordStorage.writeInt("Book", 2, scrollY);
             }
             return true;
         }

@@ -245,7 +245,7 @@ public final class PageStack extends Menu {
             int extraHeight = this.getExtraHeight();
             // Page origin on screen: top band plus tab row, minus the page's scroll. Example: 20 +
             // 20 - 150 = -110.
-            int offsetY = -page.scrollX + this.softKeyHeight + this.getExtraHeight();
+            int offsetY = -page.scrollY + this.softKeyHeight + this.getExtraHeight();
             this.totalSize = offsetY;
             g.setClip(0, this.softKeyHeight, MainCanvas.width, this.viewHeight + extraHeight);
             // While sliding, the snapshot of the previous page is drawn beside the moving current
@@ -293,7 +293,7 @@ public final class PageStack extends Menu {
      */
     public final void showMenuAt(MenuItem item, int x, int y) {
         this.selectedItem = item;
-        y -= this.getCurPage2().scrollX;
+        y -= this.getCurPage2().scrollY;
         y += MainCanvas.animator.getSoftKeyHeight();
         item.show(x, y);
     }
@@ -304,7 +304,7 @@ public final class PageStack extends Menu {
     public final void showMenu(MenuItem item) {
         this.selectedItem = item;
         int x = item.owner.x + item.owner.getWidth() / 2;
-        int y = item.owner.y + item.owner.getHeight() / 2 - this.getCurPage2().scrollX;
+        int y = item.owner.y + item.owner.getHeight() / 2 - this.getCurPage2().scrollY;
         item.show(x, y + MainCanvas.animator.getSoftKeyHeight());
     }
 
@@ -430,7 +430,7 @@ public final class PageStack extends Menu {
         Page page = this.getCurPage2();
         // Clamps to [0, contentHeight - viewHeight], and to 0 when the content is shorter than the
         // view. Example: content 500, view 300, position 400 becomes 200.
-        page.scrollX = position < 0 ? 0 : (position > page.contentHeight - this.viewHeight ? (page.contentHeight < this.viewHeight ? 0 : page.contentHeight - this.viewHeight) : position);
+        page.scrollY = position < 0 ? 0 : (position > page.contentHeight - this.viewHeight ? (page.contentHeight < this.viewHeight ? 0 : page.contentHeight - this.viewHeight) : position);
     }
 
     private void scrollPage(boolean up) {
@@ -451,11 +451,11 @@ public final class PageStack extends Menu {
     }
 
     /**
-     * Returns the current page's scrollX, or 0 without a page.
+     * Returns the current page's scrollY, or 0 without a page.
      */
     public final int getScrollableHeight() {
         Page page;
-        return null != (page = this.getCurPage2()) ? page.scrollX : 0;
+        return null != (page = this.getCurPage2()) ? page.scrollY : 0;
     }
 
     protected final int getScrollThumbY() {
@@ -755,44 +755,44 @@ public final class PageStack extends Menu {
     }
 
     /**
-     * Advances scrollX by one view height, capped at contentHeight - viewHeight. Example: content
+     * Advances scrollY by one view height, capped at contentHeight - viewHeight. Example: content
      * 1000, view 300, scroll 500 ends at 700. Content that fits resets the scroll to 0.
      */
     private void scrollBack() {
         Page page = this.getCurPage2();
         int step;
         if ((step = this.computeViewHeight()) < page.contentHeight) {
-            if (page.scrollX + step >= page.contentHeight - step) {
-                page.scrollX = page.contentHeight - step;
+            if (page.scrollY + step >= page.contentHeight - step) {
+                page.scrollY = page.contentHeight - step;
             } else {
-                page.scrollX += step;
+                page.scrollY += step;
             }
         }
 
-        if (page.scrollX > 0) {
+        if (page.scrollY > 0) {
             step = this.computeViewHeight();
         }
 
         if (step < page.contentHeight) {
-            if (page.scrollX + step >= page.contentHeight - step) {
-                page.scrollX = page.contentHeight - step;
+            if (page.scrollY + step >= page.contentHeight - step) {
+                page.scrollY = page.contentHeight - step;
             }
         } else {
-            page.scrollX = 0;
+            page.scrollY = 0;
         }
 
     }
 
     /**
-     * Moves scrollX back by one view height, never below 0.
+     * Moves scrollY back by one view height, never below 0.
      */
     private void scrollForwardStep() {
         Page page = this.getCurPage2();
         int step = this.computeViewHeight();
-        if (page.scrollX >= step) {
-            page.scrollX -= step;
+        if (page.scrollY >= step) {
+            page.scrollY -= step;
         } else {
-            page.scrollX = 0;
+            page.scrollY = 0;
         }
 
     }
@@ -918,7 +918,7 @@ public final class PageStack extends Menu {
             Vector stack = (Vector) this.pageStacks.elementAt(this.stackIndex);
             page = (Page) stack.elementAt(index);
             if (this.getCurPage2().traceEnabled) {
-                RecordStorage.writeInt("Options", 15, this.getCurPage2().scrollX);
+                RecordStorage.writeInt("Options", 15, this.getCurPage2().scrollY);
             }
 
             switch (page.pageType) {

@@ -120,7 +120,7 @@ public class MainScreenTest {
 		Page read = Phone.home();
 		for (int i = 0; i < 12; i++)
 			gameKey(Canvas.DOWN);
-		int position = read.scrollX;
+		int position = read.scrollY;
 		assertTrue(position > 0);
 
 		Phone.act(new int[] { 1, 0, 35 });
@@ -128,7 +128,7 @@ public class MainScreenTest {
 		Phone.act(new int[] { 1, 0, 51 });
 		Page book = Phone.waitForPage("Home");
 		assertNotSame(read, book);
-		assertEquals(position, book.scrollX);
+		assertEquals(position, book.scrollY);
 	}
 
 	@Test

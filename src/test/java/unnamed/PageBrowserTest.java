@@ -63,7 +63,7 @@ public class PageBrowserTest {
 	/** Taps the middle of a widget of the current page, on screen. */
 	static void tap(Widget w) throws Exception {
 		Page page = MainCanvas.animator.getCurPage2();
-		tap(w.x + 5, w.y + w.getHeight() / 2 - page.scrollX + MainCanvas.animator.getSoftKeyHeight());
+		tap(w.x + 5, w.y + w.getHeight() / 2 - page.scrollY + MainCanvas.animator.getSoftKeyHeight());
 	}
 
 	static int received(int type) {
