@@ -75,8 +75,8 @@ public final class ListItem extends Widget {
                this.closesParent = stream.readByte() > 0;
                break;
             case 30:
-               // A set byte counts only while Belrivex.unusedFlag is true.
-               this.highlighted = stream.readByte() > 0 && Belrivex.unusedFlag;
+               // A set byte counts only while Belrivex.guestLogin is true.
+               this.highlighted = stream.readByte() > 0 && Belrivex.guestLogin;
                break;
             case 63:
                this.index = stream.readInt();

@@ -119,9 +119,9 @@ public final class Messenger implements CommandListener {
 	}
 
 	public static Messenger getCurrent() {
-		// When Belrivex.unusedFlag is set, service 0 is never returned; the selection switches to 1
+		// When Belrivex.guestLogin is set, service 0 is never returned; the selection switches to 1
 		// and a notice is added.
-		if(Belrivex.unusedFlag && currentService == 0) {
+		if(Belrivex.guestLogin && currentService == 0) {
 			currentService = 1;
 			MainCanvas.addMessage("Внимание!", "Служба обмена мгновенными " +
 					"сообщениями Nova-Chat доступна только зарегистрированным " +
@@ -182,7 +182,7 @@ public final class Messenger implements CommandListener {
 	public static synchronized void setService(int service) {
 		// Out-of-range values leave the selection unchanged.
 		if (service >= 0 && service < instances.length) {
-			if(Belrivex.unusedFlag && service == 0) service = 1;
+			if(Belrivex.guestLogin && service == 0) service = 1;
 			currentService = (byte)service;
 		}
 	}

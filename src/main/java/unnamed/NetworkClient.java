@@ -144,7 +144,7 @@ public final class NetworkClient implements Runnable, CommandListener {
             if (status > 0) {
                 Keys.intervalMs = stream.readInt();
                 Keys.delayMs = stream.readInt();
-                if (Belrivex.unusedFlag) {
+                if (Belrivex.guestLogin) {
                     Keys.accountId = stream.readInt();
                     Keys.accountName = stream.readUTF();
                     RecordStorage.writeInt("Options", 24, Keys.accountId);
@@ -305,7 +305,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                             }
 
                             stage = 6;
-                            if (!Belrivex.unusedFlag && handledCount == 0 && Belrivex.loggedIn) {
+                            if (!Belrivex.guestLogin && handledCount == 0 && Belrivex.loggedIn) {
                                 Messenger.getInstance((byte) 0).sendPing();
                             }
 
@@ -889,7 +889,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                     int savedId;
                     Keys.accountId = (savedId = RecordStorage.readInt("Options", 24)) != -1 ? savedId : 0;
                     Keys.accountName = savedId != -1 ? RecordStorage.readString("Options", 25) : "";
-                    Belrivex.unusedFlag = true;
+                    Belrivex.guestLogin = true;
                     Packet packet;
                     (packet = new Packet((short) 77)).write(Keys.accountId);
                     packet.write(Keys.accountName);
@@ -951,7 +951,7 @@ public final class NetworkClient implements Runnable, CommandListener {
                 }
                 case 99: {
                     Page page = MainCanvas.animator.getCurPage2();
-                    Belrivex.unusedFlag = false;
+                    Belrivex.guestLogin = false;
 
                     try {
                         Keys.accountId = Integer.parseInt(page.findById(1).getCaption());

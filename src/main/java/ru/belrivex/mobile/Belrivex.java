@@ -41,7 +41,7 @@ public class Belrivex extends MIDlet {
 	public static int refId;
 
 	public static boolean loggedIn = false;
-	public static boolean unusedFlag = false;
+	public static boolean guestLogin = false;
 
 	protected void startApp() {
 		// An absent Easter-Egg property gives refId 7777. A present value must be a decimal
