@@ -428,7 +428,6 @@ public final class Contact extends Selectable {
     RosterScreen rs = getRoster();
     // Every roster entry here is cast to Group.
     SortedVector contacts = rs.getGroupList();
-    new StringBuffer().append("groups.size() = ").append(contacts.size()).toString();
     Vector temp = new Vector(contacts.size());
     for (int i=0; i<contacts.size(); i++) {
       Group g;

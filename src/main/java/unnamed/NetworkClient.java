@@ -835,7 +835,6 @@ public final class NetworkClient implements Runnable, CommandListener {
                         showSettings();
                         return;
                     } catch (Exception e) {
-                        new StringBuffer().append(e.getMessage()).append("\n").append(e.toString()).toString();
                         MainCanvas.addMessage(e.getMessage(), e.toString(), (byte) 1);
                         return;
                     }

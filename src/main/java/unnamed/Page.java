@@ -165,7 +165,6 @@ public final class Page implements Container {
         Widget item = null;
         try {
             int itemType = in.readByte();
-            new StringBuffer().append("comp type = ").append(itemType).toString();
             switch (itemType) {
                 case 1:
                     item = new ListItem(owner);

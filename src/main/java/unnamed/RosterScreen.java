@@ -82,7 +82,6 @@ public abstract class RosterScreen extends SessionView
         }
 
         short messageCount = data.readShort();
-        new StringBuffer().append("Offline messages: ").append(messageCount).toString();
         for (int i = 0; i < messageCount; i++) {
             String user = data.readUTF();
             String message = data.readUTF();
@@ -533,7 +532,6 @@ public abstract class RosterScreen extends SessionView
             Contact contact = findContact(userNick);
             if (contact != null) {
                 byte stat = data.readByte();
-                new StringBuffer().append("stat = ").append(stat).toString();
                 if (stat < 0) {
                     if (stat < -99) {
                         contact.priority = -1;
@@ -553,7 +551,6 @@ public abstract class RosterScreen extends SessionView
                     notice = data.readUTF();
                     contact.notice = notice;
                 } catch (Exception ignora) {}
-                new StringBuffer().append(userNick).append("\t").append(notice).toString();
             }
         }
     }

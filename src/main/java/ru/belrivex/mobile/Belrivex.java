@@ -47,13 +47,11 @@ public class Belrivex extends MIDlet {
 		// An absent Easter-Egg property gives refId 7777. A present value must be a decimal
 		// integer, or Integer.parseInt throws out of startApp.
 		easterEgg = getAppProperty("Easter-Egg");
-		("Egg: " + easterEgg).toString();
 		if (easterEgg == null) {
 			refId = 7777;
 		} else {
 			refId = Integer.parseInt(easterEgg);
 		}
-		("refId: " + refId).toString();
 
 		// read jad host and port
 		Keys.appName = getAppProperty("MIDlet-Name");
@@ -76,7 +74,6 @@ public class Belrivex extends MIDlet {
 			Keys.host += ":7777";
 		}
 
-		("Host: " + Keys.host).toString();
 
 		instance = this;
 		display = Display.getDisplay(this);
@@ -90,7 +87,6 @@ public class Belrivex extends MIDlet {
 			Keys.phoneBrand = Borders.getPhoneBrand();
 			// the brand's vendor light API (BacklightController): Siemens 4, Motorola 1, Nokia 3, Samsung 5; others MIDP's
 			Keys.backlightType = new int[] {0, 4, 1, 3, 0, 5, 0}[Keys.phoneBrand];
-			("PhoneBrand: " + Keys.phoneBrand).toString();
 
 			new BacklightController();
 
