@@ -128,91 +128,90 @@ public final class MenuItem implements ListEntry {
 	 * Each pass of the loop draws one level and then descends into the expanded child; the loop
 	 * stops at a level with no expanded child.
 	 */
-	public final void paint(Graphics paramGraphics) {
+	public final void paint(Graphics g) {
 		// draws this menu, then each expanded submenu in turn
-		MenuItem localMenuItem1 = this;
+		MenuItem menu = this;
 		for (;;) { int
-				i = localMenuItem1.menuX, j = localMenuItem1.menuY, k = localMenuItem1.anchorX, m = -1, n = i + 2, i1 = j + 2;
-			paramGraphics.setColor(Palette.color(42));
-			paramGraphics.fillRect(i, j, localMenuItem1.menuWidth + 2 + 2,
-					localMenuItem1.getTotalHeight());
-			paramGraphics.setColor(Palette.color(43));
-			paramGraphics.drawRect(i + 1, j + 1, localMenuItem1.menuWidth + 1
-					+ 1 - 1, localMenuItem1.getTotalHeight() - 2 - 1);
-			for (int i2 = 0; i2 < localMenuItem1.children.size(); i2++) { int i3;
-				MenuItem localMenuItem3 = (MenuItem) localMenuItem1.children
-						.elementAt(i2);
-				String str = localMenuItem3.title;
+				x = menu.menuX, y = menu.menuY, anchorX = menu.anchorX, openIndex = -1, rowX = x + 2, rowY = y + 2;
+			g.setColor(Palette.color(42));
+			g.fillRect(x, y, menu.menuWidth + 2 + 2,
+					menu.getTotalHeight());
+			g.setColor(Palette.color(43));
+			g.drawRect(x + 1, y + 1, menu.menuWidth + 1
+					+ 1 - 1, menu.getTotalHeight() - 2 - 1);
+			for (int index = 0; index < menu.children.size(); index++) { int rowHeight;
+				MenuItem child = (MenuItem) menu.children
+						.elementAt(index);
+				String label = child.title;
 				// Separator rows are 5 pixels tall; other rows take the font height.
-				if ("-".equals(str)) i3 = 5;
-				else i3 = MainCanvas.currentFontHeight();
-				if (localMenuItem1.selectedIndex == i2) {
-					paramGraphics.setColor(Palette.color(44));
-					paramGraphics.drawRect(n, i1, localMenuItem1.menuWidth - 1,
-							i3 - 1);
-					paramGraphics.setColor(Palette.color(45));
-					paramGraphics.fillRect(n + 1, i1 + 1,
-							localMenuItem1.menuWidth - 2, i3 - 2);
+				if ("-".equals(label)) rowHeight = 5;
+				else rowHeight = MainCanvas.currentFontHeight();
+				if (menu.selectedIndex == index) {
+					g.setColor(Palette.color(44));
+					g.drawRect(rowX, rowY, menu.menuWidth - 1,
+							rowHeight - 1);
+					g.setColor(Palette.color(45));
+					g.fillRect(rowX + 1, rowY + 1,
+							menu.menuWidth - 2, rowHeight - 2);
 				}
-				if (localMenuItem3.hasChildren()) {
-					if (localMenuItem1.selectedIndex == i2) {
-						if (MainCanvas.triangleDownImage != null) paramGraphics
+				if (child.hasChildren()) {
+					if (menu.selectedIndex == index) {
+						if (MainCanvas.triangleDownImage != null) g
 								.drawImage(
 										MainCanvas.triangleDownImage,
-										i + localMenuItem1.menuWidth
+										x + menu.menuWidth
 												+ 2
 												- MainCanvas.triangleDownImage
 														.getWidth(),
-										i1
+										rowY
 												+ MainCanvas.currentFontHeight()
 												/ 2
 												- MainCanvas.triangleDownImage
 														.getHeight() / 2, 0);
-					} else if (MainCanvas.triangleUpImage != null) paramGraphics
+					} else if (MainCanvas.triangleUpImage != null) g
 							.drawImage(
 									MainCanvas.triangleUpImage,
-									i + localMenuItem1.menuWidth + 2
+									x + menu.menuWidth + 2
 											- MainCanvas.triangleUpImage
 													.getWidth(),
-									i1 + MainCanvas.currentFontHeight() / 2
+									rowY + MainCanvas.currentFontHeight() / 2
 											- MainCanvas.triangleUpImage
 													.getHeight() / 2, 0);
-					if (localMenuItem3.expanded) m = i2;
+					if (child.expanded) openIndex = index;
 				}
-				if (localMenuItem3.enabled) MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
-						i1, str, Palette.color(47));
-				else if ("-".equals(str)) {
-					paramGraphics.setColor(Palette.color(46));
-					paramGraphics.drawLine(n + 1 + 1, i1 + (i3 >> 1), i
-							+ localMenuItem1.menuWidth - 2 + 1,
-							i1 + (i3 >> 1));
-				} else MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
-						i1, str, Palette.color(46));
-				i1 += i3;
+				if (child.enabled) MainCanvas.drawTextColor(g, rowX + 1 + 1,
+						rowY, label, Palette.color(47));
+				else if ("-".equals(label)) {
+					g.setColor(Palette.color(46));
+					g.drawLine(rowX + 1 + 1, rowY + (rowHeight >> 1), x
+							+ menu.menuWidth - 2 + 1,
+							rowY + (rowHeight >> 1));
+				} else MainCanvas.drawTextColor(g, rowX + 1 + 1,
+						rowY, label, Palette.color(46));
+				rowY += rowHeight;
 			}
 			// Anchors are Graphics constants: 24 is RIGHT|TOP, 20 is LEFT|TOP, 36 is LEFT|BOTTOM
 			// and 40 is RIGHT|BOTTOM.
-			if (localMenuItem1.hasSubmenu) switch (localMenuItem1.arrowSide) {
+			if (menu.hasSubmenu) switch (menu.arrowSide) {
 			case 0:
-				paramGraphics.drawImage(MainCanvas.cornerUpLeftImage,
-						k + 1, i1, 24);
+				g.drawImage(MainCanvas.cornerUpLeftImage,
+						anchorX + 1, rowY, 24);
 				break;
 			case 1:
-				paramGraphics.drawImage(MainCanvas.cornerUpRightImage,
-						k - 1, i1, 20);
+				g.drawImage(MainCanvas.cornerUpRightImage,
+						anchorX - 1, rowY, 20);
 				break;
 			case 2:
-				paramGraphics.drawImage(MainCanvas.cornerDownRightImage,
-						k - 1, j + 2, 36);
+				g.drawImage(MainCanvas.cornerDownRightImage,
+						anchorX - 1, y + 2, 36);
 				break;
 			case 3:
-				paramGraphics.drawImage(MainCanvas.cornerDownLeftImage,
-						k + 1, j + 2, 40);
+				g.drawImage(MainCanvas.cornerDownLeftImage,
+						anchorX + 1, y + 2, 40);
 			}
-			if (m < 0) break;
-			MenuItem localMenuItem2 = (MenuItem) localMenuItem1.children
-					.elementAt(m);
-			localMenuItem1 = localMenuItem2;
+			if (openIndex < 0) break;
+			menu = (MenuItem) menu.children
+					.elementAt(openIndex);
 		}
 	}
 
