@@ -15,36 +15,36 @@ import ru.belrivex.mobile.MainCanvas;
 public final class MenuItem implements ListEntry {
 	private final byte type;
 
-	public MenuItem(String paramString) {
-		this((byte) 0, paramString);
+	public MenuItem(String title) {
+		this((byte) 0, title);
 	}
 
 	private final String title;
 
 	private byte[] data;
 
-	public MenuItem(byte paramByte, String paramString) {
-		type = paramByte;
-		title = paramString;
+	public MenuItem(byte type, String title) {
+		this.type = type;
+		this.title = title;
 		this.data = null;
 		// Types of 100 and above get an empty Vector with zero capacity.
-		children = (paramByte < 100 ? new Vector() : new Vector(0));
+		children = (type < 100 ? new Vector() : new Vector(0));
 	}
 
-	public MenuItem(String paramString, byte[] paramArrayOfByte) {
+	public MenuItem(String title, byte[] data) {
 		type = 0;
-		title = paramString;
-		this.data = paramArrayOfByte;
+		this.title = title;
+		this.data = data;
 		children = new Vector(0);
 	}
 
 	/**
-	 * The byte array is not stored; this builds a disabled row with no data.
+	 * Neither the byte array nor the flag is used; this builds a disabled row with no data.
 	 */
-	public MenuItem(String paramString, byte[] paramArrayOfByte,
-			boolean paramBoolean) {
+	public MenuItem(String title, byte[] data,
+			boolean enabled) {
 		type = 0;
-		title = paramString;
+		this.title = title;
 		this.data = null;
 		children = new Vector(0);
 		this.enabled = false;
@@ -54,22 +54,22 @@ public final class MenuItem implements ListEntry {
 	 * Reads a short count, then for each row a title, its data bytes and its own subtree. A count
 	 * of zero or less reads nothing more. Rows with neither data nor children are disabled.
 	 */
-	public final void load(DataInputStream paramDataInputStream) {
+	public final void load(DataInputStream stream) {
 		try {
-			int i;
-			if ((i = paramDataInputStream.readShort()) > 0) for (int j = 0; j < i; j++) {
-				MenuItem localMenuItem = new MenuItem(
-						paramDataInputStream.readUTF(), Widget
-								.readBytes(paramDataInputStream));
+			int count;
+			if ((count = stream.readShort()) > 0) for (int index = 0; index < count; index++) {
+				MenuItem child = new MenuItem(
+						stream.readUTF(), Widget
+								.readBytes(stream));
 
-				addChild(localMenuItem);
-				localMenuItem.load(paramDataInputStream);
-				if ((localMenuItem.data == null) && !localMenuItem.hasChildren()) {
-					localMenuItem.enabled = false;
+				addChild(child);
+				child.load(stream);
+				if ((child.data == null) && !child.hasChildren()) {
+					child.enabled = false;
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
