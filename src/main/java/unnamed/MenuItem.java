@@ -75,14 +75,13 @@ public final class MenuItem implements ListEntry {
 
 	private final Vector children;
 
-	public final void addChild(MenuItem paramMenuItem) {
-		this.children.addElement(paramMenuItem);
+	public final void addChild(MenuItem child) {
+		this.children.addElement(child);
 		// Width is measured with " > " appended, leaving room at the right of each row for the
 		// submenu triangle.
-		String str = paramMenuItem.title + " > ";
-		this.menuWidth = Math.max(this.menuWidth, MainCanvas.textWidth(str,
+		this.menuWidth = Math.max(this.menuWidth, MainCanvas.textWidth(child.title + " > ",
 				MainCanvas.getCurrentFont()));
-		this.menuHeight += ("-".equals(paramMenuItem.title) ? 5 : MainCanvas.getCurrentFont().getHeight());
+		this.menuHeight += ("-".equals(child.title) ? 5 : MainCanvas.getCurrentFont().getHeight());
 	}
 
 	private boolean hasChildren() {
@@ -221,22 +220,22 @@ public final class MenuItem implements ListEntry {
 	 * retries. Once depth exceeds the child count the selection resets to 0, which ends the search
 	 * when every row is disabled.
 	 */
-	private void moveSelection(boolean paramBoolean) {
+	private void moveSelection(boolean down) {
 		if (depth > children.size()) {
 			selectedIndex = 0;
 			return;
 		}
-		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
-		MenuItem localMenuItem2 = localMenuItem1.expanded ? localMenuItem1 : this;
-		localMenuItem2.selectedIndex += (paramBoolean ? 1 : -1);
-		if (localMenuItem2.selectedIndex == localMenuItem2.children.size()) localMenuItem2.selectedIndex = 0;
-		else if (localMenuItem2.selectedIndex < 0) localMenuItem2.selectedIndex = (localMenuItem2.children
+		MenuItem selected = (MenuItem) children.elementAt(selectedIndex);
+		MenuItem menu = selected.expanded ? selected : this;
+		menu.selectedIndex += (down ? 1 : -1);
+		if (menu.selectedIndex == menu.children.size()) menu.selectedIndex = 0;
+		else if (menu.selectedIndex < 0) menu.selectedIndex = (menu.children
 				.size() - 1);
-		localMenuItem1 = (MenuItem) localMenuItem2.children
-				.elementAt(localMenuItem2.selectedIndex);
-		if (!localMenuItem1.enabled) {
+		selected = (MenuItem) menu.children
+				.elementAt(menu.selectedIndex);
+		if (!selected.enabled) {
 			depth += 1;
-			localMenuItem2.moveSelection(paramBoolean);
+			menu.moveSelection(down);
 			depth -= 1;
 		}
 	}
@@ -299,21 +298,21 @@ public final class MenuItem implements ListEntry {
 		}
 	}
 
-	public final MenuItem getChild(int paramInt) {
-		if ((children != null) && (paramInt >= 0)
-				&& (paramInt < children.size())) {
-			return (MenuItem) children.elementAt(paramInt);
+	public final MenuItem getChild(int index) {
+		if ((children != null) && (index >= 0)
+				&& (index < children.size())) {
+			return (MenuItem) children.elementAt(index);
 		}
 		return null;
 	}
 
-	private boolean containsPoint(int paramInt1, int paramInt2) {
-		boolean bool = (paramInt1 >= menuX) && (paramInt1 <= menuX + menuWidth)
-				&& (paramInt2 >= menuY) && (paramInt2 <= menuY + menuHeight);
-		MenuItem localMenuItem = (MenuItem) children.elementAt(selectedIndex);
-		if (localMenuItem.expanded) bool = bool || localMenuItem.containsPoint(paramInt1,
-				paramInt2);
-		return bool;
+	private boolean containsPoint(int x, int y) {
+		boolean inside = (x >= menuX) && (x <= menuX + menuWidth)
+				&& (y >= menuY) && (y <= menuY + menuHeight);
+		MenuItem selected = (MenuItem) children.elementAt(selectedIndex);
+		if (selected.expanded) inside = inside || selected.containsPoint(x,
+				y);
+		return inside;
 	}
 
 	/**
@@ -457,21 +456,21 @@ public final class MenuItem implements ListEntry {
 	 * Places the menu at the point. With hasSubmenu, a corner image is chosen by screen quadrant
 	 * and the menu is shifted by that image. The menu is then clamped inside the screen.
 	 */
-	public final void show(int paramInt1, int paramInt2) {
-		this.menuX = paramInt1;
-		this.menuY = paramInt2;
+	public final void show(int x, int y) {
+		this.menuX = x;
+		this.menuY = y;
 		this.anchorX = this.menuX;
 
-		new StringBuffer().append("Show: ").append(paramInt1).append("x")
-				.append(paramInt2).append(" of ").append(this.title).toString();
+		new StringBuffer().append("Show: ").append(x).append("x")
+				.append(y).append(" of ").append(this.title).toString();
 		if (this.hasSubmenu) {
 			this.arrowSide = 0;
 			// Lower half gives side 0 (right) or 1 (left); upper half gives side 3 (right) or 2
 			// (left).
-			if (paramInt2 > MainCanvas.height / 2) {
-				if (paramInt1 > MainCanvas.width / 2) this.arrowSide = 0;
+			if (y > MainCanvas.height / 2) {
+				if (x > MainCanvas.width / 2) this.arrowSide = 0;
 				else this.arrowSide = 1;
-			} else if (paramInt1 > MainCanvas.width / 2) this.arrowSide = 3;
+			} else if (x > MainCanvas.width / 2) this.arrowSide = 3;
 			else this.arrowSide = 2;
 			switch (this.arrowSide) {
 			case 0:
