@@ -247,18 +247,18 @@ public final class MenuItem implements ListEntry {
 			if (localMenuItem1.expanded) {
 				// The submenu opens four pixels inside this menu's right edge, level with the
 				// selected row and raised by 4.
-				int i = menuX + menuWidth - 2 - 2;
+				int x = menuX + menuWidth - 2 - 2;
 
-				int j = menuY;
-				for (int k = 0; k < selectedIndex; k++) {
-					MenuItem localMenuItem2 = (MenuItem) children
-							.elementAt(k);
+				int y = menuY;
+				for (int index = 0; index < selectedIndex; index++) {
+					MenuItem row = (MenuItem) children
+							.elementAt(index);
 
-					j += ("-".equals(localMenuItem2.title) ? 5 : MainCanvas
+					y += ("-".equals(row.title) ? 5 : MainCanvas
 							.currentFontHeight());
 				}
-				j -= 4;
-				localMenuItem1.show(i, j);
+				y -= 4;
+				localMenuItem1.show(x, y);
 			}
 			return true;
 		}
@@ -320,16 +320,16 @@ public final class MenuItem implements ListEntry {
 	 * arrowOffsetX); rows are measured as paint draws them (font height, 5 for a separator).
 	 * Returns null outside the rows or for a disabled row.
 	 */
-	private ListEntry childAt(int paramInt1, int paramInt2) {
-		if ((paramInt1 < menuX)
-				|| (paramInt1 > menuX + menuWidth)) return null;
-		int i = paramInt2 - (menuY + 2);
-		int j = 0;
-		while (i >= 0 && j < children.size() && (i -= ("-".equals(((MenuItem) children.elementAt(j)).title) ? 5 : MainCanvas.currentFontHeight())) >= 0) j++;
-		if ((paramInt2 < menuY + 2)
-				|| (j >= children.size())) return null;
-		MenuItem localMenuItem = (MenuItem) children.elementAt(j);
-		return localMenuItem.enabled ? localMenuItem : null;
+	private ListEntry childAt(int x, int y) {
+		if ((x < menuX)
+				|| (x > menuX + menuWidth)) return null;
+		int offset = y - (menuY + 2);
+		int index = 0;
+		while (offset >= 0 && index < children.size() && (offset -= ("-".equals(((MenuItem) children.elementAt(index)).title) ? 5 : MainCanvas.currentFontHeight())) >= 0) index++;
+		if ((y < menuY + 2)
+				|| (index >= children.size())) return null;
+		MenuItem child = (MenuItem) children.elementAt(index);
+		return child.enabled ? child : null;
 	}
 
 	/**
@@ -370,16 +370,15 @@ public final class MenuItem implements ListEntry {
 	 * A release on a row toggles or activates it. expanded mirrors the child's state, so an action
 	 * deeper down closes the parent too.
 	 */
-	private void onPointerReleased(int paramInt1, int paramInt2) {
-		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
-		if ((localMenuItem1.hasChildren()) && (localMenuItem1.expanded)
-				&& (localMenuItem1.containsPoint(paramInt1, paramInt2))) {
-			localMenuItem1.onPointerReleased(paramInt1, paramInt2);
-			expanded = localMenuItem1.expanded;
+	private void onPointerReleased(int x, int y) {
+		MenuItem selected = (MenuItem) children.elementAt(selectedIndex);
+		if ((selected.hasChildren()) && (selected.expanded)
+				&& (selected.containsPoint(x, y))) {
+			selected.onPointerReleased(x, y);
+			expanded = selected.expanded;
 			return;
 		}
-		MenuItem localMenuItem2;
-		if (((localMenuItem2 = (MenuItem) childAt(paramInt1, paramInt2)) != null)
+		if ((childAt(x, y) != null)
 				&& ((expanded = toggleExpanded()) != true)) collapse();
 	}
 
