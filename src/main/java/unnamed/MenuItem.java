@@ -15,36 +15,36 @@ import ru.belrivex.mobile.MainCanvas;
 public final class MenuItem implements ListEntry {
 	private final byte type;
 
-	public MenuItem(String paramString) {
-		this((byte) 0, paramString);
+	public MenuItem(String title) {
+		this((byte) 0, title);
 	}
 
 	private final String title;
 
 	private byte[] data;
 
-	public MenuItem(byte paramByte, String paramString) {
-		type = paramByte;
-		title = paramString;
+	public MenuItem(byte type, String title) {
+		this.type = type;
+		this.title = title;
 		this.data = null;
 		// Types of 100 and above get an empty Vector with zero capacity.
-		children = (paramByte < 100 ? new Vector() : new Vector(0));
+		children = (type < 100 ? new Vector() : new Vector(0));
 	}
 
-	public MenuItem(String paramString, byte[] paramArrayOfByte) {
+	public MenuItem(String title, byte[] data) {
 		type = 0;
-		title = paramString;
-		this.data = paramArrayOfByte;
+		this.title = title;
+		this.data = data;
 		children = new Vector(0);
 	}
 
 	/**
-	 * The byte array is not stored; this builds a disabled row with no data.
+	 * Neither the byte array nor the flag is used; this builds a disabled row with no data.
 	 */
-	public MenuItem(String paramString, byte[] paramArrayOfByte,
-			boolean paramBoolean) {
+	public MenuItem(String title, byte[] data,
+			boolean enabled) {
 		type = 0;
-		title = paramString;
+		this.title = title;
 		this.data = null;
 		children = new Vector(0);
 		this.enabled = false;
@@ -54,35 +54,34 @@ public final class MenuItem implements ListEntry {
 	 * Reads a short count, then for each row a title, its data bytes and its own subtree. A count
 	 * of zero or less reads nothing more. Rows with neither data nor children are disabled.
 	 */
-	public final void load(DataInputStream paramDataInputStream) {
+	public final void load(DataInputStream stream) {
 		try {
-			int i;
-			if ((i = paramDataInputStream.readShort()) > 0) for (int j = 0; j < i; j++) {
-				MenuItem localMenuItem = new MenuItem(
-						paramDataInputStream.readUTF(), Widget
-								.readBytes(paramDataInputStream));
+			int count;
+			if ((count = stream.readShort()) > 0) for (int index = 0; index < count; index++) {
+				MenuItem child = new MenuItem(
+						stream.readUTF(), Widget
+								.readBytes(stream));
 
-				addChild(localMenuItem);
-				localMenuItem.load(paramDataInputStream);
-				if ((localMenuItem.data == null) && !localMenuItem.hasChildren()) {
-					localMenuItem.enabled = false;
+				addChild(child);
+				child.load(stream);
+				if ((child.data == null) && !child.hasChildren()) {
+					child.enabled = false;
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 	private final Vector children;
 
-	public final void addChild(MenuItem paramMenuItem) {
-		this.children.addElement(paramMenuItem);
+	public final void addChild(MenuItem child) {
+		this.children.addElement(child);
 		// Width is measured with " > " appended, leaving room at the right of each row for the
 		// submenu triangle.
-		String str = paramMenuItem.title + " > ";
-		this.menuWidth = Math.max(this.menuWidth, MainCanvas.textWidth(str,
+		this.menuWidth = Math.max(this.menuWidth, MainCanvas.textWidth(child.title + " > ",
 				MainCanvas.getCurrentFont()));
-		this.menuHeight += ("-".equals(paramMenuItem.title) ? 5 : MainCanvas.getCurrentFont().getHeight());
+		this.menuHeight += ("-".equals(child.title) ? 5 : MainCanvas.getCurrentFont().getHeight());
 	}
 
 	private boolean hasChildren() {
@@ -128,91 +127,90 @@ public final class MenuItem implements ListEntry {
 	 * Each pass of the loop draws one level and then descends into the expanded child; the loop
 	 * stops at a level with no expanded child.
 	 */
-	public final void paint(Graphics paramGraphics) {
+	public final void paint(Graphics g) {
 		// draws this menu, then each expanded submenu in turn
-		MenuItem localMenuItem1 = this;
+		MenuItem menu = this;
 		for (;;) { int
-				i = localMenuItem1.menuX, j = localMenuItem1.menuY, k = localMenuItem1.anchorX, m = -1, n = i + 2, i1 = j + 2;
-			paramGraphics.setColor(Palette.color(42));
-			paramGraphics.fillRect(i, j, localMenuItem1.menuWidth + 2 + 2,
-					localMenuItem1.getTotalHeight());
-			paramGraphics.setColor(Palette.color(43));
-			paramGraphics.drawRect(i + 1, j + 1, localMenuItem1.menuWidth + 1
-					+ 1 - 1, localMenuItem1.getTotalHeight() - 2 - 1);
-			for (int i2 = 0; i2 < localMenuItem1.children.size(); i2++) { int i3;
-				MenuItem localMenuItem3 = (MenuItem) localMenuItem1.children
-						.elementAt(i2);
-				String str = localMenuItem3.title;
+				x = menu.menuX, y = menu.menuY, anchorX = menu.anchorX, openIndex = -1, rowX = x + 2, rowY = y + 2;
+			g.setColor(Palette.color(42));
+			g.fillRect(x, y, menu.menuWidth + 2 + 2,
+					menu.getTotalHeight());
+			g.setColor(Palette.color(43));
+			g.drawRect(x + 1, y + 1, menu.menuWidth + 1
+					+ 1 - 1, menu.getTotalHeight() - 2 - 1);
+			for (int index = 0; index < menu.children.size(); index++) { int rowHeight;
+				MenuItem child = (MenuItem) menu.children
+						.elementAt(index);
+				String label = child.title;
 				// Separator rows are 5 pixels tall; other rows take the font height.
-				if ("-".equals(str)) i3 = 5;
-				else i3 = MainCanvas.currentFontHeight();
-				if (localMenuItem1.selectedIndex == i2) {
-					paramGraphics.setColor(Palette.color(44));
-					paramGraphics.drawRect(n, i1, localMenuItem1.menuWidth - 1,
-							i3 - 1);
-					paramGraphics.setColor(Palette.color(45));
-					paramGraphics.fillRect(n + 1, i1 + 1,
-							localMenuItem1.menuWidth - 2, i3 - 2);
+				if ("-".equals(label)) rowHeight = 5;
+				else rowHeight = MainCanvas.currentFontHeight();
+				if (menu.selectedIndex == index) {
+					g.setColor(Palette.color(44));
+					g.drawRect(rowX, rowY, menu.menuWidth - 1,
+							rowHeight - 1);
+					g.setColor(Palette.color(45));
+					g.fillRect(rowX + 1, rowY + 1,
+							menu.menuWidth - 2, rowHeight - 2);
 				}
-				if (localMenuItem3.hasChildren()) {
-					if (localMenuItem1.selectedIndex == i2) {
-						if (MainCanvas.triangleDownImage != null) paramGraphics
+				if (child.hasChildren()) {
+					if (menu.selectedIndex == index) {
+						if (MainCanvas.triangleDownImage != null) g
 								.drawImage(
 										MainCanvas.triangleDownImage,
-										i + localMenuItem1.menuWidth
+										x + menu.menuWidth
 												+ 2
 												- MainCanvas.triangleDownImage
 														.getWidth(),
-										i1
+										rowY
 												+ MainCanvas.currentFontHeight()
 												/ 2
 												- MainCanvas.triangleDownImage
 														.getHeight() / 2, 0);
-					} else if (MainCanvas.triangleUpImage != null) paramGraphics
+					} else if (MainCanvas.triangleUpImage != null) g
 							.drawImage(
 									MainCanvas.triangleUpImage,
-									i + localMenuItem1.menuWidth + 2
+									x + menu.menuWidth + 2
 											- MainCanvas.triangleUpImage
 													.getWidth(),
-									i1 + MainCanvas.currentFontHeight() / 2
+									rowY + MainCanvas.currentFontHeight() / 2
 											- MainCanvas.triangleUpImage
 													.getHeight() / 2, 0);
-					if (localMenuItem3.expanded) m = i2;
+					if (child.expanded) openIndex = index;
 				}
-				if (localMenuItem3.enabled) MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
-						i1, str, Palette.color(47));
-				else if ("-".equals(str)) {
-					paramGraphics.setColor(Palette.color(46));
-					paramGraphics.drawLine(n + 1 + 1, i1 + (i3 >> 1), i
-							+ localMenuItem1.menuWidth - 2 + 1,
-							i1 + (i3 >> 1));
-				} else MainCanvas.drawTextColor(paramGraphics, n + 1 + 1,
-						i1, str, Palette.color(46));
-				i1 += i3;
+				if (child.enabled) MainCanvas.drawTextColor(g, rowX + 1 + 1,
+						rowY, label, Palette.color(47));
+				else if ("-".equals(label)) {
+					g.setColor(Palette.color(46));
+					g.drawLine(rowX + 1 + 1, rowY + (rowHeight >> 1), x
+							+ menu.menuWidth - 2 + 1,
+							rowY + (rowHeight >> 1));
+				} else MainCanvas.drawTextColor(g, rowX + 1 + 1,
+						rowY, label, Palette.color(46));
+				rowY += rowHeight;
 			}
 			// Anchors are Graphics constants: 24 is RIGHT|TOP, 20 is LEFT|TOP, 36 is LEFT|BOTTOM
 			// and 40 is RIGHT|BOTTOM.
-			if (localMenuItem1.hasSubmenu) switch (localMenuItem1.arrowSide) {
+			if (menu.hasSubmenu) switch (menu.arrowSide) {
 			case 0:
-				paramGraphics.drawImage(MainCanvas.cornerUpLeftImage,
-						k + 1, i1, 24);
+				g.drawImage(MainCanvas.cornerUpLeftImage,
+						anchorX + 1, rowY, 24);
 				break;
 			case 1:
-				paramGraphics.drawImage(MainCanvas.cornerUpRightImage,
-						k - 1, i1, 20);
+				g.drawImage(MainCanvas.cornerUpRightImage,
+						anchorX - 1, rowY, 20);
 				break;
 			case 2:
-				paramGraphics.drawImage(MainCanvas.cornerDownRightImage,
-						k - 1, j + 2, 36);
+				g.drawImage(MainCanvas.cornerDownRightImage,
+						anchorX - 1, y + 2, 36);
 				break;
 			case 3:
-				paramGraphics.drawImage(MainCanvas.cornerDownLeftImage,
-						k + 1, j + 2, 40);
+				g.drawImage(MainCanvas.cornerDownLeftImage,
+						anchorX + 1, y + 2, 40);
 			}
-			if (m < 0) break;
-			MenuItem localMenuItem2 = (MenuItem) localMenuItem1.children
-					.elementAt(m);
-			localMenuItem1 = localMenuItem2;
+			if (openIndex < 0) break;
+			menu = (MenuItem) menu.children
+					.elementAt(openIndex);
 		}
 	}
 
@@ -222,22 +220,22 @@ public final class MenuItem implements ListEntry {
 	 * retries. Once depth exceeds the child count the selection resets to 0, which ends the search
 	 * when every row is disabled.
 	 */
-	private void moveSelection(boolean paramBoolean) {
+	private void moveSelection(boolean down) {
 		if (depth > children.size()) {
 			selectedIndex = 0;
 			return;
 		}
-		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
-		MenuItem localMenuItem2 = localMenuItem1.expanded ? localMenuItem1 : this;
-		localMenuItem2.selectedIndex += (paramBoolean ? 1 : -1);
-		if (localMenuItem2.selectedIndex == localMenuItem2.children.size()) localMenuItem2.selectedIndex = 0;
-		else if (localMenuItem2.selectedIndex < 0) localMenuItem2.selectedIndex = (localMenuItem2.children
+		MenuItem selected = (MenuItem) children.elementAt(selectedIndex);
+		MenuItem menu = selected.expanded ? selected : this;
+		menu.selectedIndex += (down ? 1 : -1);
+		if (menu.selectedIndex == menu.children.size()) menu.selectedIndex = 0;
+		else if (menu.selectedIndex < 0) menu.selectedIndex = (menu.children
 				.size() - 1);
-		localMenuItem1 = (MenuItem) localMenuItem2.children
-				.elementAt(localMenuItem2.selectedIndex);
-		if (!localMenuItem1.enabled) {
+		selected = (MenuItem) menu.children
+				.elementAt(menu.selectedIndex);
+		if (!selected.enabled) {
 			depth += 1;
-			localMenuItem2.moveSelection(paramBoolean);
+			menu.moveSelection(down);
 			depth -= 1;
 		}
 	}
@@ -249,18 +247,18 @@ public final class MenuItem implements ListEntry {
 			if (localMenuItem1.expanded) {
 				// The submenu opens four pixels inside this menu's right edge, level with the
 				// selected row and raised by 4.
-				int i = menuX + menuWidth - 2 - 2;
+				int x = menuX + menuWidth - 2 - 2;
 
-				int j = menuY;
-				for (int k = 0; k < selectedIndex; k++) {
-					MenuItem localMenuItem2 = (MenuItem) children
-							.elementAt(k);
+				int y = menuY;
+				for (int index = 0; index < selectedIndex; index++) {
+					MenuItem row = (MenuItem) children
+							.elementAt(index);
 
-					j += ("-".equals(localMenuItem2.title) ? 5 : MainCanvas
+					y += ("-".equals(row.title) ? 5 : MainCanvas
 							.currentFontHeight());
 				}
-				j -= 4;
-				localMenuItem1.show(i, j);
+				y -= 4;
+				localMenuItem1.show(x, y);
 			}
 			return true;
 		}
@@ -300,21 +298,21 @@ public final class MenuItem implements ListEntry {
 		}
 	}
 
-	public final MenuItem getChild(int paramInt) {
-		if ((children != null) && (paramInt >= 0)
-				&& (paramInt < children.size())) {
-			return (MenuItem) children.elementAt(paramInt);
+	public final MenuItem getChild(int index) {
+		if ((children != null) && (index >= 0)
+				&& (index < children.size())) {
+			return (MenuItem) children.elementAt(index);
 		}
 		return null;
 	}
 
-	private boolean containsPoint(int paramInt1, int paramInt2) {
-		boolean bool = (paramInt1 >= menuX) && (paramInt1 <= menuX + menuWidth)
-				&& (paramInt2 >= menuY) && (paramInt2 <= menuY + menuHeight);
-		MenuItem localMenuItem = (MenuItem) children.elementAt(selectedIndex);
-		if (localMenuItem.expanded) bool = bool || localMenuItem.containsPoint(paramInt1,
-				paramInt2);
-		return bool;
+	private boolean containsPoint(int x, int y) {
+		boolean inside = (x >= menuX) && (x <= menuX + menuWidth)
+				&& (y >= menuY) && (y <= menuY + menuHeight);
+		MenuItem selected = (MenuItem) children.elementAt(selectedIndex);
+		if (selected.expanded) inside = inside || selected.containsPoint(x,
+				y);
+		return inside;
 	}
 
 	/**
@@ -322,16 +320,16 @@ public final class MenuItem implements ListEntry {
 	 * arrowOffsetX); rows are measured as paint draws them (font height, 5 for a separator).
 	 * Returns null outside the rows or for a disabled row.
 	 */
-	private ListEntry childAt(int paramInt1, int paramInt2) {
-		if ((paramInt1 < menuX)
-				|| (paramInt1 > menuX + menuWidth)) return null;
-		int i = paramInt2 - (menuY + 2);
-		int j = 0;
-		while (i >= 0 && j < children.size() && (i -= ("-".equals(((MenuItem) children.elementAt(j)).title) ? 5 : MainCanvas.currentFontHeight())) >= 0) j++;
-		if ((paramInt2 < menuY + 2)
-				|| (j >= children.size())) return null;
-		MenuItem localMenuItem = (MenuItem) children.elementAt(j);
-		return localMenuItem.enabled ? localMenuItem : null;
+	private ListEntry childAt(int x, int y) {
+		if ((x < menuX)
+				|| (x > menuX + menuWidth)) return null;
+		int offset = y - (menuY + 2);
+		int index = 0;
+		while (offset >= 0 && index < children.size() && (offset -= ("-".equals(((MenuItem) children.elementAt(index)).title) ? 5 : MainCanvas.currentFontHeight())) >= 0) index++;
+		if ((y < menuY + 2)
+				|| (index >= children.size())) return null;
+		MenuItem child = (MenuItem) children.elementAt(index);
+		return child.enabled ? child : null;
 	}
 
 	/**
@@ -372,16 +370,15 @@ public final class MenuItem implements ListEntry {
 	 * A release on a row toggles or activates it. expanded mirrors the child's state, so an action
 	 * deeper down closes the parent too.
 	 */
-	private void onPointerReleased(int paramInt1, int paramInt2) {
-		MenuItem localMenuItem1 = (MenuItem) children.elementAt(selectedIndex);
-		if ((localMenuItem1.hasChildren()) && (localMenuItem1.expanded)
-				&& (localMenuItem1.containsPoint(paramInt1, paramInt2))) {
-			localMenuItem1.onPointerReleased(paramInt1, paramInt2);
-			expanded = localMenuItem1.expanded;
+	private void onPointerReleased(int x, int y) {
+		MenuItem selected = (MenuItem) children.elementAt(selectedIndex);
+		if ((selected.hasChildren()) && (selected.expanded)
+				&& (selected.containsPoint(x, y))) {
+			selected.onPointerReleased(x, y);
+			expanded = selected.expanded;
 			return;
 		}
-		MenuItem localMenuItem2;
-		if (((localMenuItem2 = (MenuItem) childAt(paramInt1, paramInt2)) != null)
+		if ((childAt(x, y) != null)
 				&& ((expanded = toggleExpanded()) != true)) collapse();
 	}
 
@@ -458,21 +455,21 @@ public final class MenuItem implements ListEntry {
 	 * Places the menu at the point. With hasSubmenu, a corner image is chosen by screen quadrant
 	 * and the menu is shifted by that image. The menu is then clamped inside the screen.
 	 */
-	public final void show(int paramInt1, int paramInt2) {
-		this.menuX = paramInt1;
-		this.menuY = paramInt2;
+	public final void show(int x, int y) {
+		this.menuX = x;
+		this.menuY = y;
 		this.anchorX = this.menuX;
 
-		new StringBuffer().append("Show: ").append(paramInt1).append("x")
-				.append(paramInt2).append(" of ").append(this.title).toString();
+		new StringBuffer().append("Show: ").append(x).append("x")
+				.append(y).append(" of ").append(this.title).toString();
 		if (this.hasSubmenu) {
 			this.arrowSide = 0;
 			// Lower half gives side 0 (right) or 1 (left); upper half gives side 3 (right) or 2
 			// (left).
-			if (paramInt2 > MainCanvas.height / 2) {
-				if (paramInt1 > MainCanvas.width / 2) this.arrowSide = 0;
+			if (y > MainCanvas.height / 2) {
+				if (x > MainCanvas.width / 2) this.arrowSide = 0;
 				else this.arrowSide = 1;
-			} else if (paramInt1 > MainCanvas.width / 2) this.arrowSide = 3;
+			} else if (x > MainCanvas.width / 2) this.arrowSide = 3;
 			else this.arrowSide = 2;
 			switch (this.arrowSide) {
 			case 0:
