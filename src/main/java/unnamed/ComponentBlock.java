@@ -213,15 +213,15 @@ public final class ComponentBlock extends Widget implements Container {
 		}
 	}
 
-	public final boolean handleEvent(InputEvent rowKey) {
+	public final boolean handleEvent(InputEvent event) {
 		boolean eventHandled = false;
 		int componentIndex = selectedIndex;
 		if (components.size() == 0)
 			return false;
 		// 7..9: touch events
-		if (rowKey.type >= 7 && rowKey.type <= 9) {
-			int px = rowKey.keyOrX;
-			int py = rowKey.actionOrY;
+		if (event.type >= 7 && event.type <= 9) {
+			int px = event.keyOrX;
+			int py = event.actionOrY;
 			Widget component = null;
 			for (int i = 0; i < components.size(); i++) {
 				if (((Widget) components.elementAt(i)).contains(px, py)) {
@@ -231,11 +231,11 @@ public final class ComponentBlock extends Widget implements Container {
 				}
 			}
 			if (component != null) {
-				switch (rowKey.type) {
+				switch (event.type) {
 					case 7:
 						if (component.isActionable()) {
 							selectedIndex = components.indexOf(component);
-							component.handleEvent(rowKey);
+							component.handleEvent(event);
 							MainCanvas.resetTransition();
 						}
 						break;
@@ -246,16 +246,16 @@ public final class ComponentBlock extends Widget implements Container {
 								selectedIndex = newIndex;
 								MainCanvas.resetTransition();
 							}
-							component.handleEvent(rowKey);
+							component.handleEvent(event);
 						}
 				}
 			}
 		} else if (componentIndex < 0) {
 			// 6: down, 1: up
-			if (rowKey.actionOrY == 6) {
+			if (event.actionOrY == 6) {
 				selectedIndex = 0;
 				MainCanvas.resetTransition();
-			} else if (rowKey.actionOrY == 1) {
+			} else if (event.actionOrY == 1) {
 				selectedIndex = components.size() - 1;
 				MainCanvas.resetTransition();
 			}
@@ -267,18 +267,18 @@ public final class ComponentBlock extends Widget implements Container {
 				return eventHandled;
 
 			// The selected child handles the event first, and selection moves only if it declines.
-			if (component.handleEvent(rowKey)) {
+			if (component.handleEvent(event)) {
 				return true;
 			}
 
 			// Selection moves only on row 1, and only to an actionable child that is visible in
 			// the parent. The return value says whether that whole child fits in view.
-			if (rowKey.type == 1 || rowKey.type == 3) {
-				if (rowKey.type == 1) {
-					pendingKey = rowKey.actionOrY;
+			if (event.type == 1 || event.type == 3) {
+				if (event.type == 1) {
+					pendingKey = event.actionOrY;
 				}
 
-				if (rowKey.actionOrY == 6) {
+				if (event.actionOrY == 6) {
 					for (int i = componentIndex; i < components.size() - 1; ++i) {
 						component = (Widget) components.elementAt(i + 1);
 						int scrollHeight = component.getHeight();
@@ -289,8 +289,8 @@ public final class ComponentBlock extends Widget implements Container {
 
 						if (component.isActionable()) {
 							if (parent.hitTest(component.y, component.y + scrollHeight)
-									&& rowKey.type == 1) {
-								if (pendingKey == rowKey.actionOrY) {
+									&& event.type == 1) {
+								if (pendingKey == event.actionOrY) {
 									selectedIndex = i + 1;
 									MainCanvas.resetTransition();
 								}
@@ -298,25 +298,25 @@ public final class ComponentBlock extends Widget implements Container {
 								return parent.hitTest(component.y, component.y + component.getHeight());
 							}
 							if (parent.hitTest(component.y, component.y + scrollHeight)
-									&& rowKey.type == 3)
+									&& event.type == 3)
 								return false;
 						}
 					}
-				} else if (rowKey.actionOrY == 1) {
+				} else if (event.actionOrY == 1) {
 					for (int i = componentIndex; i > 0; --i) {
 						component = (Widget) components.elementAt(i - 1);
 						int previousHeight = component.getHeight();
 						previousHeight = Math.max(component.y + previousHeight, component.y);
 						if (component.isActionable()) {
-							if (parent.hitTest(previousHeight, previousHeight) && rowKey.type == 1) {
-								if (pendingKey == rowKey.actionOrY) {
+							if (parent.hitTest(previousHeight, previousHeight) && event.type == 1) {
+								if (pendingKey == event.actionOrY) {
 									selectedIndex = i - 1;
 									MainCanvas.resetTransition();
 								}
 								pendingKey = 0;
 								return parent.hitTest(component.y, component.y + component.getHeight());
 							}
-							if (parent.hitTest(component.y, component.y) && rowKey.type == 3)
+							if (parent.hitTest(component.y, component.y) && event.type == 3)
 								return false;
 						}
 					}
